@@ -564,7 +564,7 @@ public class AppDefMgr extends DataCacheService<EMAppDef> {
             ShortConnection.doAct("CC_OPEN_APP_MENU", "click", param, null);
             EMLog.d("menuClick", param.toString());
         } else {
-            String param=WebviewParam.toParam("","",menuId, CommTypeUtils.NULL);
+            WebviewParam param=WebviewParam.toParam("","",menuId, CommTypeUtils.NULL);
             OpenUrlUtils.open(activity,param);
         }
     }
