@@ -163,7 +163,7 @@ public class AdviceActivity extends BaseActivity {
                     pop.setAnimationStyle(R.style.datetimeDialog);
                 }
                 if (!pop.isShowing()) {
-                    pop.showAtLocation(findViewById(R.id.pp), Gravity.BOTTOM, 0, 0);
+                    pop.showAtLocation((View) findViewById(R.id.pp), Gravity.BOTTOM, 0, 0);
                     closeInputMethod();
                 } else {
                     pop.dismiss();

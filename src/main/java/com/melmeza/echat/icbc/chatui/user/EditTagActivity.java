@@ -23,7 +23,7 @@ import com.melmeza.echat.icbc.chatui.activity.BaseActivity;
 import com.melmeza.echat.icbc.chatui.activity.ContactDetailActivity;
 import com.melmeza.echat.icbc.chatui.activity.UserSelectorActivity;
 import com.melmeza.echat.icbc.chatui.dialog.ConfirmAndCancelDialog;
-import com.melmeza.echat.icbc.chatui.favorites.widget.FlowLayout;
+import com.melmeza.echat.icbc.chatui.widget.FlowLayout;
 import com.melmeza.echat.icbc.dao.AddressTagsDao;
 import com.melmeza.echat.icbc.services.base.Bean;
 import com.melmeza.echat.icbc.services.base.OutBean;

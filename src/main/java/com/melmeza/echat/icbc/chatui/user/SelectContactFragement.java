@@ -183,8 +183,8 @@ public class SelectContactFragement extends BaseFragment implements View.OnTouch
 
                 for (int i = 0; i < dataIds.size(); i++) {
                     User user = new User();
-                    user.setName(dataNames.get(i));
-                    user.setCode(dataIds.get(i));
+                    user.set("NAME", dataNames.get(i));
+                    user.set("ID", dataIds.get(i));
                     contactList.add(user);
                 }
             }

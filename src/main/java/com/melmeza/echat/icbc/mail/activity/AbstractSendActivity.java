@@ -43,7 +43,7 @@ import com.melmeza.echat.icbc.chatui.activity.GroupListActivity;
 import com.melmeza.echat.icbc.chatui.activity.UserSelectorActivity;
 import com.melmeza.echat.icbc.chatui.dialog.CommonBottomMenuDialog;
 import com.melmeza.echat.icbc.chatui.dialog.CommonMenuItem;
-import com.melmeza.echat.icbc.chatui.favorites.widget.FlowLayout;
+import com.melmeza.echat.icbc.chatui.widget.FlowLayout;
 import com.melmeza.echat.icbc.chatui.widget.IWebView;
 import com.melmeza.echat.icbc.dao.OrgAddrDao;
 import com.melmeza.echat.icbc.mail.adpter.SendMailAdapter;

@@ -1,0 +1,253 @@
+package server;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * The acts the app calls as POST /SERV.act.do, each doing its work on the server's data.
+ * Replies follow the app's conventions: _MSG_ is "OK," or "ERROR,text", results at top level or
+ * under _DATA_ (shared/PROTOCOL.md §1.3, §2).
+ */
+class Acts {
+
+    /** One request: the JSON body, the query parameters, the device and the logged-in user. */
+    static class Call {
+        JSONObject body;
+        Map<String, String> query;
+        String device;
+        /** The user the X-XSRF-TOKEN was issued to; null before login. */
+        String userCode;
+    }
+
+    interface Act {
+        JSONObject run(Call call) throws JSONException;
+    }
+
+    /** Acts called before login, so without a token. */
+    static final Set<String> OPEN = new HashSet<>(Arrays.asList(
+            "SY_ORG_LOGIN.login", "SY_ORG_LOGIN.changePassword",
+            "CC_MSG_VALIDATE.resendCheckCode", "CC_MSG_VALIDATE.validateCheckCode"));
+
+    private final Data data;
+    /** The long connection's address, handed out in the login reply's CONF_VARS. */
+    private final String socketServer;
+    private final Map<String, Act> acts = new HashMap<>();
+
+    Acts(Data data, String socketServer) {
+        this.data = data;
+        this.socketServer = socketServer;
+        acts.put("SY_ORG_LOGIN.login", this::login);
+        acts.put("SY_ORG_LOGIN.changePassword", this::changePassword);
+        acts.put("CC_MSG_VALIDATE.resendCheckCode", this::resendCheckCode);
+        acts.put("CC_MSG_VALIDATE.validateCheckCode", this::validateCheckCode);
+        acts.put("CC_ADDRESS_LIST.appendAll", this::appendAll);
+        acts.put("CC_ADDRESS_LIST.findUser", this::findUser);
+        acts.put("CC_OPEN_MAIL.getMissMail", this::getMissMail);
+    }
+
+    /** Runs the act called name ("SERV.act"); the caller holds the data's lock. */
+    JSONObject call(String name, Call call) throws JSONException {
+        Act act = acts.get(name);
+        if (act == null) {
+            return error("unknown act " + name);
+        }
+        return act.run(call);
+    }
+
+    static JSONObject ok() throws JSONException {
+        return new JSONObject().put("_MSG_", "OK,");
+    }
+
+    static JSONObject error(String msg) throws JSONException {
+        return new JSONObject().put("_MSG_", "ERROR," + msg);
+    }
+
+    /** The device a request comes from: DEVICE_ID in the query or body, else X-DEVICE-NAME. */
+    private static String deviceOf(Call call) {
+        String device = call.query.get("DEVICE_ID");
+        if (device == null || device.isEmpty()) {
+            device = call.body.optString("DEVICE_ID");
+        }
+        return device.isEmpty() ? call.device : device;
+    }
+
+    // ---- login and device binding ----
+
+    /**
+     * loginName and password (plain, or RSA ciphertext with rule and change_rule from the safe
+     * keyboard); the device info in the query string.
+     */
+    private JSONObject login(Call call) throws JSONException {
+        String loginName = call.body.optString("loginName");
+        JSONObject user = data.userByLoginName(loginName);
+        String password = data.password(call.body.optString("password"), call.body.optString("rule"));
+        if (user == null || password == null || !password.equals(user.optString("PASSWORD"))) {
+            return error("用户名或密码错误");
+        }
+        if (Data.strength(password) < data.passwordStrength) {
+            return error("密码强度不够，请修改密码")
+                    .put("_PASSWORD_LOW_STRENGTH_", "1")
+                    .put("CC_PASSWORD_STRENGTH", data.passwordStrength);
+        }
+        if (user.optBoolean("DEVICE_BINDING") && !isBound(user, deviceOf(call))) {
+            JSONObject reply = error("新设备登录，需要短信验证")
+                    .put("NEED_BINDING", 1)
+                    .put("USER_CODE", user.getString("USER_CODE"))
+                    .put("USER_MOBILE", user.optString("USER_MOBILE"));
+            if (!user.optString("USER_MOBILE").isEmpty()) {
+                reply.put("MSG_ID", data.sendSms(user).msgId);
+            }
+            return reply;
+        }
+        return loginReply(user);
+    }
+
+    private static boolean isBound(JSONObject user, String device) throws JSONException {
+        JSONArray devices = user.optJSONArray("BIND_DEVICES");
+        for (int i = 0; devices != null && i < devices.length(); i++) {
+            if (devices.getString(i).equals(device)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A new session: USER_CODE, a new USER_TOKEN, ORG_VARS and CONF_VARS. */
+    private JSONObject loginReply(JSONObject user) throws JSONException {
+        String userCode = user.getString("USER_CODE");
+        JSONObject confVars = new JSONObject(data.confVars.toString());
+        confVars.put("@C_SY_COMM_SOCKET_SERV@", socketServer);
+        System.out.println("[LOGIN] " + user.optString("LOGIN_NAME") + " (" + userCode + ")");
+        return ok()
+                .put("USER_CODE", userCode)
+                .put("USER_TOKEN", data.newToken(userCode))
+                .put("ORG_VARS", data.orgVars(user))
+                .put("CONF_VARS", confVars);
+    }
+
+    /** SSIC_ID: the login name whose device waits for binding; a new code and MSG_ID. */
+    private JSONObject resendCheckCode(Call call) throws JSONException {
+        Data.Sms sms = data.sms.get(call.body.optString("SSIC_ID"));
+        if (sms == null) {
+            return error("没有待验证的设备，请重新登录");
+        }
+        return ok().put("MSG_ID", data.sendSms(data.users.get(sms.userCode)).msgId);
+    }
+
+    /**
+     * SSIC_ID (the login name), MSG_CODE (the code typed) and the device info: a good code binds
+     * the device and logs in, with BIND_COUNT and BIND_LIMIT.
+     */
+    private JSONObject validateCheckCode(Call call) throws JSONException {
+        String loginName = call.body.optString("SSIC_ID", call.body.optString("LOGIN_NAME"));
+        Data.Sms sms = data.sms.get(loginName);
+        if (sms == null) {
+            return error("没有待验证的设备，请重新登录");
+        }
+        if (!sms.code.equals(call.body.optString("MSG_CODE").trim())) {
+            return error("验证码错误");
+        }
+        JSONObject user = data.users.get(sms.userCode);
+        int limit = user.optInt("BIND_LIMIT");
+        JSONArray devices = user.optJSONArray("BIND_DEVICES");
+        if (devices == null) {
+            devices = new JSONArray();
+            user.put("BIND_DEVICES", devices);
+        }
+        String device = deviceOf(call);
+        if (!isBound(user, device)) {
+            if (devices.length() >= limit) {
+                return error("已绑定" + devices.length() + "台设备，达到上限" + limit + "台");
+            }
+            devices.put(device);
+        }
+        data.sms.remove(loginName);
+        return loginReply(user)
+                .put("BIND_COUNT", devices.length())
+                .put("BIND_LIMIT", limit);
+    }
+
+    /** loginName, oldPassword (as sent at login: plain or RSA ciphertext), newPassword. */
+    private JSONObject changePassword(Call call) throws JSONException {
+        JSONObject user = data.userByLoginName(call.body.optString("loginName"));
+        String old = call.body.optString("oldPassword");
+        if (user != null && !old.equals(user.optString("PASSWORD"))) {
+            old = data.password(old, "RSA/ECB/PKCS1Padding");
+        }
+        if (user == null || old == null || !old.equals(user.optString("PASSWORD"))) {
+            return error("原密码错误");
+        }
+        String newPassword = call.body.optString("newPassword");
+        if (newPassword.isEmpty() || Data.strength(newPassword) < data.passwordStrength) {
+            return error("新密码至少要包含" + data.passwordStrength + "种字符");
+        }
+        user.put("PASSWORD", newPassword);
+        return ok();
+    }
+
+    // ---- contacts ----
+
+    /**
+     * The logged-in user's friends and groups changed after the cursors FRIENDS_LASTMODIFIED and
+     * GROUPS_LASTMODIFIED (all of them without a cursor): NewFriends, Groups, and the new cursors
+     * NEWFRIENDS_LASTMODIFIED and GROUPS_LASTMODIFIED.
+     */
+    private JSONObject appendAll(Call call) throws JSONException {
+        String friendsSince = call.body.optString("FRIENDS_LASTMODIFIED");
+        JSONArray newFriends = new JSONArray();
+        String friendsLast = friendsSince;
+        for (String code : data.friendsOf(call.userCode)) {
+            JSONObject user = data.users.get(code);
+            String mtime = user == null ? "" : user.optString("S_MTIME");
+            if (user != null && mtime.compareTo(friendsSince) > 0) {
+                newFriends.put(data.userBean(user, call.userCode));
+                friendsLast = mtime.compareTo(friendsLast) > 0 ? mtime : friendsLast;
+            }
+        }
+        String groupsSince = call.body.optString("GROUPS_LASTMODIFIED");
+        JSONArray groups = new JSONArray();
+        String groupsLast = groupsSince;
+        for (JSONObject group : data.groups) {
+            String mtime = group.optString("S_MTIME");
+            if (Data.contains(group.optString("USERS"), call.userCode) && mtime.compareTo(groupsSince) > 0) {
+                groups.put(data.groupBean(group));
+                groupsLast = mtime.compareTo(groupsLast) > 0 ? mtime : groupsLast;
+            }
+        }
+        return ok()
+                .put("Groups", groups)
+                .put("NewFriends", newFriends)
+                .put("GROUPS_LASTMODIFIED", groupsLast)
+                .put("NEWFRIENDS_LASTMODIFIED", friendsLast);
+    }
+
+    /** USER_CODE: that user's row under _DATA_, with UF_FLAG as the caller sees him. */
+    private JSONObject findUser(Call call) throws JSONException {
+        String code = call.body.optString("USER_CODE");
+        JSONObject user = data.users.get(code);
+        if (user == null) {
+            return error("用户不存在：" + code);
+        }
+        return ok().put("_DATA_", data.userBean(user, call.userCode));
+    }
+
+    // ---- mail ----
+
+    /**
+     * params: [{folder, min_time, max_time, mail_ids}]: the mails of each folder in that time span
+     * that the app lacks. The server holds no mail yet, so every folder's list is empty.
+     */
+    private JSONObject getMissMail(Call call) throws JSONException {
+        return ok()
+                .put("INBOX", new JSONArray())
+                .put("SENT", new JSONArray())
+                .put("TRASH", new JSONArray());
+    }
+}
