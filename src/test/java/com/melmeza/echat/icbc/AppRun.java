@@ -30,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -62,7 +63,9 @@ public class AppRun {
         launch();
         String file = System.getProperty("steps");
         if (file != null && !file.isEmpty()) {
-            for (String line : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)) {
+            // read a line at a time, so that FILE may be a pipe that a person types into
+            BufferedReader steps = Files.newBufferedReader(Paths.get(file), StandardCharsets.UTF_8);
+            for (String line; (line = steps.readLine()) != null; ) {
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("#")) {
                     continue;

@@ -1,0 +1,161 @@
+package com.melmeza.echat.icbc.chatui.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.melmeza.echat.icbc.R;
+import com.melmeza.echat.icbc.chatui.EChatApp;
+import com.melmeza.echat.icbc.chatui.activity.MainActivity;
+import com.melmeza.echat.icbc.chatui.activity.UpdateDetailedActivity;
+import com.melmeza.echat.icbc.services.ServiceContext;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import server.StandInServer;
+
+/**
+ * The login jobs (A1, A2, A3, A5, A7) through the app's screens against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginJobsTest {
+
+    private StandInServer server;
+    private final ByteArrayOutputStream serverOut = new ByteArrayOutputStream();
+    private PrintStream stdout;
+
+    @Before
+    public void startServer() throws Exception {
+        stdout = System.out;
+        System.setOut(new PrintStream(serverOut, true, "UTF-8"));
+        server = StandInServer.start(0);
+        ServiceContext.setServer("127.0.0.1:" + server.getPort());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.setOut(stdout);
+    }
+
+    /** The next activity the app starts, waiting for background work. */
+    private Intent next() throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (intent != null) {
+                return intent;
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    /** Waits for the toast that an answer from the server brings; no activity may start. */
+    private String toast() throws InterruptedException {
+        int before = ShadowToast.shownToastCount();
+        for (int i = 0; i < 200 && ShadowToast.shownToastCount() == before; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private Activity fill(String name, String password) {
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.username)).setText(name);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        return login;
+    }
+
+    private Intent login(String name, String password) throws InterruptedException {
+        fill(name, password).findViewById(R.id.btn_login).performClick();
+        return next();
+    }
+
+    private String className(Intent intent) {
+        return intent.getComponent().getClassName();
+    }
+
+    @Test
+    public void logIn() throws Exception {
+        fill("", "x").findViewById(R.id.btn_login).performClick();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.User_name_cannot_be_empty), toast());
+
+        fill("zhangwei", "wrong").findViewById(R.id.btn_login).performClick();
+        assertTrue(toast().startsWith(RuntimeEnvironment.getApplication().getString(R.string.Login_failed)));
+
+        Intent main = login("zhangwei", "Passw0rd");
+        assertEquals(MainActivity.class.getName(), className(main));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        assertNotNull(activity.findViewById(R.id.btn_container_conversation));
+        assertNotNull(activity.findViewById(R.id.btn_container_information));
+    }
+
+    @Test
+    public void resumeSavedSession() throws Exception {
+        login("lina", "Passw0rd");
+        Activity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals(MainActivity.class.getName(), className(next()));
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void bindNewDeviceBySmsCode() throws Exception {
+        Intent verify = login("liuyang", "Passw0rd");
+        assertEquals(VerifyAccountActivity.class.getName(), className(verify));
+        Matcher sms = Pattern.compile("check code (\\d+)").matcher(serverOut.toString("UTF-8"));
+        assertTrue(sms.find());
+
+        Activity screen = Robolectric.buildActivity(VerifyAccountActivity.class, verify).setup().get();
+        ((EditText) screen.findViewById(R.id.verify_code)).setText("000000".equals(sms.group(1)) ? "111111" : "000000");
+        screen.findViewById(R.id.verify_ok).performClick();
+        assertNotNull(toast());
+
+        ((EditText) screen.findViewById(R.id.verify_code)).setText(sms.group(1));
+        screen.findViewById(R.id.verify_ok).performClick();
+        Intent tip = next();
+        assertEquals(LoginSuccessTipActivity.class.getName(), className(tip));
+        assertEquals("1", tip.getStringExtra("BIND_COUNT"));
+        ((LoginSuccessTipActivity) Robolectric.buildActivity(LoginSuccessTipActivity.class, tip).setup().get()).toMainPage(null);
+        assertEquals(MainActivity.class.getName(), className(next()));
+    }
+
+    @Test
+    public void weakPasswordOpensChangePassword() throws Exception {
+        Intent update = login("chenjing", "123456");
+        assertEquals(UpdateDetailedActivity.class.getName(), className(update));
+        assertEquals("chenjing", update.getStringExtra("name"));
+    }
+
+    @Test
+    public void forcedLogout() throws Exception {
+        Intent main = login("wangqiang", "Passw0rd");
+        Robolectric.buildActivity(MainActivity.class, main).setup();
+        EChatApp.getInstance().gotoLoginActivity(null, true, "已在别处登录", null);
+        Intent back = next();
+        assertEquals(LoginActivity.class.getName(), className(back));
+        assertEquals("已在别处登录", back.getStringExtra("message"));
+        assertTrue(!EChatApp.getHxSDKHelper().isLogined());
+    }
+}
