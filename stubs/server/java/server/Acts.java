@@ -39,6 +39,8 @@ class Acts {
     /** The long connection's address, handed out in the login reply's CONF_VARS. */
     private final String socketServer;
     private final Map<String, Act> acts = new HashMap<>();
+    /** The long connection, for the events and messages the acts hand to users. */
+    Sockets sockets;
 
     Acts(Data data, String socketServer) {
         this.data = data;

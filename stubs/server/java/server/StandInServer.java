@@ -11,7 +11,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -37,6 +39,7 @@ public class StandInServer {
     private final ExecutorService executor;
     private final Data data;
     private final Acts acts;
+    private final Sockets sockets;
 
     private StandInServer(String host, int port, File dir) throws IOException {
         try {
@@ -45,8 +48,11 @@ public class StandInServer {
             throw new IOException("bad seed " + new File(dir, "seed.json"), e);
         }
         http = HttpServer.create(new InetSocketAddress(host, port), 0);
-        // the long connection's place: the next port on the same host
-        acts = new Acts(data, "http://" + host + ":" + (getPort() + 1));
+        // the long connection's place: the next port on the same host, or a free one for tests
+        int socketPort = port == 0 ? freePort(host) : getPort() + 1;
+        sockets = new Sockets(data, host, socketPort);
+        acts = new Acts(data, "http://" + host + ":" + socketPort);
+        acts.sockets = sockets;
         http.createContext("/", this::handle);
         executor = Executors.newCachedThreadPool();
         http.setExecutor(executor);
@@ -72,7 +78,14 @@ public class StandInServer {
         return http.getAddress().getPort();
     }
 
+    private static int freePort(String host) throws IOException {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName(host))) {
+            return socket.getLocalPort();
+        }
+    }
+
     public void stop() {
+        sockets.stop();
         http.stop(0);
         executor.shutdownNow();
     }
