@@ -65,7 +65,9 @@ public class StandInServer {
             props.load(in);
         }
         String host = props.getProperty("host", "127.0.0.1");
-        StandInServer server = new StandInServer(host, Integer.parseInt(props.getProperty("port", "8090")), DIR);
+        // a port given on the command line (-Dexec.args=PORT) wins over the setting
+        int port = Integer.parseInt(args.length > 0 ? args[0] : props.getProperty("port", "8090"));
+        StandInServer server = new StandInServer(host, port, DIR);
         System.out.println("Stand-in server on http://" + host + ":" + server.getPort() + "/");
     }
 

@@ -2,100 +2,30 @@ package com.melmeza.echat.icbc.chatui.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
+import com.melmeza.echat.icbc.AppTestBase;
 import com.melmeza.echat.icbc.R;
 import com.melmeza.echat.icbc.chatui.EChatApp;
 import com.melmeza.echat.icbc.chatui.activity.MainActivity;
 import com.melmeza.echat.icbc.chatui.activity.UpdateDetailedActivity;
-import com.melmeza.echat.icbc.services.ServiceContext;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import server.StandInServer;
 
 /**
  * The login jobs (A1, A2, A3, A5, A7) through the app's screens against the stand-in server.
  */
-@RunWith(RobolectricTestRunner.class)
-public class LoginJobsTest {
-
-    private StandInServer server;
-    private final ByteArrayOutputStream serverOut = new ByteArrayOutputStream();
-    private PrintStream stdout;
-
-    @Before
-    public void startServer() throws Exception {
-        stdout = System.out;
-        System.setOut(new PrintStream(serverOut, true, "UTF-8"));
-        server = StandInServer.start(0);
-        ServiceContext.setServer("127.0.0.1:" + server.getPort());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        System.setOut(stdout);
-    }
-
-    /** The next activity the app starts, waiting for background work. */
-    private Intent next() throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (intent != null) {
-                return intent;
-            }
-            Thread.sleep(50);
-        }
-        return null;
-    }
-
-    /** Waits for the toast that an answer from the server brings; no activity may start. */
-    private String toast() throws InterruptedException {
-        int before = ShadowToast.shownToastCount();
-        for (int i = 0; i < 200 && ShadowToast.shownToastCount() == before; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    private Activity fill(String name, String password) {
-        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.username)).setText(name);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        return login;
-    }
-
-    private Intent login(String name, String password) throws InterruptedException {
-        fill(name, password).findViewById(R.id.btn_login).performClick();
-        return next();
-    }
-
-    private String className(Intent intent) {
-        return intent.getComponent().getClassName();
-    }
+public class LoginJobsTest extends AppTestBase {
 
     @Test
     public void logIn() throws Exception {

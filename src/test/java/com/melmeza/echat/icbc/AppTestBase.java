@@ -1,0 +1,101 @@
+package com.melmeza.echat.icbc;
+
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.melmeza.echat.icbc.chatui.login.LoginActivity;
+import com.melmeza.echat.icbc.services.ServiceContext;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import server.StandInServer;
+
+/**
+ * Jobs through the app's screens, as the manifest joins them, against the stand-in server started
+ * here on a free loopback port; the server's output (its SMS gateway) is kept in serverOut.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected StandInServer server;
+    protected final ByteArrayOutputStream serverOut = new ByteArrayOutputStream();
+    private PrintStream stdout;
+
+    @Before
+    public void startServer() throws Exception {
+        stdout = System.out;
+        System.setOut(new PrintStream(serverOut, true, "UTF-8"));
+        server = StandInServer.start(0);
+        ServiceContext.setServer("127.0.0.1:" + server.getPort());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.setOut(stdout);
+    }
+
+    /** Runs the main looper until the app starts an activity (null after 10 s). */
+    protected Intent next() throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (intent != null) {
+                return intent;
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    /** Runs the main looper until a new toast shows (an answer from the server); no activity may start. */
+    protected String toast() throws InterruptedException {
+        int before = ShadowToast.shownToastCount();
+        for (int i = 0; i < 200 && ShadowToast.shownToastCount() == before; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Runs the main looper while background work goes on. */
+    protected void idle(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    /** The login screen with the fields filled. */
+    protected Activity fill(String name, String password) {
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.username)).setText(name);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        return login;
+    }
+
+    /** Logs in through the login screen; returns the activity the app starts next. */
+    protected Intent login(String name, String password) throws InterruptedException {
+        fill(name, password).findViewById(R.id.btn_login).performClick();
+        return next();
+    }
+
+    protected static String className(Intent intent) {
+        return intent.getComponent().getClassName();
+    }
+}
