@@ -49,9 +49,15 @@ class Acts {
         acts.put("SY_ORG_LOGIN.changePassword", this::changePassword);
         acts.put("CC_MSG_VALIDATE.resendCheckCode", this::resendCheckCode);
         acts.put("CC_MSG_VALIDATE.validateCheckCode", this::validateCheckCode);
-        acts.put("CC_ADDRESS_LIST.appendAll", this::appendAll);
-        acts.put("CC_ADDRESS_LIST.findUser", this::findUser);
-        acts.put("CC_OPEN_MAIL.getMissMail", this::getMissMail);
+        new ContactActs(this, data).register(acts);
+        new MailActs(this, data).register(acts);
+        new TaskActs(this, data).register(acts);
+        new CalendarActs(this, data).register(acts);
+        new ChatActs(this, data).register(acts);
+        new AppActs(this, data).register(acts);
+        new MomentsActs(this, data).register(acts);
+        new GroupActs(this, data).register(acts);
+        new FavoriteActs(this, data).register(acts);
     }
 
     /** Runs the act called name ("SERV.act"); the caller holds the data's lock. */
@@ -192,64 +198,5 @@ class Acts {
         }
         user.put("PASSWORD", newPassword);
         return ok();
-    }
-
-    // ---- contacts ----
-
-    /**
-     * The logged-in user's friends and groups changed after the cursors FRIENDS_LASTMODIFIED and
-     * GROUPS_LASTMODIFIED (all of them without a cursor): NewFriends, Groups, and the new cursors
-     * NEWFRIENDS_LASTMODIFIED and GROUPS_LASTMODIFIED.
-     */
-    private JSONObject appendAll(Call call) throws JSONException {
-        String friendsSince = call.body.optString("FRIENDS_LASTMODIFIED");
-        JSONArray newFriends = new JSONArray();
-        String friendsLast = friendsSince;
-        for (String code : data.friendsOf(call.userCode)) {
-            JSONObject user = data.users.get(code);
-            String mtime = user == null ? "" : user.optString("S_MTIME");
-            if (user != null && mtime.compareTo(friendsSince) > 0) {
-                newFriends.put(data.userBean(user, call.userCode));
-                friendsLast = mtime.compareTo(friendsLast) > 0 ? mtime : friendsLast;
-            }
-        }
-        String groupsSince = call.body.optString("GROUPS_LASTMODIFIED");
-        JSONArray groups = new JSONArray();
-        String groupsLast = groupsSince;
-        for (JSONObject group : data.groups) {
-            String mtime = group.optString("S_MTIME");
-            if (Data.contains(group.optString("USERS"), call.userCode) && mtime.compareTo(groupsSince) > 0) {
-                groups.put(data.groupBean(group));
-                groupsLast = mtime.compareTo(groupsLast) > 0 ? mtime : groupsLast;
-            }
-        }
-        return ok()
-                .put("Groups", groups)
-                .put("NewFriends", newFriends)
-                .put("GROUPS_LASTMODIFIED", groupsLast)
-                .put("NEWFRIENDS_LASTMODIFIED", friendsLast);
-    }
-
-    /** USER_CODE: that user's row under _DATA_, with UF_FLAG as the caller sees him. */
-    private JSONObject findUser(Call call) throws JSONException {
-        String code = call.body.optString("USER_CODE");
-        JSONObject user = data.users.get(code);
-        if (user == null) {
-            return error("用户不存在：" + code);
-        }
-        return ok().put("_DATA_", data.userBean(user, call.userCode));
-    }
-
-    // ---- mail ----
-
-    /**
-     * params: [{folder, min_time, max_time, mail_ids}]: the mails of each folder in that time span
-     * that the app lacks. The server holds no mail yet, so every folder's list is empty.
-     */
-    private JSONObject getMissMail(Call call) throws JSONException {
-        return ok()
-                .put("INBOX", new JSONArray())
-                .put("SENT", new JSONArray())
-                .put("TRASH", new JSONArray());
     }
 }

@@ -39,6 +39,8 @@ class Data {
         String msgId;
     }
 
+    /** The whole seed file, for the areas that read their own keys from it. */
+    final JSONObject seed;
     final JSONObject confVars;
     final int passwordStrength;
     final Map<String, JSONObject> depts = new LinkedHashMap<>();
@@ -46,9 +48,13 @@ class Data {
     final Map<String, Set<String>> friends = new HashMap<>();
     final List<JSONObject> groups = new ArrayList<>();
     final JSONArray apps;
+    /** What the apps sent users (AppActs): {APP_ID, USER_CODE, message}, oldest first. */
+    final List<JSONObject> appMessages = new ArrayList<>();
 
     final Map<String, String> tokens = new HashMap<>();
     final Map<String, Sms> sms = new HashMap<>();
+    /** Uploaded files by FILE_ID: {file name, bytes} (ChatActs serves /file/). */
+    final Map<String, Object[]> files = new HashMap<>();
     private int nextMsgId = 1001;
     private final SecureRandom random = new SecureRandom();
 
@@ -56,7 +62,7 @@ class Data {
     private final PrivateKey rsaKey;
 
     Data(File seedFile, File rsaKeyFile) throws IOException, JSONException {
-        JSONObject seed = new JSONObject(new String(Files.readAllBytes(seedFile.toPath()), StandardCharsets.UTF_8));
+        seed = new JSONObject(new String(Files.readAllBytes(seedFile.toPath()), StandardCharsets.UTF_8));
         confVars = seed.optJSONObject("CONF_VARS") != null ? seed.getJSONObject("CONF_VARS") : new JSONObject();
         passwordStrength = seed.optInt("CC_PASSWORD_STRENGTH", 0);
         JSONArray list = seed.getJSONArray("depts");
@@ -169,10 +175,11 @@ class Data {
                 .put("@USER_EMAIL@", user.optString("USER_EMAIL"));
     }
 
-    /** A group as the app stores it, with _PK_ and the members' and admins' names. */
+    /** A group as the app stores it, with _PK_, S_FLAG 1 (a live group) and the members' and admins' names. */
     JSONObject groupBean(JSONObject group) throws JSONException {
         JSONObject bean = new JSONObject(group.toString());
         bean.put("_PK_", group.getString("GROUP_CODE"));
+        bean.put("S_FLAG", 1);
         bean.put("NAMES", names(group.optString("USERS")));
         bean.put("ANAMES", names(group.optString("ADMINS")));
         return bean;

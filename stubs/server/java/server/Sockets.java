@@ -43,6 +43,8 @@ class Sockets {
     /** Everything handed to each user: {timeMillis, kind "message"/"event", conversation or category, json}. */
     private final Map<String, List<Object[]>> history = new HashMap<>();
     OnMessage onMessage;
+    /** The socket whose message is being relayed: the sender's other devices get it, not this one. */
+    private SocketIOClient sending;
 
     Sockets(Data data, String host, int port) {
         this.data = data;
@@ -81,7 +83,9 @@ class Sockets {
         synchronized (data) {
             history.computeIfAbsent(userCode, k -> new ArrayList<>()).add(new Object[] {json.getLong("timeMillis"), kind, key, json});
             for (SocketIOClient client : online.getOrDefault(userCode, new HashSet<>())) {
-                client.sendEvent(kind, toMap(json));
+                if (client != sending) {
+                    client.sendEvent(kind, toMap(json));
+                }
             }
         }
     }
@@ -125,7 +129,12 @@ class Sockets {
                 System.out.println("[SOCKET] message dropped: " + (user == null ? "not logged in" : "no relay"));
                 return;
             }
-            ack.sendAckData(toMap(onMessage.send(user, args)));
+            sending = client;
+            try {
+                ack.sendAckData(toMap(onMessage.send(user, args)));
+            } finally {
+                sending = null;
+            }
         }
     }
 

@@ -53,7 +53,10 @@ public class StandInServer {
         sockets = new Sockets(data, host, socketPort);
         acts = new Acts(data, "http://" + host + ":" + socketPort);
         acts.sockets = sockets;
+        new ChatActs(acts, data).serve(http);
+        new AppActs(acts, data).serve(http);
         http.createContext("/", this::handle);
+        http.createContext("/docview/", ex -> CalendarActs.docview(data, ex));
         executor = Executors.newCachedThreadPool();
         http.setExecutor(executor);
         http.start();

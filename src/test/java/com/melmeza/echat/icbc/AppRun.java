@@ -15,11 +15,14 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaBridge;
+import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
+
 import org.apache.cordova.CordovaActivity;
-import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.NativeToJsMessageQueue;
 import org.apache.cordova.PluginResult;
+import org.apache.cordova.engine.SystemWebViewEngine;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: runs the app on Robolectric as a phone would. It starts the launcher activity, follows
  * every activity the app starts, and plays the steps of the file named by -Dsteps, one a line:
- * type ID TEXT, click ID|TEXT, longclick ID|TEXT, item LISTID POSITION, back, launch, wait SECONDS,
+ * type ID TEXT, click ID|ID#N|TEXT, longclick ID|TEXT, item LISTID POSITION, back, launch, wait SECONDS,
  * shot NAME, exec [SERVICE.]ACTION JSON. After each step it prints the screen.
  * Not a test: mvn -q test -Dtest=AppRun -Dsteps=FILE
  */
@@ -60,6 +63,7 @@ public class AppRun {
 
     @Test
     public void run() throws Exception {
+        PhoneBook.install();
         launch();
         String file = System.getProperty("steps");
         if (file != null && !file.isEmpty()) {
@@ -118,17 +122,45 @@ public class AppRun {
             if (!stack.isEmpty()) {
                 stack.get(stack.size() - 1).pause().stop();
             }
-            stack.add(Robolectric.buildActivity(cls, intent).setup());
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls, intent);
+            stack.add(screen);
             requestCodes.add(requestCode);
+            try {
+                screen.setup();
+            } catch (IllegalStateException e) {
+                // a burst of broadcasts while the screen comes up (see idle): it is up
+                if (!"Broadcast already finished".equals(e.getMessage())) {
+                    throw e;
+                }
+            }
         } catch (ClassNotFoundException e) {
             System.out.println("  (no activity " + name + ")");
+        }
+    }
+
+    /**
+     * Runs the main looper (for millis of the app's time). Robolectric gives a receiver the pending
+     * result of the last broadcast sent to it and finishes it after each delivery, so two broadcasts
+     * to one receiver before the looper runs (a burst of events) throw here once both are delivered:
+     * the looper runs on.
+     */
+    private static void idle(long millis) {
+        for (int i = 0; ; i++) {
+            try {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+                return;
+            } catch (IllegalStateException e) {
+                if (i > 20 || !"Broadcast already finished".equals(e.getMessage())) {
+                    throw e;
+                }
+            }
         }
     }
 
     /** Runs the main looper and follows started and finished activities until nothing changes. */
     private void settle() {
         for (int round = 0; round < 50; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle(0);
             Activity top = current();
             Intent next = shadowOf(app()).getNextStartedActivity();
             if (next != null) {
@@ -177,14 +209,21 @@ public class AppRun {
                 ((EditText) v).setText(w.length > 2 ? w[2] : "");
                 break;
             }
-            case "click":
-                clickable(find(line.substring(6).trim())).performClick();
+            case "click": {
+                View f = find(line.substring(6).trim());
+                View v = clickable(f);
+                if (v.isClickable() && !(v instanceof AdapterView) || !itemClick(f)) {
+                    v.performClick();
+                }
                 break;
+            }
             case "longclick":
                 clickable(find(line.substring(10).trim())).performLongClick();
                 break;
             case "item": {
-                AdapterView<?> list = (AdapterView<?>) find(w[1]);
+                View found = find(w[1]);
+                AdapterView<?> list = (AdapterView<?>) (found instanceof PullToRefreshAdapterViewBase
+                        ? ((PullToRefreshAdapterViewBase<?>) found).getRefreshableView() : found);
                 int pos = Integer.parseInt(w[2]);
                 View item = list.getAdapter().getView(pos, null, list);
                 list.performItemClick(item, pos, list.getItemIdAtPosition(pos));
@@ -205,6 +244,8 @@ public class AppRun {
             case "wait": {
                 long end = System.currentTimeMillis() + (long) (Double.parseDouble(w[1]) * 1000);
                 while (System.currentTimeMillis() < end) {
+                    // the app's delayed work (postDelayed) comes due as time goes by
+                    idle(50);
                     settle();
                     Thread.sleep(50);
                 }
@@ -223,6 +264,21 @@ public class AppRun {
 
     /** The window the user sees: a showing dialog, else the top activity. */
     private View window() {
+        // a popup window shown over the screen (e.g. a title's drop-down menu)
+        try {
+            Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+            Field views = global.getClass().getDeclaredField("mViews");
+            views.setAccessible(true);
+            List<?> roots = (List<?>) views.get(global);
+            for (int i = roots.size() - 1; i >= 0; i--) {
+                View root = (View) roots.get(i);
+                if (root.getClass().getName().contains("PopupDecorView") && root.isShown()) {
+                    return root;
+                }
+            }
+        } catch (Exception e) {
+            System.out.println("! popups: " + e);
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             return dialog.getWindow().getDecorView();
@@ -230,11 +286,33 @@ public class AppRun {
         return current().getWindow().getDecorView();
     }
 
-    /** A view by id name, or else the first shown text equal to the key. */
+    /** A popup window (a menu) showing over the screen, or null: printed after the screen. */
+    @SuppressWarnings("unchecked")
+    private static View popup() {
+        try {
+            Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+            List<View> views = (List<View>) global.getClass().getMethod("getWindowViews").invoke(global);
+            for (int i = views.size() - 1; i >= 0; i--) {
+                if (views.get(i).getClass().getName().endsWith("PopupDecorView") && views.get(i).isShown()) {
+                    return views.get(i);
+                }
+            }
+        } catch (Exception e) {
+            System.out.println("! popup: " + e);
+        }
+        return null;
+    }
+
+    /** A view by id name (ID#N: the Nth view with that id, e.g. a grid's cell), or else the first shown text equal to the key. */
     private View find(String key) {
+        if (key.matches(".+#\\d+")) {
+            List<View> all = new ArrayList<>();
+            withId(window(), app().getResources().getIdentifier(key.replaceAll("#\\d+$", ""), "id", app().getPackageName()), all);
+            return all.get(Integer.parseInt(key.replaceAll(".*#", "")));
+        }
         int id = app().getResources().getIdentifier(key, "id", app().getPackageName());
         if (id != 0) {
-            View v = window().findViewById(id);
+            View v = shown(window(), id);
             if (v == null) {
                 v = current().findViewById(id);
             }
@@ -247,6 +325,37 @@ public class AppRun {
             throw new IllegalArgumentException("no view " + key);
         }
         return v;
+    }
+
+    private void withId(View v, int id, List<View> into) {
+        if (v.getId() == id) {
+            into.add(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            withId(((ViewGroup) v).getChildAt(i), id, into);
+        }
+    }
+
+    /** The first view with the id that is not in a hidden part (a hidden tab), else the first one. */
+    private View shown(View root, int id) {
+        View first = root.findViewById(id);
+        return first == null || first.isShown() ? first : shownById(root, id, first);
+    }
+
+    private View shownById(View v, int id, View otherwise) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return otherwise;
+        }
+        if (v.getId() == id) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = shownById(((ViewGroup) v).getChildAt(i), id, null);
+            if (found != null) {
+                return found;
+            }
+        }
+        return otherwise;
     }
 
     private View byText(View v, String text) {
@@ -266,6 +375,18 @@ public class AppRun {
             }
         }
         return null;
+    }
+
+    /** A text in a list row that is not clickable itself: the list's item click on that row. */
+    private boolean itemClick(View v) {
+        for (View c = v; c != null && c.getParent() instanceof View; c = (View) c.getParent()) {
+            if (c.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) c.getParent();
+                int pos = list.getPositionForView(c);
+                return list.performItemClick(c, pos, list.getItemIdAtPosition(pos)) || true;
+            }
+        }
+        return false;
     }
 
     private View clickable(View v) {
@@ -293,7 +414,15 @@ public class AppRun {
         System.out.println("  shot target/screens/" + name + ".png");
     }
 
-    /** What the page's cordova.exec(service, action, args) hands the plugin. */
+    private int bridgeSecret;
+    private int callbackIds;
+
+    /**
+     * What the page's cordova.exec(service, action, args) does: through Cordova's bridge (the
+     * CordovaBridge behind the page's _cordovaNative.exec) to the PluginManager, which runs the
+     * plugin; prints what the plugin calls back, now or later (a bridge mode of its own, chosen as
+     * cordova.js chooses one at gap_init).
+     */
     private void exec(String action, String json) throws Exception {
         String service = "MelmezaWebviewPlugin";
         int dot = action.indexOf('.');
@@ -304,14 +433,51 @@ public class AppRun {
         Field f = CordovaActivity.class.getDeclaredField("appView");
         f.setAccessible(true);
         CordovaWebView webView = (CordovaWebView) f.get(current());
-        CordovaPlugin plugin = webView.getPluginManager().getPlugin(service);
-        boolean handled = plugin.execute(action, json, new CallbackContext("AppRun", webView) {
-            @Override
-            public void sendPluginResult(PluginResult result) {
-                System.out.println("  plugin result " + result.getStatus() + ": " + result.getMessage());
+        CordovaBridge bridge = (CordovaBridge) engineField(webView, "bridge");
+        if (!bridge.isSecretEstablished()) {
+            NativeToJsMessageQueue queue = (NativeToJsMessageQueue) engineField(webView, "nativeToJsMessageQueue");
+            Field modes = NativeToJsMessageQueue.class.getDeclaredField("bridgeModes");
+            modes.setAccessible(true);
+            int mode = ((List<?>) modes.get(queue)).size();
+            queue.addBridgeMode(new NativeToJsMessageQueue.BridgeMode() {
+                @Override
+                public void onNativeToJsMessageAvailable(NativeToJsMessageQueue q) {
+                    printCallbacks(q.popAndEncode(false));
+                }
+            });
+            String secret = bridge.promptOnJsPrompt(webView.getUrl(), "", "gap_init:" + mode);
+            if (secret == null || secret.isEmpty()) {
+                System.out.println("  exec: the page " + webView.getUrl() + " has no bridge access");
+                return;
             }
-        });
-        System.out.println("  exec " + service + "." + action + (handled ? "" : " (not handled)"));
+            bridgeSecret = Integer.parseInt(secret);
+        }
+        System.out.println("  exec " + service + "." + action + " on " + webView.getUrl());
+        printCallbacks(bridge.jsExec(bridgeSecret, service, action, "AppRun" + (++callbackIds), json));
+    }
+
+    private static Object engineField(CordovaWebView webView, String name) throws Exception {
+        Field f = SystemWebViewEngine.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(webView.getEngine());
+    }
+
+    /** Cordova's encoded native-to-JS messages: "LENGTH MESSAGE" each, a plugin result being
+     * S|F (success or not), keepCallback 0|1, the status, callback id and the payload. */
+    private static void printCallbacks(String encoded) {
+        while (encoded != null && encoded.indexOf(' ') > 0) {
+            int space = encoded.indexOf(' ');
+            int end = space + 1 + Integer.parseInt(encoded.substring(0, space));
+            String msg = encoded.substring(space + 1, end);
+            encoded = encoded.substring(end);
+            String[] p = msg.split(" ", 3);
+            if (p.length == 3 && (msg.charAt(0) == 'S' || msg.charAt(0) == 'F')) {
+                PluginResult.Status status = PluginResult.Status.values()[Integer.parseInt(p[0].substring(2))];
+                System.out.println("  callback " + p[1] + " " + status + ": " + p[2]);
+            } else {
+                System.out.println("  callback: " + msg);
+            }
+        }
     }
 
     private void print() {
@@ -324,6 +490,10 @@ public class AppRun {
         if (dialog != null && dialog.isShowing()) {
             System.out.println("  dialog:");
             texts(dialog.getWindow().getDecorView(), "    ");
+        }
+        if (popup() != null) {
+            System.out.println("  popup:");
+            texts(popup(), "    ");
         }
         if (ShadowToast.shownToastCount() != toasts) {
             toasts = ShadowToast.shownToastCount();

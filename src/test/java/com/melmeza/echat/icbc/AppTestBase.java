@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import com.melmeza.echat.icbc.chatui.login.LoginActivity;
 import com.melmeza.echat.icbc.services.ServiceContext;
+import com.melmeza.echat.icbc.services.connection.LongConnection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,8 +44,10 @@ public abstract class AppTestBase {
         ServiceContext.setServer("127.0.0.1:" + server.getPort());
     }
 
+    /** The long connection outlives the test's server: it is closed for the next test. */
     @After
     public void stopServer() {
+        LongConnection.getInstance().disconnect();
         server.stop();
         System.setOut(stdout);
     }

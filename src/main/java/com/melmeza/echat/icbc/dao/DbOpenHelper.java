@@ -63,7 +63,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
         define(new TableDef("org_groups", "GROUP_CODE")
                 .addFields("GROUP_NAME", "EN_NAME", "GROUP_MEMO", "GROUP_TYPE:INTEGER", "GROUP_SORT:INTEGER",
                         "TOP_CHAT", "MTYPE", "USERS", "NAMES", "ADMINS", "ANAMES", "S_USER", "S_MTIME", "GU_ALERT",
-                        "IS_PUBLIC", "MAX_USERS:INTEGER", "MEMBERS_ONLY", "ALLOW_INVITES", "GU_PUBLISHER"));
+                        "IS_PUBLIC", "MAX_USERS:INTEGER", "MEMBERS_ONLY", "ALLOW_INVITES", "GU_PUBLISHER", "S_FLAG:INTEGER"));
         // 应用
         define(new TableDef("CC_OPEN_APP_DEF", "APP_ID")
                 .addFields("APP_CODE", "NAME", "IMG", "ACCESS_TYPE", "ACCESS_URL", "HIDE_HEADER", "COL",

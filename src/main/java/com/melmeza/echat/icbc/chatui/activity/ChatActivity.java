@@ -702,6 +702,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 				adapter.refresh();
 				listView.setSelection(listView.getCount() - 1);
 				conversation.resetUnreadMsgCount();
+				// 当前会话的消息不再通知
+				abortBroadcast();
 			}
 		}
 	};

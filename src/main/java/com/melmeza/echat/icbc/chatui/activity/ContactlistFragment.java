@@ -164,9 +164,9 @@ public class ContactlistFragment extends BaseFragment {
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		Bean user = adapter.getItem(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
-		// Only contact rows get the delete menu. The first two positions hold the fixed
-		// company_code and item_tag rows, and the user_count row is excluded by its ID.
-		if (!user.getStr("ID").equals("user_count") && ((AdapterView.AdapterContextMenuInfo) menuInfo).position > 1) {
+		// Only contact rows get the delete menu. The first three positions hold the fixed
+		// company_code, item_tag and new-friends rows, and the user_count row is excluded by its ID.
+		if (!user.getStr("ID").equals("user_count") && ((AdapterView.AdapterContextMenuInfo) menuInfo).position > 2) {
 			getActivity().getMenuInflater().inflate(R.menu.context_contact_list, menu);
 		}
 	}
@@ -411,7 +411,7 @@ public class ContactlistFragment extends BaseFragment {
 	};
 	/**
 	 * Rebuilds contactList in place, because the adapter holds this same list object. The final
-	 * order is: company_code, item_tag, then the HEADER-sorted rows with pai_xu among them, then
+	 * order is: company_code, item_tag, new friends, then the HEADER-sorted rows with pai_xu among them, then
 	 * user_count last. Callers must call notifyDataSetChanged afterwards.
 	 */
 	private void getContactList() {
@@ -493,6 +493,10 @@ public class ContactlistFragment extends BaseFragment {
 		user1.set("HEADER", "#");
 		user1.set("NICK_NAME", getActivity().getString(R.string.unitContacts));
 		contactList.add(0, user1);
+		// The new-friends row (a User keyed by USER_CODE) goes after them; the list reads its ID.
+		User newFriends = createNewFriendsItem(EMContactManager.getContactList());
+		newFriends.set("ID", newFriends.getCode());
+		contactList.add(2, newFriends);
 		// user_count is appended after the sort, so it is always the last row, whatever its
 		// header.
 		Bean userCountItem = new Bean();

@@ -781,7 +781,9 @@ public class GroupDetailsActivity extends BaseActivity implements OnClickListene
         public void onSuccess(OutBean outBean) {
           runOnUiThread(new Runnable() {
             public void run() {
-              // The cell is removed only after the server confirms, and only on the UI thread.
+              // The cell is removed only after the server confirms, and only on the UI thread; the
+              // member leaves the screen's group too, whose count the title shows.
+              group.removeMember(gm.getCode());
               adapter.remove(gm);
               setActivityTitle();
               cancelLoadingDlg();

@@ -18,13 +18,21 @@ import android.widget.TextView;
 import com.melmeza.echat.icbc.EMConnectionListener;
 import com.melmeza.echat.icbc.R;
 import com.melmeza.echat.icbc.chatui.EChatApp;
+import com.melmeza.echat.icbc.chatui.app.FunctionActivity;
+import com.melmeza.echat.icbc.chatui.calendar.CalendarActivity;
+import com.melmeza.echat.icbc.chatui.favorites.FavoritesActivity;
 import com.melmeza.echat.icbc.chatui.jobTask.TaskActivity;
 import com.melmeza.echat.icbc.chatui.login.LoginActivity;
+import com.melmeza.echat.icbc.chatui.moments.MomentsActivity;
 import com.melmeza.echat.icbc.dao.RedFlagEventDao;
+import com.melmeza.echat.icbc.docview.activity.DocListActivity;
+import com.melmeza.echat.icbc.mail.activity.InBoxMailActivity;
+import com.melmeza.echat.icbc.chatui.setting.service.SettingMgr;
 import com.melmeza.echat.icbc.services.EMChat;
 import com.melmeza.echat.icbc.services.EMChatManager;
 import com.melmeza.echat.icbc.services.EMConversation;
 import com.melmeza.echat.icbc.services.EMConversationManager;
+import com.melmeza.echat.icbc.services.EMNotifier;
 import com.melmeza.echat.icbc.services.base.Bean;
 import com.melmeza.echat.icbc.services.base.SqlBean;
 import com.melmeza.echat.icbc.services.connection.LongConnection;
@@ -299,6 +307,11 @@ public class MainActivity extends BaseActivity {
 	private BroadcastReceiver newMessageReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// 新消息通知（正在看的聊天已截下广播）：文字取自消息的 notification，再按设置响铃、振动
+			if (SettingMgr.getNewMsg() == 1) {
+				EMNotifier.getInstance(context).notifyText(intent.getStringExtra("notification"));
+				EMNotifier.getInstance(context).notifyOnNewMsg();
+			}
 			updateUnreadLabel();
 			// A message may also change a red flag (tasks, moments, apps).
 			updateRedFlags();
@@ -379,6 +392,12 @@ public class MainActivity extends BaseActivity {
 		List<Entry> list = new ArrayList<Entry>();
 		if (CATEGORY_DISCOVERY.equals(category)) {
 			list.add(new Entry("TASK", R.string.task_title, TaskActivity.class));
+			list.add(new Entry("FUNCTION", R.string.functions, FunctionActivity.class));
+			list.add(new Entry("CALENDAR", R.string.create_calendar, CalendarActivity.class));
+			list.add(new Entry("DOC", R.string.doc_list_title, DocListActivity.class));
+			list.add(new Entry("PRIVATE_MAIL", R.string.mail_title, InBoxMailActivity.class));
+			list.add(new Entry(RedFlagEventMgr.MOMENTS_CODE, R.string.moments, MomentsActivity.class));
+			list.add(new Entry("FAVORITES", R.string.chat_more_collect, FavoritesActivity.class));
 		}
 		return list;
 	}

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 通讯录（常用联系人）列表的 adapter：固定行 company_code（单位通讯录）、item_tag（标签）、
+ * 通讯录（常用联系人）列表的 adapter：固定行 company_code（单位通讯录）、item_tag（标签）、item_new_friends（新的朋友）、
  * pai_xu（按字母/部门排序切换，点击时给 handler 发消息 1）、user_count（联系人总数，在最后），
  * 其余为联系人行，按 HEADER（或部门）分组显示组头。实现 SectionIndexer 供 Sidebar 定位。
  */
@@ -142,6 +142,18 @@ public class ContactAdapter extends ArrayAdapter<Bean> implements SectionIndexer
             holder.department.setVisibility(View.GONE);
             holder.iv_switch_arrows.setVisibility(View.VISIBLE);
             holder.avatar.setImageResource(R.drawable.company);
+        } else if (userId.startsWith("item_new_friends")) {
+            // 新的朋友：有新申请时显示申请人和申请消息，并显示未读数
+            holder.nameTextview.setText(user.getStr("NICK_NAME"));
+            holder.positions.setVisibility(View.GONE);
+            holder.department.setVisibility(View.VISIBLE);
+            holder.department.setText(user.getStr("USER_POST"));
+            holder.iv_switch_arrows.setVisibility(View.GONE);
+            holder.avatar.setImageResource(R.drawable.friend_line);
+            if (user.getInt("UNREAD") > 0) {
+                holder.unreadMsgView.setText(String.valueOf(user.getInt("UNREAD")));
+                holder.unreadMsgView.setVisibility(View.VISIBLE);
+            }
         } else {
             holder.positions.setVisibility(View.VISIBLE);
             holder.department.setVisibility(View.VISIBLE);
@@ -170,7 +182,7 @@ public class ContactAdapter extends ArrayAdapter<Bean> implements SectionIndexer
         for (int i = 0; i < getCount(); i++) {
             String id = getItem(i).getStr("ID");
             if (!id.equals("company_code") && !id.equals("item_tag") && !id.equals("pai_xu")
-                    && !id.equals("user_count")) {
+                    && !id.equals("user_count") && !id.startsWith("item_new_friends")) {
                 count++;
             }
         }

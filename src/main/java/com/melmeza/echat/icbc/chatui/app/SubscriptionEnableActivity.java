@@ -15,6 +15,9 @@ import com.melmeza.echat.icbc.chatui.adapter.SubscriptionEnableListAdapter;
 import com.melmeza.echat.icbc.chatui.widget.Sidebar;
 import com.melmeza.echat.icbc.services.app.AppDefMgr;
 import com.melmeza.echat.icbc.services.app.EMAppDef;
+import com.melmeza.echat.icbc.services.base.CmdCallback;
+import com.melmeza.echat.icbc.services.base.OutBean;
+import com.melmeza.echat.icbc.utils.TimeIntervalValidator;
 import com.melmeza.echat.icbc.utils.Trans2PinYin;
 
 import java.util.Collections;
@@ -78,6 +81,30 @@ public class SubscriptionEnableActivity extends BaseActivity {
 			public void afterTextChanged(Editable s) {
 			}
 		});
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		// the apps not yet cached (those not subscribed to) come with the catalogue, synced at
+		// most once an interval ("APPS")
+		if (TimeIntervalValidator.exceed("APPS")) {
+			AppDefMgr.instance().appendRemoteDatas(new CmdCallback() {
+				@Override
+				public void onSuccess(OutBean result) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							render();
+						}
+					});
+				}
+
+				@Override
+				public void onError(OutBean result) {
+				}
+			});
+		}
 	}
 
 	@Override

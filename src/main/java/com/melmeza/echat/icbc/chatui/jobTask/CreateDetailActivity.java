@@ -305,7 +305,8 @@ public class CreateDetailActivity extends TaskBase {
 
      /**
       * ids and names are parallel lists, so a size mismatch is ignored as a whole. The new members
-      * are shown at once and sent as a comma-joined code list, and the screen stays open.
+      * are shown at once and, for an existing task, sent as a comma-joined code list, and the
+      * screen stays open.
       */
      private void addMembers(List<String> ids, List<String> names) {
           if  (ids == null || ids.size() == 0) {
@@ -331,7 +332,8 @@ public class CreateDetailActivity extends TaskBase {
                     addBuilder.append(",").append(id);
                }
           }
-          if  (addBuilder.length() > 0) {
+          // a task being created has no id yet: its members go back to CreateActivity with doResult
+          if  (addBuilder.length() > 0 && isAutoSave) {
                Bean saveBean = bean.copyOf(new String[]{TaskBean.KEY});
                saveBean.set(TaskBean.ADD_MEMBERS, addBuilder.toString());
                this.submitRemote(saveBean, false);

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.melmeza.echat.icbc.R;
 import com.melmeza.echat.icbc.chatui.activity.BaseActivity;
 import com.melmeza.echat.icbc.chatui.activity.UserSelectorActivity;
@@ -46,7 +47,8 @@ public class SelectOrgAddressFragement extends SelectOrgAddressFrameAbs {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        orgListView = (ListView) getView().findViewById(R.id.orglistview);
+        // The layout's list is a pull-to-refresh list (as NewOrgFragment's); its own list holds the rows.
+        orgListView = ((PullToRefreshListView) getView().findViewById(R.id.orglistview)).getRefreshableView();
         title_layout = getView().findViewById(R.id.title_company_book2);
         title_layout.setVisibility(View.GONE);
         hunt = (TextView) getView().findViewById(R.id.orgQueryBtn);
@@ -74,7 +76,7 @@ public class SelectOrgAddressFragement extends SelectOrgAddressFrameAbs {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view,
                                     int index, long l) {
-                Bean bean = orgAdapter.getItem(index);
+                Bean bean = (Bean) adapterView.getItemAtPosition(index);
                 if (bean.getInt("OTYPE") == OrgAddressMgr.OTYPE_USER) {
                     try {
                         ImageView avater = (ImageView) view.findViewById(R.id.avatar_xuan_peo);

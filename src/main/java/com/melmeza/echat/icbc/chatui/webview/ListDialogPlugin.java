@@ -1,9 +1,9 @@
 package com.melmeza.echat.icbc.chatui.webview;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 
-import com.melmeza.echat.icbc.chatui.activity.BaseActivity;
 import com.melmeza.echat.icbc.chatui.dialog.CommonMenuDialog;
 import com.melmeza.echat.icbc.chatui.dialog.CommonMenuItem;
 import com.melmeza.echat.icbc.services.base.Bean;
@@ -28,7 +28,7 @@ public class ListDialogPlugin extends BasePluginImpl{
         for(String s:listStr){
             list.add(CommonMenuItem.create(s,s));//Item条目
         }
-        final CommonMenuDialog commonMenuDialog = new CommonMenuDialog((BaseActivity) context, list);
+        final CommonMenuDialog commonMenuDialog = new CommonMenuDialog((Activity) context, list);
         commonMenuDialog.itemClick(new View.OnClickListener() {//条目点击
             @Override
             public void onClick(View v) {

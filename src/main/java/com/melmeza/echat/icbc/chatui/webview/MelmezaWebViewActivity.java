@@ -267,8 +267,10 @@ public class MelmezaWebViewActivity extends CordovaActivity {
             }
         });
 
-        right_image.setVisibility(View.INVISIBLE);
-        right_image.setClickable(false);
+        // the share menu shows when the opener asks for it (display_share_menu: the app's DISPLAY_SHARE)
+        boolean shareMenu = getIntent().getBooleanExtra(PARAM_DISPLAY_SHARE_MENU, false);
+        right_image.setVisibility(shareMenu ? View.VISIBLE : View.INVISIBLE);
+        right_image.setClickable(shareMenu);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_FORWARD_USER_OR_GROUP_OR_TASK");

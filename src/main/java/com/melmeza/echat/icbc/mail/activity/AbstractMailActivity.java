@@ -1095,6 +1095,8 @@ public abstract class AbstractMailActivity extends BaseActivity {
                 MailUtils.getFolderName("OUTBOX")));
         menuItemList.add(CommonMenuItem.create("TRASH",
                 MailUtils.getFolderName("TRASH")));
+        menuItemList.add(CommonMenuItem.create(MailUtils.BOX_SETTING,
+                MailUtils.getFolderName(MailUtils.BOX_SETTING)));
 
         LinearLayout box_place = (LinearLayout) this
                 .findViewById(R.id.box_place);

@@ -40,23 +40,16 @@ public class TaskEventListener implements RhEventListener {
 		final String content = event.getBean("notification").getStr("content");
 		final long time = event.getLong("timeMillis");
 
-		if ("CC_COMM_TASK_FEEDS_PM".equals(category)) {
-			try {
-				new TaskMsgServices(taskId).save(event);
-				TaskService.instance().addUnread(taskId);
-				onTaskNews(taskId, fromCode, content, time, ACTION_TASK_FEED_MESSAGE);
-			} catch (Exception e) {
-				EMLog.e(TAG, e.getMessage(), e);
-			}
-			return;
-		}
-
-		// the task or its feeds changed: bring the local tasks up to date first
+		// bring the local tasks up to date first, so that a task new to this device is there
 		TaskNetService.getTaskIncrements(TaskNetService.getLastModified(), new ShortConnHandler() {
 			@Override
 			public void onSuccess(OutBean outBean) {
 				try {
-					if ("CC_COMM_TASKS".equals(category)) {
+					if ("CC_COMM_TASK_FEEDS_PM".equals(category)) {
+						new TaskMsgServices(taskId).save(event);
+						TaskService.instance().addUnread(taskId);
+						onTaskNews(taskId, fromCode, content, time, ACTION_TASK_FEED_MESSAGE);
+					} else if ("CC_COMM_TASKS".equals(category)) {
 						TaskService.instance().setRedDetailFlag(taskId, true);
 						onTaskNews(taskId, fromCode, content, time, ACTION_TASK_DETAIL_MESSAGE);
 					} else {

@@ -1,0 +1,170 @@
+package com.melmeza.echat.icbc.chatui.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.melmeza.echat.icbc.AppTestBase;
+import com.melmeza.echat.icbc.R;
+import com.melmeza.echat.icbc.chatui.jobTask.CreateActivity;
+import com.melmeza.echat.icbc.chatui.jobTask.CreateDetailActivity;
+import com.melmeza.echat.icbc.chatui.jobTask.TaskActivity;
+import com.melmeza.echat.icbc.chatui.jobTask.TaskDetailMsgActivity;
+import com.melmeza.echat.icbc.chatui.user.WorkManager;
+import com.melmeza.echat.icbc.services.base.Bean;
+import com.melmeza.echat.icbc.services.base.OutBean;
+import com.melmeza.echat.icbc.services.connection.ShortConnHandler;
+import com.melmeza.echat.icbc.services.jobTask.TaskMomentsServices;
+import com.melmeza.echat.icbc.services.jobTask.TaskMsgServices;
+import com.melmeza.echat.icbc.services.jobTask.TaskNetService;
+import com.melmeza.echat.icbc.services.jobTask.TaskService;
+import com.melmeza.echat.icbc.services.jobTask.bean.TaskBean;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The task jobs (F1-F5) through the app's task screens and services against the stand-in server,
+ * whose seed holds 季度预算编制 (zhangwei its administrator, lina and wangqiang members; lina
+ * liked and commented on zhangwei's post, wangqiang changed the description).
+ */
+public class TaskJobsTest extends AppTestBase {
+
+    /** Logs zhangwei in and opens the task list; returns the seeded task. */
+    private Bean openList() throws Exception {
+        Robolectric.buildActivity(MainActivity.class, login("zhangwei", "Passw0rd")).setup();
+        Robolectric.buildActivity(TaskActivity.class).setup();
+        idle(5000);
+        List<Bean> tasks = TaskService.instance().getMyTaskList();
+        assertEquals("季度预算编制", tasks.get(0).getStr("NAME"));
+        return tasks.get(0);
+    }
+
+    private OutBean call(java.util.function.BiConsumer<Bean, ShortConnHandler> act, Bean param) throws Exception {
+        final AtomicReference<OutBean> reply = new AtomicReference<>();
+        act.accept(param, new ShortConnHandler() {
+            @Override
+            public void onSuccess(OutBean outBean) {
+                reply.set(outBean);
+            }
+
+            @Override
+            public void onError(OutBean outBean) {
+                reply.set(outBean);
+            }
+        });
+        for (int i = 0; i < 100 && reply.get() == null; i++) {
+            idle(50);
+        }
+        return reply.get();
+    }
+
+    @Test
+    public void listAndNoticesSync() throws Exception {
+        Bean task = openList();
+        // the pushed like, comment and task change reached the task's row
+        assertEquals(2, task.getInt("UNREAD"));
+        assertEquals(1, task.getInt(TaskBean.RED_DETAIL_FLAG));
+        assertTrue(TaskService.instance().getLastNoticeMessage(task.getId()).startsWith("王强"));
+        assertEquals(3, TaskService.instance().getMembers(task.getId()).size());
+        assertTrue(TaskService.instance().ifSystem(task.getId()));
+        assertEquals("like", new TaskMsgServices(task.getId()).getMessageList(null, 10).get(1).getStr("ACTION"));
+        long cursor = TaskNetService.getLastModified();
+        assertTrue(cursor > 0);
+        // nothing changed since: the cursor stays
+        call((b, h) -> TaskNetService.getTaskIncrements(cursor, h), null);
+        assertEquals(cursor, (long) TaskNetService.getLastModified());
+
+        // the change log, newest first, and the detail flag cleared on opening it
+        TaskDetailMsgActivity log = Robolectric.buildActivity(TaskDetailMsgActivity.class,
+                new Intent().putExtra(TaskActivity.TASK_ID, task.getId())).setup().get();
+        idle(1500);
+        android.widget.ListView list = (android.widget.ListView) log.findViewById(R.id.listView);
+        assertEquals("MODIFIED_TASK_TEXT", ((Bean) list.getAdapter().getItem(0)).getStr("ACTION"));
+        assertEquals("ADD", ((Bean) list.getAdapter().getItem(list.getAdapter().getCount() - 2)).getStr("ACTION"));
+        assertEquals(0, new com.melmeza.echat.icbc.dao.TaskDao().find(task.getId()).getInt(TaskBean.RED_DETAIL_FLAG));
+    }
+
+    @Test
+    public void createWithMembersEditAndLeave() throws Exception {
+        openList();
+        CreateActivity create = Robolectric.buildActivity(CreateActivity.class).setup().get();
+        create.findViewById(R.id.ll_name).performClick();
+        Intent nameIntent = shadowOf(create).getNextStartedActivity();
+        CreateDetailActivity name = Robolectric.buildActivity(CreateDetailActivity.class, nameIntent).setup().get();
+        ((EditText) name.findViewById(R.id.name)).setText("新品发布会筹备");
+        name.findViewById(R.id.right_text).performClick();
+        shadowOf(create).receiveResult(nameIntent, Activity.RESULT_OK, shadowOf(name).getResultIntent());
+
+        // the member editor while creating: the picked users stay local until 完成
+        create.findViewById(R.id.ll_member).performClick();
+        Intent memberIntent = shadowOf(create).getNextStartedActivity();
+        ActivityController<CreateDetailActivity> members = Robolectric.buildActivity(CreateDetailActivity.class, memberIntent).setup();
+        android.widget.GridView grid = (android.widget.GridView) members.get().findViewById(R.id.gridview);
+        grid.getAdapter().getView(1, null, grid).findViewById(R.id.button_avatar).performClick();
+        Intent selector = shadowOf(members.get()).getNextStartedActivity();
+        assertEquals(UserSelectorActivity.class.getName(), className(selector));
+        shadowOf(members.get()).receiveResult(selector, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra("ids", new ArrayList<>(Arrays.asList("U0002")))
+                .putStringArrayListExtra("names", new ArrayList<>(Arrays.asList("李娜"))));
+        idle(500);
+        assertFalse(serverOut.toString("UTF-8").contains("CC_COMM_TASKS.save"));
+        members.get().findViewById(R.id.right_text).performClick();
+        shadowOf(create).receiveResult(memberIntent, Activity.RESULT_OK, shadowOf(members.get()).getResultIntent());
+
+        create.findViewById(R.id.right_text).performClick();
+        assertEquals("创建成功", toast());
+        Bean created = TaskService.instance().getMyTaskList().get(0);
+        assertEquals("新品发布会筹备", created.getStr("NAME"));
+        assertEquals(1, created.getInt("SEND_STATE"));
+        assertEquals(2, TaskService.instance().getMembers(created.getId()).size());
+
+        // a new description, then zhangwei leaves: the next sync drops the task
+        OutBean out = call(TaskNetService::saveTask, new Bean().set("ID", created.getId()).set("TEXT", "场地和嘉宾"));
+        assertFalse(out.isError());
+        assertFalse(call((b, h) -> TaskNetService.quitTask(created.getId(), h), null).isError());
+        call((b, h) -> TaskNetService.getTaskIncrements(TaskNetService.getLastModified(), h), null);
+        assertFalse(TaskService.instance().getMyTaskList().get(0).getId().equals(created.getId()));
+    }
+
+    @Test
+    public void feedPostLikeCommentDeleteAndShare() throws Exception {
+        final String taskId = openList().getId();
+        final TaskMomentsServices feeds = new TaskMomentsServices(taskId);
+        OutBean page = call((b, h) -> feeds.getFeeds("", 10, h), null);
+        List<Bean> list = page.getDataList();
+        assertEquals(2, list.size());
+        String linasPost = list.get(0).getStr("ID");
+
+        OutBean posted = call(feeds::sendFeed, new Bean().set("ID", "local1").set("TEXT", "模板已更新"));
+        String mine = posted.getBean("_DATA_").getStr("ID");
+        call((b, h) -> feeds.like(linasPost, h), null);
+        OutBean comment = call(feeds::addComment, new Bean().set("FEED_ID", linasPost).set("FROM", "U0001")
+                .set("TEXT", "好的"));
+        call((b, h) -> feeds.feedDelete(mine, h), null);
+
+        // F5: a web page sent to the task arrives as a link post
+        Activity activity = Robolectric.buildActivity(TaskActivity.class).setup().get();
+        WorkManager.back_send_to_work(taskId, "http://127.0.0.1:" + server.getPort() + "/guide.html", activity);
+        idle(1500);
+
+        list = call((b, h) -> new TaskMomentsServices(taskId).getFeeds("", 10, h), null).getDataList();
+        assertEquals(3, list.size());
+        assertEquals("http://127.0.0.1:" + server.getPort() + "/guide.html", list.get(0).getStr("LINK"));
+        Bean lina = list.get(1);
+        assertEquals(linasPost, lina.getStr("ID"));
+        assertEquals("U0001", ((Bean) lina.getList("LIKE_USERS").get(0)).getStr("USER_CODE"));
+        assertEquals(comment.getBean("_DATA_").getStr("ID"), ((Bean) lina.getList("COMMENTS").get(0)).getStr("ID"));
+    }
+}
