@@ -78,6 +78,9 @@ public class ChatJobsTest extends AppTestBase {
         assertEquals(5, conversation("u__U0002").getUnreadMsgCount());
         assertEquals("在吗", conversation("u__U0002").getLastMessage().getBody().getDigest());
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 50 && shadowOf(nm).getAllNotifications().isEmpty(); i++) {
+            idle(100);
+        }
         assertEquals("李娜: 在吗", ShadowNotification.class.cast(shadowOf(shadowOf(nm).getAllNotifications().get(0)))
                 .getContentTitle().toString());
     }

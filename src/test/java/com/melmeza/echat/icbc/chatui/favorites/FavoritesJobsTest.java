@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.melmeza.echat.icbc.AppTestBase;
 import com.melmeza.echat.icbc.R;
 import com.melmeza.echat.icbc.chatui.activity.ImageViewActivity;
+import com.melmeza.echat.icbc.chatui.activity.MainActivity;
 import com.melmeza.echat.icbc.chatui.activity.UserSelectorActivity;
 import com.melmeza.echat.icbc.chatui.user.ForwardActivity;
 import com.melmeza.echat.icbc.chatui.user.EditTagActivity;
@@ -67,8 +68,7 @@ public class FavoritesJobsTest extends AppTestBase {
      */
     @Test
     public void browseSendOnAndDelete() throws Exception {
-        login("zhangwei", "Passw0rd");
-        Activity main = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity main = Robolectric.buildActivity(MainActivity.class, login("zhangwei", "Passw0rd")).setup().get();
         FavoritesManager.sava(main, new Bean().set("TYPE", "text")
                 .set("CONTENT", new Bean().set("author", "U0002").set("text", "周五评审")));
         idle(1500);
@@ -87,7 +87,9 @@ public class FavoritesJobsTest extends AppTestBase {
         assertEquals(ForwardActivity.class.getName(), className(next()));
         screen.sendBroadcast(new Intent(ForwardActivity.ACTION_FORWARD_USER_OR_GROUP_OR_TASK)
                 .putExtra(ForwardActivity.groupIds, new ArrayList<String>(Arrays.asList("g__G0001"))));
-        idle(1500);
+        for (int i = 0; i < 100 && !serverOut.toString("UTF-8").contains("U0001 -> g__G0001: 周五评审"); i++) {
+            idle(100);
+        }
         assertTrue(serverOut.toString("UTF-8").contains("U0001 -> g__G0001: 周五评审"));
 
         tags.getChildAt(1).performClick();
