@@ -27,12 +27,10 @@ class GroupActs {
     /** GU_ALERT by group code + "," + user code. */
     private final Map<String, Integer> alerts = new HashMap<>();
     private long last;
-    private int nextCode;
 
     GroupActs(Acts acts, Data data) {
         this.acts = acts;
         this.data = data;
-        nextCode = data.groups.size() + 1;
     }
 
     void register(Map<String, Acts.Act> map) {
@@ -124,10 +122,10 @@ class GroupActs {
         if (users.size() < 2) {
             return Acts.error("至少选择一位同事");
         }
+        // a temporary group's code starts with T, others' with G
         String code;
-        do {
-            code = String.format("G%04d", nextCode++);
-        } while (group(code) != null);
+        for (int n = 1; group(code = String.format("%s%04d", type == 10 ? "T" : "G", n)) != null; n++) {
+        }
         JSONObject g = new JSONObject().put("GROUP_CODE", code)
                 .put("GROUP_NAME", groupName == null || groupName.isEmpty() ? names(users) : groupName)
                 .put("GROUP_MEMO", memo).put("GROUP_TYPE", type).put("MTYPE", 1)
@@ -224,7 +222,7 @@ class GroupActs {
         return Acts.ok();
     }
 
-    /** _PK_: the caller leaves (his other devices hear del), unannounced in the chat; the last one out ends the group. */
+    /** _PK_: the caller leaves (his other devices hear del), unannounced in the chat. */
     private JSONObject quit(Acts.Call c) throws JSONException {
         JSONObject g = mine(c);
         if (g == null) {
@@ -235,9 +233,6 @@ class GroupActs {
         Set<String> admins = codes(g.optString("ADMINS"));
         admins.remove(c.userCode);
         g.put("USERS", String.join(",", users)).put("ADMINS", String.join(",", admins));
-        if (users.isEmpty()) {
-            data.groups.remove(g);
-        }
         push(g, c.userCode, "modify", users, null);
         push(g, c.userCode, "del", codes(c.userCode), null);
         return Acts.ok();

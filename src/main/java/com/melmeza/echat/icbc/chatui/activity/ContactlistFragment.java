@@ -164,9 +164,9 @@ public class ContactlistFragment extends BaseFragment {
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		Bean user = adapter.getItem(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
-		// Only contact rows get the delete menu. The first three positions hold the fixed
-		// company_code, item_tag and new-friends rows, and the user_count row is excluded by its ID.
-		if (!user.getStr("ID").equals("user_count") && ((AdapterView.AdapterContextMenuInfo) menuInfo).position > 2) {
+		// Only contact rows get the delete menu. The first four positions hold the fixed
+		// company_code, item_tag, new-friends and groups rows, and the user_count row is excluded by its ID.
+		if (!user.getStr("ID").equals("user_count") && ((AdapterView.AdapterContextMenuInfo) menuInfo).position > 3) {
 			getActivity().getMenuInflater().inflate(R.menu.context_contact_list, menu);
 		}
 	}
@@ -411,7 +411,7 @@ public class ContactlistFragment extends BaseFragment {
 	};
 	/**
 	 * Rebuilds contactList in place, because the adapter holds this same list object. The final
-	 * order is: company_code, item_tag, new friends, then the HEADER-sorted rows with pai_xu among them, then
+	 * order is: company_code, item_tag, new friends, groups, then the HEADER-sorted rows with pai_xu among them, then
 	 * user_count last. Callers must call notifyDataSetChanged afterwards.
 	 */
 	private void getContactList() {
@@ -497,6 +497,10 @@ public class ContactlistFragment extends BaseFragment {
 		User newFriends = createNewFriendsItem(EMContactManager.getContactList());
 		newFriends.set("ID", newFriends.getCode());
 		contactList.add(2, newFriends);
+		// The groups row (item_groups, 群聊) follows it; a click opens GroupListActivity.
+		User groups = EMContactManager.getContactList().get("item_groups");
+		groups.set("ID", groups.getCode());
+		contactList.add(3, groups);
 		// user_count is appended after the sort, so it is always the last row, whatever its
 		// header.
 		Bean userCountItem = new Bean();

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 通讯录（常用联系人）列表的 adapter：固定行 company_code（单位通讯录）、item_tag（标签）、item_new_friends（新的朋友）、
+ * 通讯录（常用联系人）列表的 adapter：固定行 company_code（单位通讯录）、item_tag（标签）、item_new_friends（新的朋友）、item_groups（群聊）、
  * pai_xu（按字母/部门排序切换，点击时给 handler 发消息 1）、user_count（联系人总数，在最后），
  * 其余为联系人行，按 HEADER（或部门）分组显示组头。实现 SectionIndexer 供 Sidebar 定位。
  */
@@ -130,12 +130,12 @@ public class ContactAdapter extends ArrayAdapter<Bean> implements SectionIndexer
             holder.unreadMsgView.setVisibility(View.INVISIBLE);
         }
 
-        if (userId.equals("item_tag")) {
+        if (userId.equals("item_tag") || userId.equals("item_groups")) {
             holder.nameTextview.setText(user.getStr("NICK_NAME"));
             holder.positions.setVisibility(View.GONE);
             holder.department.setVisibility(View.GONE);
             holder.iv_switch_arrows.setVisibility(View.VISIBLE);
-            holder.avatar.setImageResource(R.drawable.tag_icon);
+            holder.avatar.setImageResource(userId.equals("item_tag") ? R.drawable.tag_icon : R.drawable.group_icon);
         } else if (userId.equals("company_code")) {
             holder.nameTextview.setText(user.getStr("NICK_NAME"));
             holder.positions.setVisibility(View.GONE);
@@ -182,7 +182,7 @@ public class ContactAdapter extends ArrayAdapter<Bean> implements SectionIndexer
         for (int i = 0; i < getCount(); i++) {
             String id = getItem(i).getStr("ID");
             if (!id.equals("company_code") && !id.equals("item_tag") && !id.equals("pai_xu")
-                    && !id.equals("user_count") && !id.startsWith("item_new_friends")) {
+                    && !id.equals("user_count") && !id.startsWith("item_new_friends") && !id.equals("item_groups")) {
                 count++;
             }
         }

@@ -36,6 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * The group jobs (D1, D2, D3) against the stand-in server, with its seeded group G0001
@@ -53,8 +54,15 @@ public class GroupJobsTest extends AppTestBase {
         return new Intent().putStringArrayListExtra("ids", ids).putStringArrayListExtra("names", names);
     }
 
+    /** Runs the main looper until the condition holds (5 s at most). */
+    private void until(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            idle(50);
+        }
+    }
+
     /** The group as the server has it now, fetched as the app does. */
-    private EMGroup fromServer(String code) throws InterruptedException {
+    private EMGroup fromServer(String code) throws Exception {
         final boolean[] done = {false};
         EMGroupManager.reloadGroupFromServer(code, null, new CmdCallback() {
             @Override
@@ -67,9 +75,7 @@ public class GroupJobsTest extends AppTestBase {
                 done[0] = true;
             }
         });
-        for (int i = 0; i < 100 && !done[0]; i++) {
-            idle(50);
-        }
+        until(() -> done[0]);
         return EMGroupManager.getGroup(code);
     }
 
@@ -98,7 +104,8 @@ public class GroupJobsTest extends AppTestBase {
         login("zhangwei", "Passw0rd");
         Intent open = new Intent().putExtra("groupId", "G0001");
         GroupDetailsActivity details = Robolectric.buildActivity(GroupDetailsActivity.class, open).setup().get();
-        idle(1000);
+        View loading = details.findViewById(R.id.progressBar);
+        until(() -> loading.getVisibility() != View.VISIBLE);
         TextView title = (TextView) details.findViewById(R.id.group_name);
         assertTrue(title.getText().toString().startsWith("项目协调群(4"));
 
@@ -107,11 +114,11 @@ public class GroupJobsTest extends AppTestBase {
         assertEquals(6, grid.getAdapter().getCount());
         grid.getAdapter().getView(4, null, grid).findViewById(R.id.button_avatar).performClick();
         shadowOf(details).receiveResult(next(), Activity.RESULT_OK, picked("U0005", "陈静"));
-        idle(1000);
+        until(() -> grid.getAdapter().getCount() == 7);
         assertEquals(7, grid.getAdapter().getCount());
         grid.getAdapter().getView(6, null, grid).findViewById(R.id.button_avatar).performClick();
         grid.getAdapter().getView(3, null, grid).findViewById(R.id.button_avatar).performClick();
-        idle(1000);
+        until(() -> grid.getAdapter().getCount() == 6);
         assertEquals("项目协调群(4人)", title.getText().toString());
 
         // rename, make 李娜 an admin too, mute
@@ -120,7 +127,9 @@ public class GroupJobsTest extends AppTestBase {
         details.findViewById(R.id.rl_owner).performClick();
         shadowOf(details).receiveResult(next(), Activity.RESULT_OK, picked("U0001", "张伟", "U0002", "李娜"));
         details.findViewById(R.id.rl_switch_block_groupmsg).performClick();
-        idle(1000);
+        // each change is saved locally when the server has taken it
+        EMGroup local = EMGroupManager.getGroup("G0001");
+        until(() -> local.getInt("GU_ALERT") == 2 && local.getAdmins().equals("U0001,U0002") && local.getName().equals("周报群"));
         EMGroup group = fromServer("G0001");
         assertEquals("U0001,U0002,U0003,U0005", group.getStr("USERS"));
         assertEquals("周报群", group.getName());
@@ -130,7 +139,7 @@ public class GroupJobsTest extends AppTestBase {
         // quit: the group leaves the local list
         details.exitGroup(null);
         shadowOf(details).receiveResult(next(), Activity.RESULT_OK, null);
-        idle(1000);
+        until(details::isFinishing);
         assertTrue(details.isFinishing());
         assertNull(EMGroupManager.getGroup("G0001"));
         assertFalse(fromServer("G0001").containsMember("U0001"));
@@ -152,29 +161,29 @@ public class GroupJobsTest extends AppTestBase {
         List<String> results = new ArrayList<>();
         GroupPlugin plugin = GroupPlugin.instance();
         plugin.group_create(null, new Bean().set("userCodes", "U0002,U0003").set("groupName", "读书会").set("desc", "每周一本"), page(results));
-        idle(1000);
+        idle(300);
         assertTrue(results.isEmpty());
         plugin.group_create(null, new Bean().set("userCodes", "U0002,U0003,U0005").set("groupName", "读书会").set("desc", "每周一本"), page(results));
-        idle(1000);
+        until(() -> results.size() == 1);
         String code = results.get(0);
         assertEquals("读书会", EMGroupManager.getGroup(code).getName());
 
         plugin.group_addUsers(null, new Bean().set("groupId", code).set("userCodes", "U0001"), page(results));
-        idle(1000);
+        until(() -> results.size() == 2);
         plugin.group_removeUsers(null, new Bean().set("groupId", code).set("userCodes", "U0005"), page(results));
-        idle(1000);
+        until(() -> results.size() == 3);
         plugin.saveAdminsToRemote(null, new Bean().set("groupId", code).set("userCodes", "U0003"), page(results));
-        idle(1000);
+        until(() -> EMGroupManager.getGroup(code).getAdmins().equals("U0003"));
         // lina is no admin any more: she can't take anyone out
         plugin.group_removeUsers(null, new Bean().set("groupId", code).set("userCodes", "U0001"), page(results));
-        idle(1000);
+        until(() -> results.size() == 4);
         assertEquals(Arrays.asList(code, "true", "true", "false"), results);
         EMGroup group = fromServer(code);
         assertEquals("U0002,U0003,U0001", group.getStr("USERS"));
         assertEquals("王强", group.getAdminNames());
 
         plugin.group_del(null, new Bean().set("groupId", code), page(results));
-        idle(1000);
+        until(() -> results.size() == 5);
         assertEquals("删除成功", results.get(4));
         assertNull(EMGroupManager.getGroup(code));
     }
@@ -198,20 +207,19 @@ public class GroupJobsTest extends AppTestBase {
     public void membersHearOfChanges() throws Exception {
         // the main screen opens the long connection
         Robolectric.buildActivity(MainActivity.class, login("lina", "Passw0rd")).setup();
-        idle(2000);
         assertEquals(1, EMGroupManager.getAllValidGroups().size());
 
         // zhangwei, the admin, renames the group: lina's copy follows, with a system message
         assertTrue(as("zhangwei", "CC_ORG_GROUP.save", new JSONObject().put("_PK_", "G0001").put("GROUP_NAME", "周报群")).getString("_MSG_").startsWith("OK"));
         // lina, no admin, can't take anyone out
         assertTrue(as("lina", "CC_ORG_GROUP.removeGroupUser", new JSONObject().put("_PK_", "G0001").put("userCodes", "U0003")).getString("_MSG_").startsWith("ERROR"));
-        idle(2000);
+        until(() -> EMGroupManager.getGroup("G0001").getName().equals("周报群"));
         assertEquals("周报群", EMGroupManager.getGroup("G0001").getName());
         assertEquals("张伟修改群名为“周报群”", EMConversationManager.getInstance().getConversation("g__G0001").getLastMessage().getBody().getDigest());
 
         // zhangwei takes her out: the group leaves her list
         as("zhangwei", "CC_ORG_GROUP.removeGroupUser", new JSONObject().put("_PK_", "G0001").put("userCodes", "U0002"));
-        idle(2000);
+        until(() -> EMGroupManager.getAllValidGroups().isEmpty());
         assertTrue(EMGroupManager.getAllValidGroups().isEmpty());
     }
 }
