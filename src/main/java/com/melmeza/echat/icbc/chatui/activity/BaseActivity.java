@@ -123,10 +123,7 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	public void setBarTitle(int title) {
-		TextView titleView = (TextView) findViewById(R.id.title);
-		if (titleView != null) {
-			titleView.setText(title);
-		}
+		setBarTitle(getString(title));
 	}
 
 	/**

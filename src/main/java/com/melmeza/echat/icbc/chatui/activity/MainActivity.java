@@ -27,7 +27,12 @@ import com.melmeza.echat.icbc.chatui.moments.MomentsActivity;
 import com.melmeza.echat.icbc.dao.RedFlagEventDao;
 import com.melmeza.echat.icbc.docview.activity.DocListActivity;
 import com.melmeza.echat.icbc.mail.activity.InBoxMailActivity;
+import com.melmeza.echat.icbc.chatui.setting.DiagnoseActivity;
 import com.melmeza.echat.icbc.chatui.setting.service.SettingMgr;
+import com.melmeza.echat.icbc.chatui.user.AppVersionActivity;
+import com.melmeza.echat.icbc.chatui.user.IntimitySettingActivity;
+import com.melmeza.echat.icbc.chatui.user.MessagesRemindSettingActivity;
+import com.melmeza.echat.icbc.chatui.user.RemindActivity;
 import com.melmeza.echat.icbc.services.EMChat;
 import com.melmeza.echat.icbc.services.EMChatManager;
 import com.melmeza.echat.icbc.services.EMConversation;
@@ -398,6 +403,16 @@ public class MainActivity extends BaseActivity {
 			list.add(new Entry("PRIVATE_MAIL", R.string.mail_title, InBoxMailActivity.class));
 			list.add(new Entry(RedFlagEventMgr.MOMENTS_CODE, R.string.moments, MomentsActivity.class));
 			list.add(new Entry("FAVORITES", R.string.chat_more_collect, FavoritesActivity.class));
+		} else if (CATEGORY_SETTINGS.equals(category)) {
+			list.add(new Entry("INTIMITY", R.string.intimity, IntimitySettingActivity.class));
+			list.add(new Entry("REMIND", R.string.new_messages_remind, RemindActivity.class));
+			list.add(new Entry("MSG_NOT_ALERT", R.string.messages_remind_no, MessagesRemindSettingActivity.class));
+			list.add(new Entry("LOGIN_LOG", R.string.login_log, LoginLogActivity.class));
+			list.add(new Entry("DEVICE", R.string.common_equipment, CommonDeviceActivity.class));
+			list.add(new Entry("DIAGNOSE", R.string.Upload_the_log, DiagnoseActivity.class));
+			list.add(new Entry("ABOUT", R.string.about_cochat, AboutSettingActivity.class));
+			list.add(new Entry(RedFlagEventMgr.VERSION_CODE, R.string.update_version, AppVersionActivity.class));
+			list.add(new Entry("DATA_TRANSFORM", R.string.data_transform, DataTransformActivity.class));
 		}
 		return list;
 	}

@@ -19,7 +19,7 @@ import java.util.List;
  * @description 标题栏右上角弹出菜单：点击 clickView 时在 anchorView 下方右对齐弹出
  */
 public class CommonTopRightMenuDialog {
-    private Activity activity;
+    protected Activity activity;
     private View clickView;
     private View anchorView;
     private List<CommonMenuItem> menuItems;
@@ -31,11 +31,17 @@ public class CommonTopRightMenuDialog {
      * it.
      */
     public CommonTopRightMenuDialog(Activity activity, View clickView, View anchorView, List<CommonMenuItem> menuItems) {
+        this(activity, clickView, anchorView, menuItems, R.layout.common_top_right_menu);
+    }
+
+    /** A popup whose layout holds ll_menu_container, for the items that bindItem fills. */
+    protected CommonTopRightMenuDialog(Activity activity, View clickView, View anchorView, List<CommonMenuItem> menuItems,
+                                       int popupLayout) {
         this.activity = activity;
         this.clickView = clickView;
         this.anchorView = anchorView;
         this.menuItems = menuItems;
-        View popMenu = View.inflate(activity, R.layout.common_top_right_menu, null);
+        View popMenu = View.inflate(activity, popupLayout, null);
         layout = (LinearLayout) popMenu.findViewById(R.id.ll_menu_container);
         pop = new PopupWindow(popMenu, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         pop.setBackgroundDrawable(new ColorDrawable(0));
@@ -50,24 +56,8 @@ public class CommonTopRightMenuDialog {
     public void itemClick(final View.OnClickListener listener) {
         for (int i = 0; i < menuItems.size(); i++) {
             CommonMenuItem menuItem = menuItems.get(i);
-            View item = View.inflate(activity, R.layout.common_top_right_menu_item, null);
+            View item = bindItem(menuItem);
             layout.addView(item);
-            ImageView icon = (ImageView) item.findViewById(R.id.img);
-            TextView name = (TextView) item.findViewById(R.id.name);
-            if (menuItem.getIconResId() != 0) {
-                icon.setImageResource(menuItem.getIconResId());
-            } else {
-                icon.setVisibility(View.GONE);
-            }
-            name.setText(menuItem.getName());
-            if (!TextUtils.isEmpty(menuItem.getColor())) {
-                int color = Color.RED;
-                try {
-                    color = Color.parseColor(menuItem.getColor());
-                } catch (Exception ex) {
-                }
-                name.setTextColor(color);
-            }
             if (i == menuItems.size() - 1) {
                 item.findViewById(R.id.line).setVisibility(View.GONE);
             }
@@ -81,12 +71,37 @@ public class CommonTopRightMenuDialog {
                 if (pop.isShowing()) {
                     pop.dismiss();
                 } else {
-                    // right edge of the menu lines up with the right edge of the anchor
-                    int xOff = anchorView.getWidth() - pop.getContentView().getMeasuredWidth();
-                    pop.showAsDropDown(anchorView, xOff, 0);
+                    pop.showAsDropDown(anchorView, xOffset(anchorView.getWidth() - pop.getContentView().getMeasuredWidth()), 0);
                 }
             }
         });
+    }
+
+    /** The menu's offset from the anchor's left edge, given the room beside it: its right edge lines up with the anchor's. */
+    protected int xOffset(int room) {
+        return room;
+    }
+
+    /** One row: the item's icon (or none), its name and its colour. */
+    protected View bindItem(CommonMenuItem menuItem) {
+        View item = View.inflate(activity, R.layout.common_top_right_menu_item, null);
+        ImageView icon = (ImageView) item.findViewById(R.id.img);
+        TextView name = (TextView) item.findViewById(R.id.name);
+        if (menuItem.getIconResId() != 0) {
+            icon.setImageResource(menuItem.getIconResId());
+        } else {
+            icon.setVisibility(View.GONE);
+        }
+        name.setText(menuItem.getName());
+        if (!TextUtils.isEmpty(menuItem.getColor())) {
+            int color = Color.RED;
+            try {
+                color = Color.parseColor(menuItem.getColor());
+            } catch (Exception ex) {
+            }
+            name.setTextColor(color);
+        }
+        return item;
     }
 
     public void dismiss() {
