@@ -33,7 +33,8 @@ class Acts {
     /** Acts called before login, so without a token. */
     static final Set<String> OPEN = new HashSet<>(Arrays.asList(
             "SY_ORG_LOGIN.login", "SY_ORG_LOGIN.changePassword",
-            "CC_MSG_VALIDATE.resendCheckCode", "CC_MSG_VALIDATE.validateCheckCode"));
+            "CC_MSG_VALIDATE.resendCheckCode", "CC_MSG_VALIDATE.validateCheckCode",
+            "CC_DEVICE_BINDING_AUDIT.addDeviceBindingAuditInfo"));
 
     private final Data data;
     /** The long connection's address, handed out in the login reply's CONF_VARS. */
@@ -58,6 +59,9 @@ class Acts {
         new MomentsActs(this, data).register(acts);
         new GroupActs(this, data).register(acts);
         new FavoriteActs(this, data).register(acts);
+        new DeviceActs(this, data).register(acts);
+        new SystemActs(this, data).register(acts);
+        new SettingActs(this, data).register(acts);
     }
 
     /** Runs the act called name ("SERV.act"); the caller holds the data's lock. */
@@ -78,7 +82,7 @@ class Acts {
     }
 
     /** The device a request comes from: DEVICE_ID in the query or body, else X-DEVICE-NAME. */
-    private static String deviceOf(Call call) {
+    static String deviceOf(Call call) {
         String device = call.query.get("DEVICE_ID");
         if (device == null || device.isEmpty()) {
             device = call.body.optString("DEVICE_ID");
@@ -114,7 +118,9 @@ class Acts {
             }
             return reply;
         }
-        return loginReply(user);
+        JSONObject reply = loginReply(user);
+        SystemActs.offerUpdate(this, data, user.getString("USER_CODE"), call.query.get("APP_VER"));
+        return reply;
     }
 
     private static boolean isBound(JSONObject user, String device) throws JSONException {

@@ -61,6 +61,12 @@ class AppActs {
     private void serveApps(HttpServer http) throws JSONException {
         http.createContext("/rh-auth/", this::auth);
         http.createContext("/history/", this::page);
+        // the app's own static pages (the task guide): files under stubs/server/www
+        http.createContext("/www/", ex -> {
+            java.io.File file = new java.io.File(StandInServer.DIR, ex.getRequestURI().getPath().substring(1));
+            boolean found = file.isFile() && file.getCanonicalPath().startsWith(StandInServer.DIR.getCanonicalPath());
+            reply(ex, found ? 200 : 404, "text/html", found ? new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "");
+        });
         for (int i = 0; i < data.apps.length(); i++) {
             http.createContext("/" + data.apps.getJSONObject(i).getString("PAGE_PATH"), this::page);
         }

@@ -26,15 +26,23 @@ import javax.imageio.ImageIO;
 
 /**
  * Chat (shared/PROTOCOL.md §3.3, §3.4, §1.6, §1.8): the relay of the messages users send on the
- * long connection, the file upload /file/ and download /file/<id>. Uploaded files are kept in Data.files, where every area finds them.
+ * long connection (getMsg finds a sent message again by its clientId, setLastReadTime keeps how far
+ * a user has read), the file upload /file/ and download /file/<id> (users', groups' and apps' icons
+ * without an upload: a default one, §1.9). Uploaded files are kept in Data.files, where every area finds them.
  */
 class ChatActs {
 
     private static final Pattern FILE_NAME = Pattern.compile("filename=\"([^\"]*)\"");
+    /** The default avatar (PROTOCOL §1.9): a plain grey 90x90 PNG. */
+    private static final byte[] DEFAULT_ICON = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAFoAAABaCAIAAAC3ytZVAAAAhklEQVR42u3QMQ0AAAgDsPlXw4kAhPFhgadJFTTVw4kCHTp06NChQ4cOHTp06NChQ4cOHTp0oEOHDh06dOjQoUOHDh06dOjQoUOHDh3o0KFDhw4dOnTo0KFDhw4dOnTo0KFDBzp06NChQ4cOHTp06NChQ4cOHTp06NCBDh06dOjQoUOHjk8L16e8LUa5hjUAAAAASUVORK5CYII=");
 
     private final Acts acts;
     private final Data data;
     private int nextId = 1;
+    /** The ack of each message a user sent with a clientId ("user clientId"), for getMsg. */
+    private final Map<String, JSONObject> acks = new java.util.HashMap<>();
+    /** The time up to which each user has read, as setLastReadTime gives it. */
+    private final Map<String, Long> lastRead = new java.util.HashMap<>();
 
     ChatActs(Acts acts, Data data) {
         this.acts = acts;
@@ -49,6 +57,14 @@ class ChatActs {
     /** Relays the messages users send and serves /file/ on http; the long connection must be set. */
     ChatActs serve(HttpServer http) throws IOException {
         acts.sockets.onMessage = this::send;
+        acts.sockets.on("getMsg", (user, args) -> {
+            JSONObject ack = acks.get(user + " " + args.optString("clientId"));
+            return ack == null ? new JSONObject() : ack;
+        });
+        acts.sockets.on("setLastReadTime", (user, args) -> {
+            lastRead.put(user, args.optLong("timeMillis"));
+            return new JSONObject().put("timeMillis", lastRead.get(user));
+        });
         http.createContext("/file/", this::file);
         try {
             seed();
@@ -115,7 +131,11 @@ class ChatActs {
             acts.sockets.message(member, new JSONObject(message.toString()).put("contact", party(contact, null)));
         }
         System.out.println("[CHAT] " + userCode + " -> " + to + ": " + summary(body));
-        return new JSONObject().put("id", id).put("timeMillis", time).put("clientId", sent.optString("clientId"));
+        JSONObject ack = new JSONObject().put("id", id).put("timeMillis", time).put("clientId", sent.optString("clientId"));
+        if (!sent.optString("clientId").isEmpty()) {
+            acks.put(userCode + " " + sent.optString("clientId"), ack);
+        }
+        return ack;
     }
 
     private static JSONObject party(String fullId, String nickName) throws JSONException {
@@ -153,6 +173,10 @@ class ChatActs {
                 Object[] file;
                 synchronized (data) {
                     file = data.files.get(id);
+                }
+                if (file == null && id.matches("usericon/\\d+/[^/]+_adjust\\.jpg|(GROUP|APP)_[^/]+\\.jpg")) {
+                    // §1.9: a user, group or app without an uploaded icon has the default one
+                    file = new Object[] {"icon.png", DEFAULT_ICON};
                 }
                 if (file == null) {
                     status = 404;

@@ -69,6 +69,18 @@ class Sockets {
         io.stop();
     }
 
+    /** Another event a logged-in client sends (§3.3 getMsg, setLastReadTime): its ack is what handler returns. */
+    void on(String name, OnMessage handler) {
+        io.addEventListener(name, Map.class, (client, args, ack) -> {
+            synchronized (data) {
+                String user = userOf.get(client.getSessionId());
+                if (user != null) {
+                    ack.sendAckData(toMap(handler.send(user, new JSONObject(args))));
+                }
+            }
+        });
+    }
+
     /** A message to user, filed under the conversation contact.fullId names. */
     void message(String userCode, JSONObject message) throws JSONException {
         hand(userCode, "message", message.getJSONObject("contact").getString("fullId"), message);
@@ -99,6 +111,14 @@ class Sockets {
                 return;
             }
             userOf.put(client.getSessionId(), user);
+            // his sockets on other devices are logged out (or wiped): live only, not replayed later
+            String device = args.optString("uuid");
+            client.set("device", device);
+            for (SocketIOClient other : online.getOrDefault(user, new HashSet<>())) {
+                if (!device.equals(other.get("device"))) {
+                    other.sendEvent("event", toMap(SystemActs.leave(data, user, device, args.optString("deviceName"))));
+                }
+            }
             online.computeIfAbsent(user, k -> new HashSet<>()).add(client);
             long since = args.optLong("startTimeMillis");
             Map<String, JSONArray> messages = new LinkedHashMap<>();

@@ -55,6 +55,7 @@ public class StandInServer {
         acts.sockets = sockets;
         new ChatActs(acts, data).serve(http);
         new AppActs(acts, data).serve(http);
+        new SystemActs(acts, data).serve(http);
         http.createContext("/", this::handle);
         http.createContext("/docview/", ex -> CalendarActs.docview(data, ex));
         executor = Executors.newCachedThreadPool();

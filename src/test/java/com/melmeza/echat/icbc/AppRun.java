@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -49,12 +51,13 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: runs the app on Robolectric as a phone would. It starts the launcher activity, follows
  * every activity the app starts, and plays the steps of the file named by -Dsteps, one a line:
- * type ID TEXT, click ID|ID#N|TEXT, longclick ID|TEXT, item LISTID POSITION, back, launch, wait SECONDS,
- * shot NAME, exec [SERVICE.]ACTION JSON. After each step it prints the screen.
+ * type ID TEXT, click ID|ID#N|TEXT, longclick ID|TEXT, item LISTID POSITION, swipe ID X,Y X,Y..., back,
+ * screenoff, screenon, launch, wait SECONDS, shot NAME, exec [SERVICE.]ACTION JSON. After each step it prints the screen.
  * Not a test: mvn -q test -Dtest=AppRun -Dsteps=FILE
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Whereabouts.class)
 public class AppRun {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -64,6 +67,8 @@ public class AppRun {
     @Test
     public void run() throws Exception {
         PhoneBook.install();
+        Whereabouts.install();
+        Album.install();
         launch();
         String file = System.getProperty("steps");
         if (file != null && !file.isEmpty()) {
@@ -238,6 +243,18 @@ public class AppRun {
                 }
                 break;
             }
+            case "swipe":
+                swipe(find(w[1]), line.substring(line.indexOf(w[1]) + w[1].length()).trim().split("\\s+"));
+                break;
+            case "screenoff":
+                // the app hears it; the top screen stops until screenon (or launch)
+                app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+                idle(0);
+                stack.get(stack.size() - 1).pause().stop();
+                break;
+            case "screenon":
+                stack.get(stack.size() - 1).restart().start().resume();
+                break;
             case "launch":
                 launch();
                 break;
@@ -259,6 +276,20 @@ public class AppRun {
                 break;
             default:
                 System.out.println("! unknown step " + w[0]);
+        }
+    }
+
+    /** A finger down on v, through the points (X,Y: fractions of v's area inside its padding) and up. */
+    private static void swipe(View v, String[] points) {
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i < points.length; i++) {
+            String[] xy = points[i].split(",");
+            float x = v.getPaddingLeft() + Float.parseFloat(xy[0]) * (v.getWidth() - v.getPaddingLeft() - v.getPaddingRight());
+            float y = v.getPaddingTop() + Float.parseFloat(xy[1]) * (v.getHeight() - v.getPaddingTop() - v.getPaddingBottom());
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
+            if (i == points.length - 1) {
+                v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_UP, x, y, 0));
+            }
         }
     }
 

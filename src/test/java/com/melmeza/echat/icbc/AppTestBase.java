@@ -6,12 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.melmeza.echat.icbc.chatui.login.LoginActivity;
 import com.melmeza.echat.icbc.services.ServiceContext;
 import com.melmeza.echat.icbc.services.connection.LongConnection;
+import com.melmeza.echat.icbc.services.connection.socketio.IOAcknowledge;
+import com.melmeza.echat.icbc.services.connection.socketio.IOCallback;
+import com.melmeza.echat.icbc.services.connection.socketio.SocketIO;
+import com.melmeza.echat.icbc.services.connection.socketio.SocketIOException;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -21,7 +29,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.Consumer;
 
 import server.StandInServer;
 
@@ -96,6 +109,58 @@ public abstract class AppTestBase {
     protected Intent login(String name, String password) throws InterruptedException {
         fill(name, password).findViewById(R.id.btn_login).performClick();
         return next();
+    }
+
+    /** The first view under v (v itself too) that is a TextView showing text; null if none. */
+    protected static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Another device of loginName (deviceId and deviceName, or none): it logs in over HTTP and on a
+     * long connection of its own, then hands that socket to onLogin.
+     */
+    protected SocketIO otherDevice(String loginName, String deviceId, String deviceName, final Consumer<SocketIO> onLogin)
+            throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort()
+                + "/SY_ORG_LOGIN.login.do" + (deviceId == null ? "" : "?DEVICE_ID=" + deviceId)).openConnection();
+        http.setDoOutput(true);
+        http.getOutputStream().write(new JSONObject().put("loginName", loginName).put("password", "Passw0rd").toString()
+                .getBytes(StandardCharsets.UTF_8));
+        JSONObject reply;
+        try (InputStream in = http.getInputStream()) {
+            reply = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        final JSONObject login = new JSONObject().put("userName", reply.getString("USER_CODE"))
+                .put("token", reply.getString("USER_TOKEN")).putOpt("uuid", deviceId).putOpt("deviceName", deviceName);
+        final SocketIO socket = new SocketIO();
+        socket.connect(reply.getJSONObject("CONF_VARS").getString("@C_SY_COMM_SOCKET_SERV@"), new IOCallback() {
+            public void onConnect() {
+                socket.emit("login", args -> onLogin.accept(socket), login);
+            }
+            public void onDisconnect() {
+            }
+            public void onMessage(String data, IOAcknowledge ack) {
+            }
+            public void onMessage(JSONObject json, IOAcknowledge ack) {
+            }
+            public void on(String event, IOAcknowledge ack, Object... args) {
+            }
+            public void onError(SocketIOException e) {
+            }
+            public void onData(String data) {
+            }
+        });
+        return socket;
     }
 
     protected static String className(Intent intent) {

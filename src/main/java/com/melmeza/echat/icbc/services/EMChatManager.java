@@ -171,9 +171,8 @@ public class EMChatManager{
 			forwardMsg.setFrom(fromId);
 			forwardMsg.setTo(id);
 			
-			// Forwarded copies are only stored, with no unread-count update; nothing in this
-			// method sends them.
-			addMessage(forwardMsg, false);
+			// Each copy is stored without an unread-count update and sent.
+			saveAndSendMessage(forwardMsg, false);
 		}
 	}
 	

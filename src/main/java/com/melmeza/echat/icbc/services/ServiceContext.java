@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import com.melmeza.echat.icbc.R;
 import com.melmeza.echat.icbc.chatui.DemoHXSDKHelper;
 import com.melmeza.echat.icbc.chatui.EChatApp;
+import com.melmeza.echat.icbc.dao.DbOpenHelper;
 import com.melmeza.echat.icbc.utils.DeviceUtils;
 
 import org.apache.commons.io.FileUtils;
@@ -67,10 +68,14 @@ public class ServiceContext {
      */
     public static void remoteDestroy() {
         EChatApp app = EChatApp.getInstance();
+        // 打开着的库删除后仍可读写，先关闭
+        DbOpenHelper.getInstance().close();
         for (String db : app.databaseList()) {
             app.deleteDatabase(db);
         }
         FileUtils.deleteQuietly(app.getFilesDir());
+        // StorageHelper 的图片、语音、文件和日志在外部存储
+        FileUtils.deleteQuietly(app.getExternalFilesDir(null));
         app.gotoLoginActivity(null);
     }
 }

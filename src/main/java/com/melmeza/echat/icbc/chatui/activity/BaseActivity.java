@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.melmeza.echat.icbc.R;
 import com.melmeza.echat.icbc.chatui.ThemeManager;
+import com.melmeza.echat.icbc.chatui.lock.UnlockGestureActivity;
 import com.melmeza.echat.icbc.services.kv.KeyValueMgr;
 import com.melmeza.echat.icbc.utils.IDUtils;
 import com.melmeza.echat.icbc.utils.StringUtils;
@@ -46,6 +47,19 @@ public class BaseActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setTheme(ThemeManager.instance().getTheme());
 		startScreenStateUpdate();
+	}
+
+	/**
+	 * Back after the screen went off: the gesture is checked over this screen first.
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (!isFinishing() && !(this instanceof UnlockGestureActivity) && UnlockGestureActivity.isLocked()) {
+			startActivityNoTransition(new Intent(this, UnlockGestureActivity.class)
+					.putExtra(UnlockGestureActivity.ACTION_go, UnlockGestureActivity.close)
+					.putExtra(UnlockGestureActivity.DISABLE_BACK, true));
+		}
 	}
 
 	@Override

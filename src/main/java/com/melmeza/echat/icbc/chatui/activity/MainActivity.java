@@ -1,7 +1,9 @@
 package com.melmeza.echat.icbc.chatui.activity;
 
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 import com.melmeza.echat.icbc.EMConnectionListener;
 import com.melmeza.echat.icbc.R;
 import com.melmeza.echat.icbc.chatui.EChatApp;
+import com.melmeza.echat.icbc.chatui.ThemeManager;
 import com.melmeza.echat.icbc.chatui.app.FunctionActivity;
 import com.melmeza.echat.icbc.chatui.calendar.CalendarActivity;
 import com.melmeza.echat.icbc.chatui.favorites.FavoritesActivity;
@@ -33,6 +36,7 @@ import com.melmeza.echat.icbc.chatui.user.AppVersionActivity;
 import com.melmeza.echat.icbc.chatui.user.IntimitySettingActivity;
 import com.melmeza.echat.icbc.chatui.user.MessagesRemindSettingActivity;
 import com.melmeza.echat.icbc.chatui.user.RemindActivity;
+import com.melmeza.echat.icbc.chatui.zxing.ShowMeBarcodeActivity;
 import com.melmeza.echat.icbc.services.EMChat;
 import com.melmeza.echat.icbc.services.EMChatManager;
 import com.melmeza.echat.icbc.services.EMConversation;
@@ -148,6 +152,14 @@ public class MainActivity extends BaseActivity {
 		}
 		fragments = new Fragment[] { conversationFragment, informationDataFragment, discoveryFragment,
 				settingsFragment };
+		if (savedInstanceState != null) {
+			// Recreated tabs all come back shown (which were hidden is not kept): only the current one.
+			FragmentTransaction trx = fm.beginTransaction();
+			for (Fragment fragment : fragments) {
+				trx.hide(fragment);
+			}
+			trx.show(fragments[currentTabIndex]).commit();
+		}
 		showTab(currentTabIndex);
 
 		registerReceiver(EChatApp.ECHAT_LOGOUT, logoutReceiver);
@@ -376,17 +388,28 @@ public class MainActivity extends BaseActivity {
 	}
 
 	/**
-	 * One entry of the discovery or settings tab: its red-flag code, label and screen.
+	 * One entry of the discovery or settings tab: its red-flag code, label and screen, or (no
+	 * screen) the values it offers to pick from.
 	 */
 	static class Entry {
 		final String code;
 		final int label;
 		final Class<?> target;
+		final String[] values;
 
 		Entry(String code, int label, Class<?> target) {
+			this(code, label, target, null);
+		}
+
+		Entry(String code, int label, String... values) {
+			this(code, label, null, values);
+		}
+
+		private Entry(String code, int label, Class<?> target, String[] values) {
 			this.code = code;
 			this.label = label;
 			this.target = target;
+			this.values = values;
 		}
 	}
 
@@ -404,6 +427,7 @@ public class MainActivity extends BaseActivity {
 			list.add(new Entry(RedFlagEventMgr.MOMENTS_CODE, R.string.moments, MomentsActivity.class));
 			list.add(new Entry("FAVORITES", R.string.chat_more_collect, FavoritesActivity.class));
 		} else if (CATEGORY_SETTINGS.equals(category)) {
+			list.add(new Entry("MY_QRCODE", R.string.my_qrcode, ShowMeBarcodeActivity.class));
 			list.add(new Entry("INTIMITY", R.string.intimity, IntimitySettingActivity.class));
 			list.add(new Entry("REMIND", R.string.new_messages_remind, RemindActivity.class));
 			list.add(new Entry("MSG_NOT_ALERT", R.string.messages_remind_no, MessagesRemindSettingActivity.class));
@@ -413,6 +437,13 @@ public class MainActivity extends BaseActivity {
 			list.add(new Entry("ABOUT", R.string.about_cochat, AboutSettingActivity.class));
 			list.add(new Entry(RedFlagEventMgr.VERSION_CODE, R.string.update_version, AppVersionActivity.class));
 			list.add(new Entry("DATA_TRANSFORM", R.string.data_transform, DataTransformActivity.class));
+			list.add(new Entry("THEME_COLOR", R.string.theme_color, ThemeManager.THEME_COLOR_RED,
+					ThemeManager.THEME_COLOR_BLUE));
+			list.add(new Entry("THEME_SIZE", R.string.theme_size, ThemeManager.THEME_SIZE_SMALL,
+					ThemeManager.THEME_SIZE_MIDDLE, ThemeManager.THEME_SIZE_BIG, ThemeManager.THEME_SIZE_BIG_SUPER,
+					ThemeManager.THEME_SIZE_BIG_SPECIAL));
+			list.add(new Entry("THEME_LANGUAGE", R.string.theme_language, ThemeManager.APP_LANGUAGE_FOLLOW,
+					ThemeManager.APP_LANGUAGE_CHINESE, ThemeManager.APP_LANGUAGE_ENGLISH));
 		}
 		return list;
 	}
@@ -449,9 +480,38 @@ public class MainActivity extends BaseActivity {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					Entry entry = adapter.getItem(position);
-					startActivity(new Intent(getActivity(), entry.target));
+					if (entry.target != null) {
+						startActivity(new Intent(getActivity(), entry.target));
+					} else {
+						pick(entry);
+					}
 				}
 			});
+		}
+
+		/**
+		 * The theme entries: one of the values, handed to ThemeManager; the screen is made anew in it.
+		 */
+		private void pick(final Entry entry) {
+			final ThemeManager theme = ThemeManager.instance();
+			String current = "THEME_COLOR".equals(entry.code) ? theme.getThemeColor()
+					: "THEME_SIZE".equals(entry.code) ? theme.getThemeSize() : theme.getThemeLanguage();
+			new AlertDialog.Builder(getActivity()).setTitle(entry.label)
+					.setSingleChoiceItems(entry.values, java.util.Arrays.asList(entry.values).indexOf(current),
+							new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									if ("THEME_COLOR".equals(entry.code)) {
+										theme.changeThemeColor(entry.values[which]);
+									} else if ("THEME_SIZE".equals(entry.code)) {
+										theme.changeThemeSize(entry.values[which]);
+									} else {
+										theme.changeThemeLanguage(entry.values[which]);
+									}
+									dialog.dismiss();
+									getActivity().recreate();
+								}
+							}).show();
 		}
 
 		public void refresh() {

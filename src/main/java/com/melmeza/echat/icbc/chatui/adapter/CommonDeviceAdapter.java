@@ -2,7 +2,6 @@ package com.melmeza.echat.icbc.chatui.adapter;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.melmeza.echat.icbc.R;
@@ -17,11 +16,11 @@ import com.melmeza.echat.icbc.services.kv.KeyValueMgr;
 import java.util.List;
 
 /**
- * Rows of the bound devices (MODEL, OS, bind time S_ATIME). In edit mode (CommonDeviceActivity's
- * SHOW_FLAG is YES) each row has a delete button that unbinds DEVICE_ID after a confirmation and
- * then reloads the list.
+ * Rows of the bound devices: LoginLogAdapter's row (bind time S_ATIME, MODEL, OS) without the login
+ * result. In edit mode (CommonDeviceActivity's SHOW_FLAG is YES) each row has a delete button that
+ * unbinds DEVICE_ID after a confirmation and then reloads the list.
  */
-public class CommonDeviceAdapter extends ArrayAdapter<Bean>
+public class CommonDeviceAdapter extends LoginLogAdapter
 {
 	private CommonDeviceActivity activity;
 
@@ -34,31 +33,15 @@ public class CommonDeviceAdapter extends ArrayAdapter<Bean>
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent)
 	{
-		ViewHolder holder = null;
-		if (convertView != null)
-		{
-			holder = (ViewHolder) convertView.getTag();
-		}
-		if (holder == null)
-		{
-			convertView = View.inflate(getContext(), R.layout.row_common_device, null);
-			holder = new ViewHolder();
-			convertView.setTag(holder);
-			holder.device_model = (TextView) convertView.findViewById(R.id.device_model);
-			holder.device_system = (TextView) convertView.findViewById(R.id.device_system);
-			holder.device_bind_time = (TextView) convertView.findViewById(R.id.device_bind_time);
-			holder.device_delete = (TextView) convertView.findViewById(R.id.device_delete);
-		}
+		convertView = super.getView(position, convertView, parent);
+		convertView.findViewById(R.id.phone_action).setVisibility(View.GONE);
+		TextView device_delete = (TextView) convertView.findViewById(R.id.device_delete);
 
 		final Bean data = getItem(position);
-		holder.device_model.setText(data.getStr("MODEL"));
-		holder.device_system.setText(data.getStr("OS"));
-		holder.device_bind_time.setText(data.getStr("S_ATIME"));
-
 		boolean editing = KeyValueMgr.getValue(CommonDeviceActivity.SHOW_FLAG, CommonDeviceActivity.NO)
 				.equals(CommonDeviceActivity.YES);
-		holder.device_delete.setVisibility(editing ? View.VISIBLE : View.GONE);
-		holder.device_delete.setOnClickListener(new View.OnClickListener()
+		device_delete.setVisibility(editing ? View.VISIBLE : View.GONE);
+		device_delete.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -104,13 +87,5 @@ public class CommonDeviceAdapter extends ArrayAdapter<Bean>
 				});
 			}
 		}).setContentText(activity.getString(R.string.common_device_delete_confirm, data.getStr("MODEL")));
-	}
-
-	private static class ViewHolder
-	{
-		TextView device_model;
-		TextView device_system;
-		TextView device_bind_time;
-		TextView device_delete;
 	}
 }

@@ -201,7 +201,7 @@ public class TaskActivity extends TaskBase {
           desc.setOnClickListener(new View.OnClickListener() {
                @Override
                public void onClick(View v) {
-                    String url = ServiceContext.getHttpServer() + "/www/base/dialog/guide/kinetic/taskInstruction.html";
+                    String url = ServiceContext.getHttpServer() + "www/base/dialog/guide/kinetic/taskInstruction.html";
                     WebviewParam param = new WebviewParam();
                     param.appId = "TASK_MOMENTS";
                     param.type = CommTypeUtils.TASKS;

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.melmeza.echat.icbc.R;
+import com.melmeza.echat.icbc.chatui.DemoHXSDKHelper;
 import com.melmeza.echat.icbc.chatui.EChatApp;
 import com.melmeza.echat.icbc.chatui.activity.BaseActivity;
 import com.melmeza.echat.icbc.chatui.activity.MainActivity;
@@ -189,6 +190,15 @@ public class UnlockGestureActivity extends BaseActivity {
             return ss;
         }
     };
+
+    /**
+     * The app asks for the gesture when it comes back after the screen went off (OFF_TIME, cleared
+     * by login and by this screen) while the gesture password is on.
+     */
+    public static boolean isLocked() {
+        return IntimitySettingActivity.switch_on.equals(KeyValueMgr.getValue(KeyValueMgr.switch_shoushi_mima))
+                && StringUtils.isNotEmpty(KeyValueMgr.getValue("OFF_TIME")) && DemoHXSDKHelper.getInstance().isLogined();
+    }
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -31,6 +31,7 @@ import com.melmeza.echat.icbc.chatui.activity.BaseActivity2;
 import com.melmeza.echat.icbc.chatui.activity.MainActivity;
 import com.melmeza.echat.icbc.chatui.activity.UpdateDetailedActivity;
 import com.melmeza.echat.icbc.chatui.dialog.ConfirmAndCancelDialog;
+import com.melmeza.echat.icbc.chatui.lock.UnlockGestureActivity;
 import com.melmeza.echat.icbc.chatui.utils.CommonUtils;
 import com.melmeza.echat.icbc.services.EMChatManager;
 import com.melmeza.echat.icbc.services.EMSessionManager;
@@ -98,7 +99,11 @@ public class LoginActivity extends BaseActivity2 {
 		if (DemoHXSDKHelper.getInstance().isLogined()) {
 			boolean loaded = EMSessionManager.getInstance().loadLoginInfo();
 			if (loaded) {
-				startActivity(new Intent(this, MainActivity.class));
+				// 开了手势密码且熄过屏：先验证手势，通过后进主页
+				startActivity(UnlockGestureActivity.isLocked() ? new Intent(this, UnlockGestureActivity.class)
+						.putExtra(UnlockGestureActivity.ACTION_go, UnlockGestureActivity.to_main)
+						.putExtra(UnlockGestureActivity.HAVENOTITLE, false).putExtra(UnlockGestureActivity.DISABLE_BACK, true)
+						: new Intent(this, MainActivity.class));
 				finish();
 				return;
 			}
@@ -394,6 +399,12 @@ public class LoginActivity extends BaseActivity2 {
 										@Override
 										public void onClick(View v) {
 											dialog.dismiss();
+											// 无手机号不能短信验证：申请绑定审核，设备和账号信息来自登录的回复
+											Intent intent = new Intent(LoginActivity.this, DeviceRegisterActivity.class);
+											for (Object key : outBean.keySet()) {
+												intent.putExtra(key.toString(), outBean.getStr(key));
+											}
+											startActivity(intent.putExtra("EXIST_BINDING", outBean.getInt("EXIST_BINDING")));
 										}
 									}).setContentText("您还未绑定手机号,请先完善注册信息!").hideCancelBtn();
 								}

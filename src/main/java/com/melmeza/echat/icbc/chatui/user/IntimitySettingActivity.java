@@ -105,7 +105,7 @@ public class IntimitySettingActivity extends BaseActivity {
                     Gestures_password_openicon.setVisibility(View.VISIBLE);
                     Gestures_password_closeicon.setVisibility(View.INVISIBLE);
                 }
-                String v1 = KeyValueMgr.getValue(KeyValueMgr.switch_shoushi_mima);
+                String v1 = KeyValueMgr.getValue(KeyValueMgr.shoushi_mima);
                 // If a gesture value already exists, the user must unlock with the current gesture
                 // to turn it off. If none exists, a new gesture is created instead.
                 if (StringUtils.isNotEmpty(v1)) {

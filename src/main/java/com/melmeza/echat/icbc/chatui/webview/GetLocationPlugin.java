@@ -41,14 +41,14 @@ public class GetLocationPlugin  extends BasePluginImpl{
 
     /**
      * A missing coordinate comes through as 0. The reply is a single Chinese-labelled string:
-     * "经度：lat;纬度：lon;地点：address".
+     * "经度：lon;纬度：lat;地点：address".
      */
     public void setLocation(Intent data) {
         double lat =data.getDoubleExtra(GaoDeMapActivity.KEY_LATITUDE, 0);
         double lon = data.getDoubleExtra(GaoDeMapActivity.KEY_LONGITUDE, 0);
         String add = data.getStringExtra(GaoDeMapActivity.KEY_ADDRESS);
         if (callback != null)
-            callback.success("经度：" + lat + ";纬度：" + lon
+            callback.success("经度：" + lon + ";纬度：" + lat
                     + ";地点：" + add);
     }
 }

@@ -29,11 +29,10 @@ public class VersionEventListener extends AbstractRhEventListener {
 				String[] nums = version.split("\\.");// 得到服务器上应用的版本号
 				String[] nums_local = versionCode.split("\\.");// 得到客户机上应用的版本号
 				boolean hasNewVer = false;
-				// The loop runs over the server's parts, so a server version with more parts than
-				// the local one throws and the catch below leaves the red flag unchanged.
+				// The loop runs over the server's parts; a part the local version lacks counts as 0.
 				for (int i = 0; i < nums.length; i++) {
 					String num = nums[i];
-					String num_local = nums_local[i];
+					String num_local = i < nums_local.length ? nums_local[i] : "0";
 					// Stops at the first differing part; equal versions leave hasNewVer false.
 					if (Integer.parseInt(num) < Integer.parseInt(num_local)) {
 						break;

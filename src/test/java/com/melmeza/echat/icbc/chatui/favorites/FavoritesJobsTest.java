@@ -109,19 +109,6 @@ public class FavoritesJobsTest extends AppTestBase {
         item.performClick();
     }
 
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** K3: a new tag with two members, renamed with one left, then deleted. */
     @Test
     public void tagWithMembers() throws Exception {
