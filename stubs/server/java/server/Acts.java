@@ -81,12 +81,15 @@ class Acts {
         return new JSONObject().put("_MSG_", "ERROR," + msg);
     }
 
+    /** A request's field: in the query string (login) or the body (check code, audit); "" if neither. */
+    static String param(Call call, String key) {
+        String value = call.query.get(key);
+        return value == null || value.isEmpty() ? call.body.optString(key) : value;
+    }
+
     /** The device a request comes from: DEVICE_ID in the query or body, else X-DEVICE-NAME. */
     static String deviceOf(Call call) {
-        String device = call.query.get("DEVICE_ID");
-        if (device == null || device.isEmpty()) {
-            device = call.body.optString("DEVICE_ID");
-        }
+        String device = param(call, "DEVICE_ID");
         return device.isEmpty() ? call.device : device;
     }
 

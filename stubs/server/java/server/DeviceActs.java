@@ -5,7 +5,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -21,7 +20,7 @@ import java.util.Map;
  * user whose devices must be bound (DEVICE_BINDING) then needs a new SMS code on it. A device refused
  * for binding (NEED_BINDING) gets what a binding audit shows, and the user may ask for an audit
  * (CC_DEVICE_BINDING_AUDIT): while it waits, the refusal says EXIST_BINDING 1. Crash and diagnostic
- * logs (CC_MOBILE_LOG) are kept and printed.
+ * logs (CC_MOBILE_LOG) are printed.
  */
 class DeviceActs {
 
@@ -35,8 +34,6 @@ class DeviceActs {
     private final Map<String, Map<String, JSONObject>> devices = new HashMap<>();
     /** Binding audits waiting, by USER_CODE/DEVICE_ID. */
     private final Map<String, JSONObject> audits = new LinkedHashMap<>();
-    /** The logs uploaded, oldest first. */
-    private final List<JSONObject> logs = new ArrayList<>();
     private int next;
 
     DeviceActs(Acts acts, Data data) {
@@ -62,12 +59,6 @@ class DeviceActs {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 
-    /** A device info field: in the query string (login) or the body (check code, audit). */
-    private static String param(Acts.Call c, String key) {
-        String value = c.query.get(key);
-        return value == null || value.isEmpty() ? c.body.optString(key) : value;
-    }
-
     /** The user's own records only: userCode as sent must be the caller's. */
     private static boolean own(Acts.Call c) {
         return c.body.optString("userCode").equals(c.userCode);
@@ -91,7 +82,7 @@ class DeviceActs {
         String device = Acts.deviceOf(c);
         boolean ok = reply.optString("_MSG_").startsWith("OK");
         JSONObject login = new JSONObject().put("_PK_", "L" + ++next).put("S_ATIME", now())
-                .put("DEVICE_ID", device).put("MODEL", param(c, "USER_LAST_CLIENT")).put("OS", param(c, "USER_LAST_OS"))
+                .put("DEVICE_ID", device).put("MODEL", Acts.param(c, "USER_LAST_CLIENT")).put("OS", Acts.param(c, "USER_LAST_OS"))
                 .put("LOGIN_TYPE", ok ? "1" : "2");
         logins.computeIfAbsent(userCode, k -> new LinkedList<>()).addFirst(login);
         if (ok && !devicesOf(userCode).containsKey(device)) {
@@ -103,7 +94,7 @@ class DeviceActs {
             reply.put("LOGIN_NAME", loginName).put("USER_NAME", user.optString("USER_NAME"))
                     .put("TDEPT_NAME", data.deptName(deptCode)).put("ODEPT_NAME", data.deptName(data.odeptCode(deptCode)))
                     .put("DEVICE_ID", device).put("MODEL", login.get("MODEL")).put("OS", login.get("OS"))
-                    .put("JAILBREAKING", param(c, "JAILBREAKING"))
+                    .put("JAILBREAKING", Acts.param(c, "JAILBREAKING"))
                     .put("EXIST_BINDING", audits.containsKey(userCode + "/" + device) ? 1 : 2);
         }
         return reply;
@@ -154,10 +145,9 @@ class DeviceActs {
         return Acts.ok().put("ADD_DEVICE_OK", 1);
     }
 
-    /** TS, MSG, USR, MB, STK (the log text), TP, DEVICE_ID, APP_VER: kept with its sender. */
+    /** TS, MSG, USR, MB, STK (the log text), TP, DEVICE_ID, APP_VER: printed with its sender. */
     private JSONObject saveLog(Acts.Call c) throws JSONException {
-        JSONObject log = new JSONObject(c.body.toString()).put("USER_CODE", c.userCode);
-        logs.add(log);
+        JSONObject log = c.body;
         System.out.println("[LOG] " + c.userCode + " " + log.optString("TP") + " " + log.optString("APP_VER") + " "
                 + log.optString("DEVICE_ID") + ": " + log.optString("MSG") + " of " + log.optString("TS") + ", "
                 + log.optString("STK").length() + " chars");

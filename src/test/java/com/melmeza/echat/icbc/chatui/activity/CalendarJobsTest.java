@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -74,19 +73,6 @@ public class CalendarJobsTest extends AppTestBase {
         return list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list).findViewById(R.id.item);
     }
 
-    private static View byText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = byText(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void agendaSyncAndDelete() throws Exception {
         login("zhangwei", "Passw0rd");
@@ -94,7 +80,7 @@ public class CalendarJobsTest extends AppTestBase {
         assertEquals(Arrays.asList("部门周例会", "季度业务培训"), titles(agenda));
 
         row(agenda, 0).performLongClick();
-        byText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除").performClick();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除").performClick();
         until(() -> rows(agenda).size() == 1);
         assertEquals(Arrays.asList("季度业务培训"), titles(agenda));
         assertEquals(Arrays.asList("季度业务培训"), titles(agenda()));

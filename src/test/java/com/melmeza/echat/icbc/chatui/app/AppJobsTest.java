@@ -67,6 +67,16 @@ public class AppJobsTest extends AppTestBase {
         return web;
     }
 
+    /** Logged in, the OA app's detail screen, its history messages opened in the web view. */
+    private MelmezaWebViewActivity oaHistory() throws Exception {
+        main();
+        Activity detail = Robolectric.buildActivity(FunctionDetailActivity.class,
+                new Intent().putExtra("_PK_", "a__APP^OA")).setup().get();
+        idle(1000);
+        detail.findViewById(R.id.layout_history_msg).performClick();
+        return webView(shadowOf(detail).getNextStartedActivity());
+    }
+
     private static CordovaWebView appView(Activity web) throws Exception {
         Field f = CordovaActivity.class.getDeclaredField("appView");
         f.setAccessible(true);
@@ -128,12 +138,7 @@ public class AppJobsTest extends AppTestBase {
 
     @Test
     public void appInWebViewSignsOn() throws Exception {
-        main();
-        Activity detail = Robolectric.buildActivity(FunctionDetailActivity.class,
-                new Intent().putExtra("_PK_", "a__APP^OA")).setup().get();
-        idle(1000);
-        detail.findViewById(R.id.layout_history_msg).performClick();
-        MelmezaWebViewActivity web = webView(shadowOf(detail).getNextStartedActivity());
+        MelmezaWebViewActivity web = oaHistory();
         String url = appView(web).getUrl();
         assertTrue(url, url.startsWith("http://127.0.0.1:" + server.getPort() + "/history/?appId=OA&access_token=") && url.endsWith("&client_id=OA"));
         assertEquals(View.VISIBLE, web.findViewById(R.id.right_image).getVisibility());
@@ -164,12 +169,7 @@ public class AppJobsTest extends AppTestBase {
 
     @Test
     public void helperScreensFromThePage() throws Exception {
-        main();
-        Activity detail = Robolectric.buildActivity(FunctionDetailActivity.class,
-                new Intent().putExtra("_PK_", "a__APP^OA")).setup().get();
-        idle(1000);
-        detail.findViewById(R.id.layout_history_msg).performClick();
-        MelmezaWebViewActivity web = webView(shadowOf(detail).getNextStartedActivity());
+        MelmezaWebViewActivity web = oaHistory();
 
         exec(web, "displayMindInputDialog", "[{\"placeholder\":\"请输入意见\",\"customMindList\":[{\"TITLE\":\"同意\"}]}]");
         assertEquals(AdviceActivity.class.getName(), className(next()));

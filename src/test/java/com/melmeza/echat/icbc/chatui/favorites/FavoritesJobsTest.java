@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.melmeza.echat.icbc.AppTestBase;
 import com.melmeza.echat.icbc.R;

@@ -17,10 +17,7 @@ import com.melmeza.echat.icbc.chatui.activity.MainActivity;
 import com.melmeza.echat.icbc.chatui.login.LoginActivity;
 import com.melmeza.echat.icbc.chatui.login.QRCodeAuthActivity;
 import com.melmeza.echat.icbc.dao.MessageDao;
-import com.melmeza.echat.icbc.services.connection.socketio.IOAcknowledge;
-import com.melmeza.echat.icbc.services.connection.socketio.IOCallback;
 import com.melmeza.echat.icbc.services.connection.socketio.SocketIO;
-import com.melmeza.echat.icbc.services.connection.socketio.SocketIOException;
 import com.melmeza.echat.icbc.services.dis.EMRedFlagEvent;
 import com.melmeza.echat.icbc.services.dis.RedFlagEventMgr;
 import com.melmeza.echat.icbc.services.webview.WebviewParam;
@@ -32,9 +29,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipFile;
 
