@@ -274,7 +274,7 @@ public class FileUtils {
                 FileUtils.openFile(f, TextUtils.isEmpty(fileName) ? f.getName() : fileName, activity);
             } else if ("dsm".equalsIgnoreCase(suffix)) {
                 // 本地查看加密文件
-                final ConfirmAndCancelDialog dialog = new ConfirmAndCancelDialog((BaseActivity) activity);
+                final ConfirmAndCancelDialog dialog = new ConfirmAndCancelDialog(activity);
                 dialog.setContentText("暂不支持在移动终端上查看加密文件").setConfirmText("确定")
                         .hideCancelBtn().setConfirmListener(new View.OnClickListener() {
                     @Override
@@ -292,7 +292,7 @@ public class FileUtils {
                 // data; any other value downloads straight away.
                 if (!NetUtils.isWifiConnection(activity) && SettingMgr.getPhoneNetUseFlag() == 1) {
                     // 当前移动网络下
-                    final ConfirmAndCancelDialog dialog = new ConfirmAndCancelDialog((BaseActivity) activity);
+                    final ConfirmAndCancelDialog dialog = new ConfirmAndCancelDialog(activity);
                     // Copies into finals so the click listener can capture them; fileName and
                     // localPath are reassigned above.
                     final String finalFileName = fileName;

@@ -216,6 +216,10 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	public void showShortMsg(final String msg) {
+		// An error with no message (a 401 hands none: the login screen tells why) shows nothing.
+		if (StringUtils.isEmpty(msg)) {
+			return;
+		}
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -225,6 +229,9 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	public void showLongMsg(final String msg) {
+		if (StringUtils.isEmpty(msg)) {
+			return;
+		}
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

@@ -157,6 +157,19 @@ public class ContactlistFragment extends BaseFragment {
 		});
 		// 注册上下文菜单
 		registerForContextMenu(listView);
+		// The common contacts changed on the server since the last sync (all of them on a fresh
+		// install) come in, and the list shows them when they answer.
+		OrgAddressMgr.syncContacts(new CmdCallback() {
+
+			@Override
+			public void onSuccess(OutBean outBean) {
+				refresh();
+			}
+
+			@Override
+			public void onError(OutBean outBean) {
+			}
+		});
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.melmeza.echat.icbc.chatui.webview;
 
 import android.app.Activity;
-import android.net.UrlQuerySanitizer;
+import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -327,13 +327,13 @@ public class MelmezaWebviewPlugin extends CordovaPlugin {
         if (appDef == null) {
             return;
         }
-        final UrlQuerySanitizer urlQuery = new UrlQuerySanitizer(url);
-        String userId = urlQuery.getValue("client_id");
+        final Uri urlQuery = Uri.parse(url);
+        String userId = urlQuery.getQueryParameter("client_id");
         if (StringUtils.isEmpty(userId)) {
             this.showLongMsg("client_id can not be empty.");
             return;
         }
-        final String redUrl = urlQuery.getValue(REDIRECT_URL);
+        final String redUrl = urlQuery.getQueryParameter(REDIRECT_URL);
         if (StringUtils.isEmpty(redUrl)) {
             this.showLongMsg("redirect_uri can not be empty.");
             return;

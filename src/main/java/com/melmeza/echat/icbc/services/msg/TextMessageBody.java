@@ -3,6 +3,7 @@ package com.melmeza.echat.icbc.services.msg;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.Spannable;
+import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.ImageView;
@@ -136,9 +137,9 @@ public class TextMessageBody extends MessageBody implements Parcelable {
         }
       }, 0, span.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);// 链接加下划线并可点击
     }
-    // SPANNABLE buffer type keeps the spans; the clickable span only receives taps if the TextView
-    // has a link movement method set, which this method does not set.
+    // SPANNABLE buffer type keeps the spans; the link movement method hands taps to the clickable span.
     holder.tv.setText(span, TextView.BufferType.SPANNABLE);
+    holder.tv.setMovementMethod(LinkMovementMethod.getInstance());
     setOnLongClickListener(activity, holder.tv, position);
     return convertView;
   }

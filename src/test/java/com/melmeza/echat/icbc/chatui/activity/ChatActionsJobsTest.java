@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -205,5 +207,20 @@ public class ChatActionsJobsTest extends AppTestBase {
         Intent web = next();
         assertEquals(MelmezaWebViewActivity.class.getName(), className(web));
         assertEquals("http://127.0.0.1:8090/file/FILE_SEED_2.txt", web.getStringExtra(MelmezaWebViewActivity.PARAM_URL));
+
+        // a typed address, tapped, opens in the web view too
+        EditText input = (EditText) chat.findViewById(R.id.et_sendmessage);
+        input.setText("http://127.0.0.1/notes.html");
+        chat.findViewById(R.id.btn_send).performClick();
+        View typed = bubble(chat, conversation("u__U0002").getMsgCount() - 1, R.id.tv_chatcontent);
+        typed.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.AT_MOST), View.MeasureSpec.UNSPECIFIED);
+        typed.layout(0, 0, typed.getMeasuredWidth(), typed.getMeasuredHeight());
+        long t = SystemClock.uptimeMillis();
+        float x = typed.getPaddingLeft() + 2, y = typed.getPaddingTop() + 2;
+        typed.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        typed.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        web = next();
+        assertEquals(MelmezaWebViewActivity.class.getName(), className(web));
+        assertEquals("http://127.0.0.1/notes.html", web.getStringExtra(MelmezaWebViewActivity.PARAM_URL));
     }
 }

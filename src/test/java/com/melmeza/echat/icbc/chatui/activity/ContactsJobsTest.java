@@ -117,7 +117,12 @@ public class ContactsJobsTest extends AppTestBase {
         assertEquals("删除", upgrade.getText().toString());
         assertTrue(new OrgAddrDao().hasContact("U0002"));
 
+        // kept on the server only, as after a fresh install: the home fetches it and shows it
+        new OrgAddrDao().del("U0002");
         home = Robolectric.buildActivity(AddressActivity.class).setup().get();
+        for (int i = 0; i < 100 && !names(home.findViewById(R.id.list)).contains("李娜"); i++) {
+            idle(100);
+        }
         assertTrue(names(home.findViewById(R.id.list)).contains("李娜"));
         card.findViewById(R.id.right_img).performClick();
         idle(1000);

@@ -18,6 +18,7 @@ import com.melmeza.echat.icbc.AppTestBase;
 import com.melmeza.echat.icbc.R;
 import com.melmeza.echat.icbc.chatui.EChatApp;
 import com.melmeza.echat.icbc.chatui.login.DeviceRegisterActivity;
+import com.melmeza.echat.icbc.chatui.login.LoginActivity;
 import com.melmeza.echat.icbc.chatui.setting.DiagnoseActivity;
 import com.melmeza.echat.icbc.mail.activity.SendReplyActivity;
 import com.melmeza.echat.icbc.mail.service.MailFactory;
@@ -92,6 +93,14 @@ public class DeviceJobsTest extends AppTestBase {
         assertEquals("登录成功", text(list, 0, R.id.phone_action));
         assertEquals(DeviceUtils.getDeviceName(), text(list, 0, R.id.phone_model));
         assertEquals("登录失败", text(list, 1, R.id.phone_action));
+
+        // a token the server no longer knows: the login screen, and no empty toast
+        EChatApp.getHxSDKHelper().setToken("forgotten");
+        int toasts = ShadowToast.shownToastCount();
+        Robolectric.buildActivity(LoginLogActivity.class).setup();
+        assertEquals(LoginActivity.class.getName(), className(next()));
+        idle(500);
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     /** L5: the device logged in with, unbound in edit mode. */

@@ -18,6 +18,7 @@ import com.melmeza.echat.icbc.AppTestBase;
 import com.melmeza.echat.icbc.R;
 import com.melmeza.echat.icbc.chatui.activity.ChatActivity;
 import com.melmeza.echat.icbc.chatui.activity.MainActivity;
+import com.melmeza.echat.icbc.chatui.activity.ShowFileDownloadActivity;
 import com.melmeza.echat.icbc.chatui.tree.TreeAcitivity;
 import com.melmeza.echat.icbc.chatui.user.AdviceActivity;
 import com.melmeza.echat.icbc.chatui.user.FlowTrackingActivity;
@@ -175,6 +176,10 @@ public class AppJobsTest extends AppTestBase {
         assertEquals(AdviceActivity.class.getName(), className(next()));
         exec(web, "displayWorkFlowHistory", "[{\"_DATA_\":[{\"NODE_NAME\":\"部门审批\"}]}]");
         assertEquals(FlowTrackingActivity.class.getName(), className(next()));
+        // a file from the page: on a mobile network the download is asked first
+        exec(web, "openFile", "[{\"url\":\"FILE_SEED_2.txt\",\"title\":\"会议纪要.txt\"}]");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        assertEquals(ShowFileDownloadActivity.class.getName(), className(next()));
         exec(web, "getDictTree", "[{}]");
         Intent tree = next();
         assertEquals(TreeAcitivity.class.getName(), className(tree));
@@ -194,7 +199,7 @@ public class AppJobsTest extends AppTestBase {
         View row = list.getChildAt(list.getChildCount() - 1);
         row.findViewById(R.id.ll_container).performClick();
         MelmezaWebViewActivity web = webView(shadowOf(chat).getNextStartedActivity());
-        assertTrue(appView(web).getUrl().contains("sy/mobile2/jsp/main.jsp"));
+        assertTrue(appView(web).getUrl(), appView(web).getUrl().contains("sy/mobile2/jsp/main.jsp?sId=SY_LEAVE&pId=LEAVE0001&title=leave&page=cardview&"));
         assertTrue(appView(web).getUrl().endsWith("&client_id=FLOW"));
         assertNull(RedFlagEventMgr.instance().find("FLOW"));
     }
