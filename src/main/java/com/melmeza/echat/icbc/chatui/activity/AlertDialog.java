@@ -18,14 +18,10 @@ public class AlertDialog extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		// BaseActivity applies the app theme; the dialog needs a see-through window.
-		setTheme(android.R.style.Theme_Translucent_NoTitleBar);
-		setContentView(R.layout.alert_dialog);
+		create(savedInstanceState, R.layout.alert_dialog, R.id.btn_ok);
 
 		TextView titleView = (TextView) findViewById(R.id.alert_title);
 		TextView msgView = (TextView) findViewById(R.id.alert_message);
-		View cancelBtn = findViewById(R.id.btn_cancel);
 
 		String msg = getIntent().getStringExtra("msg");
 		String title = getIntent().getStringExtra("title");
@@ -41,17 +37,28 @@ public class AlertDialog extends BaseActivity {
 			titleView.setVisibility(View.GONE);
 		}
 		if (getIntent().getBooleanExtra("cancel", false)) {
-			cancelBtn.setVisibility(View.VISIBLE);
+			findViewById(R.id.btn_cancel).setVisibility(View.VISIBLE);
 		}
+	}
 
-		findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
+	/**
+	 * The dialog on a see-through window: okId returns RESULT_OK (with "position"), btn_cancel
+	 * closes.
+	 */
+	protected void create(Bundle savedInstanceState, int layout, int okId) {
+		super.onCreate(savedInstanceState);
+		// BaseActivity applies the app theme; the dialog needs a see-through window.
+		setTheme(android.R.style.Theme_Translucent_NoTitleBar);
+		setContentView(layout);
+
+		findViewById(okId).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				setResult(RESULT_OK, new Intent().putExtra("position", position));
 				finish();
 			}
 		});
-		cancelBtn.setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();

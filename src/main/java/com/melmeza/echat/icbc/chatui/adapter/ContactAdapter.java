@@ -2,15 +2,12 @@ package com.melmeza.echat.icbc.chatui.adapter;
 
 import android.content.Context;
 import android.os.Handler;
-import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.melmeza.echat.icbc.R;
@@ -22,20 +19,16 @@ import com.melmeza.echat.icbc.utils.StringUtils;
 import com.melmeza.echat.icbc.utils.imageloader.ImageLoaderParam;
 import com.melmeza.echat.icbc.utils.imageloader.ImageLoaderService;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * 通讯录（常用联系人）列表的 adapter：固定行 company_code（单位通讯录）、item_tag（标签）、item_new_friends（新的朋友）、item_groups（群聊）、
  * pai_xu（按字母/部门排序切换，点击时给 handler 发消息 1）、user_count（联系人总数，在最后），
- * 其余为联系人行，按 HEADER（或部门）分组显示组头。实现 SectionIndexer 供 Sidebar 定位。
+ * 其余为联系人行，按 HEADER（或部门）分组显示组头。SelectorAdapter 的 SectionIndexer 供 Sidebar 定位。
  */
-public class ContactAdapter extends ArrayAdapter<Bean> implements SectionIndexer {
+public class ContactAdapter extends SelectorAdapter {
     private int layoutRes;
     private LayoutInflater layoutInflater;
-    private SparseIntArray positionOfSection;
-    private SparseIntArray sectionOfPosition;
-    private List<String> list;
     private Context context;
     private Handler handler;
 
@@ -187,41 +180,6 @@ public class ContactAdapter extends ArrayAdapter<Bean> implements SectionIndexer
             }
         }
         return count;
-    }
-
-    @Override
-    public int getPositionForSection(int section) {
-        return positionOfSection.get(section);
-    }
-
-    @Override
-    public int getSectionForPosition(int position) {
-        return sectionOfPosition.get(position);
-    }
-
-    /**
-     * 分组为搜索项加上各行 HEADER 依次出现的值；须在 getPositionForSection、getSectionForPosition 之前调用
-     */
-    @Override
-    public Object[] getSections() {
-        positionOfSection = new SparseIntArray();
-        sectionOfPosition = new SparseIntArray();
-        int count = getCount();
-        list = new ArrayList<String>();
-        list.add(getContext().getString(R.string.search_header));
-        positionOfSection.put(0, 0);
-        sectionOfPosition.put(0, 0);
-        for (int i = 0; i < count; i++) {
-            String letter = getItem(i).getStr("HEADER");
-            int section = list.size() - 1;
-            if (!list.get(section).equals(letter)) {
-                list.add(letter);
-                section++;
-                positionOfSection.put(section, i);
-            }
-            sectionOfPosition.put(i, section);
-        }
-        return list.toArray(new String[list.size()]);
     }
 
     private static class ViewHolder {

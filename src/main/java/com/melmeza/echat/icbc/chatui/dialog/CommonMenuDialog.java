@@ -2,7 +2,6 @@ package com.melmeza.echat.icbc.chatui.dialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -48,12 +47,7 @@ public class CommonMenuDialog {
                 tv_menu_name.setCompoundDrawablesWithIntrinsicBounds(menuItem.getIconResId(), 0, 0, 0);
             }
             if (!TextUtils.isEmpty(menuItem.getColor())) {
-                int color = Color.RED;
-                try {
-                    color = Color.parseColor(menuItem.getColor());
-                } catch (Exception ex) {
-                }
-                tv_menu_name.setTextColor(color);
+                tv_menu_name.setTextColor(CommonMenuItem.parseColor(menuItem.getColor()));
             }
             tv_menu_name.setTag(menuItem);
             tv_menu_name.setOnClickListener(listener);

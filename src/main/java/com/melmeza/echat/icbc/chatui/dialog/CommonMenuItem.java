@@ -1,5 +1,7 @@
 package com.melmeza.echat.icbc.chatui.dialog;
 
+import android.graphics.Color;
+
 import com.melmeza.echat.icbc.services.base.Bean;
 
 /**
@@ -56,5 +58,17 @@ public class CommonMenuItem {
 
 	public Bean getData() {
 		return data;
+	}
+
+	/**
+	 * The text colour of color; an unparsable one falls back to red.
+	 */
+	public static int parseColor(String color) {
+		int c = Color.RED;
+		try {
+			c = Color.parseColor(color);
+		} catch (Exception ex) {
+		}
+		return c;
 	}
 }

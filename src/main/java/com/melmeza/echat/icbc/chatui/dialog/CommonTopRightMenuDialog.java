@@ -1,7 +1,6 @@
 package com.melmeza.echat.icbc.chatui.dialog;
 
 import android.app.Activity;
-import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.view.View;
@@ -94,12 +93,7 @@ public class CommonTopRightMenuDialog {
         }
         name.setText(menuItem.getName());
         if (!TextUtils.isEmpty(menuItem.getColor())) {
-            int color = Color.RED;
-            try {
-                color = Color.parseColor(menuItem.getColor());
-            } catch (Exception ex) {
-            }
-            name.setTextColor(color);
+            name.setTextColor(CommonMenuItem.parseColor(menuItem.getColor()));
         }
         return item;
     }

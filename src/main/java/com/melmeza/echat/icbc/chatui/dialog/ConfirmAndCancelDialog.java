@@ -2,7 +2,6 @@ package com.melmeza.echat.icbc.chatui.dialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -63,12 +62,7 @@ public class ConfirmAndCancelDialog {
      * An unparsable color falls back to red, as in the menu dialogs.
      */
     public ConfirmAndCancelDialog setConfirmTextColor(String color) {
-        int c = Color.RED;
-        try {
-            c = Color.parseColor(color);
-        } catch (Exception ex) {
-        }
-        confirmBtn.setTextColor(c);
+        confirmBtn.setTextColor(CommonMenuItem.parseColor(color));
         return this;
     }
 
