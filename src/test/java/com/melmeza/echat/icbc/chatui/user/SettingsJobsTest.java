@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -135,7 +136,7 @@ public class SettingsJobsTest extends AppTestBase {
         assertEquals(2, SettingMgr.getMsgNotAlert());
     }
 
-    /** L10: the theme colour picked in the settings tab is kept and the screen is made anew in it. */
+    /** L10: the theme colour picked in the settings tab is kept and the screen is made anew in it: blue title bars. */
     @Test
     public void themeColour() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
@@ -146,6 +147,8 @@ public class SettingsJobsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ThemeManager.THEME_COLOR_BLUE, ThemeManager.instance().getThemeColor());
         assertEquals(R.style.AppTheme_Blue_Middle, main.get().getThemeResId());
+        assertEquals(ThemeManager.instance().getColor(),
+                ((ColorDrawable) main.get().findViewById(R.id.rl_top_bar).getBackground()).getColor());
         assertTrue(main.get().getSupportFragmentManager().findFragmentByTag("conversation").isHidden());
     }
 
