@@ -140,8 +140,8 @@ public class MainActivity extends BaseActivity {
 		if (conversationFragment == null) {
 			conversationFragment = new ConversationFragment();
 			informationDataFragment = new InformationDataFragment();
-			discoveryFragment = EntryFragment.create(CATEGORY_DISCOVERY, getString(R.string.main_tab_discovery));
-			settingsFragment = EntryFragment.create(CATEGORY_SETTINGS, getString(R.string.main_tab_settings));
+			discoveryFragment = EntryFragment.create(CATEGORY_DISCOVERY, R.string.main_tab_discovery);
+			settingsFragment = EntryFragment.create(CATEGORY_SETTINGS, R.string.main_tab_settings);
 			fm.beginTransaction().add(R.id.fragment_container, conversationFragment, FRAGMENT_TAGS[0])
 					.add(R.id.fragment_container, informationDataFragment, FRAGMENT_TAGS[1])
 					.add(R.id.fragment_container, discoveryFragment, FRAGMENT_TAGS[2])
@@ -389,26 +389,28 @@ public class MainActivity extends BaseActivity {
 
 	/**
 	 * One entry of the discovery or settings tab: its red-flag code, label and screen, or (no
-	 * screen) the values it offers to pick from.
+	 * screen) the values it offers to pick from and the array of their names.
 	 */
 	static class Entry {
 		final String code;
 		final int label;
 		final Class<?> target;
+		final int names;
 		final String[] values;
 
 		Entry(String code, int label, Class<?> target) {
-			this(code, label, target, null);
+			this(code, label, target, 0, null);
 		}
 
-		Entry(String code, int label, String... values) {
-			this(code, label, null, values);
+		Entry(String code, int label, int names, String... values) {
+			this(code, label, null, names, values);
 		}
 
-		private Entry(String code, int label, Class<?> target, String[] values) {
+		private Entry(String code, int label, Class<?> target, int names, String[] values) {
 			this.code = code;
 			this.label = label;
 			this.target = target;
+			this.names = names;
 			this.values = values;
 		}
 	}
@@ -437,13 +439,13 @@ public class MainActivity extends BaseActivity {
 			list.add(new Entry("ABOUT", R.string.about_cochat, AboutSettingActivity.class));
 			list.add(new Entry(RedFlagEventMgr.VERSION_CODE, R.string.update_version, AppVersionActivity.class));
 			list.add(new Entry("DATA_TRANSFORM", R.string.data_transform, DataTransformActivity.class));
-			list.add(new Entry("THEME_COLOR", R.string.theme_color, ThemeManager.THEME_COLOR_RED,
-					ThemeManager.THEME_COLOR_BLUE));
-			list.add(new Entry("THEME_SIZE", R.string.theme_size, ThemeManager.THEME_SIZE_SMALL,
-					ThemeManager.THEME_SIZE_MIDDLE, ThemeManager.THEME_SIZE_BIG, ThemeManager.THEME_SIZE_BIG_SUPER,
-					ThemeManager.THEME_SIZE_BIG_SPECIAL));
-			list.add(new Entry("THEME_LANGUAGE", R.string.theme_language, ThemeManager.APP_LANGUAGE_FOLLOW,
-					ThemeManager.APP_LANGUAGE_CHINESE, ThemeManager.APP_LANGUAGE_ENGLISH));
+			list.add(new Entry("THEME_COLOR", R.string.theme_color, R.array.theme_color_names,
+					ThemeManager.THEME_COLOR_RED, ThemeManager.THEME_COLOR_BLUE));
+			list.add(new Entry("THEME_SIZE", R.string.theme_size, R.array.theme_size_names,
+					ThemeManager.THEME_SIZE_SMALL, ThemeManager.THEME_SIZE_MIDDLE, ThemeManager.THEME_SIZE_BIG,
+					ThemeManager.THEME_SIZE_BIG_SUPER, ThemeManager.THEME_SIZE_BIG_SPECIAL));
+			list.add(new Entry("THEME_LANGUAGE", R.string.theme_language, R.array.theme_language_names,
+					ThemeManager.APP_LANGUAGE_FOLLOW, ThemeManager.APP_LANGUAGE_CHINESE, ThemeManager.APP_LANGUAGE_ENGLISH));
 		}
 		return list;
 	}
@@ -454,11 +456,11 @@ public class MainActivity extends BaseActivity {
 	public static class EntryFragment extends BaseFragment {
 		private EntryAdapter adapter;
 
-		public static EntryFragment create(String category, String title) {
+		public static EntryFragment create(String category, int title) {
 			EntryFragment fragment = new EntryFragment();
 			Bundle args = new Bundle();
 			args.putString("category", category);
-			args.putString("title", title);
+			args.putInt("title", title);
 			fragment.setArguments(args);
 			return fragment;
 		}
@@ -471,7 +473,7 @@ public class MainActivity extends BaseActivity {
 		@Override
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
-			setBarTitle(getArguments().getString("title"));
+			setBarTitle(getArguments().getInt("title"));
 			hideBarBackBtn();
 			ListView listView = (ListView) getView().findViewById(R.id.list);
 			adapter = new EntryAdapter(getActivity(), getEntries(getArguments().getString("category")));
@@ -497,7 +499,7 @@ public class MainActivity extends BaseActivity {
 			String current = "THEME_COLOR".equals(entry.code) ? theme.getThemeColor()
 					: "THEME_SIZE".equals(entry.code) ? theme.getThemeSize() : theme.getThemeLanguage();
 			new AlertDialog.Builder(getActivity()).setTitle(entry.label)
-					.setSingleChoiceItems(entry.values, java.util.Arrays.asList(entry.values).indexOf(current),
+					.setSingleChoiceItems(entry.names, java.util.Arrays.asList(entry.values).indexOf(current),
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
