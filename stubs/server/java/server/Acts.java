@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's server (stubs/server, started by StandInServer).
 package server;
 
 import org.json.JSONArray;
@@ -13,7 +14,7 @@ import java.util.Set;
 /**
  * The acts the app calls as POST /SERV.act.do, each doing its work on the server's data.
  * Replies follow the app's conventions: _MSG_ is "OK," or "ERROR,text", results at top level or
- * under _DATA_ (shared/PROTOCOL.md §1.3, §2).
+ * under _DATA_, as each caller in the app reads them.
  */
 class Acts {
 

@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's server (stubs/server, started by StandInServer).
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -19,11 +20,11 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * The apps (shared/PROTOCOL.md §2.5): the catalogue as each user sees it (AU_FLAG subscribed 1 or
- * not 2, NEW_MSG_NOTIFY), the apps' messages to their subscribers (conversation a__APP^id, with an
- * APP_RED_FLAG event for the discovery tab); on the web
- * side single sign-on (rh-auth, §4.5) and the apps' pages, which know the user only by an access
- * token and send a page without one to /melmeza_sso_listener.html.
+ * The apps: the catalogue as each user sees it (AU_FLAG subscribed 1 or not 2, NEW_MSG_NOTIFY),
+ * the apps' messages to their subscribers (conversation a__APP^id, with an APP_RED_FLAG event for
+ * the discovery tab); on the web side single sign-on (rh-auth: AuthServ gives a code for a user's
+ * token, TokenServ an access token for the code) and the apps' pages, which know the user only by
+ * an access token and send a page without one to /melmeza_sso_listener.html.
  */
 class AppActs {
 
@@ -46,7 +47,6 @@ class AppActs {
         map.put("CC_OPEN_APP_DEF.findApp", this::findApp);
         map.put("CC_OPEN_APP_USER.enableApp", c -> set(c, "AU_FLAG", c.body.optString("AU_FLAG")));
         map.put("CC_OPEN_APP_USER.appSetting", c -> set(c, c.body.optString("itemCode"), c.body.optString("itemVal")));
-        map.put("CC_OPEN_APP_MENU.click", this::menuClick);
     }
 
     /** The web side: rh-auth and the apps' pages; then the apps send their seeded messages. */
@@ -140,18 +140,6 @@ class AppActs {
         return Acts.ok();
     }
 
-    /** appId, menuId: the app answers the click with a card of itself (name, description, address). */
-    private JSONObject menuClick(Acts.Call call) throws JSONException {
-        JSONObject app = app(call.body.optString("appId"));
-        if (app == null) {
-            return Acts.error("应用不存在");
-        }
-        JSONObject card = new JSONObject().put("title", app.getString("NAME")).put("text", app.optString("APP_DESC"))
-                .put("link", app.optString("ACCESS_URL"));
-        send(app, call.userCode, "app_richtext::" + card, app.getString("NAME"));
-        return Acts.ok();
-    }
-
     /** A message from app to user, if he subscribes to it, and the app's red flag on his discovery tab. */
     private void send(JSONObject app, String user, String body, String notification) throws JSONException {
         String appId = app.getString("APP_ID");
@@ -173,7 +161,6 @@ class AppActs {
                         .put("CONTENT", notification).put("TIME", String.valueOf(now))));
     }
 
-    /** DICT_ID SY_ORG_DEPT, PID (empty: the top): CHILD, the departments (LEAF 1) and people (LEAF 2) under it. */
     // ---- web side ----
 
     private static Map<String, String> query(HttpExchange ex) throws IOException {
@@ -241,8 +228,8 @@ class AppActs {
 
     /**
      * An app's page (history/?appId=X: app X's messages): with a valid access_token of that app, the
-     * page of its messages to the token's user; without one, the app's SSO listener address, whose
-     * redirect_uri is this page again.
+     * parameters it was given and the app's messages to the token's user; without one, the app's SSO
+     * listener address, whose redirect_uri is this page again.
      */
     private void page(HttpExchange ex) throws IOException {
         Map<String, String> q = query(ex);
@@ -263,7 +250,8 @@ class AppActs {
                     location = "/melmeza_sso_listener.html?client_id=" + app.getString("APP_ID") + "&redirect_uri=" + URLEncoder.encode(self, "UTF-8");
                 } else {
                     StringBuilder sb = new StringBuilder("<html><head><title>").append(app.getString("NAME"))
-                            .append("</title></head><body><h3>").append(data.users.get(grant[0]).optString("USER_NAME")).append("</h3><ul>");
+                            .append("</title></head><body><h3>").append(data.users.get(grant[0]).optString("USER_NAME"))
+                            .append("</h3><p>").append(new java.util.TreeMap<>(q)).append("</p><ul>");
                     for (JSONObject m : data.appMessages) {
                         if (m.getString("APP_ID").equals(app.getString("APP_ID")) && m.getString("USER_CODE").equals(grant[0])) {
                             sb.append("<li>").append(m.getJSONObject("message").getJSONObject("notification").getString("content")).append("</li>");

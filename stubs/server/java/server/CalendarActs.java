@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's server (stubs/server, started by StandInServer).
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,8 +21,8 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 /**
- * The calendar (CC_COMM_CAL, shared/PROTOCOL.md §2) and the documents (CC_OPEN_API_TEST.queryDoc,
- * the docview/ pages of §1.9). An event is kept once and seen by its owner S_USER and its
+ * The calendar (CC_COMM_CAL) and the documents (CC_OPEN_API_TEST.queryDoc, the docview/ pages the
+ * document viewer reads). An event is kept once and seen by its owner S_USER and its
  * participants DONE_USERS; every upload gives it a sequence number, the cursor downloadCals hands
  * out as newLastId. Seed: "calendars" (DAY: days from today, the times as HH:mm) and "docs" (PAGES:
  * the paragraphs of each docview/<FILE_ID>/<n>.json).

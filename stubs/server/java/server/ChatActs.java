@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's server (stubs/server, started by StandInServer).
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,6 +17,7 @@ import java.io.OutputStream;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -25,15 +27,15 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 /**
- * Chat (shared/PROTOCOL.md §3.3, §3.4, §1.6, §1.8): the relay of the messages users send on the
- * long connection (getMsg finds a sent message again by its clientId, setLastReadTime keeps how far
- * a user has read), the file upload /file/ and download /file/<id> (users', groups' and apps' icons
- * without an upload: a default one, §1.9). Uploaded files are kept in Data.files, where every area finds them.
+ * Chat: the relay of the messages users send on the long connection (getMsg finds a sent message
+ * again by its clientId, setLastReadTime keeps how far a user has read), the file upload /file/ and
+ * download /file/<id> (users', groups' and apps' icons without an upload: a default one). Uploaded
+ * files are kept in Data.files, where every area finds them.
  */
 class ChatActs {
 
     private static final Pattern FILE_NAME = Pattern.compile("filename=\"([^\"]*)\"");
-    /** The default avatar (PROTOCOL §1.9): a plain grey 90x90 PNG. */
+    /** The default avatar: a plain grey 90x90 PNG. */
     private static final byte[] DEFAULT_ICON = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAFoAAABaCAIAAAC3ytZVAAAAhklEQVR42u3QMQ0AAAgDsPlXw4kAhPFhgadJFTTVw4kCHTp06NChQ4cOHTp06NChQ4cOHTp0oEOHDh06dOjQoUOHDh06dOjQoUOHDh3o0KFDhw4dOnTo0KFDhw4dOnTo0KFDBzp06NChQ4cOHTp06NChQ4cOHTp06NCBDh06dOjQoUOHjk8L16e8LUa5hjUAAAAASUVORK5CYII=");
 
     private final Acts acts;
@@ -67,15 +69,16 @@ class ChatActs {
         });
         http.createContext("/file/", this::file);
         try {
-            seed();
+            seed("http://" + http.getAddress().getHostString() + ":" + http.getAddress().getPort());
         } catch (JSONException e) {
             throw new IOException("bad seed chat", e);
         }
         return this;
     }
 
-    private void seed() throws JSONException {
-        // seed.json "chat": files {FILE_ID: [name, base64]} and messages {from, to, body} already sent
+    private void seed(String server) throws JSONException {
+        // seed.json "chat": files {FILE_ID: [name, base64]} and messages {from, to, body} already sent, @SERVER@ in a
+        // body this server's address
         JSONObject seed = data.seed.optJSONObject("chat");
         JSONObject files = seed == null ? new JSONObject() : seed.getJSONObject("files");
         for (java.util.Iterator<String> ids = files.keys(); ids.hasNext(); ) {
@@ -86,7 +89,8 @@ class ChatActs {
         JSONArray messages = seed == null ? new JSONArray() : seed.getJSONArray("messages");
         for (int i = 0; i < messages.length(); i++) {
             JSONObject m = messages.getJSONObject(i);
-            send(m.getString("from"), new JSONObject().put("to", new JSONObject().put("fullId", m.getString("to"))).put("body", m.getString("body")));
+            send(m.getString("from"), new JSONObject().put("to", new JSONObject().put("fullId", m.getString("to")))
+                    .put("body", m.getString("body").replace("@SERVER@", server)));
         }
     }
 
@@ -112,16 +116,11 @@ class ChatActs {
                 .put("notification", new JSONObject().put("content", name + ": " + summary(body)));
         List<String> members = new ArrayList<>();
         if (to.startsWith("g__")) {
-            for (JSONObject group : data.groups) {
-                if (("g__" + group.optString("GROUP_CODE")).equals(to)) {
-                    for (String code : group.optString("USERS").split(",")) {
-                        members.add(code);
-                    }
-                }
-            }
-            if (!members.contains(userCode)) {
+            JSONObject group = data.group(to.substring(3));
+            if (group == null || !Data.contains(group.optString("USERS"), userCode)) {
                 return Acts.error("不在群中");
             }
+            members.addAll(Arrays.asList(group.optString("USERS").split(",")));
         } else if (to.startsWith("u__")) {
             members.add(to.substring(3));
             members.add(userCode);
@@ -143,7 +142,7 @@ class ChatActs {
                 .put("nickName", nickName == null ? "" : nickName).put("type", fullId.startsWith("g__") ? "GROUP" : "USER");
     }
 
-    /** The notification text of a body (§3.7): text as it is, other kinds by name. */
+    /** The notification text of a body: text as it is, other kinds by name. */
     private static String summary(String body) {
         String[][] kinds = {{"img::", "[图片]"}, {"audio::", "[语音]"}, {"map::", "[位置]"}, {"file::", "[文件]"},
                 {"card::", "[名片]"}, {"hybirdtext::", "[图文]"}, {"system::", body.substring(Math.min(8, body.length()))}};
@@ -175,7 +174,7 @@ class ChatActs {
                     file = data.files.get(id);
                 }
                 if (file == null && id.matches("usericon/\\d+/[^/]+_adjust\\.jpg|(GROUP|APP)_[^/]+\\.jpg")) {
-                    // §1.9: a user, group or app without an uploaded icon has the default one
+                    // a user, group or app without an uploaded icon has the default one
                     file = new Object[] {"icon.png", DEFAULT_ICON};
                 }
                 if (file == null) {

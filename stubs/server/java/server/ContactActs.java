@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's server (stubs/server, started by StandInServer).
 package server;
 
 import org.json.JSONArray;
@@ -11,11 +12,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Contacts and the organisation address book (shared/PROTOCOL.md §2.2, §2.4): friends and friend
- * requests (CC_ADDRESS_LIST, CC_USER_FRIENDS; the users hear of changes by NEW_FRIEND and
- * FRIEND_RELOAD), the org tree as rows {ID, PID, NAME, OTYPE 2 dept / 3 user, ...}
- * (CC_ORG_ADDRESS_EXPAND, CC_ADDRESS_LIST_FIND, SY_COMM_INFO.dict), each user's followed
- * organisations and common contacts (CC_CT_CONTACT).
+ * Contacts and the organisation address book: friends and friend requests (CC_ADDRESS_LIST,
+ * CC_USER_FRIENDS; the users hear of changes by NEW_FRIEND and FRIEND_RELOAD), the org tree as rows
+ * {ID, PID, NAME, OTYPE 2 dept / 3 user, ...} (CC_ORG_ADDRESS_EXPAND, CC_ADDRESS_LIST_FIND,
+ * SY_COMM_INFO.dict), each user's followed organisations and common contacts (CC_CT_CONTACT).
  */
 class ContactActs {
 
@@ -49,7 +49,6 @@ class ContactActs {
     void register(Map<String, Acts.Act> map) {
         map.put("CC_ADDRESS_LIST.appendAll", this::appendAll);
         map.put("CC_ADDRESS_LIST.findUser", this::findUser);
-        map.put("CC_ADDRESS_LIST.findUsers", c -> Acts.ok().put("_DATA_", userBeans(c.body.optString("USER_CODES"), c.userCode)));
         map.put("CC_USER_FRIENDS.accept", this::accept);
         map.put("CC_USER_FRIENDS.delFriends", this::delFriends);
         map.put("CC_USER_FRIENDS.updateFriendSetting", this::updateFriendSetting);
@@ -70,13 +69,10 @@ class ContactActs {
         map.put("SY_COMM_INFO.dict", this::dict);
         s = "CC_CT_CONTACT.";
         map.put(s + "queryContactFull", this::queryContactFull);
-        map.put(s + "addContact", c -> addContact(c.userCode, c.body.optString("CT_UID")));
+        map.put(s + "addContact", this::addContact);
         map.put(s + "deleteContact", this::deleteContact);
         map.put(s + "getCtUid", this::getCtUid);
         map.put(s + "queryContact", this::queryContact);
-        map.put(s + "queryContactComm", c -> Acts.ok().put("AddressList", rows(c.body.optString("CT_UID"), c.userCode)));
-        map.put(s + "queryContactPrivate", c -> Acts.ok().put("AddressList", rows(c.body.optString("CT_UID"), c.userCode)));
-        map.put(s + "addContactStru", this::addContactStru);
     }
 
     private static Map<String, String> map(Map<String, Map<String, String>> maps, String key) {
@@ -106,19 +102,10 @@ class ContactActs {
         return bean;
     }
 
-    private JSONArray userBeans(String codes, String viewer) throws JSONException {
-        JSONArray list = new JSONArray();
-        for (String code : codes.split(",")) {
-            if (data.users.containsKey(code)) {
-                list.put(userBean(data.users.get(code), viewer));
-            }
-        }
-        return list;
-    }
-
     /**
      * The logged-in user's friends and groups changed after the cursors FRIENDS_LASTMODIFIED and
-     * GROUPS_LASTMODIFIED (all of them without a cursor), and who asks him to be friends:
+     * GROUPS_LASTMODIFIED (all of them without a cursor; a task's group is opened from the task, not
+     * listed), and who asks him to be friends:
      * NewFriends, Groups, and the new cursors NEWFRIENDS_LASTMODIFIED and GROUPS_LASTMODIFIED.
      * A request not told yet is told by a NEW_FRIEND event.
      */
@@ -148,7 +135,7 @@ class ContactActs {
         String groupsLast = groupsSince;
         for (JSONObject group : data.groups) {
             String mtime = group.optString("S_MTIME");
-            if (Data.contains(group.optString("USERS"), call.userCode) && mtime.compareTo(groupsSince) > 0) {
+            if (Data.contains(group.optString("USERS"), call.userCode) && !group.has("TASK_ID") && mtime.compareTo(groupsSince) > 0) {
                 groups.put(data.groupBean(group));
                 groupsLast = mtime.compareTo(groupsLast) > 0 ? mtime : groupsLast;
             }
@@ -185,12 +172,16 @@ class ContactActs {
                 .put("_DATA", userBean(user, to).toString()), null);
     }
 
-    /** applyUser asked the caller to be friends: now they are, and the applicant hears of it. */
+    /**
+     * applyUser asked the caller to be friends: now they are, and the applicant hears of it. The
+     * request's NEW_FRIEND is answered: a later login does not get it again.
+     */
     private JSONObject accept(Acts.Call call) throws JSONException {
         String code = call.body.optString("applyUser");
         if (map(requests, call.userCode).remove(code) == null) {
             return Acts.error("没有这个好友申请");
         }
+        acts.sockets.drop(call.userCode, "NEW_FRIEND", code);
         data.friendsOf(call.userCode).add(code);
         data.friendsOf(code).add(call.userCode);
         friendReload(code, "add", call.userCode);
@@ -202,13 +193,14 @@ class ContactActs {
         return Acts.ok().put("_TALK_MSG", msg.toString());
     }
 
-    /** friendUser is no longer the caller's friend (or his request is refused); he hears of it. */
+    /** friendUser is no longer the caller's friend (or his request is refused, its NEW_FRIEND answered); he hears of it. */
     private JSONObject delFriends(Acts.Call call) throws JSONException {
         String code = call.body.optString("friendUser");
         if (!data.users.containsKey(code)) {
             return Acts.error("用户不存在：" + code);
         }
         map(requests, call.userCode).remove(code);
+        acts.sockets.drop(call.userCode, "NEW_FRIEND", code);
         if (data.friendsOf(call.userCode).remove(code)) {
             data.friendsOf(code).remove(call.userCode);
             friendReload(code, "del", call.userCode);
@@ -451,17 +443,6 @@ class ContactActs {
 
     // ---- common contacts ----
 
-    /** The user rows of a comma list of codes. */
-    private JSONArray rows(String codes, String viewer) throws JSONException {
-        JSONArray list = new JSONArray();
-        for (String code : codes.split(",")) {
-            if (data.users.containsKey(code)) {
-                list.put(userRow(data.users.get(code), viewer));
-            }
-        }
-        return list;
-    }
-
     /** CT_UID: that user's row under COMM_INFO. */
     private JSONObject queryContactFull(Acts.Call call) throws JSONException {
         JSONObject user = data.users.get(call.body.optString("CT_UID"));
@@ -471,12 +452,13 @@ class ContactActs {
         return Acts.ok().put("COMM_INFO", userRow(user, call.userCode));
     }
 
-    private JSONObject addContact(String userCode, String code) throws JSONException {
+    private JSONObject addContact(Acts.Call call) throws JSONException {
+        String code = call.body.optString("CT_UID");
         if (!data.users.containsKey(code)) {
             return Acts.error("联系人不存在");
         }
-        map(contacts, userCode).put(code, now());
-        map(removed, userCode).remove(code);
+        map(contacts, call.userCode).put(code, now());
+        map(removed, call.userCode).remove(code);
         return Acts.ok();
     }
 
@@ -514,18 +496,5 @@ class ContactActs {
             }
         }
         return Acts.ok().put("CONTACTS", list).put("DELS", String.join(",", dels)).put("S_MTIME", lastTime);
-    }
-
-    /** DEPT_ID: all users under that department become common contacts; CONTACTS their rows. */
-    private JSONObject addContactStru(Acts.Call call) throws JSONException {
-        List<String> depts = under(call.body.optString("DEPT_ID"));
-        JSONArray list = new JSONArray();
-        for (JSONObject user : data.users.values()) {
-            if (depts.contains(user.optString("DEPT_CODE"))) {
-                addContact(call.userCode, user.getString("USER_CODE"));
-                list.put(userRow(user, call.userCode));
-            }
-        }
-        return Acts.ok().put("CONTACTS", list);
     }
 }

@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's server (stubs/server, started by StandInServer).
 package server;
 
 import org.json.JSONArray;
@@ -173,6 +174,16 @@ class Data {
                 .put("@OFFICE_PHONE@", user.optString("OFFICE_PHONE"))
                 .put("@USER_SEX@", user.optString("USER_SEX"))
                 .put("@USER_EMAIL@", user.optString("USER_EMAIL"));
+    }
+
+    /** The group of that code, or null. */
+    JSONObject group(String code) {
+        for (JSONObject g : groups) {
+            if (g.optString("GROUP_CODE").equals(code)) {
+                return g;
+            }
+        }
+        return null;
     }
 
     /** A group as the app stores it, with _PK_, S_FLAG 1 (a live group) and the members' and admins' names. */

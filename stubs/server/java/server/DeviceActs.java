@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's server (stubs/server, started by StandInServer).
 package server;
 
 import org.json.JSONArray;
@@ -13,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Devices and logins, shared/PROTOCOL.md §2.1. Each login the server sees (SY_ORG_LOGIN.login, and
+ * Devices and logins. Each login the server sees (SY_ORG_LOGIN.login, and
  * CC_MSG_VALIDATE.validateCheckCode, which binds the device and logs in) goes into its user's login
  * log (CC_DEVICE_LOGIN_LOG_CLIENT), LOGIN_TYPE "1" when it succeeded, "2" when refused; the device
  * of a successful one joins the user's devices (CC_DEVICE_USER_BIND_CLIENT), which he can unbind: a

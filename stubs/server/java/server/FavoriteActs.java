@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's server (stubs/server, started by StandInServer).
 package server;
 
 import org.json.JSONArray;
@@ -11,10 +12,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Favourites (CC_COMM_FAVORITES) and address tags (CC_ADDRESS_TAG), shared/PROTOCOL.md §2.2, §2.5,
- * each user's own. A tag change gets a LAST_MODIFIED later than any before it and is pushed as TAGS
- * to its owner (his other devices fetch the increments); a deleted tag is kept as {TAG_ID,
- * LAST_MODIFIED} for the increments.
+ * Favourites (CC_COMM_FAVORITES) and address tags (CC_ADDRESS_TAG), each user's own. A tag change
+ * gets a LAST_MODIFIED later than any before it and is pushed as TAGS to its owner (his other
+ * devices fetch the increments); a deleted tag is kept as {TAG_ID, LAST_MODIFIED} for the increments.
  */
 class FavoriteActs {
 

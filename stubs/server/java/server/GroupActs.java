@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's server (stubs/server, started by StandInServer).
 package server;
 
 import org.json.JSONException;
@@ -14,7 +15,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Group chats (CC_ORG_GROUP, CC_ORG_GROUP_USER, shared/PROTOCOL.md §2.3) on Data.groups, whose
+ * Group chats (CC_ORG_GROUP, CC_ORG_GROUP_USER) on Data.groups, whose
  * USERS the chat relay reads. Every change gets an S_MTIME later than any before it (the app keeps
  * only newer copies) and is pushed as GROUP_RELOAD to the members (ACTION add for a new group,
  * modify, and del to those removed), with a system message for the group's chat when people are
@@ -39,29 +40,20 @@ class GroupActs {
         map.put("CC_ORG_GROUP.addGroupUser", this::addUsers);
         map.put("CC_ORG_GROUP.removeGroupUser", this::removeUsers);
         map.put("CC_ORG_GROUP.getGroup", c -> {
-            JSONObject g = group(c.body.optString("_PK_"));
+            JSONObject g = data.group(c.body.optString("_PK_"));
             return g == null ? Acts.error("群组不存在") : Acts.ok().put("_DATA_", bean(g, c.userCode));
         });
         map.put("CC_ORG_GROUP.save", this::save);
         map.put("CC_ORG_GROUP_USER.quitGroup", this::quit);
         map.put("CC_ORG_GROUP_USER.updateRight", this::updateRight);
         map.put("CC_ORG_GROUP_USER.updateSetting", c -> {
-            JSONObject g = group(c.body.optString("GROUP_ID"));
+            JSONObject g = data.group(c.body.optString("GROUP_ID"));
             if (g == null || !Data.contains(g.optString("USERS"), c.userCode)) {
                 return Acts.error("您不在该群中");
             }
             alerts.put(g.getString("GROUP_CODE") + "," + c.userCode, c.body.optInt("GU_ALERT", 1));
             return Acts.ok();
         });
-    }
-
-    private JSONObject group(String code) {
-        for (JSONObject g : data.groups) {
-            if (g.optString("GROUP_CODE").equals(code)) {
-                return g;
-            }
-        }
-        return null;
     }
 
     /** The group as viewer sees it: with the names, S_FLAG 1 (a live group) and his GU_ALERT. */
@@ -124,7 +116,7 @@ class GroupActs {
         }
         // a temporary group's code starts with T, others' with G
         String code;
-        for (int n = 1; group(code = String.format("%s%04d", type == 10 ? "T" : "G", n)) != null; n++) {
+        for (int n = 1; data.group(code = String.format("%s%04d", type == 10 ? "T" : "G", n)) != null; n++) {
         }
         JSONObject g = new JSONObject().put("GROUP_CODE", code)
                 .put("GROUP_NAME", groupName == null || groupName.isEmpty() ? names(users) : groupName)
@@ -138,7 +130,7 @@ class GroupActs {
 
     /** The group _PK_ (or GROUP_ID) if the caller is in it, else null. */
     private JSONObject mine(Acts.Call c) {
-        JSONObject g = group(c.body.optString("_PK_", c.body.optString("GROUP_ID")));
+        JSONObject g = data.group(c.body.optString("_PK_", c.body.optString("GROUP_ID")));
         return g != null && Data.contains(g.optString("USERS"), c.userCode) ? g : null;
     }
 

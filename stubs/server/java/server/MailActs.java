@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's server (stubs/server, started by StandInServer).
 package server;
 
 import org.json.JSONArray;
@@ -14,10 +15,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Mail (shared/PROTOCOL.md §2.8, events §3.6): each user's mailbox in memory, seeded from the
- * "mails" of seed.json. A sent mail lands in the sender's SENT and each recipient's INBOX; the
- * recipients get SYNC_MAIL, the sender SEND_MAIL_STATUS. Folders sync by S_ATIME, the time a mail
- * came into its folder; changes (read flag, leaving a folder) by S_MTIME.
+ * Mail (CC_OPEN_MAIL): each user's mailbox in memory, seeded from the "mails" of seed.json. A sent
+ * mail lands in the sender's SENT and each recipient's INBOX; the recipients get SYNC_MAIL, the
+ * sender SEND_MAIL_STATUS. Folders sync by S_ATIME, the time a mail came into its folder; changes
+ * (read flag, leaving a folder) by S_MTIME.
  */
 class MailActs {
 

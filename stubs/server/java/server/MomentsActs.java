@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's server (stubs/server, started by StandInServer).
 package server;
 
 import org.json.JSONArray;
@@ -15,19 +16,15 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Moments (CC_COMM_FEEDS, shared/PROTOCOL.md §2.6): feeds with their likes and comments, a change
+ * Moments (CC_COMM_FEEDS): feeds with their likes and comments (FeedActs), a change
  * log for getIncrements, covers, the owner's visibility groups and the "hide my moments from" list
  * (CC_USER_FRIENDS HIDE_MY_MSG). A feed is seen by its owner, and by anyone not hidden from when it
  * is public (VISIBLE_RANGE 1) or, for range 3, a member of one of VISITOR_GROUPS (the owner's
  * address tags or moments groups). Events: CC_COMM_FEEDS to those who see a new feed,
  * CC_COMM_FEEDS_PM to the owner (and the one replied to) on a like or comment.
  */
-class MomentsActs {
+class MomentsActs extends FeedActs {
 
-    private final Acts acts;
-    private final Data data;
-    /** By ID, oldest first. */
-    private final Map<String, JSONObject> feeds = new LinkedHashMap<>();
     /** {ACTION, DATA_ID, DATA, LAST_MODIFIED} with the feed it concerns, oldest first. */
     private final List<Object[]> log = new ArrayList<>();
     private final Map<String, String> covers = new HashMap<>();
@@ -35,24 +32,20 @@ class MomentsActs {
     private final Map<String, Map<String, JSONObject>> groups = new HashMap<>();
     /** Owner -> those his moments are hidden from. */
     private final Map<String, Set<String>> hidden = new HashMap<>();
-    private long last;
 
     MomentsActs(Acts acts, Data data) {
-        this.acts = acts;
-        this.data = data;
-        // seed: {"moments": [{OWNER, TEXT, IMAGES, LINK, title, POSITION, MINUTES_AGO}, ...]}, oldest first
-        JSONArray seed = data.seed.optJSONArray("moments");
+        super(acts, data, "分享");
+        // seed: {"moments": [{OWNER, TEXT, IMAGES, LINK, title, POSITION, MINUTES_AGO, LIKES, COMMENTS}, ...]}, oldest first
         try {
-            for (int i = 0; seed != null && i < seed.length(); i++) {
-                JSONObject f = seed.getJSONObject(i);
-                add(f, f.getString("OWNER"), System.currentTimeMillis() - 60000L * f.optLong("MINUTES_AGO"));
-            }
+            seed(data.seed.optJSONArray("moments"), f -> add(f, f.getString("OWNER"),
+                    System.currentTimeMillis() - 60000L * f.optLong("MINUTES_AGO")).getString("ID"));
         } catch (JSONException e) {
             throw new IllegalArgumentException("bad moments seed", e);
         }
     }
 
-    void register(Map<String, Acts.Act> map) {
+    @Override
+    void own(Map<String, Acts.Act> map) {
         String s = "CC_COMM_FEEDS.";
         map.put(s + "getFeeds", c -> page(c, null));
         map.put(s + "getUserFeeds", c -> page(c, c.body.optString("OWNER")));
@@ -93,16 +86,6 @@ class MomentsActs {
         });
     }
 
-    private long next() {
-        last = Math.max(System.currentTimeMillis(), last + 1);
-        return last;
-    }
-
-    private String name(String userCode) {
-        JSONObject user = data.users.get(userCode);
-        return user == null ? userCode : user.optString("USER_NAME");
-    }
-
     private Set<String> hiddenOf(String owner) {
         return hidden.computeIfAbsent(owner, k -> new LinkedHashSet<>());
     }
@@ -118,11 +101,7 @@ class MomentsActs {
 
     /** Another area's act, called as user. */
     private JSONObject call(String user, String act, JSONObject body) throws JSONException {
-        Acts.Call call = new Acts.Call();
-        call.userCode = user;
-        call.body = body;
-        call.query = new HashMap<>();
-        return acts.call(act, call);
+        return acts.call(act, call(user, body));
     }
 
     /** Whether viewer sees feed f: his own, or not hidden from and public or in one of its groups. */
@@ -229,22 +208,14 @@ class MomentsActs {
         String text = f.optString("TEXT").isEmpty() ? "分享了" + (f.optString("LINK").isEmpty() ? "图片" : "链接") : f.optString("TEXT");
         for (String user : data.users.keySet()) {
             if (!user.equals(c.userCode) && sees(user, f)) {
-                acts.sockets.event(user, event("CC_COMM_FEEDS", c.userCode, new JSONObject().put("dataId", f.getString("ID")),
-                        name(c.userCode) + "：" + text));
+                tell(user, c.userCode, "CC_COMM_FEEDS", new JSONObject().put("dataId", f.getString("ID")), name(c.userCode) + "：" + text);
             }
         }
         return Acts.ok().put("_DATA_", f);
     }
 
-    private JSONObject event(String category, String from, JSONObject datas, String content) throws JSONException {
-        long id = next();
-        return new JSONObject().put("category", category).put("timeMillis", id).put("id", String.valueOf(id))
-                .put("from", new JSONObject().put("id", from).put("nickName", name(from)))
-                .put("datas", datas).put("notification", new JSONObject().put("content", content));
-    }
-
-    /** The feed the call's ID names, or null when the caller does not see it. */
-    private JSONObject feed(Acts.Call c, String key) throws JSONException {
+    @Override
+    JSONObject feed(Acts.Call c, String key) throws JSONException {
         JSONObject f = feeds.get(c.body.optString(key));
         return f != null && sees(c.userCode, f) ? f : null;
     }
@@ -259,71 +230,14 @@ class MomentsActs {
         return Acts.ok();
     }
 
-    /** A like or a comment on f by from, to the owner and to whom it replies (not to oneself). */
-    private void notice(JSONObject f, String from, String to, JSONObject datas, String content) throws JSONException {
-        String[] first = f.optString("IMAGES").split(",");
-        datas.put("dataId", f.getString("ID")).put("feed_image", first[0]).put("feed_text", f.optString("TEXT"));
-        for (String user : new LinkedHashSet<>(java.util.Arrays.asList(f.getString("OWNER"), to))) {
-            if (!user.isEmpty() && !user.equals(from)) {
-                acts.sockets.event(user, event("CC_COMM_FEEDS_PM", from, datas, name(from) + content));
-            }
-        }
+    @Override
+    void change(String action, String dataId, JSONObject item, JSONObject feed) throws JSONException {
+        log(action, dataId, item, feed, next());
     }
 
-    private JSONObject like(Acts.Call c, boolean like) throws JSONException {
-        JSONObject f = feed(c, "ID");
-        if (f == null) {
-            return Acts.error("分享不存在");
-        }
-        JSONArray likes = f.getJSONArray("LIKE_USERS");
-        for (int i = 0; i < likes.length(); i++) {
-            if (likes.getJSONObject(i).getString("USER_CODE").equals(c.userCode)) {
-                likes.remove(i);
-            }
-        }
-        long time = next();
-        JSONObject l = new JSONObject().put("ID", f.getString("ID") + "_" + c.userCode).put("FEED_ID", f.getString("ID"))
-                .put("USER_CODE", c.userCode).put("USER_NAME", name(c.userCode)).put("TIME_MILLIS", time);
-        if (like) {
-            likes.put(l);
-            notice(f, c.userCode, "", new JSONObject().put("action", "like"), " 赞了你的分享");
-        }
-        log(like ? "LIKE" : "UNLIKE", l.getString("ID"), l, f, time);
-        return Acts.ok();
-    }
-
-    private JSONObject addComment(Acts.Call c) throws JSONException {
-        JSONObject f = feed(c, "FEED_ID");
-        if (f == null) {
-            return Acts.error("分享不存在");
-        }
-        long time = next();
-        JSONObject m = new JSONObject().put("ID", String.valueOf(time)).put("FEED_ID", f.getString("ID"))
-                .put("FROM", c.userCode).put("FROM_NAME", name(c.userCode))
-                .put("TO", c.body.optString("TO")).put("TO_NAME", c.body.optString("TO_NAME"))
-                .put("TEXT", c.body.optString("TEXT"))
-                .put("TIME", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-        f.getJSONArray("COMMENTS").put(m);
-        log("ADD_COMMENT", m.getString("ID"), m, f, time);
-        notice(f, c.userCode, m.getString("TO"), new JSONObject().put("action", "comment")
-                .put("comment_content", m.getString("TEXT")).put("comment_id", m.getString("ID")), "：" + m.getString("TEXT"));
-        return Acts.ok().put("_DATA_", new JSONObject(m.toString()));
-    }
-
-    private JSONObject deleteComment(Acts.Call c) throws JSONException {
-        String id = c.body.optString("ID");
-        for (JSONObject f : feeds.values()) {
-            JSONArray comments = f.getJSONArray("COMMENTS");
-            for (int i = 0; i < comments.length(); i++) {
-                JSONObject m = comments.getJSONObject(i);
-                if (m.getString("ID").equals(id) && (m.getString("FROM").equals(c.userCode) || f.getString("OWNER").equals(c.userCode))) {
-                    comments.remove(i);
-                    log("DELETE_COMMENT", id, new JSONObject().put("ID", id), f, next());
-                    return Acts.ok();
-                }
-            }
-        }
-        return Acts.error("评论不存在");
+    @Override
+    void notice(JSONObject feed, String from, String user, JSONObject datas, String content) throws JSONException {
+        tell(user, from, "CC_COMM_FEEDS_PM", datas, content);
     }
 
     /** GROUP_ID (empty: a new group), GROUP_NAME, ADD_MEMBERS, REMOVE_MEMBERS. */

@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's server (stubs/server, started by StandInServer).
 package server;
 
 import org.json.JSONException;
@@ -7,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Each user's own settings (CC_ORG_USER_SETTING), shared/PROTOCOL.md §2.5: the notification flags
+ * Each user's own settings (CC_ORG_USER_SETTING): the notification flags
  * NEW_MSG, NTF_DIS_DTL, NTF_SOUND, NTF_SHAKE (1 on, 2 off), the quiet mode MSG_NOT_ALERT and
  * FRIEND_NOT_VALIDATE ("1" friend requests need his consent, "2" they do not). A user who never
  * set one has the app's own default.

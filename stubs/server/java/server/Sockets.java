@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's server (stubs/server, started by StandInServer).
 package server;
 
 import com.corundumstudio.socketio.AckRequest;
@@ -21,8 +22,8 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * The long connection (shared/PROTOCOL.md §3): socket.io 0.9 over WebSocket, served by
- * netty-socketio on the port after the HTTP one. A client sends "login" with its token and gets,
+ * The long connection: socket.io 0.9 over WebSocket, served by netty-socketio on its own port
+ * (by default the one after the HTTP one). A client sends "login" with its token and gets,
  * in the ack, what it missed since its sync point; then "message" events, which the chat acts
  * relay. The acts hand messages and events to users with message() and event(): a user online
  * gets them at once, and every user gets them again at the next login after an older sync point.
@@ -51,6 +52,8 @@ class Sockets {
         Configuration config = new Configuration();
         config.setHostname(host);
         config.setPort(port);
+        // a server started again at once binds the port its last run's connections still hold (TIME-WAIT)
+        config.getSocketConfig().setReuseAddress(true);
         io = new SocketIOServer(config);
         io.addEventListener("login", Map.class, (client, args, ack) -> login(client, new JSONObject(args), ack));
         io.addEventListener("message", Map.class, (client, args, ack) -> message(client, new JSONObject(args), ack));
@@ -69,7 +72,7 @@ class Sockets {
         io.stop();
     }
 
-    /** Another event a logged-in client sends (§3.3 getMsg, setLastReadTime): its ack is what handler returns. */
+    /** Another event a logged-in client sends (getMsg, setLastReadTime): its ack is what handler returns. */
     void on(String name, OnMessage handler) {
         io.addEventListener(name, Map.class, (client, args, ack) -> {
             synchronized (data) {
@@ -89,6 +92,14 @@ class Sockets {
     /** An event ({category, timeMillis, datas, ...}) to user. */
     void event(String userCode, JSONObject event) throws JSONException {
         hand(userCode, "event", event.getString("category"), event);
+    }
+
+    /** The user's events of category about dataId (datas.DATA_ID) are answered: no later login gets them again. */
+    void drop(String userCode, String category, String dataId) {
+        synchronized (data) {
+            history.getOrDefault(userCode, new ArrayList<>()).removeIf(item -> item[2].equals(category)
+                    && ((JSONObject) item[3]).optJSONObject("datas").optString("DATA_ID").equals(dataId));
+        }
     }
 
     private void hand(String userCode, String kind, String key, JSONObject json) throws JSONException {

@@ -1,3 +1,4 @@
+// Stand-in for the app's server (stubs/server): its start, and the HTTP acts it dispatches.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,10 +24,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * A stand-in for the app's server (shared/NOTES.md, "The stand-in server"; the protocol in
- * shared/PROTOCOL.md). HTTP on host:port: POST /SERV.act.do with a JSON body (sent as text/plain),
- * the token in X-XSRF-TOKEN, the device in X-DEVICE-NAME; JSON replies. Data in memory, seeded
- * from stubs/server/seed.json; SMS codes are printed on stdout.
+ * A stand-in for the app's server, with the acts, events and pages the app's code calls and reads.
+ * HTTP on host:port: POST /SERV.act.do with a JSON body (sent as text/plain), the token in
+ * X-XSRF-TOKEN, the device in X-DEVICE-NAME; JSON replies. The long connection (Sockets) on
+ * socketPort. Data in memory, seeded from stubs/server/seed.json; SMS codes are printed on stdout.
  *
  * Start: mvn -q test-compile exec:java (reads stubs/server/server.properties). Tests:
  * StandInServer.start(0) on a free loopback port, getPort(), stop().
@@ -41,15 +42,13 @@ public class StandInServer {
     private final Acts acts;
     private final Sockets sockets;
 
-    private StandInServer(String host, int port, File dir) throws IOException {
+    private StandInServer(String host, int port, int socketPort, File dir) throws IOException {
         try {
             data = new Data(new File(dir, "seed.json"), new File(dir, "rsa-private.pem"));
         } catch (JSONException e) {
             throw new IOException("bad seed " + new File(dir, "seed.json"), e);
         }
         http = HttpServer.create(new InetSocketAddress(host, port), 0);
-        // the long connection's place: the next port on the same host, or a free one for tests
-        int socketPort = port == 0 ? freePort(host) : getPort() + 1;
         sockets = new Sockets(data, host, socketPort);
         acts = new Acts(data, "http://" + host + ":" + socketPort);
         acts.sockets = sockets;
@@ -69,15 +68,21 @@ public class StandInServer {
             props.load(in);
         }
         String host = props.getProperty("host", "127.0.0.1");
-        // a port given on the command line (-Dexec.args=PORT) wins over the setting
+        // a port given on the command line (-Dexec.args=PORT) wins over the settings, its socket on the next one
         int port = Integer.parseInt(args.length > 0 ? args[0] : props.getProperty("port", "8090"));
-        StandInServer server = new StandInServer(host, port, DIR);
-        System.out.println("Stand-in server on http://" + host + ":" + server.getPort() + "/");
+        int socketPort = args.length > 0 ? port + 1 : Integer.parseInt(props.getProperty("socketPort", String.valueOf(port + 1)));
+        try {
+            new StandInServer(host, port, socketPort, DIR);
+        } catch (Exception e) {
+            System.err.println("Stand-in server: can't serve on " + host + ":" + port + " and " + socketPort + ": " + e);
+            System.exit(1);
+        }
+        System.out.println("Stand-in server on http://" + host + ":" + port + "/ (socket " + socketPort + ")");
     }
 
-    /** Starts a server on 127.0.0.1 (port 0: a free one) with the seed data. */
+    /** Starts a server on 127.0.0.1 (port 0: a free one, and its socket on another) with the seed data. */
     public static StandInServer start(int port) throws IOException {
-        return new StandInServer("127.0.0.1", port, DIR);
+        return new StandInServer("127.0.0.1", port, port == 0 ? freePort("127.0.0.1") : port + 1, DIR);
     }
 
     public int getPort() {

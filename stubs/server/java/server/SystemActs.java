@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's server (stubs/server, started by StandInServer).
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -19,8 +20,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * The app's own packages (CC_APP_PACKAGE) and QR login approvals (CC_USER_AUTH), shared/PROTOCOL.md
- * §2.1, and the system pushes of §3.6. The packages are seed.json's appPackages; each is a real
+ * The app's own packages (CC_APP_PACKAGE) and QR login approvals (CC_USER_AUTH), and the system
+ * pushes (the version event, system 402, REMOTE_DESTORY). The packages are seed.json's appPackages; each is a real
  * archive (an apk is a zip) built here, its PKG_SIZE measured from it, and the newest is served at
  * app/install/cochat.apk, where the app downloads it when PKG_URL is empty. A login from an app
  * older than the newest package gets the version event. When a user's socket logs in from a

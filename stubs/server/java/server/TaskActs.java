@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's server (stubs/server, started by StandInServer).
 package server;
 
 import org.json.JSONArray;
@@ -18,32 +19,26 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The work tasks ("工作圈", CC_COMM_TASKS, shared/PROTOCOL.md §2.7): tasks with their members
- * (MEMBER_TYPE 1 the administrator, 2 the others), each task's change log and its feeds with likes
- * and comments. Every change gets a LAST_MODIFIED later than any before it, so the app's cursors
- * fetch exactly what changed; the task's other members hear of it by the events CC_COMM_TASKS
- * (the task changed), CC_COMM_TASK_FEEDS (a new post) and CC_COMM_TASK_FEEDS_PM (a like or a
- * comment on one's post).
+ * The work tasks ("工作圈", CC_COMM_TASKS): tasks with their members (MEMBER_TYPE 1 the
+ * administrator, 2 the others), each task's change log and its feeds with likes and comments
+ * (FeedActs). A task is also the group chat of its members (in Data.groups, GROUP_CODE the task's
+ * ID), which the task screen opens. Every change gets a LAST_MODIFIED later than any before it, so
+ * the app's cursors fetch exactly what changed; the task's other members hear of it by the events
+ * CC_COMM_TASKS (the task changed), CC_COMM_TASK_FEEDS (a new post) and CC_COMM_TASK_FEEDS_PM (a
+ * like or a comment on one's post).
  */
-class TaskActs {
+class TaskActs extends FeedActs {
 
-    private final Acts acts;
-    private final Data data;
     private final Map<String, JSONObject> tasks = new LinkedHashMap<>();
     /** Members leaving a task, for their increments: {user, taskId, LAST_MODIFIED}. */
     private final List<JSONObject> leaves = new ArrayList<>();
     /** Each task's change log, oldest first. */
     private final Map<String, List<JSONObject>> changelog = new LinkedHashMap<>();
-    private final Map<String, JSONObject> feeds = new LinkedHashMap<>();
     /** Feed changes {ACTION, DATA_ID, DATA, LAST_MODIFIED, TASK_ID}, oldest first. */
     private final List<JSONObject> feedChanges = new ArrayList<>();
-    private long last;
-    /** Events made before the long connection was there (while seeding): {user, event}. */
-    private final List<Object[]> pending = new ArrayList<>();
 
     TaskActs(Acts acts, Data data) {
-        this.acts = acts;
-        this.data = data;
+        super(acts, data, "动态");
         // seed.json "tasks": [{ADMIN, NAME, TEXT, ADD_MEMBERS, FEEDS: [{OWNER, TEXT..., LIKES: [user], COMMENTS:
         // [{FROM, TEXT}]}], CHANGES: [{BY, field: value}]}], made as their users would
         JSONArray seed = data.seed.optJSONArray("tasks");
@@ -51,19 +46,7 @@ class TaskActs {
             for (int i = 0; seed != null && i < seed.length(); i++) {
                 JSONObject task = seed.getJSONObject(i);
                 String id = save(call(task.getString("ADMIN"), task)).getJSONObject("_DATA_").getString("ID");
-                JSONArray feeds = task.optJSONArray("FEEDS");
-                for (int j = 0; feeds != null && j < feeds.length(); j++) {
-                    JSONObject f = feeds.getJSONObject(j);
-                    String feed = addFeed(call(f.getString("OWNER"), f.put("TASK_ID", id))).getJSONObject("_DATA_").getString("ID");
-                    JSONArray likes = f.optJSONArray("LIKES");
-                    for (int k = 0; likes != null && k < likes.length(); k++) {
-                        like(call(likes.getString(k), new JSONObject().put("ID", feed)), true);
-                    }
-                    JSONArray comments = f.optJSONArray("COMMENTS");
-                    for (int k = 0; comments != null && k < comments.length(); k++) {
-                        addComment(call(comments.getJSONObject(k).getString("FROM"), comments.getJSONObject(k).put("FEED_ID", feed)));
-                    }
-                }
+                seed(task.optJSONArray("FEEDS"), f -> addFeed(call(f.getString("OWNER"), f.put("TASK_ID", id))).getJSONObject("_DATA_").getString("ID"));
                 JSONArray changes = task.optJSONArray("CHANGES");
                 for (int j = 0; changes != null && j < changes.length(); j++) {
                     save(call(changes.getJSONObject(j).getString("BY"), changes.getJSONObject(j).put("ID", id)));
@@ -74,16 +57,8 @@ class TaskActs {
         }
     }
 
-    private static Acts.Call call(String user, JSONObject body) {
-        Acts.Call c = new Acts.Call();
-        c.userCode = user;
-        c.body = body;
-        return c;
-    }
-
-    /** The acts under their names; each first hands out the events the seed left waiting for the long connection. */
-    void register(Map<String, Acts.Act> acts) {
-        Map<String, Acts.Act> map = new LinkedHashMap<>();
+    @Override
+    void own(Map<String, Acts.Act> map) {
         String s = "CC_COMM_TASKS.";
         map.put(s + "save", this::save);
         map.put(s + "quitTask", this::quitTask);
@@ -101,28 +76,6 @@ class TaskActs {
         map.put(s + "like", c -> like(c, true));
         map.put(s + "unlike", c -> like(c, false));
         map.put(s + "linkPreview", c -> Acts.ok().put("_DATA_", preview(c.body.optString("LINK"))));
-        map.put(s + "updateMyFeedsIndex", c -> Acts.ok().put("_DATA_", new JSONObject()
-                .put("ID", c.userCode).put("USER_CODE", c.userCode).put("IMAGE", c.body.optString("IMAGE"))));
-        for (Map.Entry<String, Acts.Act> e : map.entrySet()) {
-            acts.put(e.getKey(), c -> {
-                for (Object[] event : pending) {
-                    this.acts.sockets.event((String) event[0], (JSONObject) event[1]);
-                }
-                pending.clear();
-                return e.getValue().run(c);
-            });
-        }
-    }
-
-    /** A new LAST_MODIFIED (and id): now, but later than every one before. */
-    private long next() {
-        last = Math.max(System.currentTimeMillis(), last + 1);
-        return last;
-    }
-
-    private String name(String userCode) {
-        JSONObject user = data.users.get(userCode);
-        return user == null ? userCode : user.optString("USER_NAME");
     }
 
     /** The task if user is one of its members, else null. */
@@ -256,7 +209,10 @@ class TaskActs {
         return names.toString();
     }
 
-    /** The task changed: its log gets the entries, it a new LAST_MODIFIED, and the members (also those before) the event. */
+    /**
+     * The task changed: its log gets the entries, it a new LAST_MODIFIED, the members (also those
+     * before) the event, and its group chat the task's name and members.
+     */
     private void changed(JSONObject task, String user, List<JSONObject> log, List<String> before) throws JSONException {
         String id = task.getString("ID");
         for (JSONObject entry : log) {
@@ -274,20 +230,19 @@ class TaskActs {
         }
         tell(to, user, "CC_COMM_TASKS", new JSONObject().put("taskId", id),
                 name(user) + "更新了工作“" + task.optString("NAME") + "”");
+        JSONObject group = data.group(id);
+        if (group == null) {
+            data.groups.add(group = new JSONObject().put("GROUP_CODE", id).put("GROUP_TYPE", 9).put("MTYPE", 1).put("TASK_ID", id));
+        }
+        group.put("GROUP_NAME", task.optString("NAME")).put("USERS", String.join(",", codes(task))).put("ADMINS", task.optString("S_USER"))
+                .put("S_USER", task.optString("S_USER")).put("S_MTIME", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date(last)));
     }
 
     /** An event to each of the users but the one who acted. */
     private void tell(List<String> users, String from, String category, JSONObject datas, String content) throws JSONException {
         for (String code : users) {
             if (!code.equals(from)) {
-                JSONObject event = new JSONObject().put("category", category).put("timeMillis", next())
-                        .put("id", String.valueOf(last)).put("from", new JSONObject().put("id", from).put("nickName", name(from)))
-                        .put("datas", datas).put("notification", new JSONObject().put("content", content));
-                if (acts.sockets == null) {
-                    pending.add(new Object[] {code, event});
-                } else {
-                    acts.sockets.event(code, event);
-                }
+                tell(code, from, category, datas, content);
             }
         }
     }
@@ -390,14 +345,15 @@ class TaskActs {
         return Acts.ok().put("_DATA_", feed);
     }
 
-    /** The feed of ID if the caller is in its task, else null. */
-    private JSONObject feedOf(String id, String user) throws JSONException {
-        JSONObject feed = feeds.get(id);
-        return feed != null && taskOf(feed.getString("TASK_ID"), user) != null ? feed : null;
+    /** The feed the call's key names if the caller is in its task, else null. */
+    @Override
+    JSONObject feed(Acts.Call c, String key) throws JSONException {
+        JSONObject feed = feeds.get(c.body.optString(key));
+        return feed != null && taskOf(feed.getString("TASK_ID"), c.userCode) != null ? feed : null;
     }
 
     private JSONObject deleteFeed(Acts.Call c) throws JSONException {
-        JSONObject feed = feedOf(c.body.optString("ID"), c.userCode);
+        JSONObject feed = feed(c, "ID");
         if (feed == null || !feed.getString("OWNER").equals(c.userCode)) {
             return Acts.error("只能删除自己的动态");
         }
@@ -406,76 +362,15 @@ class TaskActs {
         return Acts.ok();
     }
 
-    /** ID: the caller likes (or no longer likes) the feed; its owner hears of a like. */
-    private JSONObject like(Acts.Call c, boolean like) throws JSONException {
-        JSONObject feed = feedOf(c.body.optString("ID"), c.userCode);
-        if (feed == null) {
-            return Acts.error("动态不存在");
-        }
-        JSONArray likes = feed.getJSONArray("LIKE_USERS");
-        for (int i = 0; i < likes.length(); i++) {
-            if (likes.getJSONObject(i).getString("USER_CODE").equals(c.userCode)) {
-                likes.remove(i);
-                break;
-            }
-        }
-        JSONObject row = new JSONObject().put("ID", feed.getString("ID") + "_" + c.userCode).put("FEED_ID", feed.getString("ID"))
-                .put("USER_CODE", c.userCode).put("USER_NAME", name(c.userCode)).put("TIME_MILLIS", next());
-        if (like) {
-            likes.put(row);
-            notice(feed, c.userCode, feed.getString("OWNER"), new JSONObject().put("action", "like"), name(c.userCode) + "赞了你的动态");
-        }
-        feedChange(like ? "LIKE" : "UNLIKE", feed.getString("TASK_ID"), row.getString("ID"), row);
-        return Acts.ok();
+    @Override
+    void change(String action, String dataId, JSONObject item, JSONObject feed) throws JSONException {
+        feedChange(action, feed.getString("TASK_ID"), dataId, item);
     }
 
-    /** A CC_COMM_TASK_FEEDS_PM to user about the feed (datas as TaskMsgServices stores them). */
-    private void notice(JSONObject feed, String from, String user, JSONObject datas, String content) throws JSONException {
-        String images = feed.optString("IMAGES");
-        List<String> to = new ArrayList<>();
-        to.add(user);
-        tell(to, from, "CC_COMM_TASK_FEEDS_PM", datas.put("taskId", feed.getString("TASK_ID")).put("servId", "CC_COMM_TASKS")
-                .put("dataId", feed.getString("ID")).put("feed_image", images.split(",")[0])
-                .put("feed_text", feed.optString("TEXT", feed.optString("LINK"))), content);
-    }
-
-    /** FEED_ID, FROM, FROM_NAME, TO, TO_NAME, TEXT: the comment; the feed's owner and the one replied to hear of it. */
-    private JSONObject addComment(Acts.Call c) throws JSONException {
-        JSONObject feed = feedOf(c.body.optString("FEED_ID"), c.userCode);
-        if (feed == null) {
-            return Acts.error("动态不存在");
-        }
-        long now = next();
-        JSONObject comment = new JSONObject().put("ID", String.valueOf(now)).put("FEED_ID", feed.getString("ID"))
-                .put("FROM", c.userCode).put("FROM_NAME", name(c.userCode)).put("TO", c.body.optString("TO"))
-                .put("TO_NAME", c.body.optString("TO_NAME")).put("TEXT", c.body.optString("TEXT"))
-                .put("TIME", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(now))).put("TIME_MILLIS", now);
-        feed.getJSONArray("COMMENTS").put(comment);
-        feedChange("ADD_COMMENT", feed.getString("TASK_ID"), comment.getString("ID"), comment);
-        String to = comment.getString("TO");
-        for (String user : to.isEmpty() || to.equals(feed.getString("OWNER")) ? new String[] {to} : new String[] {feed.getString("OWNER"), to}) {
-            notice(feed, c.userCode, user.isEmpty() ? feed.getString("OWNER") : user, new JSONObject().put("action", "comment")
-                    .put("comment_content", comment.getString("TEXT")).put("comment_id", comment.getString("ID")),
-                    name(c.userCode) + "评论了: " + comment.getString("TEXT"));
-        }
-        return Acts.ok().put("_DATA_", comment);
-    }
-
-    /** ID: the caller's comment goes. */
-    private JSONObject deleteComment(Acts.Call c) throws JSONException {
-        String id = c.body.optString("ID");
-        for (JSONObject feed : feeds.values()) {
-            JSONArray comments = feed.getJSONArray("COMMENTS");
-            for (int i = 0; i < comments.length(); i++) {
-                JSONObject comment = comments.getJSONObject(i);
-                if (comment.getString("ID").equals(id) && comment.getString("FROM").equals(c.userCode)) {
-                    comments.remove(i);
-                    feedChange("DELETE_COMMENT", feed.getString("TASK_ID"), id, new JSONObject().put("ID", id).put("FEED_ID", feed.getString("ID")));
-                    return Acts.ok();
-                }
-            }
-        }
-        return Acts.error("只能删除自己的评论");
+    /** A CC_COMM_TASK_FEEDS_PM (datas as TaskMsgServices stores them). */
+    @Override
+    void notice(JSONObject feed, String from, String user, JSONObject datas, String content) throws JSONException {
+        tell(user, from, "CC_COMM_TASK_FEEDS_PM", datas.put("taskId", feed.getString("TASK_ID")).put("servId", "CC_COMM_TASKS"), content);
     }
 
     /** The page's title, description and og:image, read from the link; its title is the link when there is no page. */

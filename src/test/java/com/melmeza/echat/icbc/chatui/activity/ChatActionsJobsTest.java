@@ -65,9 +65,9 @@ public class ChatActionsJobsTest extends AppTestBase {
         return list.getAdapter().getView(position, null, list).findViewById(id);
     }
 
-    /** The position of lina's first message of that type. */
+    /** The position of the latest message of that type with lina (this test's server's: a link holds its port). */
     private static int position(EMMessage.Type type) {
-        for (int i = 0; ; i++) {
+        for (int i = conversation("u__U0002").getMsgCount() - 1; ; i--) {
             if (conversation("u__U0002").getMessage(i).getType() == type) {
                 return i;
             }
@@ -204,6 +204,6 @@ public class ChatActionsJobsTest extends AppTestBase {
         bubble(chat, position(EMMessage.Type.RICHTEXT), R.id.tv_chatcontent).performClick();
         Intent web = next();
         assertEquals(MelmezaWebViewActivity.class.getName(), className(web));
-        assertEquals("http://127.0.0.1:8090/file/FILE_SEED_2.txt", web.getStringExtra(MelmezaWebViewActivity.PARAM_URL));
+        assertEquals("http://127.0.0.1:" + server.getPort() + "/file/FILE_SEED_2.txt", web.getStringExtra(MelmezaWebViewActivity.PARAM_URL));
     }
 }

@@ -217,7 +217,7 @@ public class ChatJobsTest extends AppTestBase {
         }
     }
 
-    /** §3.3 getMsg: a resent message the server has is answered from its record, one it lacks goes out. */
+    /** getMsg on the long connection: a resent message the server has is answered from its record, one it lacks goes out. */
     @Test
     public void resendAsksTheServerFirst() throws Exception {
         main();

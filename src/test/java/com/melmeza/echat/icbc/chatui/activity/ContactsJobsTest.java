@@ -21,6 +21,7 @@ import com.melmeza.echat.icbc.chatui.user.UserChatDetilActivity;
 import com.melmeza.echat.icbc.services.EMChatManager;
 import com.melmeza.echat.icbc.services.EMContactManager;
 import com.melmeza.echat.icbc.services.connection.LongConnection;
+import com.melmeza.echat.icbc.services.kv.KeyValueMgr;
 import com.melmeza.echat.icbc.services.msg.CardMsgBody;
 import com.melmeza.echat.icbc.services.msg.EMMessage;
 import com.melmeza.echat.icbc.services.msg.EMMessageUtils;
@@ -183,6 +184,11 @@ public class ContactsJobsTest extends AppTestBase {
         // read once, the request no longer shows on the contacts home
         list = (ListView) Robolectric.buildActivity(AddressActivity.class).setup().get().findViewById(R.id.list);
         assertEquals("item_new_friends", ((Bean) list.getAdapter().getItem(2)).getStr("ID"));
+        // a fresh login (from the first event on) gets no answered request again
+        LongConnection.getInstance().disconnect();
+        KeyValueMgr.saveValue(KeyValueMgr.LAST_LOGIN_TIME, 0);
+        main("lina");
+        assertEquals(1, EMContactManager.getContact("U0004").getUfFlag());
     }
 
     @Test

@@ -10,7 +10,10 @@ import com.melmeza.echat.icbc.chatui.jobTask.CreateActivity;
 import com.melmeza.echat.icbc.chatui.jobTask.CreateDetailActivity;
 import com.melmeza.echat.icbc.chatui.jobTask.TaskActivity;
 import com.melmeza.echat.icbc.chatui.jobTask.TaskDetailMsgActivity;
+import com.melmeza.echat.icbc.chatui.jobTask.TaskMomentsActivity;
 import com.melmeza.echat.icbc.chatui.user.WorkManager;
+import com.melmeza.echat.icbc.services.EMChatManager;
+import com.melmeza.echat.icbc.services.EMGroupManager;
 import com.melmeza.echat.icbc.services.base.Bean;
 import com.melmeza.echat.icbc.services.base.OutBean;
 import com.melmeza.echat.icbc.services.connection.ShortConnHandler;
@@ -20,6 +23,7 @@ import com.melmeza.echat.icbc.services.jobTask.TaskNetService;
 import com.melmeza.echat.icbc.services.jobTask.TaskService;
 import com.melmeza.echat.icbc.services.jobTask.bean.TaskBean;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -166,5 +170,20 @@ public class TaskJobsTest extends AppTestBase {
         assertEquals(linasPost, lina.getStr("ID"));
         assertEquals("U0001", ((Bean) lina.getList("LIKE_USERS").get(0)).getStr("USER_CODE"));
         assertEquals(comment.getBean("_DATA_").getStr("ID"), ((Bean) lina.getList("COMMENTS").get(0)).getStr("ID"));
+
+        // the task's group chat (进入工作群聊) is a group of its members: lina's message there reaches zhangwei
+        TaskMomentsActivity task = Robolectric.buildActivity(TaskMomentsActivity.class, new Intent().putExtra("taskId", taskId)).setup().get();
+        idle(500);
+        task.findViewById(R.id.toChat).performClick();
+        Intent chat = shadowOf(task).getNextStartedActivity();
+        assertEquals("g__" + taskId, chat.getStringExtra("id"));
+        Robolectric.buildActivity(ChatActivity.class, chat).setup();
+        JSONObject message = new JSONObject().put("to", new JSONObject().put("fullId", "g__" + taskId)).put("body", "预算表已改好").put("clientId", "-1");
+        otherDevice("lina", null, null, s -> s.emit("message", args -> s.disconnect(), message));
+        for (int i = 0; i < 100 && EMChatManager.getInstance().getConversation("g__" + taskId).getMsgCount() == 0; i++) {
+            idle(100);
+        }
+        assertEquals("预算表已改好", EMChatManager.getInstance().getConversation("g__" + taskId).getLastMessage().getBody().getDigest());
+        assertEquals("季度预算编制", EMGroupManager.getGroup(taskId).getName());
     }
 }

@@ -13,8 +13,10 @@ import com.melmeza.echat.icbc.AppTestBase;
 import com.melmeza.echat.icbc.R;
 import com.melmeza.echat.icbc.chatui.EChatApp;
 import com.melmeza.echat.icbc.chatui.activity.MainActivity;
+import com.melmeza.echat.icbc.chatui.app.FunctionActivity;
 import com.melmeza.echat.icbc.mail.service.MailFactory;
 import com.melmeza.echat.icbc.mail.service.MailSettingMgr;
+import com.melmeza.echat.icbc.services.app.AppDefMgr;
 import com.melmeza.echat.icbc.services.base.Bean;
 import com.melmeza.echat.icbc.services.base.SqlBean;
 
@@ -141,9 +143,20 @@ public class MailJobsTest extends AppTestBase {
     @Test
     public void settingsAndSignature() throws Exception {
         login("zhangwei", "Passw0rd");
+        // the catalogue (应用), once synced, holds the mail app, whose setting the new-mail notice is
+        Robolectric.buildActivity(FunctionActivity.class).setup();
+        for (int i = 0; i < 100 && AppDefMgr.instance().getAppByCode("PRIVATE_MAIL") == null; i++) {
+            run(50);
+        }
         MailSettingActivity settings = Robolectric.buildActivity(MailSettingActivity.class).setup().get();
         settings.findViewById(R.id.iv_voice).performClick();
         assertEquals(MailSettingMgr.NO, MailSettingMgr.getMailSettingVoice());
+        settings.findViewById(R.id.iv_notice).performClick();
+        for (int i = 0; i < 100 && AppDefMgr.instance().getAppByCode("PRIVATE_MAIL").getInt("NEW_MSG_NOTIFY") != 2; i++) {
+            run(50);
+        }
+        // the app keeps the switch once the server (CC_OPEN_APP_USER.appSetting) took it
+        assertEquals(2, AppDefMgr.instance().getAppByCode("PRIVATE_MAIL").getInt("NEW_MSG_NOTIFY"));
         MailSignActivity sign = Robolectric.buildActivity(MailSignActivity.class).setup().get();
         ((EditText) sign.findViewById(R.id.sign_change)).setText("办公室 张伟");
         sign.findViewById(R.id.right_text).performClick();

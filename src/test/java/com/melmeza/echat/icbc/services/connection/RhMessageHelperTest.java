@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * strToMessageBody on each body the toSerialized methods write (shared/PROTOCOL.md §3.7).
+ * strToMessageBody on each body the toSerialized methods write ("kind::payload"; an unknown kind is text).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RhMessageHelperTest {
