@@ -207,6 +207,13 @@ public class MomentsJobsTest extends AppTestBase {
         idle(500);
         ListView list = (ListView) notices.findViewById(R.id.feedMessage);
         assertEquals(2 + list.getFooterViewsCount(), list.getAdapter().getCount());
+        // a notice opens the moment's detail with its comment
+        list.getAdapter().getView(0, null, list).performClick();
+        Activity detail = Robolectric.buildActivity(com.melmeza.echat.icbc.chatui.moments.MomentsDetailActivity.class, next()).setup().get();
+        for (int i = 0; i < 200 && find(detail.findViewById(R.id.feedComments), "真漂亮") == null; i++) {
+            idle(50);
+        }
+        assertTrue(find(detail.findViewById(R.id.feedComments), "真漂亮") != null);
     }
 
     @Test
