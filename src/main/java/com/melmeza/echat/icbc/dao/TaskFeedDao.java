@@ -143,13 +143,14 @@ public class TaskFeedDao extends BaseDao {
 
     /**
      * Reads the stored form back: _TEXT returns to TEXT and the JSON strings in RICHTEXT and
-     * POSITION become Beans again.
+     * POSITION become Beans again. A feed as the server sends it (no _TEXT) keeps its TEXT.
      */
     public static Bean     reformatBean(Bean bean){
 
         String[] keys = new String[]{"TEXT"};
         for (String key:keys){
-            bean.set(key,bean.get("_"+key));
+            if (bean.isNotEmpty("_"+key))
+                bean.set(key,bean.get("_"+key));
             bean.remove("_"+key);
         }
 

@@ -11,6 +11,7 @@ import com.melmeza.echat.icbc.chatui.jobTask.CreateDetailActivity;
 import com.melmeza.echat.icbc.chatui.jobTask.TaskActivity;
 import com.melmeza.echat.icbc.chatui.jobTask.TaskDetailMsgActivity;
 import com.melmeza.echat.icbc.chatui.jobTask.TaskMomentsActivity;
+import com.melmeza.echat.icbc.chatui.jobTask.TaskMomentsDetailActivity;
 import com.melmeza.echat.icbc.chatui.user.WorkManager;
 import com.melmeza.echat.icbc.services.EMChatManager;
 import com.melmeza.echat.icbc.services.EMGroupManager;
@@ -83,7 +84,16 @@ public class TaskJobsTest extends AppTestBase {
         assertTrue(TaskService.instance().getLastNoticeMessage(task.getId()).startsWith("王强"));
         assertEquals(3, TaskService.instance().getMembers(task.getId()).size());
         assertTrue(TaskService.instance().ifSystem(task.getId()));
-        assertEquals("like", new TaskMsgServices(task.getId()).getMessageList(null, 10).get(1).getStr("ACTION"));
+        Bean like = new TaskMsgServices(task.getId()).getMessageList(null, 10).get(1);
+        assertEquals("like", like.getStr("ACTION"));
+        // the notice opens the post's detail: its text and lina's comment
+        Activity detail = Robolectric.buildActivity(TaskMomentsDetailActivity.class,
+                new Intent().putExtra("FEED_ID", like.getStr("FEED_ID"))).setup().get();
+        for (int i = 0; i < 200 && find(detail.findViewById(R.id.feedComments), "收到，市场部周四报。") == null; i++) {
+            idle(50);
+        }
+        assertTrue(find(detail.findViewById(R.id.feedComments), "收到，市场部周四报。") != null);
+        assertTrue(find(detail.findViewById(R.id.content), "请各部门本周五前报送预算初稿。") != null);
         long cursor = TaskNetService.getLastModified();
         assertTrue(cursor > 0);
         // nothing changed since: the cursor stays
