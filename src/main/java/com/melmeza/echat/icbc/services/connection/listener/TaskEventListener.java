@@ -13,6 +13,8 @@ import com.melmeza.echat.icbc.services.jobTask.TaskService;
 import com.melmeza.echat.icbc.utils.EMLog;
 import com.melmeza.echat.icbc.utils.JsonUtils;
 
+import java.util.concurrent.CountDownLatch;
+
 /**
  * Events of the work tasks, each naming its task in datas.taskId, the one who acted in "from" and
  * the news in notification.content:
@@ -30,6 +32,10 @@ public class TaskEventListener implements RhEventListener {
 	private static final String ACTION_TASK_FEED_MESSAGE = "ACTION_NAME_TASK_FEED_MESSAGE";
 	private static final String ACTION_TASK_DETAIL_MESSAGE = "ACTION_NAME_TASK_DETAIL_MESSAGE";
 
+	/** Opens when the last event so far is handled: each event waits for the one before it, so that
+	 * the news of a burst (the login's replay) is kept in the order it came, whichever sync answers first. */
+	private CountDownLatch previous = new CountDownLatch(0);
+
 	@Override
 	public void onEvent(final String category, final Bean event) {
 		if (event == null) {
@@ -39,12 +45,14 @@ public class TaskEventListener implements RhEventListener {
 		final String fromCode = event.getBean("from").getStr("id");
 		final String content = event.getBean("notification").getStr("content");
 		final long time = event.getLong("timeMillis");
+		final CountDownLatch before = previous, handled = previous = new CountDownLatch(1);
 
 		// bring the local tasks up to date first, so that a task new to this device is there
 		TaskNetService.getTaskIncrements(TaskNetService.getLastModified(), new ShortConnHandler() {
 			@Override
 			public void onSuccess(OutBean outBean) {
 				try {
+					before.await();
 					if ("CC_COMM_TASK_FEEDS_PM".equals(category)) {
 						new TaskMsgServices(taskId).save(event);
 						TaskService.instance().addUnread(taskId);
@@ -58,12 +66,20 @@ public class TaskEventListener implements RhEventListener {
 					}
 				} catch (Exception e) {
 					EMLog.e(TAG, e.getMessage(), e);
+				} finally {
+					handled.countDown();
 				}
 			}
 
 			@Override
 			public void onError(OutBean outBean) {
 				EMLog.e(TAG, category + ": task sync failed, " + outBean.getRealErrorMsg());
+				try {
+					before.await();
+				} catch (InterruptedException e) {
+					EMLog.e(TAG, e.getMessage(), e);
+				}
+				handled.countDown();
 			}
 		});
 	}
