@@ -159,9 +159,10 @@ abstract class FeedActs {
             return Acts.error(what + "不存在");
         }
         long now = next();
+        // a comment on the feed itself comes with TO and TO_NAME null
         JSONObject m = new JSONObject().put("ID", String.valueOf(now)).put("FEED_ID", f.getString("ID"))
-                .put("FROM", c.userCode).put("FROM_NAME", name(c.userCode)).put("TO", c.body.optString("TO"))
-                .put("TO_NAME", c.body.optString("TO_NAME")).put("TEXT", c.body.optString("TEXT"))
+                .put("FROM", c.userCode).put("FROM_NAME", name(c.userCode)).put("TO", c.body.isNull("TO") ? "" : c.body.getString("TO"))
+                .put("TO_NAME", c.body.isNull("TO_NAME") ? "" : c.body.getString("TO_NAME")).put("TEXT", c.body.optString("TEXT"))
                 .put("TIME", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(now))).put("TIME_MILLIS", now);
         f.getJSONArray("COMMENTS").put(m);
         change("ADD_COMMENT", m.getString("ID"), m, f);
