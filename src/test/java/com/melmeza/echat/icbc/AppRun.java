@@ -3,11 +3,15 @@ package com.melmeza.echat.icbc;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,6 +67,7 @@ public class AppRun {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
     private int toasts;
+    private final List<Notification> notifications = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
@@ -212,19 +217,28 @@ public class AppRun {
             case "type": {
                 View v = find(w[1]);
                 ((EditText) v).setText(w.length > 2 ? w[2] : "");
+                // the cursor after the typed text, as on a phone
+                ((EditText) v).setSelection(((EditText) v).length());
                 break;
             }
             case "click": {
                 View f = find(line.substring(6).trim());
                 View v = clickable(f);
-                if (v.isClickable() && !(v instanceof AdapterView) || !itemClick(f)) {
+                if (!v.isEnabled()) {
+                    System.out.println("  (disabled: nothing happens)");
+                } else if (v.isClickable() && !(v instanceof AdapterView) || !itemClick(f, false)) {
                     v.performClick();
                 }
                 break;
             }
-            case "longclick":
-                clickable(find(line.substring(10).trim())).performLongClick();
+            case "longclick": {
+                View f = find(line.substring(10).trim());
+                View v = clickable(f);
+                if (v.isLongClickable() && !(v instanceof AdapterView) || !itemClick(f, true)) {
+                    v.performLongClick();
+                }
                 break;
+            }
             case "item": {
                 View found = find(w[1]);
                 AdapterView<?> list = (AdapterView<?>) (found instanceof PullToRefreshAdapterViewBase
@@ -239,7 +253,9 @@ public class AppRun {
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 } else {
-                    current().onBackPressed();
+                    // the Back key, down and up, as the device sends it (the activity's onKeyDown sees it)
+                    current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 }
                 break;
             }
@@ -408,13 +424,17 @@ public class AppRun {
         return null;
     }
 
-    /** A text in a list row that is not clickable itself: the list's item click on that row. */
-    private boolean itemClick(View v) {
+    /**
+     * A text in a list row that is not clickable itself: the list's item click on that row, or its
+     * long press (the item long click, else the row's context menu).
+     */
+    private boolean itemClick(View v, boolean longPress) {
         for (View c = v; c != null && c.getParent() instanceof View; c = (View) c.getParent()) {
             if (c.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) c.getParent();
                 int pos = list.getPositionForView(c);
-                return list.performItemClick(c, pos, list.getItemIdAtPosition(pos)) || true;
+                return (longPress ? list.showContextMenuForChild(c)
+                        : list.performItemClick(c, pos, list.getItemIdAtPosition(pos))) || true;
             }
         }
         return false;
@@ -529,6 +549,15 @@ public class AppRun {
         if (ShadowToast.shownToastCount() != toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        for (Notification n : shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications()) {
+            if (!notifications.contains(n)) {
+                notifications.add(n);
+                CharSequence text = n.extras.getCharSequence(Notification.EXTRA_TEXT);
+                System.out.println("  notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + (text == null ? "" : ": " + text));
+            }
         }
     }
 
