@@ -1,6 +1,7 @@
 package com.melmeza.echat.icbc;
 
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -97,6 +98,14 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Runs the main looper until the server's output shows line (a minute's room for a loaded machine). */
+    protected void waitForServer(String line) throws Exception {
+        for (int i = 0; i < 600 && !serverOut.toString("UTF-8").contains(line); i++) {
+            idle(100);
+        }
+        assertTrue(line, serverOut.toString("UTF-8").contains(line));
+    }
+
     /** The login screen with the fields filled. */
     protected Activity fill(String name, String password) {
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -126,20 +135,34 @@ public abstract class AppTestBase {
     }
 
     /**
+     * An act (SERVICE.ACT) posted straight to the server, as another device of loginName would (it
+     * logs in first; null: no login), with body (a JSONObject or its text): the server's reply.
+     */
+    protected JSONObject act(String loginName, String act, Object body) throws Exception {
+        String token = null;
+        if (loginName != null) {
+            token = act(null, "SY_ORG_LOGIN.login", new JSONObject().put("loginName", loginName).put("password", "Passw0rd"))
+                    .getString("USER_TOKEN");
+        }
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/" + act + ".do").openConnection();
+        http.setDoOutput(true);
+        if (token != null) {
+            http.setRequestProperty("X-XSRF-TOKEN", token);
+        }
+        http.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = http.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /**
      * Another device of loginName (deviceId and deviceName, or none): it logs in over HTTP and on a
      * long connection of its own, then hands that socket to onLogin.
      */
     protected SocketIO otherDevice(String loginName, String deviceId, String deviceName, final Consumer<SocketIO> onLogin)
             throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort()
-                + "/SY_ORG_LOGIN.login.do" + (deviceId == null ? "" : "?DEVICE_ID=" + deviceId)).openConnection();
-        http.setDoOutput(true);
-        http.getOutputStream().write(new JSONObject().put("loginName", loginName).put("password", "Passw0rd").toString()
-                .getBytes(StandardCharsets.UTF_8));
-        JSONObject reply;
-        try (InputStream in = http.getInputStream()) {
-            reply = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        JSONObject reply = act(null, "SY_ORG_LOGIN.login", new JSONObject().put("loginName", loginName).put("password", "Passw0rd")
+                .putOpt("DEVICE_ID", deviceId));
         final JSONObject login = new JSONObject().put("userName", reply.getString("USER_CODE"))
                 .put("token", reply.getString("USER_TOKEN")).putOpt("uuid", deviceId).putOpt("deviceName", deviceName);
         final SocketIO socket = new SocketIO();

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -74,32 +73,10 @@ public class ChatActionsJobsTest extends AppTestBase {
         }
     }
 
-    private static View text(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = text(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Clicks the entry of the latest dialog (the message menu, a confirmation). */
     private static void choose(String entry) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        text(dialog.getWindow().getDecorView(), entry).performClick();
-    }
-
-    private void waitForServer(String line) throws Exception {
-        for (int i = 0; i < 100 && !serverOut.toString("UTF-8").contains(line); i++) {
-            idle(100);
-        }
-        assertTrue(line, serverOut.toString("UTF-8").contains(line));
+        find(dialog.getWindow().getDecorView(), entry).performClick();
     }
 
     @Test
@@ -180,7 +157,7 @@ public class ChatActionsJobsTest extends AppTestBase {
         assertEquals("G0001", members.getStringExtra("groupId"));
         ReplyChatActivity reply = Robolectric.buildActivity(ReplyChatActivity.class, members).setup().get();
         ListView list = (ListView) reply.findViewById(R.id.repleylist);
-        list.performItemClick(text(list, "李娜"), 1, 1);
+        list.performItemClick(find(list, "李娜"), 1, 1);
         assertEquals(ReplyChatActivity.res_code, shadowOf(reply).getResultCode());
         shadowOf(chat).receiveResult(members, shadowOf(reply).getResultCode(), shadowOf(reply).getResultIntent());
         assertEquals("@李娜 ", input.getText().toString());

@@ -140,7 +140,8 @@ public class ChatJobsTest extends AppTestBase {
         chat.findViewById(R.id.btn_picture).performClick();
         shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(Album.picture("周五评审"))));
-        idle(300);
+        // each message goes out as its row shows: it is awaited while it is the last one
+        waitForServer("U0001 -> u__U0002: [图片]");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         View speak = chat.findViewById(R.id.btn_press_to_speak);
         speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -149,23 +150,17 @@ public class ChatJobsTest extends AppTestBase {
         Files.write(new File(((VoiceRecorder) recorder.get(chat)).getVoiceFilePath()).toPath(), new byte[] {1, 2, 3, 4});
         Thread.sleep(1100);
         speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
-        idle(300);
+        waitForServer("U0001 -> u__U0002: [语音]");
         chat.findViewById(R.id.btn_location).performClick();
         shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
                 .putExtra("latitude", 39.9151).putExtra("longitude", 116.4039).putExtra("address", "北京市东城区王府井大街"));
-        idle(300);
+        waitForServer("U0001 -> u__U0002: [位置]");
         chat.findViewById(R.id.btn_card).performClick();
         shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
                 .putExtra("message", "{\"USER_NAME\":\"钱进\",\"USER_MOBILE\":[{\"VALUE\":\"13900000002\"}]}"));
+        waitForServer("U0001 -> u__U0002: [名片]");
         List<EMMessage> all = conversation("u__U0002").getAllMessages();
         List<EMMessage> sent = new ArrayList<>(all.subList(all.size() - 4, all.size()));
-        for (int i = 0; i < 100 && sent.stream().anyMatch(m -> m.status != EMMessage.Status.SUCCESS); i++) {
-            idle(100);
-        }
-        String log = serverOut.toString("UTF-8");
-        for (String kind : new String[] {"[图片]", "[语音]", "[位置]", "[名片]"}) {
-            assertTrue(kind, log.contains("U0001 -> u__U0002: " + kind));
-        }
 
         int count = all.size();
         for (EMMessage m : sent) {
@@ -187,10 +182,7 @@ public class ChatJobsTest extends AppTestBase {
         assertEquals("北京市东城区王府井大街", ((TextView) list.getAdapter().getView(n - 2, null, list).findViewById(R.id.tv_location)).getText().toString());
         assertEquals("钱进", ((TextView) list.getAdapter().getView(n - 1, null, list).findViewById(R.id.title)).getText().toString());
         // lina's avatar on the rows comes from the server's user icon path
-        for (int i = 0; i < 50 && !serverOut.toString("UTF-8").contains("/0/U0002_adjust.jpg -> 200"); i++) {
-            idle(100);
-        }
-        assertTrue(serverOut.toString("UTF-8").contains("/0/U0002_adjust.jpg -> 200"));
+        waitForServer("/0/U0002_adjust.jpg -> 200");
     }
 
     /** C6: lina's picture opens full screen from its bubble and is saved to the camera folder. */
@@ -257,7 +249,7 @@ public class ChatJobsTest extends AppTestBase {
         final JSONObject message = new JSONObject().put("to", new JSONObject().put("fullId", to)).put("body", text).put("clientId", "-1");
         final Object[] acked = new Object[1];
         SocketIO socket = otherDevice(loginName, null, null, s -> s.emit("message", args -> acked[0] = args[0], message));
-        for (int i = 0; i < 100 && acked[0] == null; i++) {
+        for (int i = 0; i < 600 && acked[0] == null; i++) {
             Thread.sleep(50);
         }
         socket.disconnect();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,19 +31,6 @@ import java.net.URL;
  */
 public class DocJobsTest extends AppTestBase {
 
-    private static View byText(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(text)) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = byText(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** The list of documents, the first one chosen and menuItem clicked in its menu. */
     private Intent open(String menuItem) throws Exception {
         login("zhangwei", "Passw0rd");
@@ -56,7 +42,7 @@ public class DocJobsTest extends AppTestBase {
         assertEquals(2, list.getCount());
         assertEquals("员工手册.docx", list.getItemAtPosition(0));
         list.performItemClick(null, 0, 0);
-        byText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), menuItem).performClick();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), menuItem).performClick();
         return next();
     }
 
@@ -74,14 +60,14 @@ public class DocJobsTest extends AppTestBase {
         Intent open = new Intent().putExtra(DocViewFragment.DOC_FILE_ID, "DOC0001").putExtra(DocViewFragment.DOC_FILE_NAME, "员工手册.docx");
         DocViewActivity viewer = Robolectric.buildActivity(DocViewActivity.class, open).setup().get();
         View root = viewer.getWindow().getDecorView();
-        for (int i = 0; i < 60 && byText(root, "第四章") == null; i++) {
+        for (int i = 0; i < 60 && find(root, "第四章  附则") == null; i++) {
             idle(50);
         }
-        assertNotNull(byText(root, "第一章  总则"));
-        assertNotNull(byText(root, "第四章  附则"));
+        assertNotNull(find(root, "第一章  总则"));
+        assertNotNull(find(root, "第四章  附则"));
         assertEquals(2, viewer.getFileTotal());
         assertTrue(viewer.getDocViewAdapter().getCount() >= 2);
-        assertNotNull(byText(root, "zhangwei\t张伟\t办公室"));
+        assertTrue(((TextView) viewer.findViewById(R.id.tv_water_mark1)).getText().toString().startsWith("zhangwei\t张伟\t办公室\t"));
     }
 
     @Test

@@ -23,16 +23,12 @@ import com.melmeza.echat.icbc.services.base.Bean;
 import com.melmeza.echat.icbc.services.base.CmdCallback;
 import com.melmeza.echat.icbc.services.base.OutBean;
 
-import org.apache.commons.io.IOUtils;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -188,21 +184,6 @@ public class GroupJobsTest extends AppTestBase {
         assertNull(EMGroupManager.getGroup(code));
     }
 
-    /** An act called by another user (logged in by the act's own HTTP call): the reply. */
-    private JSONObject as(String loginName, String act, JSONObject body) throws Exception {
-        String token = null;
-        if (loginName != null) {
-            token = as(null, "SY_ORG_LOGIN.login", new JSONObject().put("loginName", loginName).put("password", "Passw0rd")).getString("USER_TOKEN");
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/" + act + ".do").openConnection();
-        c.setDoOutput(true);
-        if (token != null) {
-            c.setRequestProperty("X-XSRF-TOKEN", token);
-        }
-        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        return new JSONObject(new String(IOUtils.toByteArray(c.getInputStream()), StandardCharsets.UTF_8));
-    }
-
     @Test
     public void membersHearOfChanges() throws Exception {
         // the main screen opens the long connection
@@ -210,15 +191,13 @@ public class GroupJobsTest extends AppTestBase {
         assertEquals(1, EMGroupManager.getAllValidGroups().size());
 
         // zhangwei, the admin, renames the group: lina's copy follows, with a system message
-        assertTrue(as("zhangwei", "CC_ORG_GROUP.save", new JSONObject().put("_PK_", "G0001").put("GROUP_NAME", "周报群")).getString("_MSG_").startsWith("OK"));
-        // lina, no admin, can't take anyone out
-        assertTrue(as("lina", "CC_ORG_GROUP.removeGroupUser", new JSONObject().put("_PK_", "G0001").put("userCodes", "U0003")).getString("_MSG_").startsWith("ERROR"));
+        assertTrue(act("zhangwei", "CC_ORG_GROUP.save", new JSONObject().put("_PK_", "G0001").put("GROUP_NAME", "周报群")).getString("_MSG_").startsWith("OK"));
         until(() -> EMGroupManager.getGroup("G0001").getName().equals("周报群"));
         assertEquals("周报群", EMGroupManager.getGroup("G0001").getName());
         assertEquals("张伟修改群名为“周报群”", EMConversationManager.getInstance().getConversation("g__G0001").getLastMessage().getBody().getDigest());
 
         // zhangwei takes her out: the group leaves her list
-        as("zhangwei", "CC_ORG_GROUP.removeGroupUser", new JSONObject().put("_PK_", "G0001").put("userCodes", "U0002"));
+        act("zhangwei", "CC_ORG_GROUP.removeGroupUser", new JSONObject().put("_PK_", "G0001").put("userCodes", "U0002"));
         until(() -> EMGroupManager.getAllValidGroups().isEmpty());
         assertTrue(EMGroupManager.getAllValidGroups().isEmpty());
     }

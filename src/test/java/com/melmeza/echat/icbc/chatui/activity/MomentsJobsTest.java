@@ -39,12 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /**
  * The moments jobs (E1-E7) through the app's screens against the stand-in server; what other users
@@ -59,26 +54,6 @@ public class MomentsJobsTest extends AppTestBase {
         public void onError(OutBean out) {
         }
     };
-
-    /** An act called as another user: logs in over HTTP and posts body with that token. */
-    private JSONObject act(String login, String name, String body) throws Exception {
-        JSONObject reply = post("SY_ORG_LOGIN.login", "{\"loginName\":\"" + login + "\",\"password\":\"Passw0rd\"}", null);
-        return post(name, body, reply.getString("USER_TOKEN"));
-    }
-
-    private JSONObject post(String name, String body, String token) throws Exception {
-        HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/" + name + ".do").openConnection();
-        con.setDoOutput(true);
-        if (token != null) {
-            con.setRequestProperty("X-XSRF-TOKEN", token);
-        }
-        try (OutputStream out = con.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = con.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
 
     /** The texts of the feeds user sees, newest first. */
     private String timeline(String login) throws Exception {

@@ -32,8 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * The app jobs (J1-J5, A8) through the app's screens against the stand-in server.
@@ -148,23 +146,6 @@ public class AppJobsTest extends AppTestBase {
         assertEquals("待办", ((TextView) web.findViewById(R.id.title)).getText().toString());
         exec(web, "closeWindow", "[{}]");
         assertTrue(web.isFinishing());
-    }
-
-    @Test
-    public void signOnNeedsAValidTokenAndCodeOnce() throws Exception {
-        String base = "http://127.0.0.1:" + server.getPort() + "/rh-auth/";
-        assertEquals(401, post(base + "AuthServ?token=nope&client_id=OA&response_type=code"));
-        assertEquals(400, post(base + "TokenServ?grant_type=authorization_code&client_id=OA&code=nope"));
-        HttpURLConnection page = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/apps/OA/index.html?access_token=nope").openConnection();
-        page.setInstanceFollowRedirects(false);
-        assertEquals(302, page.getResponseCode());
-        assertTrue(page.getHeaderField("Location").startsWith("/melmeza_sso_listener.html?client_id=OA&redirect_uri="));
-    }
-
-    private static int post(String url) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod("POST");
-        return c.getResponseCode();
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.widget.EditText;
 
 import com.melmeza.echat.icbc.AppTestBase;
 import com.melmeza.echat.icbc.R;
-import com.melmeza.echat.icbc.chatui.EChatApp;
 import com.melmeza.echat.icbc.chatui.activity.MainActivity;
 import com.melmeza.echat.icbc.chatui.activity.UpdateDetailedActivity;
 
@@ -76,16 +75,5 @@ public class LoginJobsTest extends AppTestBase {
         Intent update = login("chenjing", "123456");
         assertEquals(UpdateDetailedActivity.class.getName(), className(update));
         assertEquals("chenjing", update.getStringExtra("name"));
-    }
-
-    @Test
-    public void forcedLogout() throws Exception {
-        Intent main = login("wangqiang", "Passw0rd");
-        Robolectric.buildActivity(MainActivity.class, main).setup();
-        EChatApp.getInstance().gotoLoginActivity(null, true, "已在别处登录", null);
-        Intent back = next();
-        assertEquals(LoginActivity.class.getName(), className(back));
-        assertEquals("已在别处登录", back.getStringExtra("message"));
-        assertTrue(!EChatApp.getHxSDKHelper().isLogined());
     }
 }

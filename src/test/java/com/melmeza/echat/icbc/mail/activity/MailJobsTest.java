@@ -23,11 +23,6 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -157,24 +152,8 @@ public class MailJobsTest extends AppTestBase {
         // the main screen opens the long connection
         Robolectric.buildActivity(MainActivity.class, login("zhangwei", "Passw0rd")).setup();
         openFolder(InBoxMailActivity.class);
-        String token = new org.json.JSONObject(post("SY_ORG_LOGIN.login", null,
-                "{\"loginName\":\"lina\",\"password\":\"Passw0rd\"}")).getString("USER_TOKEN");
-        post("CC_OPEN_MAIL.sendMail", token, "{\"MAIL_TO\":\"张伟<zhangwei@example.com>\",\"SUBJECT\":\"午餐\",\"SUMMARY\":\"一起吃饭\",\"CONTENT\":\"一起吃饭\"}");
+        act("lina", "CC_OPEN_MAIL.sendMail", "{\"MAIL_TO\":\"张伟<zhangwei@example.com>\",\"SUBJECT\":\"午餐\",\"SUMMARY\":\"一起吃饭\",\"CONTENT\":\"一起吃饭\"}");
         run(3000);
         assertEquals(2, mail("INBOX", "午餐").getInt("OPEN_FLAG"));
-    }
-
-    private String post(String act, String token, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/" + act + ".do").openConnection();
-        c.setDoOutput(true);
-        if (token != null) {
-            c.setRequestProperty("X-XSRF-TOKEN", token);
-        }
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }
