@@ -71,7 +71,10 @@ public class AppJobsTest extends AppTestBase {
         main();
         Activity detail = Robolectric.buildActivity(FunctionDetailActivity.class,
                 new Intent().putExtra("_PK_", "a__APP^OA")).setup().get();
-        idle(1000);
+        // the history row shows once the app's definition has come from the server
+        for (int i = 0; i < 600 && detail.findViewById(R.id.layout_history_msg).getVisibility() != View.VISIBLE; i++) {
+            idle(50);
+        }
         detail.findViewById(R.id.layout_history_msg).performClick();
         return webView(shadowOf(detail).getNextStartedActivity());
     }
