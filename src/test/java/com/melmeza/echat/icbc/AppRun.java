@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -74,6 +75,8 @@ public class AppRun {
         PhoneBook.install();
         Whereabouts.install();
         Album.install();
+        // the host has no codecs: every sound (a voice message, a page's voice) plays for 4 s
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
         launch();
         String file = System.getProperty("steps");
         if (file != null && !file.isEmpty()) {
