@@ -217,6 +217,7 @@ public class MomentsActivity extends MomentsBaseActivity {
                 Bundle b = data.getExtras();
                 String path =  (String) b.getSerializable("file");
                 coverView.setImageURI(ImageUtils.getLocalUri(path));
+                hint_work.setVisibility(View.GONE);
                 break;
             }
         }

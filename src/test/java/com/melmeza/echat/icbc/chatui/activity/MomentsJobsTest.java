@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -151,7 +152,7 @@ public class MomentsJobsTest extends AppTestBase {
 
     @Test
     public void onePersonsMomentsAndCover() throws Exception {
-        login("zhangwei", "Passw0rd");
+        MomentsActivity moments = moments("zhangwei");
         MomentsMeActivity me = Robolectric.buildActivity(MomentsMeActivity.class, new Intent()
                 .putExtra("USER_CODE", "U0002").putExtra("USER_NAME", "李娜")).setup().get();
         idle(1000);
@@ -163,6 +164,8 @@ public class MomentsJobsTest extends AppTestBase {
         idle(1500);
         String image = act("lina", "CC_COMM_FEEDS.getUserFeedsIndex", "{\"USER_CODE\":\"U0001\"}").getJSONObject("_DATA_").getString("IMAGE");
         assertFalse(image.isEmpty());
+        result(moments, 94, 94, org.robolectric.Shadows.shadowOf(cover).getResultIntent());
+        assertEquals(View.GONE, moments.findViewById(R.id.hint_work).getVisibility());
     }
 
     @Test
