@@ -348,7 +348,8 @@ public class MainActivity extends BaseActivity {
 	};
 
 	/**
-	 * Shows the connection error bar of the conversation tab while the long connection is down.
+	 * Shows the connection error bar of the conversation tab while the long connection is down;
+	 * once connected, the red flags the replayed events set (e.g. a newer version) show.
 	 */
 	private class MyConnectionListener implements EMConnectionListener {
 
@@ -360,6 +361,7 @@ public class MainActivity extends BaseActivity {
 					if (conversationFragment.errorItem != null) {
 						conversationFragment.errorItem.setVisibility(View.GONE);
 					}
+					updateRedFlags();
 				}
 			});
 		}
