@@ -269,11 +269,10 @@ public class ForwardActivity extends BaseActivity {
                             });
 
                 } else {
-                    // Each name is prefixed with the separator, so the text starts with one; for
-                    // example A and B give "、A、B".
+                    // The names joined by the separator, for example A and B give "A、B".
                     String strname = "";
                     for (String name : names) {
-                        strname += "、" + name;
+                        strname += (strname.isEmpty() ? "" : "、") + name;
                     }
                     final ConfirmAndCancelDialog andCancelDialog2 = new ConfirmAndCancelDialog(ForwardActivity.this);
                     andCancelDialog2.setConfirmListener(new View.OnClickListener() {
