@@ -2,6 +2,7 @@ package com.melmeza.echat.icbc.chatui.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -207,6 +208,8 @@ public class ChatJobsTest extends AppTestBase {
         try (InputStream in = new URL("http://127.0.0.1:" + server.getPort() + "/file/FILE_SEED_1.png").openStream()) {
             assertArrayEquals(in.readAllBytes(), Files.readAllBytes(camera.listFiles()[0].toPath()));
         }
+        // loaded: the progress over the picture is gone, its text with it
+        assertFalse(viewer.findViewById(R.id.loadingView_msg).isShown());
     }
 
     /** getMsg on the long connection: a resent message the server has is answered from its record, one it lacks goes out. */
