@@ -87,7 +87,7 @@ class GroupActs {
 
     /**
      * The group changed by user: a new S_MTIME, GROUP_RELOAD (ACTION action) to each of to, and
-     * text, if any, as a system message in the group's chat.
+     * text, if any, as a system message in the group's chat (a notification to the others, not to user).
      */
     private void push(JSONObject g, String user, String action, Iterable<String> to, String text) throws JSONException {
         g.put("S_MTIME", mtime());
@@ -102,7 +102,9 @@ class GroupActs {
                 datas.put("_MSG", new JSONObject().put("id", "s_" + last).put("timeMillis", last)
                         .put("body", "system::" + text).put("from", new JSONObject().put("fullId", "u__" + user))
                         .put("to", new JSONObject().put("fullId", "g__" + code)).toString());
-                event.put("notification", new JSONObject().put("content", g.optString("GROUP_NAME") + ": " + text));
+                if (!member.equals(user)) {
+                    event.put("notification", new JSONObject().put("content", g.optString("GROUP_NAME") + ": " + text));
+                }
             }
             acts.sockets.event(member, event);
         }
