@@ -189,6 +189,9 @@ public class GroupJobsTest extends AppTestBase {
         // the main screen opens the long connection
         Robolectric.buildActivity(MainActivity.class, login("lina", "Passw0rd")).setup();
         assertEquals(1, EMGroupManager.getAllValidGroups().size());
+        // her own messages to zhangwei (the seeded ones) come back at login, but not as unread
+        until(() -> EMConversationManager.getInstance().getConversation("u__U0001").getMsgCount() == 4);
+        assertEquals(0, EMConversationManager.getInstance().getConversation("u__U0001").getUnreadMsgCount());
 
         // zhangwei, the admin, renames the group: lina's copy follows, with a system message
         assertTrue(act("zhangwei", "CC_ORG_GROUP.save", new JSONObject().put("_PK_", "G0001").put("GROUP_NAME", "周报群")).getString("_MSG_").startsWith("OK"));
