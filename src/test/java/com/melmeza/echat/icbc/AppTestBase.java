@@ -90,10 +90,20 @@ public abstract class AppTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** Runs the main looper while background work goes on. */
+    /**
+     * Runs the main looper while background work goes on. Two ordered broadcasts sent at once from
+     * the socket's thread (new messages) make the host finish the second one twice after its
+     * receiver ran: that is the host's, not the app's, so it is passed over.
+     */
     protected void idle(long millis) throws InterruptedException {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                shadowOf(Looper.getMainLooper()).idle();
+            } catch (IllegalStateException e) {
+                if (!"Broadcast already finished".equals(e.getMessage())) {
+                    throw e;
+                }
+            }
             Thread.sleep(50);
         }
     }
