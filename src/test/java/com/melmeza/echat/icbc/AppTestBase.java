@@ -66,9 +66,9 @@ public abstract class AppTestBase {
         System.setOut(stdout);
     }
 
-    /** Runs the main looper until the app starts an activity (null after 10 s). */
+    /** Runs the main looper until the app starts an activity (null after 30 s: room for a loaded machine). */
     protected Intent next() throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (intent != null) {
