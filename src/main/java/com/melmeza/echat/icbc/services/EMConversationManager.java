@@ -222,7 +222,8 @@ public class EMConversationManager{
 	}
 	
 	public void addMessage(EMMessage message){
-		addMessage(message, true, false);
+		// the user's own messages (replayed at login, or sent from his other device) are not unread
+		addMessage(message, message.getDirect() == EMMessage.Direct.RECEIVE, false);
 	}
 	
 	public void addMessage(EMMessage message, boolean incrementUnread, boolean sendBroadcast){

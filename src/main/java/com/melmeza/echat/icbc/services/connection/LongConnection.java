@@ -189,7 +189,7 @@ public class LongConnection {
 						// because sendMessage already holds them locally.
 						if (clientId.length() <= 0
 								|| newMsg.getDirect() != EMMessage.Direct.SEND) {
-							EMConversationManager.getInstance().addMessage(newMsg, newMsg.getDirect() == EMMessage.Direct.RECEIVE, false);
+							EMConversationManager.getInstance().addMessage(newMsg);
 							EMSessionManager.saveLastLoginTime(newMsg.getMsgTime());
 							EMNotifier.getInstance(
 											EChatApp.getInstance().getBaseContext())
@@ -511,8 +511,7 @@ public class LongConnection {
 					List<Bean> list = msg.getList("msgList");
 					for (Bean m : list) {
 						EMMessage message = valueOfMessage(m, chatter);
-						// the user's own messages (sent from another device) are not unread
-						EMConversationManager.getInstance().addMessage(message, message.getDirect() == EMMessage.Direct.RECEIVE, false);
+						EMConversationManager.getInstance().addMessage(message);
 						lastMsg = message;
 					}
 				}
