@@ -69,7 +69,7 @@ public abstract class AppTestBase {
     /** Runs the main looper until the app starts an activity (null after 30 s: room for a loaded machine). */
     protected Intent next() throws InterruptedException {
         for (int i = 0; i < 600; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            loop();
             Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (intent != null) {
                 return intent;
@@ -83,7 +83,7 @@ public abstract class AppTestBase {
     protected String toast() throws InterruptedException {
         int before = ShadowToast.shownToastCount();
         for (int i = 0; i < 200 && ShadowToast.shownToastCount() == before; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            loop();
             Thread.sleep(50);
         }
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -91,19 +91,24 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Runs the main looper while background work goes on. Two ordered broadcasts sent at once from
-     * the socket's thread (new messages) make the host finish the second one twice after its
-     * receiver ran: that is the host's, not the app's, so it is passed over.
+     * Runs what the main looper holds. Two ordered broadcasts sent at once from the socket's thread
+     * (new messages) make the host finish the second one twice after its receiver ran: that is the
+     * host's, not the app's, so it is passed over.
      */
+    private static void loop() {
+        try {
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (IllegalStateException e) {
+            if (!"Broadcast already finished".equals(e.getMessage())) {
+                throw e;
+            }
+        }
+    }
+
+    /** Runs the main looper while background work goes on. */
     protected void idle(long millis) throws InterruptedException {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-            try {
-                shadowOf(Looper.getMainLooper()).idle();
-            } catch (IllegalStateException e) {
-                if (!"Broadcast already finished".equals(e.getMessage())) {
-                    throw e;
-                }
-            }
+            loop();
             Thread.sleep(50);
         }
     }
