@@ -77,10 +77,18 @@ public class BaseImageUtils {
 			options.inJustDecodeBounds = true;
 			options.inScaled = inscaled;
 
-			BitmapFactory.decodeStream(inputStream, null, options);
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			byte[] chunk = new byte[4096];
+			int read;
+			while ((read = inputStream.read(chunk)) != -1) {
+				buffer.write(chunk, 0, read);
+			}
+			byte[] data = buffer.toByteArray();
+
+			BitmapFactory.decodeByteArray(data, 0, data.length, options);
 			
-			// The second decode reads from the same stream the first one consumed, so it gets
-			// correct data only if the stream can supply those bytes again.
+			// Both decodes read from the bytes buffered from the stream, so the second one gets
+			// the same data as the first.
 			if (options.outHeight != 0 && options.outWidth != 0) {
 				// 计算合适缩放
 				options.inSampleSize = BaseImageUtils.calculateInSampleSize(
@@ -89,7 +97,7 @@ public class BaseImageUtils {
 				options.inJustDecodeBounds = false;
 
 				bitmap = BitmapFactory
-						.decodeStream(inputStream, null, options);
+						.decodeByteArray(data, 0, data.length, options);
 			}
 
 		} catch (Exception e) {
