@@ -153,13 +153,15 @@ public abstract class AbstractScanQRCodeActivity extends FragmentActivity
 					&& requestCode == LOADFROMALBUM_REQUESTCODE) {
 				Uri originalUri = data.getData();
 				String path = "";
-				// For content URIs the path is read from column index 1 of the first row. For file
+				// For content URIs the path is read from the DATA column of the first row. For file
 				// URIs the URI path is used. Other schemes return without decoding.
 				if (originalUri.toString().startsWith("content")) {
 					Cursor cursor = this.getContentResolver().query(
-							originalUri, null, null, null, null);
+							originalUri,
+							new String[] { MediaStore.Images.Media.DATA },
+							null, null, null);
 					cursor.moveToFirst();
-					path = cursor.getString(1);
+					path = cursor.getString(0);
 				} else if (originalUri.toString().startsWith("file")) {
 					path = originalUri.getPath();
 				} else {
