@@ -363,9 +363,12 @@ public abstract class HXSDKHelper {
 				}
 			}
 
-			// On failure the token is kept, and the caller's callback gets no call.
+			// On failure the token is kept, and the caller's callback gets onError.
 			@Override
 			public void onError(int code, String message) {
+				if (callback != null) {
+					callback.onError(code, message);
+				}
 			}
 
 			@Override
