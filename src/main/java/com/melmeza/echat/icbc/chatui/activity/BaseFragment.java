@@ -111,6 +111,8 @@ public abstract class BaseFragment extends Fragment {
 	 */
 	public void registerReceiver(String action, BroadcastReceiver receiver) {
 		getActivity().registerReceiver(receiver, new IntentFilter(action));
-		receivers.add(receiver);
+		if (!receivers.contains(receiver)) {
+			receivers.add(receiver);
+		}
 	}
 }
