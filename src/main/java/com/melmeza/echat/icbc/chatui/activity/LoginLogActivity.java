@@ -39,7 +39,13 @@ public class LoginLogActivity extends BaseActivity {
 
             @Override
             public void onError(OutBean outBean) {
-                // On error the loading dialog is not dismissed.
+                // On error the loading dialog is dismissed on the UI thread.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        cancelLoadingDlg();
+                    }
+                });
                 showShortMsg(outBean.getRealErrorMsg());
             }
         });
