@@ -148,13 +148,17 @@ public class MomentsAdapter extends ArrayAdapter<Bean> {
 							context.feedDel(position);
 						}
 					});
+		} else {
+			holder.feed_del.setVisibility(View.GONE);
 		}
 
 		final String linkMode = feedBean.getStr("LINK");
 
 		if (StringUtils.isEmpty(linkMode)) {
+			holder.linkMode.setVisibility(View.GONE);
 			initNormalMode(holder, feedBean, parent);
 		} else {
+			holder.normalMode.setVisibility(View.GONE);
 			initLinkMode(holder, feedBean);
 		}
 
@@ -196,6 +200,8 @@ public class MomentsAdapter extends ArrayAdapter<Bean> {
 									.getStr(GaoDeMapActivity.KEY_ADDRESS));
 				}
 			});
+		} else {
+			holder.location.setVisibility(View.GONE);
 		}
 
 		if (sendState == 3) {
@@ -211,6 +217,7 @@ public class MomentsAdapter extends ArrayAdapter<Bean> {
 				}
 			});
 		} else {
+			holder.sendFeedAgain.setVisibility(View.GONE);
 			final View view = convertView;
 			holder.showMyCommentLayout.setTag(false);
 			holder.showMyCommentLayout.setOnClickListener(new View.OnClickListener() { // 回复
@@ -228,6 +235,7 @@ public class MomentsAdapter extends ArrayAdapter<Bean> {
 			if (!likesList.isEmpty()) {
 				View fLikesBg = (View) holder.feedLikes.getParent();
 				fLikesBg.setVisibility(View.VISIBLE);
+				holder.feedLikes.setVisibility(View.VISIBLE);
 				holder.feedLikes.removeAllViews();
 				for (Bean bean : likesList) {
 					final String likeUCode = bean
@@ -246,8 +254,9 @@ public class MomentsAdapter extends ArrayAdapter<Bean> {
 					likeView.setText(likeUname);
 					likeView.setTag(likeUCode);
 					holder.feedLikes.addView(likeView); // 显示点赞
-					holder.showMyCommentLayout.setTag(likeUCode
-							.equals(MomentsUtils.getUserCode()));
+					if (likeUCode.equals(MomentsUtils.getUserCode())) {
+						holder.showMyCommentLayout.setTag(true);
+					}
 					// 点赞用户跳转
 					likeView.setOnClickListener(new View.OnClickListener() {
 
@@ -277,6 +286,8 @@ public class MomentsAdapter extends ArrayAdapter<Bean> {
 								comment.getStr("ID"), v, view);
 					}
 				});
+			} else {
+				holder.comment_container.removeAllViews();
 			}
 			if (comments.isEmpty() && likesList.isEmpty()) {
 				holder.feedCommentsLayout.setVisibility(View.GONE);
@@ -316,6 +327,8 @@ public class MomentsAdapter extends ArrayAdapter<Bean> {
 			msgBean.set("text", text);
 			context.registerMenu(contentView, MomentsActivity.COPY_AND_COLLECT, text,
 					msgBean);
+		} else {
+			contentView.setText("");
 		}
 
 		final int maxLine = context.getResources().getInteger(
@@ -359,6 +372,9 @@ public class MomentsAdapter extends ArrayAdapter<Bean> {
 					holder.pic_multi, holder.pic_single, isFling, feedBean,
 					ImageLoaderParam.getMomentsImageParam());
 			imageShow.show();
+		} else {
+			holder.pic_multi.setVisibility(View.GONE);
+			holder.pic_single.setVisibility(View.GONE);
 		}
 
 	}
@@ -388,6 +404,8 @@ public class MomentsAdapter extends ArrayAdapter<Bean> {
 		if (StringUtils.isNotEmpty(dis) && !dis.equals(link)) {
 			linkDisView.setVisibility(View.VISIBLE);
 			linkDisView.setText(dis);
+		} else {
+			linkDisView.setVisibility(View.GONE);
 		}
 		linkTextView.setText(StringUtils.isEmpty(text) ? link : text);
 		// 加载图片
