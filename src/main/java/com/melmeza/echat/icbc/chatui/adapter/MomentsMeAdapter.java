@@ -185,7 +185,7 @@ public class MomentsMeAdapter extends ArrayAdapter<Bean> {
 						int position, long id) {
 					MomentsUtils.toImageViewActivity(
 						context,
-						imagesArray,
+						imageList.toArray(new String[imageList.size()]),
 						position,
 						"200",
 						ImageViewActivity.IMAGE_PARAM_TYPE.MOMENTS,
