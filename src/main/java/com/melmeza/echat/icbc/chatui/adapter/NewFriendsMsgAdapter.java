@@ -108,9 +108,9 @@ public class NewFriendsMsgAdapter extends BaseAdapter {
                             // accepted user no longer shows as a pending request.
                             auser.setUfFlag(1);
                             EMContactManager.saveToLocal(auser, "UF_FLAG");
-                            // Removes by the captured position, not by object; if the list changed
-                            // while the request was running this can drop a different row.
-                            alist.remove(position);
+                            // Removes by object rather than index, so the right row goes even if
+                            // the list changed while the request was running.
+                            alist.remove(clickUser);
                             AbstractRhEventListener.sendMsg(outBean, "_TALK_MSG");
                             // List change notification, dialog dismissal and opening the chat all
                             // touch views, so they are posted to the UI thread.
@@ -159,8 +159,8 @@ public class NewFriendsMsgAdapter extends BaseAdapter {
         String imgUrl = ImageUtils.getUserIconUrl(auser.getCode());
         ImageLoaderParam imageParam = ImageLoaderParam.getIconImageParam();
         ImageLoaderService.getInstance().displayImage(imgUrl, holder.avator, ImageUtils.getUserImageOptions(), imageParam);
-        // Long press offers a single delete option; returning false leaves the event unconsumed,
-        // so a normal click may still follow.
+        // Long press offers a single delete option; returning true consumes the event, so no
+        // normal click follows.
         holder.user_detil_in.setOnLongClickListener(new View.OnLongClickListener() {
 
             @Override
@@ -203,7 +203,7 @@ public class NewFriendsMsgAdapter extends BaseAdapter {
                         }
                     }
                 }).show();
-                return false;
+                return true;
             }
         });
         return convertView;
