@@ -193,6 +193,7 @@ public class NewOrgAdadper extends ArrayAdapter<Bean> {
 			// Despite its name, hideCheckbox true is the state that shows the circle; disabled
 			// outranks selected when an ID is in both sets.
 			if (hideCheckbox) {
+				userholder.checkboxIcon.setVisibility(View.VISIBLE);
 				if (disableIds.contains(date.getStr("ID"))) {
 					userholder.checkboxIcon.setImageDrawable(disabledIcon);
 				} else if (selectedIds.contains(date.getStr("ID"))) {
