@@ -170,9 +170,9 @@ public class SubscriptionEnableListAdapter extends BaseAdapter implements Sectio
                 String findStr = prefix.toString().toLowerCase();
                 synchronized(mLock){
                     for (EMAppDef em : copyList) {
-                        // The name and its full pinyin are matched as-is against the lowercased
-                        // query, so uppercase letters in a name do not match.
-                        if(em.getName().contains(findStr)||Trans2PinYin.toQuanpin(em.getName()).contains(findStr)){
+                        // The name and its full pinyin are lowercased and matched against the
+                        // lowercased query, so matching ignores letter case.
+                        if(em.getName().toLowerCase().contains(findStr)||Trans2PinYin.toQuanpin(em.getName()).toLowerCase().contains(findStr)){
                             resultList.add(em);
                         }
                     }
