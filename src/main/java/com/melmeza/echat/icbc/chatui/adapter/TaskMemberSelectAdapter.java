@@ -120,12 +120,14 @@ public class TaskMemberSelectAdapter extends ArrayAdapter<GroupMember>{
 			} else {
 				holder.delIcon.setVisibility(View.INVISIBLE);
 			}
+		} else {
+			holder.delIcon.setVisibility(View.INVISIBLE);
 		}
 
 		holder.head.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// 删除模式下点击删除该成员，否则进入用户详情
-				if (isInDeleteMode) {
+				if (isInDeleteMode && !gm.getCode().equals(currentCode)) {
 					deleteMembers(gm);
 				} else {
 					// 正常模式
