@@ -48,8 +48,8 @@ public class FunctionDetailActivity extends BaseActivity implements
 	private EMAppDef data;
 
 	private void render() {
-		// data stays null when the app is not cached yet; every view update is skipped, and the
-		// click handlers below read data without a check.
+		// data stays null when the app is not cached yet; every view update is skipped, and
+		// onClick below ignores taps until data is loaded.
 		data = AppDefMgr.instance().getApp(_PK_);
 		if (data != null) {
 			String iconTk = ImageUtils.getAppIconUrl(data.getId());
@@ -154,6 +154,9 @@ public class FunctionDetailActivity extends BaseActivity implements
 
 	@Override
 	public void onClick(View v) {
+		if (data == null) {
+			return;
+		}
 		switch (v.getId()) {
 		case R.id.iv_notice:
 			// Flips the value between 1 and 2 locally and redraws before the server call, so the
