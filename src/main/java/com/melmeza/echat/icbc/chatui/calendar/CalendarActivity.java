@@ -111,17 +111,19 @@ public class CalendarActivity extends BaseActivity {
 
 	// 删除
 	public void delete(final Bean bean) {
-		// Sets S_FLAG to "2" and uploads the bean; the local copy is saved with that flag only
-		// after the server accepts it, then the list is reloaded. The display-only "header" key is
-		// stripped first so it is never uploaded or stored.
-		bean.set("S_FLAG", "2");
-		bean.remove("header");
-		CalenderManager.up(bean, new ShortConnHandler() {
+		// Sets S_FLAG to "2" on a copy of the bean and uploads it; the copy is saved with that flag
+		// only after the server accepts it, then the list is reloaded. The display-only "header" key
+		// is stripped from the copy so it is never uploaded or stored.
+		final Bean upBean = new Bean();
+		upBean.copyFrom(bean);
+		upBean.set("S_FLAG", "2");
+		upBean.remove("header");
+		CalenderManager.up(upBean, new ShortConnHandler() {
 			@Override
 			public void onSuccess(OutBean out) {
 				CalendarDao dao = new CalendarDao();
-				bean.remove("header");
-				dao.save(bean);
+				upBean.remove("header");
+				dao.save(upBean);
 				getData();
 			}
 
@@ -284,8 +286,8 @@ public class CalendarActivity extends BaseActivity {
 
 	/**
 	 * Expands each calendar into one bean per day it spans, each tagged with a "yyyy-MM-dd
-	 * weekday" header. Days from today's week onward also go into the visible list. days uses
-	 * DAY_OF_YEAR, so the count is only right when start and end fall in the same year.
+	 * weekday" header. Days from today's week onward also go into the visible list. days counts
+	 * calendar days between the start and end dates, across year boundaries.
 	 */
 	private void refresh(List<Bean> data) {
 		
@@ -299,8 +301,12 @@ public class CalendarActivity extends BaseActivity {
 			e.setTime(end);
 			Calendar sc = new GregorianCalendar();
 			sc.setTime(start);
-			int days = e.get(Calendar.DAY_OF_YEAR)
-					- sc.get(Calendar.DAY_OF_YEAR) + 1;
+			e.set(e.get(Calendar.YEAR), e.get(Calendar.MONTH), e.get(Calendar.DATE), 0, 0, 0);
+			e.set(Calendar.MILLISECOND, 0);
+			sc.set(sc.get(Calendar.YEAR), sc.get(Calendar.MONTH), sc.get(Calendar.DATE), 0, 0, 0);
+			sc.set(Calendar.MILLISECOND, 0);
+			int days = (int) Math.round((e.getTimeInMillis() - sc
+					.getTimeInMillis()) / 86400000.0) + 1;
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 			for (int i = 0; i < days; i++) {
 				Calendar s = new GregorianCalendar();
@@ -314,8 +320,7 @@ public class CalendarActivity extends BaseActivity {
 				bean.copyFrom(b);
 				bean.put("header", aab);
 				sortList.add(bean);
-				if (s.get(Calendar.DAY_OF_YEAR) >= today
-						.get(Calendar.DAY_OF_YEAR))
+				if (ds.compareTo(sdf.format(today.getTime())) >= 0)
 					list.add(bean);
 			}
 		}
