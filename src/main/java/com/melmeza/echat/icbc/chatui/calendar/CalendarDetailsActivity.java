@@ -152,7 +152,7 @@ public class CalendarDetailsActivity extends BaseActivity {
 
 		IntentFilter newFriendsFilter = new IntentFilter();
 		newFriendsFilter.addAction(DateTimeDialogPlugin.action);
-		// Registered here and unregistered in finish(); the receiver must exist before any date
+		// Registered here and unregistered in finish() or onDestroy(); the receiver must exist before any date
 		// dialog can report back.
 		registerReceiver(dateReceiver, newFriendsFilter);
 
@@ -629,6 +629,16 @@ public class CalendarDetailsActivity extends BaseActivity {
 				remind_text.setText(result);
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		try {
+			unregisterReceiver(dateReceiver);
+		} catch (IllegalArgumentException e) {
+			// already unregistered in finish()
+		}
+		super.onDestroy();
 	}
 
 	@Override
