@@ -122,6 +122,14 @@ public class TaskDetailMsgActivity extends MomentsBaseActivity implements AbsLis
 
                @Override
                public void onError(OutBean outBean) {
+                    runOnUiThread(new Runnable() {
+                         @Override
+                         public void run() {
+                              if  (!msgList.isEmpty()) {
+                                   isLoading = false;
+                              }
+                         }
+                    });
                     showLongMsg(outBean.getRealErrorMsg());
                }
           });
