@@ -94,7 +94,7 @@ public class TaskMomentsActivity extends MomentsBaseActivity implements View.OnC
 
     /**
      * Index of the feed row the open like/comment popup acts on; -1 means no row is selected.
-     * Callbacks for like, unlike, comment and comment delete read it when the server answers, so a
+     * The callback for comment delete reads it when the server answers, so a
      * newer selection in the meantime redirects the update.
      */
     private int POSITION = -1;
@@ -951,17 +951,23 @@ public class TaskMomentsActivity extends MomentsBaseActivity implements View.OnC
     }
 
     private void feedLike(String feedId) {
+        final int position = POSITION;
         TaskMomentsServices momentsServices = new TaskMomentsServices(taskId);
         momentsServices.like(feedId, new ShortConnHandler() {
             @Override
             public void onSuccess(OutBean outBean) {
-                Bean feedBean = myAdapter.getItem(POSITION);
+                final Bean feedBean = myAdapter.getItem(position);
                 List<Bean> likeBeanList = feedBean.getList("LIKE_USERS");
                 Bean likeBean = new Bean();
                 likeBean.set("USER_NAME", MomentsUtils.getUserName());
                 likeBean.set("USER_CODE", MomentsUtils.getUserCode());
                 likeBeanList.add(likeBean);
-                handler.sendMessage(handler.obtainMessage(12, feedBean));
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        refreshOne(feedBean, position);
+                    }
+                });
             }
 
             @Override
@@ -972,11 +978,12 @@ public class TaskMomentsActivity extends MomentsBaseActivity implements View.OnC
     }
 
     private void feedUnLike(String feedId) {
+        final int position = POSITION;
         TaskMomentsServices momentsServices = new TaskMomentsServices(taskId);
         momentsServices.unlike(feedId, new ShortConnHandler() {
             @Override
             public void onSuccess(OutBean outBean) {
-                Bean feedBean = myAdapter.getItem(POSITION);
+                final Bean feedBean = myAdapter.getItem(position);
                 List<Bean> likeBeanList = feedBean.getList("LIKE_USERS");
                 for (Bean likeBean : likeBeanList) {
                     if (likeBean.getStr("USER_CODE").equals(MomentsUtils.getUserCode())) {
@@ -984,7 +991,12 @@ public class TaskMomentsActivity extends MomentsBaseActivity implements View.OnC
                         break;
                     }
                 }
-                handler.sendMessage(handler.obtainMessage(12, feedBean));
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        refreshOne(feedBean, position);
+                    }
+                });
             }
 
             @Override
@@ -995,6 +1007,7 @@ public class TaskMomentsActivity extends MomentsBaseActivity implements View.OnC
     }
 
     private void feedComment(String feedId) {
+        final int position = POSITION;
         TaskMomentsServices momentsServices = new TaskMomentsServices(taskId);
         String text = et_feedComment.getText().toString();
         Bean param = new Bean();
@@ -1007,12 +1020,17 @@ public class TaskMomentsActivity extends MomentsBaseActivity implements View.OnC
         momentsServices.addComment(param, new ShortConnHandler() {
             @Override
             public void onSuccess(OutBean outBean) {
-                Bean feedBean = myAdapter.getItem(POSITION);
+                final Bean feedBean = myAdapter.getItem(position);
                 List<Bean> commentBeanList = feedBean.getList("COMMENTS");
                 // The server's reply bean becomes the new comment, so it includes any fields the
                 // server filled in.
                 commentBeanList.add((Bean) outBean.getData());
-                handler.sendMessage(handler.obtainMessage(12, feedBean));
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        refreshOne(feedBean, position);
+                    }
+                });
             }
 
             @Override
