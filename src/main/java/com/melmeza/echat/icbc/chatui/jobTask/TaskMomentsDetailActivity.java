@@ -79,7 +79,7 @@ public class TaskMomentsDetailActivity extends MomentsBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_moments_detail);
         setBarTitle(R.string.moments_detail);
-        // The loading dialog stays up until init runs after the feed arrives.
+        // The loading dialog stays up until init runs after the feed arrives, or until the load fails.
         showLoadingDlg("");
         uNameView = (TextView) findViewById(R.id.uName);
         headImgView = (ImageView) findViewById(R.id.headerImg);
@@ -277,7 +277,13 @@ public class TaskMomentsDetailActivity extends MomentsBaseActivity {
 
             @Override
             public void onError(OutBean outBean) {
-
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        cancelLoadingDlg();
+                        finish();
+                    }
+                });
             }
         });
     }
