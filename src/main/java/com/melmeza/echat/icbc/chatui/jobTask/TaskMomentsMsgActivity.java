@@ -94,9 +94,9 @@ public class TaskMomentsMsgActivity extends MomentsBaseActivity implements AbsLi
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // The 2 allows for extra non-data rows, such as the footer, so lastVisibleIndex matches
+        // The header and footer counts allow for extra non-data rows, so lastVisibleIndex matches
         // this total only at the end of the list.
-        int totalItemCount = msgList.size() + 2;
+        int totalItemCount = msgList.size() + listView.getHeaderViewsCount() + listView.getFooterViewsCount();
         //数量不少于COUNT才允许自动加载
         if (!isLoading && totalItemCount >= COUNT && lastVisibleIndex == totalItemCount) {
             loadNextPage();
