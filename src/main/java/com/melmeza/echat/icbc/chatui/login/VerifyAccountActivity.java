@@ -75,8 +75,8 @@ public class VerifyAccountActivity extends BaseActivity {
 		
 		//4、为了您的信息安全,系统将向您尾号***的注册手机号发送短信验证码(短信编号:224),收到后请在下面输入。
 		tip_content = (TextView) findViewById(R.id.tip_content);
-		// Throws if the bind data has no MSG_ID, as when the extra was empty.
-		String megId = bindData.get("MSG_ID").toString();
+		// The bind data may have no MSG_ID, as when the extra was empty.
+		String megId = bindData.getStr("MSG_ID");
 		tip_content.setText(String.format("为了您的信息安全,系统将向您尾号%s的注册手机号发送短信验证码(短信编号:"+megId+"),收到后请在下面输入。", formalPhoneNumber));
 		
 		TextView tip2 = (TextView) findViewById(R.id.tip2);
