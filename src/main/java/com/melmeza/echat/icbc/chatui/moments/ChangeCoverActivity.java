@@ -68,7 +68,7 @@ public class ChangeCoverActivity extends BaseActivity {
      */
     private void uploadCover(final String filePath) {
         // The scaled copy is uploaded, and the same path is handed back to the caller to show
-        // right away.
+        // once the upload succeeds.
         final String file800=ImageUtils.getScaledImage(filePath);
         ShortConnection.uploadFile(file800, null, new HttpPostProgressHandler() {
             @Override
@@ -85,12 +85,13 @@ public class ChangeCoverActivity extends BaseActivity {
                 // Puts the local file into the image loader cache under the server URL, so the
                 // cover shows without downloading it again.
                 ImageUtils.copyFileToImageLoader(ImageUtils.getImageUrl(fileId), file800, ImageLoaderParam.getMomentsImageParam());
+                backToMomentsActivity(file800);
             }
             @Override
-            public void onError(OutBean outBean) {}
+            public void onError(OutBean outBean) {
+                showLongMsg("上传失败");
+            }
         });
-        // Runs right after the upload starts, without waiting for onSuccess or onError.
-        backToMomentsActivity(file800);
     }
 
     /**
