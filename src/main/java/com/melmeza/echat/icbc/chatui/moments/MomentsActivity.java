@@ -644,21 +644,28 @@ public class MomentsActivity extends MomentsBaseActivity {
 
 	//点赞
 	private void feedLike(String feedId) {
+		final Bean feedBean = myAdapter.getItem(POSITION);
 		MomentsServices momentsServices = new MomentsServices(getBaseContext());
 		momentsServices.like(feedId, new ShortConnHandler() {
 
 			@Override
 			public void onSuccess(OutBean resultBean) {
-				// The feed is read again at POSITION when the callback runs, and the like is added
+				// The feed is the one selected when the like was sent, and the like is added
 				// only to the local copy before the row is refreshed.
-				Bean feedBean = myAdapter.getItem(POSITION);
-				List<Bean> likeBeanList = feedBean.getList("LIKE_USERS");
-				Bean userBean = new Bean();
-				userBean.set("USER_NAME", MomentsUtils.getUserName());
-				userBean.set("USER_CODE", MomentsUtils.getUserCode());
-				likeBeanList.add(userBean);
-
-				handler.sendMessage(handler.obtainMessage(12, feedBean));
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						List<Bean> likeBeanList = feedBean.getList("LIKE_USERS");
+						Bean userBean = new Bean();
+						userBean.set("USER_NAME", MomentsUtils.getUserName());
+						userBean.set("USER_CODE", MomentsUtils.getUserCode());
+						likeBeanList.add(userBean);
+						int i = feedsList.indexOf(feedBean);
+						if (i > -1) {
+							refreshOne(feedBean, i);
+						}
+					}
+				});
 			}
 
 			@Override
@@ -670,12 +677,12 @@ public class MomentsActivity extends MomentsBaseActivity {
 
 	//取消赞
 	private void feedUnLike(final String feedId) {
+		final Bean feedBean = myAdapter.getItem(POSITION);
 		MomentsServices momentsServices = new MomentsServices(getBaseContext());
 		momentsServices.unlike(feedId, new ShortConnHandler() {
 
 			@Override
 			public void onSuccess(OutBean resultBean) {
-				Bean feedBean = myAdapter.getItem(POSITION);
 				List<Bean> likeBeanList = feedBean.getList("LIKE_USERS");
 				for (Bean likeUser : likeBeanList) {
 					String userCode = likeUser.getStr("USER_CODE");
@@ -686,7 +693,15 @@ public class MomentsActivity extends MomentsBaseActivity {
 						break;
 					}
 				}
-				handler.sendMessage(handler.obtainMessage(12, feedBean));
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						int i = feedsList.indexOf(feedBean);
+						if (i > -1) {
+							refreshOne(feedBean, i);
+						}
+					}
+				});
 			}
 
 			@Override
@@ -699,6 +714,7 @@ public class MomentsActivity extends MomentsBaseActivity {
 
 	//评论
 	private void feedComment(final String feedId) {
+		final Bean feedBean = myAdapter.getItem(POSITION);
 		MomentsServices momentsServices = new MomentsServices(getBaseContext());
 		String text = et_feedComment.getText().toString().toString();
 		Bean bean = new Bean();
@@ -713,12 +729,20 @@ public class MomentsActivity extends MomentsBaseActivity {
 
 				@Override
 				public void onSuccess(OutBean arg0) {
-					Bean feedBean = myAdapter.getItem(POSITION);
-					List<Bean> commentBeanList = feedBean.getList("COMMENTS");
-					// The server's returned comment is appended so the row shows the stored
-					// version.
-					commentBeanList.add((Bean)arg0.getData());
-					handler.sendMessage(handler.obtainMessage(12, feedBean));
+					final Bean comment = (Bean) arg0.getData();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							List<Bean> commentBeanList = feedBean.getList("COMMENTS");
+							// The server's returned comment is appended so the row shows the stored
+							// version.
+							commentBeanList.add(comment);
+							int i = feedsList.indexOf(feedBean);
+							if (i > -1) {
+								refreshOne(feedBean, i);
+							}
+						}
+					});
 				}
 
 				@Override
