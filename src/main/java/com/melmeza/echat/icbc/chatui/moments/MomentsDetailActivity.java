@@ -273,8 +273,7 @@ public class MomentsDetailActivity extends MomentsBaseActivity {
 			@Override
 			public void onSuccess(final OutBean out) {
 				// Runs on the network callback thread. init touches views, so it is posted to the
-				// UI thread. onError does nothing, so the loading dialog stays up after a failed
-				// load.
+				// UI thread. onError closes the loading dialog and shows a message.
 				feedBean = FeedDao.reformatBean(out.getBean("_DATA_"));
 				likeList = feedBean.getList("LIKE_USERS");
 				commentList = feedBean.getList("COMMENTS");
@@ -287,7 +286,13 @@ public class MomentsDetailActivity extends MomentsBaseActivity {
 			}
 			@Override
 			public void onError(OutBean out) {
-				
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						cancelLoadingDlg();
+						showShortMsg("加载失败");
+					}
+				});
 			}
 		});
 	}
