@@ -480,6 +480,7 @@ public class MomentsListView extends ListView implements AbsListView.OnScrollLis
                 } else {
                     Toast("已全部加载");
                     removeFooterView();
+                    sendLoadFinishEvent();
                 }
             }
 
