@@ -217,12 +217,13 @@ public class MomentsMeActivity extends MomentsBaseActivity implements AbsListVie
 			@Override
 			public void onSuccess(OutBean msgContent) {
 				showShortMsg("分享成功");
-				// This clears the list off the UI thread before the reload, so the view can
+				// This clears the list on the UI thread before the reload, so the view can
 				// briefly show an empty list.
-				userFeedList.clear();
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						userFeedList.clear();
+						adapter.notifyDataSetChanged();
 						loadFeeds("");
 					}
 				});
