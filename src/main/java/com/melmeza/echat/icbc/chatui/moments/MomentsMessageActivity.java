@@ -98,8 +98,8 @@ public class MomentsMessageActivity extends MomentsBaseActivity implements AbsLi
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// The +2 adds to the message count to compare it with the visible index.
-		int totalItemCount = msgList.size() + 2;
+		// The +1 adds the footer row to the message count to compare it with the visible index.
+		int totalItemCount = msgList.size() + 1;
 		if (!isLoading) {
 			// When there are fewer rows than a page, paging is skipped.
 			if (totalItemCount < COUNT) {
