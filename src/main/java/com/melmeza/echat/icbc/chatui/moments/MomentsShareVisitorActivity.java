@@ -42,6 +42,7 @@ public class MomentsShareVisitorActivity extends BaseActivity {
 	private List<Bean> visibleList;
 	private AddressTagsDao tagsDao = new AddressTagsDao();
 	private List<Bean> groupList = new ArrayList<Bean>();
+	private boolean groupsLoaded = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -263,14 +264,15 @@ public class MomentsShareVisitorActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		String[] selectedGroups=this.getSelectGroups();
-		// With no group selected, getSelectGroups returns {""}, so the groups passed in by the
-		// caller are used instead.
-		if(selectedGroups.length>0&&StringUtils.isNotEmpty(selectedGroups[0])){
+		// With no group selected, getSelectGroups returns {""}, so on the first resume the groups
+		// passed in by the caller are used instead.
+		if(groupsLoaded||(selectedGroups.length>0&&StringUtils.isNotEmpty(selectedGroups[0]))){
 			initGroup(selectedGroups);
 		}else{
 			String[] select=getIntent().getStringArrayExtra("select");
 			initGroup(select);
 		}
+		groupsLoaded= true;
 	}
 	
 	@Override
