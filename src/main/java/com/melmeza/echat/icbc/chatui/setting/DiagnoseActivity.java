@@ -91,6 +91,7 @@ public class DiagnoseActivity extends BaseActivity {
     						// Reloads the directory listing after a successful upload, so the rows
     						// match the files now on disk.
     						findFiles();
+    						adapter.getSelect().clear();
     						adapter.notifyDataSetChanged();
     					}
     				});
