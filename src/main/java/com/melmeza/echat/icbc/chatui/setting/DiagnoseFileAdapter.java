@@ -34,23 +34,23 @@ public class DiagnoseFileAdapter extends ArrayAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// A new row is inflated on every call. Since the checkbox state is not restored from list,
-		// a row drawn again starts unticked.
+		// A new row is inflated on every call. The checkbox state is restored from list,
+		// so a row drawn again shows its current selection.
 		View v = View.inflate(getContext(), R.layout.row_diagnose_file, null);
 		TextView fileName = (TextView) v.findViewById(R.id.file_name);
 		final Bean bean = (Bean) getItem(position);
 		fileName.setText(bean.getStr("NAME"));
 		CheckBox box = (CheckBox) v.findViewById(R.id.checkBox);
+		box.setChecked(list.contains(bean));
 		box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				// Toggles membership instead of reading isChecked, so selection stays right only
-				// while every check change is reported exactly once.
-				if (list.contains(bean)) {
+				// Follows isChecked, so the selection matches the checkbox shown.
+				if (!isChecked) {
 					list.remove(bean);
-				} else {
+				} else if (!list.contains(bean)) {
 					list.add(bean);
 				}
 			}
