@@ -14,11 +14,15 @@ public class TreeAcitivity extends BaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_text);
 
-        // The fragment is kept in a field and added to R.id.tree_layout on every onCreate, so a
-        // recreated activity adds another instance.
-        ff= new TreeFragment();
+        // The fragment is kept in a field and added to R.id.tree_layout on first creation only; a
+        // recreated activity reuses the restored instance.
+        if (savedInstanceState == null) {
+            ff= new TreeFragment();
 
-        getSupportFragmentManager().beginTransaction().add(R.id.tree_layout,ff).show(ff).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.tree_layout,ff).show(ff).commit();
+        } else {
+            ff= (TreeFragment) getSupportFragmentManager().findFragmentById(R.id.tree_layout);
+        }
     }
 
 }
