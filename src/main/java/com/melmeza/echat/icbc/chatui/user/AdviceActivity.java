@@ -110,9 +110,9 @@ public class AdviceActivity extends BaseActivity {
             bean1 = JsonUtils.toBean(object);
         } catch (Exception e) {
             showShortMsg("数据转换错误");
+            return;
         }
-        // If the conversion above failed, bean1 is still null, and every getStr call from here on
-        // throws.
+        // The conversion succeeded, so bean1 holds the passed data here.
         if (StringUtils.isNotEmpty(bean1.getStr("serverUrl"))) {
             fileUrl = bean1.getStr("serverUrl");
         }
@@ -183,7 +183,6 @@ public class AdviceActivity extends BaseActivity {
         // separates server files from new uploads on delete.
         fileList = bean1.getList("files");
         for (Bean soundFileBean : fileList) {
-            listBean.add(soundFileBean);
             createView(soundFileBean);
         }
         findViewById(R.id.btn_save_message).setOnClickListener(listener);
@@ -195,8 +194,12 @@ public class AdviceActivity extends BaseActivity {
                 // Child 0 of sounds_layout is kept; only the voice rows after it are removed. If
                 // the layout has no children, getChildCount()-1 is -1.
                 layout.removeViews(1, layout.getChildCount()-1);
+                for (Bean serverFile : fileList) {
+                    if (!ids.contains(serverFile.getId())) {
+                        ids.add(serverFile.getId());
+                    }
+                }
                 fileList.clear();
-                ids.clear();
                 listBeanSounds.clear();
                 Bean bean = new Bean();
                 // Builds the same shape as createBean but only logs it. Nothing is sent back until
@@ -404,7 +407,7 @@ public class AdviceActivity extends BaseActivity {
         // active and must be stopped first.
         if (voiceAnimation != null && voiceAnimation.isRunning()) {
             voiceAnimation.stop();
-            mediaPlayer.stop();
+            mediaPlayer.release();
         }
 
         voice = voiceIconView;
@@ -426,8 +429,24 @@ public class AdviceActivity extends BaseActivity {
                 }else {
                     mediaPlayer.setDataSource(fileUrl+"/file/"+voiceIconView.getTag().toString());
                 }
-                // prepare() is synchronous, so the UI thread waits until the remote file is ready.
-                mediaPlayer.prepare();
+                // prepareAsync() returns at once; playback starts when the remote file is ready.
+                mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    @Override
+                    public void onPrepared(MediaPlayer mp) {
+                        mp.start();
+                    }
+                });
+                mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                    @Override
+                    public boolean onError(MediaPlayer mp, int what, int extra) {
+                        if (mp == mediaPlayer) {
+                            mediaPlayer.release();
+                            mediaPlayer = null;
+                            playAndAnimation(null);
+                        }
+                        return true;
+                    }
+                });
                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
@@ -439,10 +458,16 @@ public class AdviceActivity extends BaseActivity {
                         playAndAnimation(null);
                     }
                 });
-                mediaPlayer.start();
+                mediaPlayer.prepareAsync();
             }
 
         } catch (Exception e) {
+            EMLog.e("AdviceActivity", e.getMessage(), e);
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
+            playAndAnimation(null);
         }
     }
 
@@ -541,13 +566,14 @@ public class AdviceActivity extends BaseActivity {
             // Touches count only while the popup is showing.
             if (pop != null && !pop.isShowing())
                 return false;
-            // Once the 60 s timer fires, isTimeout stays true. From then on every touch on the
-            // record button is ignored for the life of this screen.
-            if (isTimeout) {
+            // Once the 60 s timer fires, isTimeout stays true until the next press, and the rest
+            // of that gesture is ignored.
+            if (isTimeout && event.getAction() != MotionEvent.ACTION_DOWN) {
                 return false;
             }
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
+                    isTimeout = false;
                     TextView a = (TextView) vo.findViewById(R.id.hint_text);
                     a.setText("松手发送");
 
@@ -567,14 +593,20 @@ public class AdviceActivity extends BaseActivity {
                         recordingHint.setBackgroundColor(Color.TRANSPARENT);
                         voiceRecorder.startRecording(null, "", getApplicationContext());
                         // Daemon timer that ends the recording after 60 s even if the finger is
-                        // still down. It is not cancelled on an early release.
-                        Timer timer = new Timer(true);
+                        // still down. It is cancelled on an early release.
+                        final Timer timer = new Timer(true);
+                        recordTimer = timer;
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        timer.cancel();
+                                        if (recordTimer != timer) {
+                                            return;
+                                        }
+                                        recordTimer = null;
                                         isTimeout = true;
                                         recordingContainer.setVisibility(View.INVISIBLE);
                                         if (wakeLock.isHeld())
@@ -612,6 +644,7 @@ public class AdviceActivity extends BaseActivity {
                 case MotionEvent.ACTION_UP:
                     TextView b = (TextView) vo.findViewById(R.id.hint_text);
                     b.setText("长按说话");
+                    cancelRecordTimer();
                     v.setPressed(false);
                     recordingContainer.setVisibility(View.INVISIBLE);
                     if (wakeLock.isHeld())
@@ -629,6 +662,7 @@ public class AdviceActivity extends BaseActivity {
                     return true;
                 // Cancel and other actions throw the recording away.
                 default:
+                    cancelRecordTimer();
                     recordingContainer.setVisibility(View.INVISIBLE);
                     if (voiceRecorder != null)
                         voiceRecorder.discardRecording();
@@ -640,6 +674,14 @@ public class AdviceActivity extends BaseActivity {
 
 
     private boolean isTimeout = false;
+    private Timer recordTimer;
+
+    private void cancelRecordTimer() {
+        if (recordTimer != null) {
+            recordTimer.cancel();
+            recordTimer = null;
+        }
+    }
 
     /**
      * Does nothing unless the popup is showing. A timeout that fires after the popup closed
