@@ -148,7 +148,7 @@ public class AppVersionActivity extends BaseActivity {
                 Collections.sort(list, new Comparator<Bean>() {
                     @Override
                     public int compare(Bean lhs, Bean rhs) {
-                        return rhs.getStr("PKG_VERSION").compareTo(lhs.getStr("PKG_VERSION"));
+                        return compareVersion(rhs.getStr("PKG_VERSION"), lhs.getStr("PKG_VERSION"));
                     }
                 });
                 for (int i = 0; i < list.size(); i++) {
@@ -166,6 +166,25 @@ public class AppVersionActivity extends BaseActivity {
                 }
             }
         });
+    }
+
+    private static int compareVersion(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String sa = i < pa.length ? pa[i].trim() : "0";
+            String sb = i < pb.length ? pb[i].trim() : "0";
+            int c;
+            try {
+                c = Long.valueOf(sa).compareTo(Long.valueOf(sb));
+            } catch (NumberFormatException e) {
+                c = sa.compareTo(sb);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
     private void init() {
