@@ -185,6 +185,9 @@ public class CompanyFavoritesFragment extends BaseFragment {
             bean.set(header, outBean.getStr("CURR_ORG_TITLE"));
         }
         dateList.addAll(childList);
+        if (getActivity() == null) {
+            return;
+        }
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
