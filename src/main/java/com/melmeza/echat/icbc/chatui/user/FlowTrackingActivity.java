@@ -66,8 +66,9 @@ public class FlowTrackingActivity extends BaseActivity {
 			bean = JsonUtils.toBean(object);
 		} catch (Exception e) {
 			showShortMsg("数据转换错误");
+			return;
 		}
-		// If the conversion failed, bean is still null here and this line throws.
+		// The conversion succeeded, so bean holds the passed data here.
 		fileUrl = bean.getStr("serverUrl");
 		Log.i("fileUrl", bean.getStr("serverUrl"));
 		list = bean.getList("_DATA_");
