@@ -48,11 +48,14 @@ public class MembersAdpter extends ArrayAdapter<GroupMember> {
         String code = getItem(position).getCode();
         User user = EMContactManager.getContact(code);
         holder.left_top_black.setText(getItem(position).getName());
-        // Post and department are only set when the contact exists. Empty fields become empty
+        // Post and department come from the contact when it exists, and are cleared otherwise. Empty fields become empty
         // strings instead of leaving old text.
         if (user != null) {
             holder.right_top.setText(StringUtils.isEmpty(user.getStr("USER_POST")) ? "" : user.getStr("USER_POST"));
             holder.bottom.setText(StringUtils.isEmpty(user.getStr("DEPT_NAME")) ? "" : user.getStr("DEPT_NAME"));
+        } else {
+            holder.right_top.setText("");
+            holder.bottom.setText("");
         }
         // The avatar is loaded from the member code on every bind, whether or not a contact record
         // exists.
