@@ -25,11 +25,15 @@ public class OrgAddressActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.org);
-        orgFragment = new NewOrgFragment();
+        orgFragment = (NewOrgFragment) getSupportFragmentManager().findFragmentById(R.id.org_layout);
+        boolean restored = orgFragment != null;
+        if (!restored)
+            orgFragment = new NewOrgFragment();
         orgFragment.setIsShowAdd(getIntent().getBooleanExtra(ISSHOWADD, false));
         orgFragment.setIsShowRight(getIntent().getBooleanExtra(ISSHOWRIGH, false));
-        // The fragment is added on every onCreate, and show() makes sure it is visible right away.
-        getSupportFragmentManager().beginTransaction().add(R.id.org_layout, orgFragment).show(orgFragment).commit();
+        // The fragment is added only when none was restored, and show() makes sure it is visible right away.
+        if (!restored)
+            getSupportFragmentManager().beginTransaction().add(R.id.org_layout, orgFragment).show(orgFragment).commit();
     }
 
     @Override
