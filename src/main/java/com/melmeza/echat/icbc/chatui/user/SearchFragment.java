@@ -361,7 +361,7 @@ public class SearchFragment extends SelectOrgAddressFrameAbs implements View.OnT
 	 * @param orgAdress 搜索关键字
 	 * @param number 页码
 	 */
-	public void search(final String orgAdress,int number,final boolean isShow){
+	public void search(final String orgAdress,final int number,final boolean isShow){
 		if(isShow){
 			showLoadingDlg(null);
 		}
@@ -378,7 +378,7 @@ public class SearchFragment extends SelectOrgAddressFrameAbs implements View.OnT
 						}
 						// Page 1 replaces the list and scrolls to the top; later pages are
 						// appended after the rows already shown.
-						if (pageNo <= 1) {
+						if (number <= 1) {
 							toFirst();
 							dateList.clear();
 						}
