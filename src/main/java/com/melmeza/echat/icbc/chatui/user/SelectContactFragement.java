@@ -127,7 +127,8 @@ public class SelectContactFragement extends BaseFragment implements View.OnTouch
                 ImageView imageView = (ImageView) view.findViewById(R.id.avatar_xuan);
                 Bean user = (Bean) friendsAdapter.getItem(position);
                 if ("pai_xu".equals(user.getStr("ID"))) {
-                    // the sort row falls through to the selection toggle below
+                    // the sort row switches order through its own buttons; a row click does nothing
+                    return;
                 } else if ("item_tag".equals(user.getStr("ID"))) {
                     Message message = new Message();
                     message.what = 125;
