@@ -210,7 +210,7 @@ public class TagFragment extends SelectOrgAddressFrameAbs {
                 for (int i = 0; i < memberCodeList.size(); i++) {
                     // If the email count differs from the code count, all emails are replaced with
                     // "error" placeholders so the index lookup below cannot go out of range. The
-                    // name list has no such guard.
+                    // name list falls back to an empty string for missing entries.
                     if (memberCodeList.size() != memberMailList.size()) {
                         memberMailList.clear();
                         for (String string : memberCodeList) {
@@ -218,7 +218,7 @@ public class TagFragment extends SelectOrgAddressFrameAbs {
                             memberMailList.add("error");
                         }
                     }
-                    ((UserSelectorActivity) getActivity()).addSelectedUser(memberCodeList.get(i), memberNameList.get(i), memberMailList.get(i));
+                    ((UserSelectorActivity) getActivity()).addSelectedUser(memberCodeList.get(i), i < memberNameList.size() ? memberNameList.get(i) : "", memberMailList.get(i));
                 }
             }
         }
@@ -301,14 +301,14 @@ public class TagFragment extends SelectOrgAddressFrameAbs {
     }
 
     /**
-     * Removes in-memory beans by GROUP_ID. Beans lacking that key would make equals be called on
+     * Removes in-memory beans by TAG_ID. Beans lacking that key would make equals be called on
      * the getStr result.
      */
     public void deleteTag(String groupId) {
         Iterator<Bean> iterator = groupList.iterator();
         while (iterator.hasNext()) {
             Bean bean = iterator.next();
-            if (bean.getStr("GROUP_ID").equals(groupId)) {
+            if (bean.getStr("TAG_ID").equals(groupId)) {
                 iterator.remove();
             }
         }
