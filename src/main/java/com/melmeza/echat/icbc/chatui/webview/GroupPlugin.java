@@ -41,11 +41,12 @@ public class GroupPlugin extends BasePluginImpl {
         assertNotEmpty(param,"groupName");
         assertNotEmpty(param,"desc");
 
-        // Fewer than three comma-separated user codes is only logged, and the callback is never
-        // invoked in that case.
+        // Fewer than three comma-separated user codes is logged and reported through the error
+        // callback.
         String[] arr = param.getStr("userCodes").split(",");
         if(arr.length < 3){
             Log.i("error","用户不能少于三人");
+            callbackContext.error("用户不能少于三人");
         }else {
             EMGroupManager.createGroupAndName(param, callbackContext);
         }
