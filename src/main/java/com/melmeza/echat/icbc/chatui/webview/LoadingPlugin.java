@@ -109,6 +109,9 @@ public class LoadingPlugin extends BasePluginImpl {
 	 * after cancel.
 	 */
 	public void cancelLoadingDlg() {
+		if (activity == null) {
+			return;
+		}
 		activity.runOnUiThread(new Runnable() {
 			
 			@Override
