@@ -251,6 +251,7 @@ public class MelmezaWebViewActivity extends CordovaActivity {
                         break;
                     case "refresh":
                         MelmezaWebViewActivity.this.appView.clearCache();
+                        MelmezaWebViewActivity.this.appView.loadUrl(MelmezaWebViewActivity.this.appView.getUrl());
                         View container = findViewById(R.id.web_veiw_left_menu_container);
                         drawerLayout.closeDrawer(container);
                         ToastUtils.shortMsg(item.getName());
