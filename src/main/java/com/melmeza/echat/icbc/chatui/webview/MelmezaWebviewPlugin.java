@@ -276,6 +276,20 @@ public class MelmezaWebviewPlugin extends CordovaPlugin {
     }
 
     @Override
+    public Boolean shouldAllowBridgeAccess(String url) {
+        return isServerHost(url) ? Boolean.TRUE : null;
+    }
+
+    private static String hostOf(String url) {
+        return url == null ? null : Uri.parse(url).getHost();
+    }
+
+    private boolean isServerHost(String url) {
+        String host = hostOf(url);
+        return host != null && host.equalsIgnoreCase(hostOf(ServiceContext.getHttpServer()));
+    }
+
+    @Override
     public Boolean shouldAllowRequest(String url) {
         return true;
     }
@@ -338,6 +352,8 @@ public class MelmezaWebviewPlugin extends CordovaPlugin {
             this.showLongMsg("redirect_uri can not be empty.");
             return;
         }
+        // Read here, on the UI thread: the token arrives on a background thread.
+        final String pageHost = hostOf(webView.getUrl());
         boolean isEmail = CheckNumberLogin.check(userId);
         if (isEmail) {
             TokenCreator creator = new TokenCreator(ServiceContext.getHttpServer());
@@ -346,7 +362,7 @@ public class MelmezaWebviewPlugin extends CordovaPlugin {
                 public void onSuccess(OutBean outBean) {
                     String token = outBean.getStr("access_token");
                     final String redirectUrl = createRedirectUrl(
-                            redUrl, token, appDef.getId());
+                            redUrl, token, appDef.getId(), pageHost);
                     if (redirectUrl != null) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -368,12 +384,16 @@ public class MelmezaWebviewPlugin extends CordovaPlugin {
         }
     }
 
-    private String createRedirectUrl(String url, String token, String appId) {
+    private String createRedirectUrl(String url, String token, String appId, String pageHost) {
         StringBuilder builder = new StringBuilder();
         try {
             String tempUrl = URLDecoder.decode(url, "UTF-8");
             if (tempUrl.indexOf(VAR_CURRENT_HOST) >= 0) {
                 tempUrl = tempUrl.replace(VAR_CURRENT_HOST, ServiceContext.getHttpServer());
+            }
+            String redirectHost = hostOf(tempUrl);
+            if (!isServerHost(tempUrl) && (redirectHost == null || !redirectHost.equalsIgnoreCase(pageHost))) {
+                return null;
             }
             builder.append(tempUrl);
             if (builder.indexOf("?") > 0) {
