@@ -84,8 +84,10 @@ public class ServDefPlugin extends BasePluginImpl {
         if (file.listFiles() == null) {
             ToastUtils.shortMsg("文件列表null");
         } else {
+            boolean found = false;
             for (File f : file.listFiles()) {
                 if (f.getName().equals(key + ".txt")) {
+                    found = true;
                     try {
                         inputStream = new FileInputStream(f);
                         String value = IOUtils.toString(inputStream);
@@ -99,6 +101,9 @@ public class ServDefPlugin extends BasePluginImpl {
                     }
                 }
             }
+            if (!found) {
+                callback.error("not found: " + key);
+            }
         }
     }
 
@@ -109,6 +114,8 @@ public class ServDefPlugin extends BasePluginImpl {
         if (dto != null) {
             String digest = dto.getStr("digest");
             callback.success(digest);
+        } else {
+            callback.error("not found: " + key);
         }
     }
 }
