@@ -25,7 +25,7 @@ public class VoicePlugin {
      */
     public void playVoice(Bean param, CallbackContext callback) {
         String fileId = param.getStr("fileId");
-        if (lastVoiceId.endsWith(fileId)) {
+        if (lastVoiceId.endsWith(fileId) && mediaPlayer != null) {
             mediaPlayer.start();
             lastVoiceId = "";
         } else {
@@ -50,6 +50,10 @@ public class VoicePlugin {
 
             } catch (Exception e) {
                 System.out.print("" + e.toString());
+                mediaPlayer.release();
+                mediaPlayer = null;
+                callback.error(e.toString());
+                return;
             }
             mediaPlayer.start();
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -69,7 +73,9 @@ public class VoicePlugin {
     public void pauseVoice(Bean param, CallbackContext callback) {
         String fileId = param.getStr("fileId");
         lastVoiceId = fileId;
-        mediaPlayer.pause();
+        if (mediaPlayer != null) {
+            mediaPlayer.pause();
+        }
         callback.success();
     }
 
@@ -78,7 +84,9 @@ public class VoicePlugin {
      */
     public void stopVoice(Bean param, CallbackContext callback) {
         param.getStr("fileId");
-        mediaPlayer.stop();
+        if (mediaPlayer != null) {
+            mediaPlayer.stop();
+        }
         callback.success();
     }
 }
