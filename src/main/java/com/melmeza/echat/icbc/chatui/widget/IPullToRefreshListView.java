@@ -25,6 +25,9 @@ public class IPullToRefreshListView extends PullToRefreshListView {
 
             @Override
             public void onLastItemVisible() {
+                if (isLoaded) {
+                    return;
+                }
                 loadNextPagePre();
                 if (nextPageListener != null) {
                     nextPageListener.loadNextPage();
@@ -58,11 +61,13 @@ public class IPullToRefreshListView extends PullToRefreshListView {
     }
 
     private void removeFooterView() {
+        final View oldFooterView = footerView;
+        footerView = null;
         handler.post(new Runnable() {
 
             @Override
             public void run() {
-                listView.removeFooterView(footerView);
+                listView.removeFooterView(oldFooterView);
             }
         });
     }
