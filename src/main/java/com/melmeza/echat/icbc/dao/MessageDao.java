@@ -56,6 +56,9 @@ public class MessageDao extends BaseDao {
      */
     public EMMessage getMessage(String msgId) {
         Bean bean = super.find(msgId);
+        if (bean == null) {
+            return null;
+        }
         return valueOf(bean);
     }
 
