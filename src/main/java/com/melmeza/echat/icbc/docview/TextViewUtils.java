@@ -22,9 +22,9 @@ public class TextViewUtils {
 		if(strParagraph!=null){
 			while(strParagraph.length()>0){
 				realLines+=1;
-				// If not even one character fits (viewWidth too small), breakText returns 0 and
-				// this loop never ends.
-				int paintSize = textPaint.breakText(strParagraph, true, viewWidth, null);
+				// If not even one character fits (viewWidth too small), breakText returns 0, so
+				// one character is still taken per line and this loop ends.
+				int paintSize = Math.max(1, textPaint.breakText(strParagraph, true, viewWidth, null));
 				strParagraph = strParagraph.substring(paintSize);
 			}
 		}
@@ -40,7 +40,7 @@ public class TextViewUtils {
 		// nothing is rendered and 0 is returned.
 		if(strParagraph!=null&&getHeight(textView, "", viewWidth)<viewHeight){
 			while(strParagraph.length()>0){
-				int paintSize = textPaint.breakText(strParagraph, true, viewWidth, null);
+				int paintSize = Math.max(1, textPaint.breakText(strParagraph, true, viewWidth, null));
 				String tmp = strParagraph.substring(0, paintSize);
 				// Stops before the first line that would make the total reach viewHeight, so the
 				// result is always whole lines.
