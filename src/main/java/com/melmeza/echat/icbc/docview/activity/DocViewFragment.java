@@ -395,8 +395,11 @@ public class DocViewFragment extends BaseFragment {
 		} else if (!hasFileData()) {
 			savePageData(true);
 			ll_loading.setVisibility(View.GONE);
-			activity.setScreenTotal(page + 1);
-			renderHeaderAndFooter();
+			List<Bean> restData = activity.getRestData();
+			if (restData == null || restData.isEmpty()) {
+				activity.setScreenTotal(page + 1);
+				renderHeaderAndFooter();
+			}
 		} else if (checkPageHeight()) {
 			// 超出范围进行读取
 			String filename = activity.getFileIndex(true) + ".json";
@@ -468,7 +471,7 @@ public class DocViewFragment extends BaseFragment {
 
 	private void savePageData(boolean fullScreenData) {
 		Bean cacheBean = new Bean().set(IS_FULL_SCREEN, fullScreenData).set(DATA_PAGE_INDEX, page).set(DATA_PAGE_LIST,
-				pageData);
+				new ArrayList<>(pageData));
 		activity.addPageData(page, cacheBean);
 	}
 
