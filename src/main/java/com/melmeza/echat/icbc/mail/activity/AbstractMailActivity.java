@@ -1042,7 +1042,7 @@ public abstract class AbstractMailActivity extends BaseActivity {
         // instead of finishing this activity.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             rs = true;
-            if (adapter.getIsEditing()) {
+            if (adapter != null && adapter.getIsEditing()) {
                 adapter.setEditing(false);
             } else {
                 startActivity(new Intent(this, MainActivity.class));
@@ -1056,7 +1056,7 @@ public abstract class AbstractMailActivity extends BaseActivity {
 
     @Override
     public void back(View view) {
-        if (adapter.getIsEditing()) {
+        if (adapter != null && adapter.getIsEditing()) {
             adapter.setEditing(false);
         } else {
             startActivity(new Intent(this, MainActivity.class));
