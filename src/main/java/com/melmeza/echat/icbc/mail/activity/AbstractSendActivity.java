@@ -1419,7 +1419,7 @@ public abstract class AbstractSendActivity extends BaseActivity2
 				{
 
 					String st = s.substring(0, index);
-					String en = s.substring(index + 1, s.length() - 1);
+					String en = s.substring(index + 1, s.endsWith(">") ? s.length() - 1 : s.length());
 					hashMap.put("name", st);
 					hashMap.put("mail", en);
 				}
