@@ -883,10 +883,10 @@ public class MailDetailActivity extends BaseActivity {
             mail_content_webview.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
             mail_content_webview.setScrollbarFadingEnabled(false);
 
-            // loadData is called with a null encoding, so the content is passed as a plain, not
-            // base64, HTML string in UTF-8.
-            mail_content_webview.loadData(content, "text/html; charset=UTF-8", null);
-            // The client is set after loadData is called.
+            // loadDataWithBaseURL takes the content as a plain, not base64, HTML string in
+            // UTF-8.
+            mail_content_webview.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
+            // The client is set after loadDataWithBaseURL is called.
             mail_content_webview.setWebViewClient(new MyWebViewClient());
 
             final ListView listView = (ListView) findViewById(R.id.list);
