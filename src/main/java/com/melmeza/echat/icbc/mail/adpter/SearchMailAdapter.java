@@ -217,6 +217,8 @@ public class SearchMailAdapter extends ArrayAdapter<Bean> {
                         .displayImage(iconUrl, viewHolder.user_icon,
                                 ImageUtils.getUserImageOptions(),
                                 ImageLoaderParam.getIconImageParam());
+            } else {
+                viewHolder.user_icon.setImageDrawable(null);
             }
         }
 
