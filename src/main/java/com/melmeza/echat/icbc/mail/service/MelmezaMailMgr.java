@@ -259,8 +259,10 @@ public class MelmezaMailMgr extends IMail {
                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
-                        mediaPlayer.release();
-                        mediaPlayer = null;
+                        mp.release();
+                        if(mediaPlayer == mp){
+                            mediaPlayer = null;
+                        }
                     }
                 });
                 mediaPlayer.start();
