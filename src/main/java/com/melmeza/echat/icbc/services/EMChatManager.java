@@ -281,7 +281,7 @@ public class EMChatManager{
 					public void onSuccess(OutBean outBean) {
 						List<Bean> list = outBean.getDataList();
 						// Sends the message once per returned entry. On an upload error nothing is
-						// sent and the callback is not notified.
+						// sent and the callback is told of the error.
 						for(Bean bean : list) {
 							String fileId=bean.getStr("FILE_ID");
 							
@@ -304,6 +304,9 @@ public class EMChatManager{
 					@Override
 					public void onError(OutBean outBean) {
 						EMLog.e("sendMessage", outBean.getRealErrorMsg());
+						if(callback!=null){
+							callback.onError(0, outBean.getRealErrorMsg());
+						}
 					}
 				});
 			}else{
@@ -347,6 +350,9 @@ public class EMChatManager{
 				@Override
 				public void onError(OutBean outBean) {
 					EMLog.e("sendMessage", outBean.getRealErrorMsg());
+					if(callback!=null){
+						callback.onError(0, outBean.getRealErrorMsg());
+					}
 				}
 			});
 		}else{
