@@ -102,10 +102,11 @@ public class EMGroupManager {
 
 			LinkedHashMap<String, EMGroup> tmp = new LinkedHashMap<String, EMGroup>();
 			try {
-				// If the code is not cached this inserts a null value under it, so the group then
-				// exists in the map with no object.
-				tmp.put(groupCode, _cachedGroups.get(groupCode));
-				_cachedGroups.remove(groupCode);
+				// If the code is not cached nothing is moved, so no null value is stored.
+				EMGroup group = _cachedGroups.remove(groupCode);
+				if (group != null) {
+					tmp.put(groupCode, group);
+				}
 				tmp.putAll(_cachedGroups);
 			} catch (Exception e) {
 				EMLog.e(TAG, e.toString(), e);
@@ -271,6 +272,7 @@ public class EMGroupManager {
 					@Override
 					public void onError(OutBean outBean) {
 						Log.i("error", "创建群组失败");
+						callbackContext.error("创建群组失败");
 					}
 				});
 	}
@@ -289,11 +291,12 @@ public class EMGroupManager {
 			final CmdCallback handler) {
 		final EMGroup cachedGroup = getAllCachedGroups().get(groupCode);
 		Log.i("delgroup", groupCode);
-		// The error callback does not stop the method; the quit request is still sent when the
-		// group is not cached.
+		// The error callback ends the method; no quit request is sent when the group is not
+		// cached.
 		if (cachedGroup == null) {
 			CmdCallbackUtils.error(handler,
 					"group doesn't exist in local:" + groupCode);
+			return;
 		}
 
 		try {
@@ -379,10 +382,11 @@ public class EMGroupManager {
 			final List<String> userCodes, List<String> userNames,
 			final CmdCallback callback) {
 		EMGroup cachedGroup = getAllCachedGroups().get(groupCode);
-		// Error is reported but the add request is still sent.
+		// Error is reported and the add request is not sent.
 		if (cachedGroup == null) {
 			CmdCallbackUtils.error(callback,
 					"group doesn't exist in local:" + groupCode);
+			return;
 		}
 
 		Bean param = new Bean();
