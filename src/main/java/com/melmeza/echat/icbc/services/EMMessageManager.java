@@ -25,11 +25,14 @@ public class EMMessageManager {
 
     /**
      * Loads up to limit messages of the start message's conversation from its time on; the chatter
-     * argument is not used and an unknown startMsgId gives a null message.
+     * argument is not used and an unknown startMsgId gives an empty list.
      */
     public List<EMMessage> loadMoreMsgFromDB(String chatter, String startMsgId, int limit) {
         List<EMMessage> list = new ArrayList<>();
         EMMessage currMsg = messageDao.getMessage(startMsgId);
+        if (currMsg == null) {
+            return list;
+        }
         list = messageDao.getMessageList(currMsg.getConversationChatter(),
                 currMsg.getMsgTime(), limit);
         return list;
