@@ -39,10 +39,10 @@ public class UserManager {
                         handler.onSuccess(outBean);
                     }
 
-                    // On error the caller's handler is never called.
+                    // On error the caller's handler is notified.
                     @Override
                     public void onError(OutBean outBean) {
-
+                        handler.onError(outBean);
                     }
                 });
 
