@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * everything from loadDBDatas().
  */
 public abstract class DataCacheService<T extends Bean> {
-	private Map<String, T> allCacheDatas = null;
+	private volatile Map<String, T> allCacheDatas = null;
 
 	protected Map<String, T> getAllCacheDatas() {
 		_loadDBDatas();
@@ -64,10 +64,9 @@ public abstract class DataCacheService<T extends Bean> {
 				// arrive while it is null.
 				if (allCacheDatas == null) {
 					{
-						// The map is assigned before it is filled, so a thread that passes the
-						// outer null check without the lock can read it while it is still partly
-						// loaded.
-						allCacheDatas = new ConcurrentHashMap<String, T>();
+						// The map is filled before it is assigned, so a thread that passes the
+						// outer null check without the lock sees either null or the full map.
+						Map<String, T> newDatas = new ConcurrentHashMap<String, T>();
 						List<Bean> allBeans = loadDBDatas();
 
 						if (allBeans != null && !allBeans.isEmpty()) {
@@ -75,9 +74,10 @@ public abstract class DataCacheService<T extends Bean> {
 								T bean = convert(beanItr);
 								// Beans sharing a key overwrite each other; the last one loaded
 								// wins.
-								allCacheDatas.put(beanItr.getStr(getPrimaryKey()), bean);
+								newDatas.put(beanItr.getStr(getPrimaryKey()), bean);
 							}
 						}
+						allCacheDatas = newDatas;
 					}
 				}
 			}
