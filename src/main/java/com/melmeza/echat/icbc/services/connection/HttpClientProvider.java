@@ -278,9 +278,9 @@ public class HttpClientProvider
 		}
 		resBean.setStatusCode(statusCode);
 		if(statusCode == HttpStatus.SC_OK){
-			// With no charset argument, EntityUtils falls back to the entity's declared charset,
-			// or ISO-8859-1 when none is declared, unlike the explicit UTF-8 in doGet.
-			String strResult = EntityUtils.toString(httpResponse.getEntity());
+			// EntityUtils uses the entity's declared charset, or UTF-8 when none is declared,
+			// as in doGet.
+			String strResult = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 			resBean.setHttpContent(strResult);
 			resBean.setHttpOk(true);
 		}else{
