@@ -144,6 +144,7 @@ public class LongConnection {
 	public void connect(String socketServer) {
 		// The reconnect timestamp is stamped before the socket is created, so reconnect() measures
 		// its wait from the start of this attempt.
+		closed.set(false);
 		isRun.set(true);
 		lastReconnectTimeMillis.set(System.currentTimeMillis());
 		this.setUrl(socketServer);
@@ -225,8 +226,11 @@ public class LongConnection {
 
 					@Override
 					public void onConnect() {
-						// Clears the closed flag so a later drop triggers reconnect again.
-						closed.set(false);
+						// A connection that completes after disconnect() was called is closed at once.
+						if (closed.get()) {
+							socket.disconnect();
+							return;
+						}
 						EMLog.d(TAG, " 连接成功");
 						for (EMConnectionListener connectionListener : connectionListeners) {
 							connectionListener.onConnected();
@@ -382,7 +386,7 @@ public class LongConnection {
 		} catch (JSONException e) {
 			EMLog.e(TAG, e.getMessage(), e);
 		}
-		// Unlike sendMessage, nothing calls callBack when there is no connected socket.
+		// Like sendMessage, a missing or unconnected socket fails at once through callBack.
 		final SocketIO socket = socketRef.get();
 		if (socket != null && socket.isConnected()) {
 			// Asks the server whether it already holds this clientId. An ack carrying an "id"
@@ -401,6 +405,8 @@ public class LongConnection {
 					}
 				}
 			}, json);
+		} else if (callBack != null) {
+			callBack.onError(0, "网络连接不可用，请稍后重试");
 		}
 	}
 
