@@ -794,7 +794,7 @@ public class ShortConnection {
                     }
                     /* Open the response stream. */
                     is = conn.getInputStream();
-                    while (status == DOWNLOADING) {
+                    while (status == DOWNLOADING && downloaded < size) {
                         byte buffer[];
                         // The buffer is sized so a read never asks for more than the expected
                         // remaining bytes. For example, size 2500 with 2048 already read gives a
