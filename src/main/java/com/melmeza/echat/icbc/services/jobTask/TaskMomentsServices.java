@@ -298,8 +298,8 @@ public class TaskMomentsServices {
                 like.set("FEED_ID", feedId);
                 like.set("USER_CODE", MomentsUtils.getUserCode());
                 like.set("USER_NAME", MomentsUtils.getUserName());
-                // This key has a trailing space, so it does not match a plain TIME_MILLIS column.
-                like.set("TIME_MILLIS ", DateUtils.getTimestampStr()); // 点赞时间戳
+                // This key matches the plain TIME_MILLIS column.
+                like.set("TIME_MILLIS", DateUtils.getTimestampStr()); // 点赞时间戳
 
                 feedLikeDao.save(like);
 
