@@ -27,7 +27,7 @@ public class CalendarRichtextMsgBody extends MessageBody {
 
     private Bean data = null;//消息json转成的实体
     private String message = null;
-    private Bean linkBean = null;//从link中解析出的日程实体
+    private Bean linkBean = new Bean();//从link中解析出的日程实体
     private static final String TAG = "CalendarRichtextMsgBody";
 
     public CalendarRichtextMsgBody(String message) {
@@ -49,8 +49,8 @@ public class CalendarRichtextMsgBody extends MessageBody {
 
         } catch (Exception e) {
             // Any parse failure leaves both beans empty rather than null, so the getters and
-            // getView never throw on malformed input. If there is no link, linkBean stays null and
-            // the getLink* getters would throw.
+            // getView never throw on malformed input. If there is no link, linkBean stays an empty
+            // bean.
             EMLog.e(TAG, e.getMessage(), e);
             data = new Bean();
             linkBean = new Bean();
