@@ -351,9 +351,9 @@ public class EMMessage implements Cloneable {
             } else {
                 //判断是否发送者，如果是，会话ID为接收方，反之，会话ID为发送方。
                 String curCode = HXSDKHelper.getInstance().getUserCode();
-                // endsWith compares against the bare user code, since from holds the full prefixed
+                // from holds the full prefixed ID, so it is compared with the current user's full
                 // ID.
-                if (getFrom().endsWith(curCode)) {
+                if (getFrom().equals(IDUtils.getFullId(curCode, IDUtils.IDType.TYPE_USER))) {
                     conversationChatter = getTo();
                 } else {
                     conversationChatter = getFrom();
