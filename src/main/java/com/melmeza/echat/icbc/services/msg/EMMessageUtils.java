@@ -11,6 +11,7 @@ import com.melmeza.echat.icbc.utils.EMLog;
 import com.melmeza.echat.icbc.utils.IDUtils;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Static helpers for message ids, pre-send file checks and display names; holds no state of its
@@ -20,6 +21,8 @@ public class EMMessageUtils
 {
     private static final String TAG = EMMessageUtils.class.getSimpleName();
 
+    private static final AtomicLong lastIdTime = new AtomicLong();
+
     /**
      * get unique message id
      * 
@@ -28,10 +31,18 @@ public class EMMessageUtils
     public static String getUniqueMessageId()
     {
 
-        // Hex of the current millisecond time with the first six hex digits dropped, keeping only
-        // the fast-changing low part; two calls in the same millisecond give the same id.
-        String uuid = Long.toHexString(System.currentTimeMillis()).substring(6);
-        // The leading '-' is part of the id, e.g. time 0x18c2f3a4b5e gives "-a4b5e".
+        // Hex of the current millisecond time, raised past the last value handed out so that two
+        // calls in the same millisecond still give different ids.
+        long now = System.currentTimeMillis();
+        long prev;
+        long next;
+        do
+        {
+            prev = lastIdTime.get();
+            next = Math.max(now, prev + 1);
+        } while (!lastIdTime.compareAndSet(prev, next));
+        String uuid = Long.toHexString(next);
+        // The leading '-' is part of the id, e.g. time 0x18c2f3a4b5e gives "-18c2f3a4b5e".
         return '-' + uuid;
     }
 
