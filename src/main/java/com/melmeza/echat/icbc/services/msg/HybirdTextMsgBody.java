@@ -1,6 +1,7 @@
 package com.melmeza.echat.icbc.services.msg;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.view.View;
 import android.widget.ImageView;
@@ -91,6 +92,7 @@ public class HybirdTextMsgBody extends MessageBody {
 			holder.staus_iv = (ImageView) convertView.findViewById(R.id.msg_status);
 
 			holder.rl_container = (RelativeLayout) convertView.findViewById(R.id.tv_chatcontent);
+			holder.defaultBg = holder.rl_container.getBackground();
 			holder.title = (TextView) convertView.findViewById(R.id.title);
 			holder.content = (TextView) convertView.findViewById(R.id.content);
 			holder.img = (ImageView) convertView.findViewById(R.id.img);
@@ -103,14 +105,16 @@ public class HybirdTextMsgBody extends MessageBody {
 
 		showBaseInfo(activity, position, holder.nicknameView, holder.head_iv, holder.timestamp);
 
-		// Only important messages change the bubble background; a recycled row of the same
-		// direction keeps whatever background it already had.
+		// Only important messages change the bubble background; other messages get the
+		// layout's original background back.
 		if (isImportant()) {
 			if(getEMMessage().getDirect() == EMMessage.Direct.RECEIVE ){//收到的消息
 				holder.rl_container.setBackgroundResource(R.drawable.chatfrom_bg_imp);
 			}else{
 				holder.rl_container.setBackgroundResource(R.drawable.chatto_bg_imp);
 			}
+		} else {
+			holder.rl_container.setBackgroundDrawable(holder.defaultBg);
 		}
 
 		holder.title.setText(getTitle());
@@ -165,6 +169,8 @@ public class HybirdTextMsgBody extends MessageBody {
 				ImageLoaderUtils.displayImage(uri, iv, ImageUtils.getUserImageOptions(),
 						ImageLoaderParam.getChatImageParam(getEMMessage().getConversationChatter()));
 			}
+		} else {
+			iv.setImageDrawable(null);
 		}
 	}
 
@@ -180,5 +186,6 @@ public class HybirdTextMsgBody extends MessageBody {
 		public RelativeLayout rl_container;
 		public TextView title, content;
 		public ImageView img;
+		public Drawable defaultBg;
 	}
 }
