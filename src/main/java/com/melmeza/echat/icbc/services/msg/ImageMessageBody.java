@@ -232,6 +232,7 @@ public class ImageMessageBody extends FileMessageBody implements Parcelable {
         // Ties the recycled holder to this message so later asynchronous updates can tell which
         // message the row shows.
         finalHolder._PK_ = getEMMessage().getMsgId();
+        finalHolder.iv.setTag(R.id.iv_sendPicture, getEMMessage().getMsgId());
         showBaseInfo(activity, position, finalHolder.nicknameView, finalHolder.head_iv, finalHolder.timestamp);
         finalHolder.pb.setTag(position);
         this.setOnLongClickListener(activity, finalHolder.iv, position);
@@ -328,11 +329,17 @@ public class ImageMessageBody extends FileMessageBody implements Parcelable {
                         Timer timer = new Timer();
                         getTimers().put(getEMMessage().getMsgId(), timer);
                         // Polls every 500 ms, starting at once, and mirrors msg.progress onto the
-                        // row. It cancels itself only when the status becomes SUCCESS or FAIL.
+                        // row. It cancels itself when the status becomes SUCCESS or FAIL, or when
+                        // the row has been rebound to another message.
                         timer.schedule(new TimerTask() {
                             public void run() {
                                 activity.runOnUiThread(new Runnable() {
                                     public void run() {
+                                        if (!getEMMessage().getMsgId().equals(finalHolder._PK_)) {
+                                            timer.cancel();
+                                            getTimers().remove(getEMMessage().getMsgId());
+                                            return;
+                                        }
                                         finalHolder.pb.setVisibility(View.VISIBLE);
                                         finalHolder.tv.setVisibility(View.VISIBLE);
                                         finalHolder.tv.setText(getEMMessage().progress + "%");
@@ -340,6 +347,7 @@ public class ImageMessageBody extends FileMessageBody implements Parcelable {
                                             finalHolder.pb.setVisibility(View.GONE);
                                             finalHolder.tv.setVisibility(View.GONE);
                                             timer.cancel();
+                                            getTimers().remove(getEMMessage().getMsgId());
                                         } else if (getEMMessage().status == EMMessage.Status.FAIL) {
                                             finalHolder.pb.setVisibility(View.GONE);
                                             finalHolder.tv.setVisibility(View.GONE);
@@ -347,6 +355,7 @@ public class ImageMessageBody extends FileMessageBody implements Parcelable {
                                             activity.showLongMsg(activity.getString(R.string.send_fail)
                                                     + activity.getString(R.string.connect_failuer_toast));
                                             timer.cancel();
+                                            getTimers().remove(getEMMessage().getMsgId());
                                         }
                                     }
                                 });
@@ -553,6 +562,9 @@ public class ImageMessageBody extends FileMessageBody implements Parcelable {
 
             @Override
             public void onSuccess(OutBean paramOutBean) {
+                if (!getEMMessage().getMsgId().equals(iv.getTag(R.id.iv_sendPicture))) {
+                    return;
+                }
                 setImageViewMetric(context, iv);
                 iv.setImageURI(ImageUtils.getLocalUri(getLocalThumbPath()));
             }
@@ -582,6 +594,7 @@ public class ImageMessageBody extends FileMessageBody implements Parcelable {
             EMChatManager.getInstance().sendMessage(msg, new EMCallBack() {
                 @Override
                 public void onTimeout(String paramString) {
+                    msg.status = EMMessage.Status.FAIL;
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
                             // Raw visibility constants: 8 is View.GONE and 0 is View.VISIBLE.
@@ -590,7 +603,7 @@ public class ImageMessageBody extends FileMessageBody implements Parcelable {
                             staus_iv.setVisibility(0);
                         }
                     });
-                    // A timeout updates only the views. msg.status is not changed here.
+                    // A timeout marks the message FAIL, so the polling timer stops as well.
                     super.onTimeout(paramString);
                 }
 
