@@ -160,14 +160,19 @@ public abstract class MessageBody implements Parcelable {
 			}
 			@Override
 			public void onError(int code, final String error) {
-				activity.showShortMsg(error);
 				msg.status = EMMessage.Status.FAIL;
-				// After an error the status is FAIL, so this shows the retry icon; the call is not
+				// After an error the status is FAIL, so this shows the retry icon; the call is
 				// posted to the UI thread.
-				showSendStatus(activity, staus_iv, pb);
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						activity.showShortMsg(error);
+						showSendStatus(activity, staus_iv, pb);
+					}
+				});
 			}
 			@Override
 			public void onTimeout(String messageId) {
+				msg.status = EMMessage.Status.FAIL;
 				// Views may only be touched on the UI thread, so the timeout update is posted
 				// there.
 				activity.runOnUiThread(new Runnable() {
