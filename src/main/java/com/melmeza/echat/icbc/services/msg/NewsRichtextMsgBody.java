@@ -158,6 +158,7 @@ public class NewsRichtextMsgBody extends MessageBody {
         holder.dept.setText(getDataBeanDEPT());
         holder.user.setText(getDataBeanUser());
 
+        holder.img.setImageDrawable(null);
         renderMedia(holder.img);
         // The click listener is reset on each bind so the link belongs to the current message.
         holder.ll_container.setOnClickListener(new View.OnClickListener() {
