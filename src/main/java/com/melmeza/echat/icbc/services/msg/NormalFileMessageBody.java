@@ -214,19 +214,28 @@ public class NormalFileMessageBody extends FileMessageBody implements Parcelable
                     finalHolder.staus_iv.setVisibility(View.VISIBLE);
                     break;
                 case INPROGRESS:// 发送中
-                    // At most one timer runs for each message id, so rebinding during a send does
-                    // not start more timers.
+                    // At most one timer runs for each message id; rebinding during a send replaces
+                    // it with a timer that updates the newly bound row.
+                    Timer oldTimer = (Timer) getTimers().remove(message.getMsgId());
+                    if (oldTimer != null) {
+                        oldTimer.cancel();
+                    }
                     if (!getTimers().containsKey(message.getMsgId())) {
                         // 定时刷新发送进度
                         Timer timer = new Timer();
                         getTimers().put(message.getMsgId(), timer);
 
                         // The timer fires every 500 ms with no delay. It updates the UI on the
-                        // main thread and stops itself once the status is SUCCESS or FAIL.
+                        // main thread and stops itself once the status is SUCCESS or FAIL, or
+                        // once the row has been rebound to another message.
                         timer.schedule(new TimerTask() {
                             public void run() {
                                 activity.runOnUiThread(new Runnable() {
                                     public void run() {
+                                        if (!message.getMsgId().equals(finalHolder._PK_)) {
+                                            timer.cancel();
+                                            return;
+                                        }
                                         finalHolder.pb.setVisibility(View.VISIBLE);
                                         finalHolder.tv.setVisibility(View.VISIBLE);
                                         finalHolder.tv.setText(message.progress + "%");
@@ -300,6 +309,7 @@ public class NormalFileMessageBody extends FileMessageBody implements Parcelable
 
                 @Override
                 public void onTimeout(String message) {
+                    msg.status = EMMessage.Status.FAIL;
                     activity.runOnUiThread(new Runnable() {
 
                         @Override
