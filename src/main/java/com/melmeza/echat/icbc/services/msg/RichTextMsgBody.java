@@ -95,6 +95,8 @@ public class RichTextMsgBody extends MessageBody {
   public void showImg(final ImageView iv) {
     final String imgUrl = getMedia();
     final File localFile = getLocalFile();
+    final String msgId = getEMMessage().getMsgId();
+    iv.setTag(R.id.img, msgId);
     // A zero-length file counts as missing, so an interrupted earlier write is retried from the
     // URL or base64 data.
     if (localFile.exists() && localFile.length() != 0L) {
@@ -106,8 +108,11 @@ public class RichTextMsgBody extends MessageBody {
         @Override
         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
           // Runs even when loadedImage is null, which clears whatever bitmap a reused row still
-          // showed.
-          iv.setImageBitmap(loadedImage);
+          // showed, but only while the view still shows this message.
+          Object shownId = iv.getTag(R.id.img);
+          if (shownId == msgId || (shownId != null && shownId.equals(msgId))) {
+            iv.setImageBitmap(loadedImage);
+          }
           if (loadedImage != null) {
             try {
               // Writes the download to the cache path so later calls take the local-file branch
