@@ -38,6 +38,8 @@ public class VoiceMessageBody extends FileMessageBody implements Parcelable{
 
 	int length = 0;
 
+	private volatile boolean downloading = false;
+
 	/**
 	 * Fields are read in the same order writeToParcel writes them. Change both together or
 	 * unparcelled bodies get mixed-up fields.
@@ -356,12 +358,13 @@ public class VoiceMessageBody extends FileMessageBody implements Parcelable{
 	private void downloadVoiceFile(final VoiceMessageBody voiceBody,final ProgressBar pb,final ChatActivity activity){
 		// The download starts only while no local URL is known. A successful download sets it, so
 		// later renders skip this block.
-		if(localUrl==null || localUrl.length()==0){
+		if((localUrl==null || localUrl.length()==0) && !voiceBody.downloading){
 			pb.setVisibility(View.VISIBLE);
 			voiceBody.setDownloadCallback(new EMCallBack(){
 
 				@Override
 				public void onSuccess() {
+					voiceBody.downloading = false;
 					activity.runOnUiThread(new Runnable() {
 
 						public void run() {
@@ -382,6 +385,7 @@ public class VoiceMessageBody extends FileMessageBody implements Parcelable{
 
 				@Override
 				public void onError(int code, String message) {
+					voiceBody.downloading = false;
 					activity.runOnUiThread(new Runnable() {
 
 						public void run() {
@@ -391,6 +395,7 @@ public class VoiceMessageBody extends FileMessageBody implements Parcelable{
 
 				}
 			});
+			voiceBody.downloading = true;
 			voiceBody.ensureDownload();
 		}
 
