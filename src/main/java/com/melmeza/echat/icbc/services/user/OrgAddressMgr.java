@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.util.JsonReader;
+import android.util.JsonToken;
 import android.util.Log;
 
 import com.melmeza.echat.icbc.R;
@@ -575,9 +576,11 @@ public class OrgAddressMgr {
 
                 @Override
                 public void onError(OutBean results) {
-                    // On failure the handler receives no message and the loading dialog opened
-                    // above stays up.
+                    // On failure the loading dialog opened above is closed and the handler
+                    // receives 13.
                     Log.i("OrgAddressMgr",results.getRealErrorMsg());
+                    activity.cancelLoadingDlg();
+                    hand.sendEmptyMessage(13);
                 }
             }) ;
 		}
@@ -845,9 +848,14 @@ public class OrgAddressMgr {
                                 Bean bean = new Bean();
                                 while (reader.hasNext()) {
                                     String name1 = reader.nextName();
-                                    // Every field of an entry is read with nextString. A null,
-                                    // object or array value throws and ends the whole parse;
-                                    // entries already saved in earlier batches stay saved.
+                                    // Every field of an entry is read with nextString; a null
+                                    // value is skipped. An object or array value throws and ends
+                                    // the whole parse; entries already saved in earlier batches
+                                    // stay saved.
+                                    if (reader.peek() == JsonToken.NULL) {
+                                        reader.nextNull();
+                                        continue;
+                                    }
                                     String itemvalue = reader.nextString();
                                     System.out.println(name1 + ":" + itemvalue);
                                     bean.set(name1, itemvalue);
@@ -891,6 +899,10 @@ public class OrgAddressMgr {
                                 Bean bean = new Bean();
                                 while (reader.hasNext()) {
                                     String name2 = reader.nextName();
+                                    if (reader.peek() == JsonToken.NULL) {
+                                        reader.nextNull();
+                                        continue;
+                                    }
                                     String itemvalue2 = reader.nextString();
                                     System.out.println(name2 + ":" + itemvalue2);
                                     bean.set(name2, itemvalue2);
