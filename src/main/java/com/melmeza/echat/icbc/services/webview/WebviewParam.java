@@ -52,9 +52,15 @@ public class WebviewParam {
         // Any other IDType leaves param null, and null is returned to the caller.
         if (idType == IDUtils.IDType.TYPE_APP) {
             EMAppDef app = AppDefMgr.instance().getAppInCache(appId);
-            // The app comes from the cache without a null check, so toParam fails when the app is
-            // not cached.
-            param = toParam(app);
+            // An app missing from the cache gets a plain param carrying the given id and name.
+            if (app != null) {
+                param = toParam(app);
+            } else {
+                param = new WebviewParam();
+                param.appId = appId;
+                param.appName = appName;
+                param.type = CommTypeUtils.APP;
+            }
         } else if (idType == IDUtils.IDType.TYPE_USER) {
             param = new WebviewParam();
             param.appId = appId;
