@@ -101,9 +101,12 @@ public final class CameraHelper
             // Without a cursor the uri path itself is used as the file path.
             if(cursor != null) 
             {
-                cursor.moveToFirst();
-                int columnIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-                rtnPath = cursor.getString(columnIndex);
+                if (cursor.moveToFirst())
+                {
+                    int columnIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+                    if (columnIndex >= 0)
+                        rtnPath = cursor.getString(columnIndex);
+                }
                 cursor.close();
             }
             else
