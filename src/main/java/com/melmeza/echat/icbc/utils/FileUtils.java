@@ -235,15 +235,16 @@ public class FileUtils {
                 String dateStr = DateUtils.getCurrentTime("yyyyMMddHHmmss");
                 String name = dateStr;
                 if (StringUtils.isNotEmpty(fileName)) {
-                    // Only the first two dot-separated parts are kept: "report.v2.pdf" at
-                    // 20240101120000 becomes "report_20240101120000.v2", losing the real
+                    // The timestamp goes before the last dot: "report.v2.pdf" at
+                    // 20240101120000 becomes "report.v2_20240101120000.pdf", keeping the real
                     // extension; a name with no dot is used as is, without the timestamp.
                     String[] array = fileName.split("\\.");
                     if (array.length >= 2) {
                         // The timestamp makes repeated downloads of the same name land on
                         // different paths, so an existing local copy is found only when the caller
                         // passes localPath.
-                        name = array[0] + "_" + dateStr + "." + array[1];
+                        int dot = fileName.lastIndexOf(".");
+                        name = fileName.substring(0, dot) + "_" + dateStr + fileName.substring(dot);
                     } else {
                         name = fileName;
                     }
