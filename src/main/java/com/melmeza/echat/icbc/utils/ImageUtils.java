@@ -182,7 +182,7 @@ public class ImageUtils {
 		File file = new File(srcPath);
 		if(file.exists()){
 			// decodeScaleImage may return null for an unreadable file; the resulting exception is
-			// caught below and the path is still returned.
+			// caught below and "" is returned.
 			Bitmap image = decodeScaleImage(srcPath,width,height);
 			try {
 				File newFile  = null;
@@ -205,6 +205,7 @@ public class ImageUtils {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				filename = "";
 			}			
 		}
 		return filename;
@@ -218,7 +219,7 @@ public class ImageUtils {
 		String rtnPath = getScaledImage(srcFile, null, Integer.parseInt(ImageUtils.SCALE_SIZE800),Integer.parseInt(ImageUtils.SCALE_SIZE800), false);
 		// The source is deleted only when a separate file was produced and it lies in app storage,
 		// so an in-place result is kept.
-		if(!rtnPath.equals(srcFile)){
+		if(!TextUtils.isEmpty(rtnPath) && !rtnPath.equals(srcFile)){
 			// 原文件如果是内部存储文件，则删除原文件
 			if(StorageHelper.isStoragePath(srcFile)){
 				ImageUtils.deleteTempImage(srcFile);
