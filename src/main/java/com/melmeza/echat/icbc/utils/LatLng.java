@@ -38,4 +38,16 @@ public class LatLng implements Parcelable {
 		out.writeDouble(latitude);
 		out.writeDouble(longitude);
 	}
+
+	public static final Parcelable.Creator<LatLng> CREATOR = new Parcelable.Creator<LatLng>() {
+		@Override
+		public LatLng createFromParcel(Parcel in) {
+			return new LatLng(in);
+		}
+
+		@Override
+		public LatLng[] newArray(int size) {
+			return new LatLng[size];
+		}
+	};
 }
