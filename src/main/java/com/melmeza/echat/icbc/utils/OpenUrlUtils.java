@@ -218,10 +218,10 @@ public class OpenUrlUtils {
             }
             activity.startActivity(intent);
         } else if (clearUrl.contains("apps/")) {
-            if (clearUrl.startsWith("/")) {
-                clearUrl = clearUrl.substring(1);
+            if (url.startsWith("/")) {
+                url = url.substring(1);
             }
-            param.url = clearUrl;
+            param.url = url;
             openBrowser(activity, param);
         } else {
             ToastUtils.shortMsg("invlid url:" + url);
