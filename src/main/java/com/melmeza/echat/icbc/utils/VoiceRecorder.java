@@ -68,6 +68,9 @@ public class VoiceRecorder {
             recorder.start();
         } catch (IOException e) {
             EMLog.e(TAG, "prepare() failed");
+            recorder.release();
+            recorder = null;
+            file = null;
         }
         new Thread(new Runnable() {
             @Override
@@ -104,6 +107,11 @@ public class VoiceRecorder {
                 }
             } catch (IllegalStateException e) {
             } catch (RuntimeException e) {
+            } finally {
+                if (recorder != null) {
+                    recorder.release();
+                    recorder = null;
+                }
             }
             isRecording = false;
         }
@@ -117,7 +125,13 @@ public class VoiceRecorder {
     public int stopRecoding() {
         if (recorder != null) {
             isRecording = false;
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                recorder.release();
+                recorder = null;
+                throw e;
+            }
             recorder.release();
             recorder = null;
 
