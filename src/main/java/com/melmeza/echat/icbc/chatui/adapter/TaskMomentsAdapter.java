@@ -131,8 +131,8 @@ public class TaskMomentsAdapter extends ArrayAdapter<Bean>{
 		final Bean location = feedBean.getBean("POSITION");
 		holder.uName.setText(userName);
 
-		// The delete control is shown only for the current user's own feeds. A recycled row that
-		// once showed it is not hidden again here.
+		// The delete control is shown only for the current user's own feeds, and hidden again on a
+		// recycled row.
 		if(userCode.equals(MomentsUtils.getUserCode())){
 			holder.feed_del.setVisibility(View.VISIBLE);
 			holder.feed_del.setOnClickListener(new View.OnClickListener() {
@@ -141,8 +141,13 @@ public class TaskMomentsAdapter extends ArrayAdapter<Bean>{
 					activity.feedDel(position);
 				}
 			});
+		}else{
+			holder.feed_del.setVisibility(View.GONE);
 		}
 
+		holder.fileMode.setVisibility(View.GONE);
+		holder.linkMode.setVisibility(View.GONE);
+		holder.normalMode.setVisibility(View.GONE);
 		// FILES wins over LINK, and LINK over plain text and images, so a feed holding several of
 		// these shows only the first.
 		if (feedBean.isNotEmpty("FILES")) {
@@ -177,6 +182,8 @@ public class TaskMomentsAdapter extends ArrayAdapter<Bean>{
 							location.getStr(GaoDeMapActivity.KEY_ADDRESS));
 				}
 			});
+		}else{
+			holder.location.setVisibility(View.GONE);
 		}
 
 		// Send state 3 shows the resend control in place of the comment, like and reply area.
@@ -196,6 +203,7 @@ public class TaskMomentsAdapter extends ArrayAdapter<Bean>{
 				}
 			});
 		}else{
+			holder.sendFeedAgain.setVisibility(View.GONE);
 			final View finalConvertView = convertView;
 			// The tag records whether the current user is among the likers; it is reset to false
 			// on each bind before the like loop.
@@ -217,10 +225,11 @@ public class TaskMomentsAdapter extends ArrayAdapter<Bean>{
 			String likeUCode;
 			String likeUName;
 			if(!likeList.isEmpty()){
-				// The parent of the like flow, not the flow itself, is made visible, while the
-				// empty case hides only the flow.
+				// The like flow and its parent are made visible, while the empty case hides only
+				// the flow.
 				View feedLikeLayout = (View)holder.feedLikes.getParent();
 				feedLikeLayout.setVisibility(View.VISIBLE);
+				holder.feedLikes.setVisibility(View.VISIBLE);
 				// Old like views are cleared first so a recycled row does not keep names from an
 				// earlier feed.
 				holder.feedLikes.removeAllViews();
@@ -236,9 +245,11 @@ public class TaskMomentsAdapter extends ArrayAdapter<Bean>{
 					likeTextView.setText(likeUName);
 					likeTextView.setTag(likeUCode);
 					holder.feedLikes.addView(likeTextView);
-					// This is overwritten on every like, so the tag reflects only the last liker
-					// in the list. With likers A, B and the current user A, it ends false.
-					holder.showMyCommentLayout.setTag(likeUCode.equals(MomentsUtils.getUserCode()));
+					// Set only when this liker is the current user, so the tag is true when the
+					// current user is anywhere in the list.
+					if(likeUCode.equals(MomentsUtils.getUserCode())){
+						holder.showMyCommentLayout.setTag(true);
+					}
 				}
 			}else{
 				holder.feedLikes.setVisibility(View.GONE);
@@ -261,6 +272,8 @@ public class TaskMomentsAdapter extends ArrayAdapter<Bean>{
 						activity.replySomeBody(byUserCode,byUserName,position,index,bean.getStr("ID"),view,finalConvertView);
 					}
 				});
+			}else{
+				holder.comment_container.removeAllViews();
 			}
 
 			// The whole comment area is hidden only when there are neither comments nor likes.
@@ -290,6 +303,8 @@ public class TaskMomentsAdapter extends ArrayAdapter<Bean>{
 			if (feedBean.isNotEmpty("TEXT")) {
 				holder.fileDis.setText(feedBean.getStr("TEXT"));
 				holder.fileDis.setVisibility(View.VISIBLE);
+			}else{
+				holder.fileDis.setVisibility(View.GONE);
 			}
 			// FILES holds a JSON string parsed into one Bean per attachment; an empty result
 			// clears the adapter so a recycled row shows no stale files.
@@ -368,6 +383,8 @@ public class TaskMomentsAdapter extends ArrayAdapter<Bean>{
 			MomentsUtils.setText(activity, contentView, displayText);
 			//长按复制内容
 			activity.registerMenu(contentView, MomentsBaseActivity.COPY_AND_COLLECT, displayText, null);
+		}else{
+			contentView.setText("");
 		}
 		final int maxLine = activity.getResources().getInteger(R.integer.moments_text_maxline);
 		// getLineCount is read right after setting the text; if the view has not been laid out yet
@@ -405,6 +422,9 @@ public class TaskMomentsAdapter extends ArrayAdapter<Bean>{
 			String[] feedImgs = feedImgStr.split(",");
 			ImageShow imageShow = new ImageShow(activity, feedImgs, holder.pic_multi, holder.pic_single, isFling, feedBean, ImageLoaderParam.getTaskImageParam());
 			imageShow.show();
+		}else{
+			holder.pic_multi.setVisibility(View.GONE);
+			holder.pic_single.setVisibility(View.GONE);
 		}
 
 	}
@@ -434,6 +454,8 @@ public class TaskMomentsAdapter extends ArrayAdapter<Bean>{
 		if(StringUtils.isNotEmpty(dis) && !dis.equals(link)){
 			disTextView.setVisibility(View.VISIBLE);
 			disTextView.setText(dis);
+		}else{
+			disTextView.setVisibility(View.GONE);
 		}
 		titleTextView.setText(StringUtils.isEmpty(title) ? link : title);
 		if (!ImageUtils.showImageLoaderCache(logoImageView, image, ImageLoaderParam.getTaskImageParam()) && !isFling) {
