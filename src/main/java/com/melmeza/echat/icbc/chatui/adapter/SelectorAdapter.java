@@ -362,15 +362,15 @@ public class SelectorAdapter extends ArrayAdapter<Bean> implements SectionIndexe
                 results.values = copyUserList;
                 results.count = copyUserList.size();
             } else {
-                // The NAME match is case-sensitive against the lowercased query, while ENAME and
-                // EMAIL are lowercased first. A null value in any of these fields throws.
+                // NAME, ENAME and EMAIL are lowercased before matching the lowercased query. A null
+                // value in any of these fields throws.
                 String findStr = prefix.toString().toLowerCase();
 
                 int count = mList.size();
                 final ArrayList<Bean> newValues = new ArrayList<Bean>();
                 for (int i = 0; i < count; i++) {
                     Bean user = mList.get(i);
-                    if (user.getStr("NAME").indexOf(findStr) >= 0 || user.getStr("ENAME").toLowerCase().indexOf(findStr) >= 0 || user.getStr("EMAIL").toLowerCase().indexOf(findStr) >= 0) {
+                    if (user.getStr("NAME").toLowerCase().indexOf(findStr) >= 0 || user.getStr("ENAME").toLowerCase().indexOf(findStr) >= 0 || user.getStr("EMAIL").toLowerCase().indexOf(findStr) >= 0) {
                         newValues.add(user);
                     }
                 }
