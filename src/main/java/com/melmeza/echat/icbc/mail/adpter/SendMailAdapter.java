@@ -94,9 +94,9 @@ public class SendMailAdapter extends ArrayAdapter<Bean> {
                 Bean filterableString;
                 for (int i = 0; i < count; i++) {
                     filterableString = list.get(i);
-                    // EMAIL and ENAME are lower-cased before matching but NAME is not, so NAME
-                    // matches only the keyword's lower-case form.
-                    if (filterableString.getStr("NAME").contains(filterString)
+                    // NAME, EMAIL and ENAME are lower-cased before matching the lower-cased
+                    // keyword.
+                    if (filterableString.getStr("NAME").toLowerCase().contains(filterString)
                             || filterableString.getStr("ENAME").toLowerCase()
                             .contains(filterString)
                             || filterableString.getStr("EMAIL").toLowerCase()
