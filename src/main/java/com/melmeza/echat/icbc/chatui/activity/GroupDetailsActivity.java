@@ -739,6 +739,8 @@ public class GroupDetailsActivity extends BaseActivity implements OnClickListene
           // 自己不显示删除按钮，别人显示删除按钮
           if (!EMSessionManager.getLoginInfo().getCode().equals(userCode)) {
             holder.delIcon.setVisibility(View.VISIBLE);
+          } else {
+            holder.delIcon.setVisibility(View.INVISIBLE);
           }
         } else {// 正常模式
           holder.delIcon.setVisibility(View.INVISIBLE);
