@@ -187,4 +187,15 @@ public class AppJobsTest extends AppTestBase {
         assertTrue(appView(web).getUrl().endsWith("&client_id=FLOW"));
         assertNull(RedFlagEventMgr.instance().find("FLOW"));
     }
+
+    /** The detail screen tapped before the app's definition has come from the server: no crash. */
+    @Test
+    public void detailTappedBeforeDefinition() throws Exception {
+        main();
+        AppDefMgr.instance().delete("HR");
+        Activity detail = Robolectric.buildActivity(FunctionDetailActivity.class,
+                new Intent().putExtra("_PK_", "a__APP^HR")).setup().get();
+        detail.findViewById(R.id.tv_goto).performClick();
+        assertNull(shadowOf(detail).getNextStartedActivity());
+    }
 }
