@@ -133,6 +133,8 @@ public class MomentsJobsTest extends AppTestBase {
         MomentsActivity moments = moments("lina");
         moments.findViewById(R.id.showMyCommentLayout).performClick();
         moments.findViewById(R.id.likeBtn).performClick();
+        // the popup is closed before the server answers: the like still lands on its feed
+        moments.findViewById(R.id.inputLevel).performClick();
         idle(800);
         moments.findViewById(R.id.showMyCommentLayout).performClick();
         moments.findViewById(R.id.doComment).performClick();
