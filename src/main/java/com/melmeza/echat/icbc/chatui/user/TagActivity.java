@@ -21,10 +21,13 @@ public class TagActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_add_tag);
-        fragment = new TagFragment();
-        getSupportFragmentManager().
-                beginTransaction().
-                add(R.id.container, fragment).show(fragment).commit();
+        fragment = (TagFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+        if (fragment == null) {
+            fragment = new TagFragment();
+            getSupportFragmentManager().
+                    beginTransaction().
+                    add(R.id.container, fragment).show(fragment).commit();
+        }
         setBarRightText(R.string.new_xinjain, listener);
         setBarTitle(R.string.group_contact);
     }
