@@ -22,14 +22,19 @@ public class SearchActivity extends BaseActivity {
 		// The "add" flag is passed to the fragment in its arguments; the right-side option goes in
 		// through a setter.
 		isadd = getIntent().getBooleanExtra("add", false);
-		collFragment = new SearchFragment();
+		collFragment = (SearchFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+		boolean restored = collFragment != null;
+		if (!restored)
+			collFragment = new SearchFragment();
 		collFragment.setHandler(os);
 		Bundle data = new Bundle();
 		data.putBoolean("add", isadd);
-		collFragment.setArguments(data);
+		if (!restored)
+			collFragment.setArguments(data);
 		collFragment.setIsShowRight(getIntent().getBooleanExtra(isShowRight, false));
 
-		getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).add(R.id.container, collFragment)
+		if (!restored)
+			getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).add(R.id.container, collFragment)
 				.show(collFragment).commit();
 	}
 	boolean isadd;
