@@ -17,11 +17,15 @@ public class CompanyFavoritesActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_company_favorites);
-        favoritesFragment = new CompanyFavoritesFragment();
+        favoritesFragment = (CompanyFavoritesFragment) getSupportFragmentManager().findFragmentById(R.id.company_layout);
+        boolean restored = favoritesFragment != null;
+        if (!restored)
+            favoritesFragment = new CompanyFavoritesFragment();
         if (getIntent().getStringArrayListExtra(ConcernList) != null) {
             favoritesFragment.ids = getIntent().getStringArrayListExtra(ConcernList);
         }
-        getSupportFragmentManager()
+        if (!restored)
+            getSupportFragmentManager()
                 .beginTransaction()
                 .add(R.id.company_layout, favoritesFragment)
                 .show(favoritesFragment)
