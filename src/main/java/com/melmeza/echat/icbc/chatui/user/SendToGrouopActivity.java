@@ -15,8 +15,10 @@ public class SendToGrouopActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_send_to_grouop);
-        sendToGroupFragment = new SendToGroupFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.send_to_group, sendToGroupFragment).show(sendToGroupFragment).commit();
+        if (savedInstanceState == null) {
+            sendToGroupFragment = new SendToGroupFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.send_to_group, sendToGroupFragment).show(sendToGroupFragment).commit();
+        }
     }
 
     @Override
