@@ -54,11 +54,14 @@ public class AddressActivity extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_adress);
 
-		contactListFragment = new ContactlistFragment();
-		getSupportFragmentManager().beginTransaction()
-			.add(R.id.frag_container, contactListFragment)
-			.show(contactListFragment)
-			.commit();
+		contactListFragment = (ContactlistFragment) getSupportFragmentManager().findFragmentById(R.id.frag_container);
+		if (contactListFragment == null) {
+			contactListFragment = new ContactlistFragment();
+			getSupportFragmentManager().beginTransaction()
+				.add(R.id.frag_container, contactListFragment)
+				.show(contactListFragment)
+				.commit();
+		}
 		
 		// The receiver is never registered in the shown code, so this call is expected to throw,
 		// and the helper swallows the exception.
