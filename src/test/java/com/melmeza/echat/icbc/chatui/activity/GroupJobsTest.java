@@ -158,7 +158,8 @@ public class GroupJobsTest extends AppTestBase {
         GroupPlugin plugin = GroupPlugin.instance();
         plugin.group_create(null, new Bean().set("userCodes", "U0002,U0003").set("groupName", "读书会").set("desc", "每周一本"), page(results));
         idle(300);
-        assertTrue(results.isEmpty());
+        assertEquals("用户不能少于三人", results.get(0));
+        results.clear();
         plugin.group_create(null, new Bean().set("userCodes", "U0002,U0003,U0005").set("groupName", "读书会").set("desc", "每周一本"), page(results));
         until(() -> results.size() == 1);
         String code = results.get(0);
