@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -134,6 +135,8 @@ public class DeviceJobsTest extends AppTestBase {
             if (!name.startsWith(EChatApp.LOG_OTHER_NAME_PREFIX)) {
                 crash = new File(StorageHelper.getInstance().getLogPath(), name);
                 list.getAdapter().getView(i, null, list).findViewById(R.id.checkBox).performClick();
+                // a row drawn again shows the tick it was given
+                assertTrue(((CheckBox) list.getAdapter().getView(i, null, list).findViewById(R.id.checkBox)).isChecked());
             }
         }
         assertTrue(crash.isFile());
