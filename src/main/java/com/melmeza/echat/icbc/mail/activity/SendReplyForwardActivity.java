@@ -228,8 +228,8 @@ public class SendReplyForwardActivity extends AbstractSendActivity
 
 					neirong.setText(Html.fromHtml(top, imgGetter, null));
 					oldMailContent = con.substring(index);
-					iWebView.loadData(oldMailContent,
-							"text/html; charset=UTF-8", null);
+					iWebView.loadDataWithBaseURL(null, oldMailContent,
+							"text/html", "UTF-8", null);
 					iWebView.setVisibility(View.VISIBLE);
 				}
 				else
@@ -251,8 +251,8 @@ public class SendReplyForwardActivity extends AbstractSendActivity
 				// text from quoted text again.
 				oldMailContent = "<!-- SEPARATOR_CONTENT -->"
 						+ getForwardHeader(bean) + bean.getStr("CONTENT");
-				iWebView.loadData(oldMailContent,
-						"text/html; charset=UTF-8", null);
+				iWebView.loadDataWithBaseURL(null, oldMailContent,
+						"text/html", "UTF-8", null);
 				iWebView.setVisibility(View.VISIBLE);
 			}
 			oldContent = neirong.getText().toString();
