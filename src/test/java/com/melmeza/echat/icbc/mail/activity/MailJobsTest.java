@@ -74,6 +74,14 @@ public class MailJobsTest extends AppTestBase {
     }
 
     @Test
+    public void backBeforeTheListLoads() throws Exception {
+        login("zhangwei", "Passw0rd");
+        InBoxMailActivity inbox = Robolectric.buildActivity(InBoxMailActivity.class).create().get();
+        inbox.back(null);
+        assertEquals(MainActivity.class.getName(), className(next()));
+    }
+
+    @Test
     public void readWithAttachmentNextAndRestore() throws Exception {
         login("zhangwei", "Passw0rd");
         openFolder(InBoxMailActivity.class);
