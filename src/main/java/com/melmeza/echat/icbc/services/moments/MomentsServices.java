@@ -267,8 +267,8 @@ public class MomentsServices {
 				bean.set("FEED_ID", feedId);
 				bean.set("USER_CODE", MomentsUtils.getUserCode());
 				bean.set("USER_NAME", MomentsUtils.getUserName());
-				// This key has a trailing space, so it is stored apart from "TIME_MILLIS".
-				bean.set("TIME_MILLIS ", DateUtils.getTimestampStr());
+				// This key matches the plain TIME_MILLIS column.
+				bean.set("TIME_MILLIS", DateUtils.getTimestampStr());
 
 				feedLikeDao.save(bean);
 
