@@ -73,11 +73,11 @@ public class DiagnoseActivity extends BaseActivity {
     		if (progressDialog == null) {
     			progressDialog = new ProgressDialog(this);
     		}
-    		String str4 = this.getResources().getString(R.string.Upload_the_log);
-    		progressDialog.setMessage(str4);
+    		String uploadingMessage = this.getResources().getString(R.string.Upload_the_log);
+    		progressDialog.setMessage(uploadingMessage);
     		progressDialog.setCancelable(false);
     		progressDialog.show();
-    		final String str5 = this.getResources().getString(R.string.Log_uploaded_successfully);
+    		final String successMessage = this.getResources().getString(R.string.Log_uploaded_successfully);
     		// The callbacks may arrive off the UI thread, so the dialog and toast work is posted
     		// with runOnUiThread.
     		EMChat.getInstance().uploadLog(select,new EMCallBack() {
@@ -87,7 +87,7 @@ public class DiagnoseActivity extends BaseActivity {
     				runOnUiThread(new Runnable() {
     					public void run() {
     						progressDialog.dismiss();
-    						Toast.makeText(DiagnoseActivity.this, str5, 0).show();
+    						Toast.makeText(DiagnoseActivity.this, successMessage, 0).show();
     						// Reloads the directory listing after a successful upload, so the rows
     						// match the files now on disk.
     						findFiles();
