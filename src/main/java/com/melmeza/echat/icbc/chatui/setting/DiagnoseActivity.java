@@ -87,7 +87,7 @@ public class DiagnoseActivity extends BaseActivity {
     				runOnUiThread(new Runnable() {
     					public void run() {
     						progressDialog.dismiss();
-    						Toast.makeText(DiagnoseActivity.this, successMessage, 0).show();
+    						Toast.makeText(DiagnoseActivity.this, successMessage, Toast.LENGTH_SHORT).show();
     						// Reloads the directory listing after a successful upload, so the rows
     						// match the files now on disk.
     						findFiles();
@@ -107,7 +107,7 @@ public class DiagnoseActivity extends BaseActivity {
     				runOnUiThread(new Runnable() {
     					public void run() {
     						progressDialog.dismiss();
-    						Toast.makeText(DiagnoseActivity.this, failMessage, 0).show();
+    						Toast.makeText(DiagnoseActivity.this, failMessage, Toast.LENGTH_SHORT).show();
     					}
     				});
     			}
