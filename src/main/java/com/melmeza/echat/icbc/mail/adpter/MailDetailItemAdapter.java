@@ -71,7 +71,7 @@ public class MailDetailItemAdapter extends ArrayAdapter<Bean> {
             // Consecutive rows in the same group show the group label only once; this overrides
             // the emptiness check above. If BEAN_FROM is null, this line throws.
             if(position>0 ){
-                if(from.equals(((Bean)getItem(position -1)).get("BEAN_FROM"))){
+                if(from.equals(getItem(position -1).get("BEAN_FROM"))){
                     holder.from.setVisibility(View.INVISIBLE);
                 }else{
                     holder.from.setVisibility(View.VISIBLE);
