@@ -414,11 +414,11 @@ public abstract class AbstractMailActivity extends BaseActivity {
                 .findViewById(R.id.list);
         listView.setFriction(
                 ViewConfiguration.getScrollFriction() * 2);
-        final View empty_text = (View) dialog
+        final View empty_text = dialog
                 .findViewById(R.id.empty_text);
-        final View search_clear = (View) dialog
+        final View search_clear = dialog
                 .findViewById(R.id.search_clear);
-        View search_cancel = (View) dialog
+        View search_cancel = dialog
                 .findViewById(R.id.search_cancel);
 
         search_clear.setOnClickListener(new OnClickListener() {// 清空
