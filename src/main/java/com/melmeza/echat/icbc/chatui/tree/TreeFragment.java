@@ -87,7 +87,7 @@ public class TreeFragment extends BaseFragment {
     @Override
     public View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View rootview= (View) inflater.inflate(R.layout.test, container, false);
+        View rootview= inflater.inflate(R.layout.test, container, false);
 
         horizontalScrollView = (HorizontalScrollView) rootview.findViewById(R.id.icon_toright);
         right_text = (TextView) rootview.findViewById(R.id.right_text);
