@@ -107,7 +107,7 @@ public class TaskMomentsActivity extends MomentsBaseActivity implements View.OnC
         setContentView(R.layout.activity_task_moments);
 
         inputLevel = (RelativeLayout) findViewById(R.id.inputLevel);
-        getMyCommentInputLayout = (View) inputLevel.findViewById(R.id.myCommentInputLayout);
+        getMyCommentInputLayout = inputLevel.findViewById(R.id.myCommentInputLayout);
 
         myCommentLayout = (LinearLayout) inputLevel.findViewById(R.id.myCommentLayout);
 
