@@ -78,7 +78,7 @@ public class InBoxMailAdapter extends MailAdapter {
 
             holder.title = (TextView) convertView.findViewById(R.id.item_title);
 
-            holder. user_icon_parent = (View)convertView.findViewById(R.id.user_icon_parent);
+            holder. user_icon_parent = convertView.findViewById(R.id.user_icon_parent);
             holder. user_icon = (ImageView)convertView.findViewById(R.id.user_icon);
 
             holder.mail_subject = (LinearLayout) convertView.findViewById(R.id.content_width);
