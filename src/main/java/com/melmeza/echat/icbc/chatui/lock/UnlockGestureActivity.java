@@ -41,7 +41,7 @@ public class UnlockGestureActivity extends BaseActivity {
      * Read from the HAVENODATA extra, true by default. It shows the title bar and hides the
      * avatar, and is passed on to the reset screen.
      */
-    private boolean is; //没数据为TRUE，有数据为FALSE
+    private boolean showTitle; //没数据为TRUE，有数据为FALSE
 
     public static final String HINTSTR = "HINTSTR";
     public static final String HAVENOTITLE = "HAVENODATA";
@@ -119,7 +119,7 @@ public class UnlockGestureActivity extends BaseActivity {
                         } else if (action.equals(to_rest)) {//重置，
                             Intent intent = new Intent(UnlockGestureActivity.this, CreateGestureActivity.class);
                             intent.putExtra("hintstr", getString(R.string.password_resert_succ));
-                            intent.putExtra("HAVENODATA", is);
+                            intent.putExtra("HAVENODATA", showTitle);
                             startActivity(intent);
                             UnlockGestureActivity.this.overridePendingTransition(0, 0);
                         }
@@ -206,12 +206,12 @@ public class UnlockGestureActivity extends BaseActivity {
         setContentView(R.layout.gesture_unlock);
         setBarTitle(R.string.verify_password);
 
-        is = getIntent().getBooleanExtra(HAVENOTITLE, true);
+        showTitle = getIntent().getBooleanExtra(HAVENOTITLE, true);
         RelativeLayout rl_title = (RelativeLayout) findViewById(R.id.rl_top_bar);
-        rl_title.setVisibility(is ? View.VISIBLE : View.GONE);
+        rl_title.setVisibility(showTitle ? View.VISIBLE : View.GONE);
         gesturepwd_root = (LinearLayout) findViewById(R.id.gesturepwd_root);
         gesturepwd_unlock_face = (ImageView) findViewById(R.id.gesturepwd_unlock_face);
-        if (!is) {
+        if (!showTitle) {
             //显示头像
             gesturepwd_unlock_face.setVisibility(View.VISIBLE);
         } else {
