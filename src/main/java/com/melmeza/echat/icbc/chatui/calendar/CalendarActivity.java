@@ -163,7 +163,7 @@ public class CalendarActivity extends BaseActivity {
 	private int res = 123;
 	private int size = 7;
 	private int index = 0;
-	private int is = 0;
+	private int wrapCount = 0;
 	
 	
 	/**
@@ -175,13 +175,13 @@ public class CalendarActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			if (msg.what == res) {
 				// When index reaches 0 or below it wraps to the last element. Each time it sits on
-				// the last element, is grows, and a second wrap means every row is already shown.
+				// the last element, wrapCount grows, and a second wrap means every row is already shown.
 				index = index <= 0 ? sortList.size() - 1 : index;
 				if (index == sortList.size() - 1) {
-					is++;
+					wrapCount++;
 				}
 				index = index - size;
-				if (is > 1) {
+				if (wrapCount > 1) {
 					showShortMsg("已加载完毕！");
 					loadmorePB.setVisibility(View.GONE);
 					haveMoreData = false;
