@@ -7,7 +7,7 @@ import com.melmeza.echat.icbc.R;
 import com.melmeza.echat.icbc.chatui.activity.BaseActivity;
 
 public class TreeAcitivity extends BaseActivity {
-    private TreeFragment ff=null;
+    private TreeFragment treeFragment=null;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -17,11 +17,11 @@ public class TreeAcitivity extends BaseActivity {
         // The fragment is kept in a field and added to R.id.tree_layout on first creation only; a
         // recreated activity reuses the restored instance.
         if (savedInstanceState == null) {
-            ff= new TreeFragment();
+            treeFragment= new TreeFragment();
 
-            getSupportFragmentManager().beginTransaction().add(R.id.tree_layout,ff).show(ff).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.tree_layout,treeFragment).show(treeFragment).commit();
         } else {
-            ff= (TreeFragment) getSupportFragmentManager().findFragmentById(R.id.tree_layout);
+            treeFragment= (TreeFragment) getSupportFragmentManager().findFragmentById(R.id.tree_layout);
         }
     }
 
