@@ -870,7 +870,7 @@ public abstract class AbstractSendActivity extends BaseActivity2
 
 	private View foot;
 	private View searchView, noDataFoot;
-	private ListView v;
+	private ListView activeReceList;
 
 	TextWatcher tw = new TextWatcher()
 	{
@@ -879,23 +879,23 @@ public abstract class AbstractSendActivity extends BaseActivity2
 		public void onTextChanged(CharSequence s, int start, int before, int count)
 		{
 			// The focused field decides which suggestion list is updated. If none of the three has
-			// focus, the previous value of v is reused and may still be null.
+			// focus, the previous value of activeReceList is reused and may still be null.
 			if (query.hasFocus())
 			{
-				v = receList;
+				activeReceList = receList;
 			} else if (chao_song_query.hasFocus())
 			{
-				v = recelist2;
+				activeReceList = recelist2;
 			} else if (misong_query.hasFocus())
 			{
-				v = recelist3;
+				activeReceList = recelist3;
 			}
-			if (StringUtils.isEmpty(s.toString()) && v != null)
+			if (StringUtils.isEmpty(s.toString()) && activeReceList != null)
 			{
-				v.setVisibility(View.GONE);
+				activeReceList.setVisibility(View.GONE);
 			} else
 			{
-				refreshRecelist(s, v);
+				refreshRecelist(s, activeReceList);
 			}
 		}
 
