@@ -464,7 +464,7 @@ public abstract class AbstractSendActivity extends BaseActivity2
 									Intent intent = new Intent(EChatApp.applicationContext, OutBoxMailActivity.class);
 									PendingIntent pendingIntent2 = PendingIntent.getActivity(EChatApp.applicationContext, 0, intent, 0);
 									final NotificationManager manager = (NotificationManager) AbstractSendActivity.this.getSystemService(Context.NOTIFICATION_SERVICE);
-									Notification notify2 = new Notification.Builder(AbstractSendActivity.this)
+									Notification notification = new Notification.Builder(AbstractSendActivity.this)
 											// 设置小图标
 											.setSmallIcon(R.drawable.app_icon)
 											// 设置状态栏内的提示
@@ -478,13 +478,13 @@ public abstract class AbstractSendActivity extends BaseActivity2
 											.getNotification();
 									// Each assignment to flags replaces the previous one, so only
 									// FLAG_AUTO_CANCEL stays in effect.
-									notify2.flags = Notification.FLAG_ONLY_ALERT_ONCE;
-									notify2.flags = Notification.FLAG_AUTO_CANCEL;
-									notify2.defaults = Notification.DEFAULT_VIBRATE;
+									notification.flags = Notification.FLAG_ONLY_ALERT_ONCE;
+									notification.flags = Notification.FLAG_AUTO_CANCEL;
+									notification.defaults = Notification.DEFAULT_VIBRATE;
 									// All send failures use notification id 1, so a newer failure
 									// replaces the previous notification rather than adding
 									// another.
-									manager.notify(1, notify2);
+									manager.notify(1, notification);
 
 									showShortMsg(outBean.getRealErrorMsg());
 									showShortMsg(String.format("%s%s%s", getString(R.string.left_tip), MailUtils.getFolderName("OUTBOX"), getString(R.string.right_tip)));
