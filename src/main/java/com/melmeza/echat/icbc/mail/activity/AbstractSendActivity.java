@@ -462,7 +462,7 @@ public abstract class AbstractSendActivity extends BaseActivity2
 								public void onError(OutBean outBean)
 								{
 									Intent intent = new Intent(EChatApp.applicationContext, OutBoxMailActivity.class);
-									PendingIntent pendingIntent2 = PendingIntent.getActivity(EChatApp.applicationContext, 0, intent, 0);
+									PendingIntent pendingIntent = PendingIntent.getActivity(EChatApp.applicationContext, 0, intent, 0);
 									final NotificationManager manager = (NotificationManager) AbstractSendActivity.this.getSystemService(Context.NOTIFICATION_SERVICE);
 									Notification notification = new Notification.Builder(AbstractSendActivity.this)
 											// 设置小图标
@@ -470,7 +470,7 @@ public abstract class AbstractSendActivity extends BaseActivity2
 											// 设置状态栏内的提示
 											.setTicker(AbstractSendActivity.this.getString(R.string.send_failed))
 											// 设置点击通知后打开的页面
-											.setContentIntent(pendingIntent2)
+											.setContentIntent(pendingIntent)
 											// 设置下拉列表里的通知栏标题
 											.setContentTitle(AbstractSendActivity.this.getString(R.string.send_failed))
 											// 设置下拉列表里的通知栏内容
