@@ -1400,9 +1400,9 @@ public abstract class AbstractSendActivity extends BaseActivity2
 				bccList.add(s);
 			}
 		}
-		boolean b2 = s.matches(MAIL_REG);
+		boolean isPlainAddress = s.matches(MAIL_REG);
 		HashMap<String, String> hashMap = new HashMap<String, String>();
-		if (b2)
+		if (isPlainAddress)
 		{
 			hashMap.put("name", s);
 			hashMap.put("mail", s);
