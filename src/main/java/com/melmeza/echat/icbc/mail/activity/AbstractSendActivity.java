@@ -1199,12 +1199,12 @@ public abstract class AbstractSendActivity extends BaseActivity2
 	 * Tapping a tag that is already highlighted opens its detail page. Tapping any other tag
 	 * clears the old highlight first and then highlights this one.
 	 */
-	protected void mark(FlowLayout flowLayout, View v2)
+	protected void mark(FlowLayout flowLayout, View tagView)
 	{
-		Button button = (Button) v2.findViewById(R.id.receiver_tag);
+		Button button = (Button) tagView.findViewById(R.id.receiver_tag);
 		boolean islegal = (Boolean) (button.getTag());
 
-		if (del_selected != null && del_selected == v2)
+		if (del_selected != null && del_selected == tagView)
 		{
 			showButtonContect();
 		} else
@@ -1220,7 +1220,7 @@ public abstract class AbstractSendActivity extends BaseActivity2
 		}
 		// del_selected and edittext together record which tag is highlighted and in which field.
 		// goToEdit clears the first and restores the cursor of the second.
-		del_selected = v2;
+		del_selected = tagView;
 		if (flowLayout.getId() == flowlayout.getId())
 		{
 			query.setCursorVisible(false);
