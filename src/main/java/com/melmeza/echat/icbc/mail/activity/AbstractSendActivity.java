@@ -919,7 +919,7 @@ public abstract class AbstractSendActivity extends BaseActivity2
 
 	};
 
-	public void refreshRecelist(CharSequence s, View v2)
+	public void refreshRecelist(CharSequence s, View receListView)
 	{
 		if (foot != null)
 		{
@@ -930,7 +930,7 @@ public abstract class AbstractSendActivity extends BaseActivity2
 		List<Bean> localList = new OrgAddrDao().search(s.toString().toLowerCase());
 		if (StringUtils.isNotEmpty(s.toString()))
 		{
-			v2.setVisibility(View.VISIBLE);
+			receListView.setVisibility(View.VISIBLE);
 			handler.sendEmptyMessage(0);
 		} else
 		{
@@ -956,7 +956,7 @@ public abstract class AbstractSendActivity extends BaseActivity2
 		scrollView.delAllUnTouchableView();
 		// The active list is registered as untouchable with the scroll view so that it can scroll
 		// itself. It is removed again everywhere a list is hidden.
-		scrollView.addUnTouchableView(v2);
+		scrollView.addUnTouchableView(receListView);
 	}
 
 	View.OnKeyListener okl = new View.OnKeyListener()
