@@ -111,7 +111,7 @@ public abstract class AbstractMailActivity extends BaseActivity {
     private View footview;
     public String saveStr;
     public int[] selectId1 = new int[1];
-    public CommonDialogActivity dialog1;
+    public CommonDialogActivity searchDialog;
     public EditText search_text1;
     public ListView listView;
 
@@ -406,7 +406,7 @@ public abstract class AbstractMailActivity extends BaseActivity {
                 new SqlBean().and("FOLDER", getFolder()));
         final CommonDialogActivity dialog = new CommonDialogActivity(this,
                 R.layout.search_bar_mail_enable);
-        dialog1 = dialog;
+        searchDialog = dialog;
         final EditText editText = (EditText) dialog
                 .findViewById(R.id.search_text);// editText
         search_text1 = editText;
@@ -436,7 +436,7 @@ public abstract class AbstractMailActivity extends BaseActivity {
             public void onClick(View v) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
-                dialog1 = null;//清空保存的界面
+                searchDialog = null;//清空保存的界面
                 dialog.dismiss();// 消失
                 selectId1[0] = 0;
                 InputTools.KeyBoard(search_text1, false);//收起键盘
@@ -806,9 +806,9 @@ public abstract class AbstractMailActivity extends BaseActivity {
         }
 
         //隐藏后的弹框的保存
-        if (dialog1 != null && dialog1.getAlertDialog().isShowing()) {
+        if (searchDialog != null && searchDialog.getAlertDialog().isShowing()) {
 
-            dialog1.dismiss();
+            searchDialog.dismiss();
             startSearch();
             //恢复界面数据
             if (search_text1 != null && StringUtils.isNotEmpty(saveStr)) {
@@ -818,10 +818,10 @@ public abstract class AbstractMailActivity extends BaseActivity {
             // selectId1 holds 0 when no filter button was chosen, and the cancel button resets it
             // to 0.
             if (selectId1[0] != 0) {
-                Button btn_send = (Button) dialog1.findViewById(R.id.btn_send);
-                Button btn_receive = (Button) dialog1.findViewById(R.id.btn_receive);
-                Button btn_title = (Button) dialog1.findViewById(R.id.btn_title);
-                Button btn_all = (Button) dialog1.findViewById(R.id.btn_all);
+                Button btn_send = (Button) searchDialog.findViewById(R.id.btn_send);
+                Button btn_receive = (Button) searchDialog.findViewById(R.id.btn_receive);
+                Button btn_title = (Button) searchDialog.findViewById(R.id.btn_title);
+                Button btn_all = (Button) searchDialog.findViewById(R.id.btn_all);
                 switch (selectId1[0]) {
                     case R.id.btn_send:
                         btn_send.performClick();
