@@ -112,7 +112,7 @@ public abstract class AbstractMailActivity extends BaseActivity {
     public String saveStr;
     public int[] selectId1 = new int[1];
     public CommonDialogActivity searchDialog;
-    public EditText search_text1;
+    public EditText searchText;
     public ListView listView;
 
 
@@ -409,7 +409,7 @@ public abstract class AbstractMailActivity extends BaseActivity {
         searchDialog = dialog;
         final EditText editText = (EditText) dialog
                 .findViewById(R.id.search_text);// editText
-        search_text1 = editText;
+        searchText = editText;
         listView = (ListView) dialog
                 .findViewById(R.id.list);
         listView.setFriction(
@@ -439,7 +439,7 @@ public abstract class AbstractMailActivity extends BaseActivity {
                 searchDialog = null;//清空保存的界面
                 dialog.dismiss();// 消失
                 selectId1[0] = 0;
-                InputTools.KeyBoard(search_text1, false);//收起键盘
+                InputTools.KeyBoard(searchText, false);//收起键盘
             }
         });
         InputTools.KeyBoard(editText, true);//显示键盘
@@ -529,10 +529,10 @@ public abstract class AbstractMailActivity extends BaseActivity {
                 }
                 SearchMailAdapter sAdapter = new SearchMailAdapter(AbstractMailActivity.this,
                         1, iList);//搜索的结果
-                if (search_text1 != null) {
+                if (searchText != null) {
                     // Remembers the current query so onResume can restore it after the dialog is
                     // rebuilt.
-                    saveStr = search_text1.getText().toString();
+                    saveStr = searchText.getText().toString();
                 }
                 listView.setAdapter(sAdapter);//显示适配器
 
@@ -541,7 +541,7 @@ public abstract class AbstractMailActivity extends BaseActivity {
 
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        InputTools.KeyBoard(search_text1, false);
+                        InputTools.KeyBoard(searchText, false);
                         return false;
                     }
                 });
@@ -811,9 +811,9 @@ public abstract class AbstractMailActivity extends BaseActivity {
             searchDialog.dismiss();
             startSearch();
             //恢复界面数据
-            if (search_text1 != null && StringUtils.isNotEmpty(saveStr)) {
-                search_text1.setText(saveStr);
-                search_text1.setSelection(saveStr.length());
+            if (searchText != null && StringUtils.isNotEmpty(saveStr)) {
+                searchText.setText(saveStr);
+                searchText.setSelection(saveStr.length());
             }
             // selectId1 holds 0 when no filter button was chosen, and the cancel button resets it
             // to 0.
