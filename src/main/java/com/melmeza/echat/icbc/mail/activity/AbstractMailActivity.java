@@ -110,7 +110,7 @@ public abstract class AbstractMailActivity extends BaseActivity {
     private Handler handler = new Handler();
     private View footview;
     public String saveStr;
-    public int[] selectId1 = new int[1];
+    public int[] selectedFilterId = new int[1];
     public CommonDialogActivity searchDialog;
     public EditText searchText;
     public ListView listView;
@@ -438,7 +438,7 @@ public abstract class AbstractMailActivity extends BaseActivity {
                 imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
                 searchDialog = null;//清空保存的界面
                 dialog.dismiss();// 消失
-                selectId1[0] = 0;
+                selectedFilterId[0] = 0;
                 InputTools.KeyBoard(searchText, false);//收起键盘
             }
         });
@@ -460,7 +460,7 @@ public abstract class AbstractMailActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 selectId[0] = v.getId();
-                selectId1[0] = v.getId();
+                selectedFilterId[0] = v.getId();
                 for (View view : btns) {
                     view.setBackgroundColor(getResources().getColor(
                             R.color.mail_shape_normal));
@@ -815,14 +815,14 @@ public abstract class AbstractMailActivity extends BaseActivity {
                 searchText.setText(saveStr);
                 searchText.setSelection(saveStr.length());
             }
-            // selectId1 holds 0 when no filter button was chosen, and the cancel button resets it
+            // selectedFilterId holds 0 when no filter button was chosen, and the cancel button resets it
             // to 0.
-            if (selectId1[0] != 0) {
+            if (selectedFilterId[0] != 0) {
                 Button btn_send = (Button) searchDialog.findViewById(R.id.btn_send);
                 Button btn_receive = (Button) searchDialog.findViewById(R.id.btn_receive);
                 Button btn_title = (Button) searchDialog.findViewById(R.id.btn_title);
                 Button btn_all = (Button) searchDialog.findViewById(R.id.btn_all);
-                switch (selectId1[0]) {
+                switch (selectedFilterId[0]) {
                     case R.id.btn_send:
                         btn_send.performClick();
                         break;
