@@ -557,9 +557,9 @@ public class MelmezaMailMgr extends IMail {
         for(Bean bean : list){
             idList.add(bean.getStr("MAIL_ID"));
             // Copies only MAIL_ID so saving touches just the open flag and no other stored column.
-            Bean bean1 = bean.copyOf(new String[]{"MAIL_ID"});
-            bean1.set("OPEN_FLAG",1);
-            saveMail(bean1);
+            Bean openFlagBean = bean.copyOf(new String[]{"MAIL_ID"});
+            openFlagBean.set("OPEN_FLAG",1);
+            saveMail(openFlagBean);
         }
         Bean bean = new Bean().set("MAIL_IDS", Lang.arrayJoin(idList))
                 .set("SEEN",true);
