@@ -290,9 +290,9 @@ public class CalendarDetailsActivity extends BaseActivity {
 		}
 		dataBean.set("CAL_EMERGENCY", get_emergency());
 
-		Bean bean8 = new Bean();
-		bean8.put("calendar", dataBean);
-		up(bean8);
+		Bean requestBean = new Bean();
+		requestBean.put("calendar", dataBean);
+		up(requestBean);
 	}
 
 	// 获取优先级的值
