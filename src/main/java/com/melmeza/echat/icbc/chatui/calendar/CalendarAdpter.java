@@ -208,8 +208,7 @@ public class CalendarAdpter extends ArrayAdapter {
 		userholder.row_text_content.setText(bean.getStr("CAL_TITLE"));
 
 		// 与会人员头像
-		String ids1 = bean.getStr("DONE_USERS");
-		final String[] ids = ids1.split(",");
+		final String[] ids = bean.getStr("DONE_USERS").split(",");
 		// Old avatars are removed because a recycled row would otherwise keep the previous entry's
 		// icons. Empty ids from stray commas are skipped.
 		userholder.row_container_icon.removeAllViews();
