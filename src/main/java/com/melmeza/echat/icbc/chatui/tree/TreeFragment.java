@@ -102,9 +102,9 @@ public class TreeFragment extends BaseFragment {
         ViewGroup containerView= null;
 
         try {
-            // node1 marks the parent that the next handler message will fill; the first load fills
+            // pendingParent marks the parent that the next handler message will fill; the first load fills
             // the root with the top-level data.
-            node1=root;
+            pendingParent=root;
             TreeManager.getAddData(handler, "");
 
             // The tree view is built right after the request is started, so nodes from the
@@ -158,13 +158,13 @@ public class TreeFragment extends BaseFragment {
 
                 // Only one pending target is kept; a second click before the first reply redirects
                 // that reply to the newer node.
-                node1=node;
+                pendingParent=node;
                 TreeManager.getAddData(handler,b.getStr("ID"));
             }
         }
     };
 
-    TreeNode node1 = null;
+    TreeNode pendingParent = null;
 
     //保存当前的选择的信息,通过list是否包含bean去判断是否被选择了
     private void create_bottom_text(Bean bean) {
@@ -192,9 +192,9 @@ public class TreeFragment extends BaseFragment {
 
             OutBean outBean=(OutBean) msg.obj;
             Bean bean = new Bean(outBean);
-            // Attaches the response's CHILD entries under whichever node node1 points to when the
+            // Attaches the response's CHILD entries under whichever node pendingParent points to when the
             // reply arrives.
-            createItem(bean, node1);
+            createItem(bean, pendingParent);
         }
     };
 
