@@ -220,12 +220,12 @@ public class TreeFragment extends BaseFragment {
             }
 
             TreeHolder.IconTreeItem newItem =  new TreeHolder.IconTreeItem(k, b);
-            TreeNode node2 = new TreeNode(newItem).setViewHolder(new TreeHolder(getActivity()));
-            node2.setClickListener(clickListener);
-            tView.addNode(root, node2);
+            TreeNode childNode = new TreeNode(newItem).setViewHolder(new TreeHolder(getActivity()));
+            childNode.setClickListener(clickListener);
+            tView.addNode(root, childNode);
             // Recurses into each child's own CHILD list, so nested data in one response builds the
             // whole subtree.
-            createItem(b, node2);
+            createItem(b, childNode);
         }
     }
     @Override
