@@ -209,17 +209,17 @@ public class TreeFragment extends BaseFragment {
     }
     private void createItem(Bean bean, TreeNode root) {
         List<Bean> list = (List<Bean>) bean.getList("CHILD");
-        int k;
+        int iconRes;
         for (Bean b : list) {
             // Anything with a NODETYPE other than "dept" gets the people icon; a missing NODETYPE
             // is treated as a department.
             if(!b.isEmpty("NODETYPE")&&!b.getStr("NODETYPE").equals("dept")){
-                k=R.drawable.people;
+                iconRes=R.drawable.people;
             }else{
-                k = R.drawable.sdcard;
+                iconRes = R.drawable.sdcard;
             }
 
-            TreeHolder.IconTreeItem newItem =  new TreeHolder.IconTreeItem(k, b);
+            TreeHolder.IconTreeItem newItem =  new TreeHolder.IconTreeItem(iconRes, b);
             TreeNode childNode = new TreeNode(newItem).setViewHolder(new TreeHolder(getActivity()));
             childNode.setClickListener(clickListener);
             tView.addNode(root, childNode);
