@@ -11,7 +11,6 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.ContextMenu;
-import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -167,12 +166,10 @@ public class MomentsActivity extends MomentsBaseActivity {
         super.onCreateContextMenu(menu, v, menuInfo);
         switch (v.getId()) {
             case R.id.right_image:
-                MenuInflater inflater = getMenuInflater();
-                inflater.inflate(R.menu.moments_list_share, menu);
+                getMenuInflater().inflate(R.menu.moments_list_share, menu);
                 break;
             case R.id.moments_cover:
-                MenuInflater inflater2 = getMenuInflater();
-                inflater2.inflate(R.menu.moments_list_cover, menu);
+                getMenuInflater().inflate(R.menu.moments_list_cover, menu);
                 break;
             default:
                 break;
