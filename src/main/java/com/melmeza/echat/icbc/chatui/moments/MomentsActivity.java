@@ -306,12 +306,10 @@ public class MomentsActivity extends MomentsBaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case 10:
-					List<Bean> BeanList1 = (List<Bean>) msg.obj;
-					refresh(BeanList1);
+					refresh((List<Bean>) msg.obj);
 					break;
 				case 11:
-					List<Bean> BeanList2 = (List<Bean>) msg.obj;
-					nextPage(BeanList2);
+					nextPage((List<Bean>) msg.obj);
 					break;
 				case 12:
 					Bean bean = (Bean) msg.obj;
