@@ -195,8 +195,8 @@ public class MomentsActivity extends MomentsBaseActivity {
                 case 91:
                     // The share page returns the feed as a serialized HashMap, so nested RICHTEXT
                     // and POSITION maps are rewrapped as Bean before the feed is sent or saved.
-                    Bundle bundle2 = data.getExtras();
-                    Bean feedBean = new Bean((HashMap) bundle2.getSerializable("feedBean"));
+                    Bundle extras = data.getExtras();
+                    Bean feedBean = new Bean((HashMap) extras.getSerializable("feedBean"));
                     HashMap richText = (HashMap) feedBean.get("RICHTEXT");
                     if (richText != null) {
                         feedBean.set("RICHTEXT", new Bean(richText));
