@@ -723,8 +723,8 @@ public class MomentsActivity extends MomentsBaseActivity {
 			new ShortConnHandler(){
 
 				@Override
-				public void onSuccess(OutBean arg0) {
-					final Bean comment = (Bean) arg0.getData();
+				public void onSuccess(OutBean outBean) {
+					final Bean comment = (Bean) outBean.getData();
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -741,7 +741,7 @@ public class MomentsActivity extends MomentsBaseActivity {
 				}
 
 				@Override
-				public void onError(OutBean arg0) {
+				public void onError(OutBean outBean) {
 					showShortMsg("评论没有成功");
 				}});
 	}
