@@ -204,24 +204,24 @@ public class FunctionDetailActivity extends BaseActivity implements
 			break;
 
 		case R.id.bt_click:
-			final ConfirmAndCancelDialog dialog2 = new ConfirmAndCancelDialog(
+			final ConfirmAndCancelDialog confirmDialog = new ConfirmAndCancelDialog(
 					this);
 			if (data.equals("AU_FLAG", "1")) {
 				// Subscription and message apps use the _SUB wording; all others use the plain
 				// strings.
 				if (data.isSub() || data.isMsg()) {
-					dialog2.setContentText(getString(R.string.function_dialog_click1_SUB));
+					confirmDialog.setContentText(getString(R.string.function_dialog_click1_SUB));
 				} else {
-					dialog2.setContentText(getString(R.string.function_dialog_click1));
+					confirmDialog.setContentText(getString(R.string.function_dialog_click1));
 				}
 			} else {
 				if (data.isSub() || data.isMsg()) {
-					dialog2.setContentText(getString(R.string.function_dialog_click2_SUB));
+					confirmDialog.setContentText(getString(R.string.function_dialog_click2_SUB));
 				} else {
-					dialog2.setContentText(getString(R.string.function_dialog_click2));
+					confirmDialog.setContentText(getString(R.string.function_dialog_click2));
 				}
 			}
-			dialog2.setConfirmListener(new View.OnClickListener() {
+			confirmDialog.setConfirmListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					String msg;
@@ -258,7 +258,7 @@ public class FunctionDetailActivity extends BaseActivity implements
 									cancelLoadingDlg();
 								}
 							});
-					dialog2.dismiss();
+					confirmDialog.dismiss();
 				}
 			});
 			break;
