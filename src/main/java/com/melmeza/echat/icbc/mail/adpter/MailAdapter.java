@@ -409,14 +409,14 @@ public class MailAdapter extends ArrayAdapter<Bean> {
                             final CommonMenuItem item = (CommonMenuItem) v.getTag();
                             switch (item.getCode()){
                                 case "DELETE":
-                                    final ConfirmAndCancelDialog dialog1 = new ConfirmAndCancelDialog(activity);
-                                    dialog1
+                                    final ConfirmAndCancelDialog confirmDialog = new ConfirmAndCancelDialog(activity);
+                                    confirmDialog
                                             .setConfirmText(getContext().getString(R.string.comfirm))
                                             .setContentText(getContext().getString(R.string.complete_delete_not_restore))
                                             .setConfirmListener(new OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
-                                                    dialog1.dismiss();
+                                                    confirmDialog.dismiss();
                                                     MailFactory.getMaiMgr().destroy(new CmdCallback() {
 
                                                         @Override
