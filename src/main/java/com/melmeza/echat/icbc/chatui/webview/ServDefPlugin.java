@@ -43,13 +43,13 @@ public class ServDefPlugin extends BasePluginImpl {
         InputStream inputStream = null;
         String filepath = null;
         try {
-            File file1 = new File(path);
-            if (!file1.exists()) {
-                file1.mkdirs();
+            File dir = new File(path);
+            if (!dir.exists()) {
+                dir.mkdirs();
             }
             filepath = path + param.getStr("key") + ".txt";
             File file = new File(filepath);
-            String basePath = file1.getCanonicalPath() + File.separator;
+            String basePath = dir.getCanonicalPath() + File.separator;
             if (!file.getCanonicalPath().startsWith(basePath)) {
                 throw new IllegalArgumentException("Invalid key: " + param.getStr("key"));
             }
