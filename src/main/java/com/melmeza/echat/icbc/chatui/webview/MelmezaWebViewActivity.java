@@ -171,9 +171,9 @@ public class MelmezaWebViewActivity extends CordovaActivity {
         pb.setVisibility(View.VISIBLE);
         loading = true;
         if (!(url.startsWith("http://") || url.startsWith("https://"))) {
-            String url1 = "file://" + StorageHelper.getInstance().getCurrentWebappPath().getAbsolutePath() + "/" + url;
-            this.url = url1;
-            super.loadUrl(url1);
+            String fileUrl = "file://" + StorageHelper.getInstance().getCurrentWebappPath().getAbsolutePath() + "/" + url;
+            this.url = fileUrl;
+            super.loadUrl(fileUrl);
         } else {
             this.url = url;
             super.loadUrl(url);
