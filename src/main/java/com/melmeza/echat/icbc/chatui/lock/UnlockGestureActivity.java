@@ -183,11 +183,11 @@ public class UnlockGestureActivity extends BaseActivity {
         // Builds the comparison string from each cell's toString, so the stored value must have
         // been built the same way.
         private String getstr(List<LockPatternView.Cell> list) {
-            String ss = "";
+            String cells = "";
             for (int i = 0; i < list.size(); i++) {
-                ss += list.get(i).toString();
+                cells += list.get(i).toString();
             }
-            return ss;
+            return cells;
         }
     };
 
