@@ -82,11 +82,11 @@ public class CreateGestureActivity extends BaseActivity {
         }
 
         private String getstr(List<LockPatternView.Cell> list) {
-            String ss = "";
+            String cells = "";
             for (int i = 0; i < list.size(); i++) {
-                ss += list.get(i).toString();
+                cells += list.get(i).toString();
             }
-            return ss;
+            return cells;
         }
     };
 
