@@ -112,16 +112,16 @@ public class EChatApp extends Application {
 	}
 
 	public String getCachePath() {
-		File c;
+		File cacheDir;
 		if (Environment.getExternalStorageState().equals("mounted")) {
-			c = getExternalCacheDir();
+			cacheDir = getExternalCacheDir();
 		} else {
-			c = getCacheDir();
+			cacheDir = getCacheDir();
 		}
-		if (!c.exists()) {
-			c.mkdirs();
+		if (!cacheDir.exists()) {
+			cacheDir.mkdirs();
 		}
-		return c.getAbsolutePath();
+		return cacheDir.getAbsolutePath();
 
 	}
 
