@@ -41,10 +41,10 @@ public class DisplayMindInputDialogPlugin extends BasePluginImpl {
      * formatting error is only logged, so the callback is never completed in that case.
      */
     public void setResult(Bean bean) {
-        String ss = JsonUtils.toJson(bean);
+        String json = JsonUtils.toJson(bean);
         JSONObject object;
         try {
-            object = new JSONObject(ss);
+            object = new JSONObject(json);
             back.success(object);//回调dialog执行结果给js
         } catch (Exception e) {
             EMLog.e("json","数据格式化错误",e);
