@@ -33,11 +33,11 @@ public class ListDialogPlugin extends BasePluginImpl{
             @Override
             public void onClick(View v) {
                 commonMenuDialog.dismiss();
-                CommonMenuItem ms = (CommonMenuItem) v.getTag();
+                CommonMenuItem item = (CommonMenuItem) v.getTag();
                 // The first string equal to the tapped item's code is returned, so duplicate
                 // entries all map to the same value.
                 for(String s:listStr){
-                    if(s.equals(ms.getCode())){
+                    if(s.equals(item.getCode())){
                         callback.success(s);//回调条目
                         break;
                     }
