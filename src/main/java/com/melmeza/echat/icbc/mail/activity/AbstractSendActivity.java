@@ -187,7 +187,7 @@ public abstract class AbstractSendActivity extends BaseActivity2
 	 * Message 1 comes from the old-recipient FlowLayouts and hides every suggestion list. Message
 	 * 0 is ignored.
 	 */
-	Handler os = new Handler()
+	Handler flowLayoutHandler = new Handler()
 	{
 		@Override
 		public void handleMessage(Message msg)
@@ -338,11 +338,11 @@ public abstract class AbstractSendActivity extends BaseActivity2
 		});
 		initView();
 
-		flowlayout4.setHandler(os);
+		flowlayout4.setHandler(flowLayoutHandler);
 
-		flowlayout5.setHandler(os);
+		flowlayout5.setHandler(flowLayoutHandler);
 
-		flowlayout6.setHandler(os);
+		flowlayout6.setHandler(flowLayoutHandler);
 
 		// With "algin", an existing draft is edited in place and keeps its id and REPLY_MAIL_ID,
 		// but a mail from SENT gets a new id so the original is not overwritten. Without it, a
@@ -1855,8 +1855,8 @@ public abstract class AbstractSendActivity extends BaseActivity2
 		super.onDestroy();
 		// Pending messages are dropped so that the handlers do not touch views after the activity
 		// is destroyed.
-		if (os != null)
-			os.removeCallbacksAndMessages(null);
+		if (flowLayoutHandler != null)
+			flowLayoutHandler.removeCallbacksAndMessages(null);
 		if (handler != null)
 			handler.removeCallbacksAndMessages(null);
 	}
