@@ -240,13 +240,13 @@ public class DateTimeDialogPlugin extends BasePluginImpl {
      * Returns an empty string when parsing fails; the exception is swallowed.
      */
     public String stringDateFormat(String date, String date_from, String date_to) {
-        SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat(date_from);
-        SimpleDateFormat localSimple = new SimpleDateFormat(date_to);
-        Date localDate;
+        SimpleDateFormat fromFormat = new SimpleDateFormat(date_from);
+        SimpleDateFormat toFormat = new SimpleDateFormat(date_to);
+        Date parsed;
         String s = "";
         try {
-            localDate = localSimpleDateFormat.parse(date);
-            s = localSimple.format(localDate);
+            parsed = fromFormat.parse(date);
+            s = toFormat.format(parsed);
         } catch (Exception e) {
         }
         return s;
