@@ -542,13 +542,13 @@ public class CalendarDetailsActivity extends BaseActivity {
 			try {
 				Date start = DateUtils.StringToDate(start_time_text.getText()
 						.toString(), "yyyy-MM-dd HH:mm");
-				SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat(
+				SimpleDateFormat dateFormat = new SimpleDateFormat(
 						"yyyy-MM-dd");
-				String tostart = localSimpleDateFormat.format(start);// 新时间
+				String tostart = dateFormat.format(start);// 新时间
 
 				Date end = DateUtils.StringToDate(end_time_text.getText()
 						.toString(), "yyyy-MM-dd HH:mm");
-				String toend = localSimpleDateFormat.format(end);// 新时间
+				String toend = dateFormat.format(end);// 新时间
 
 				start_time_text.setText(tostart);
 				end_time_text.setText(toend);
@@ -562,13 +562,13 @@ public class CalendarDetailsActivity extends BaseActivity {
 			try {
 				Date start = DateUtils.StringToDate(start_time_text.getText()
 						.toString(), "yyyy-MM-dd");
-				SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat(
+				SimpleDateFormat dateFormat = new SimpleDateFormat(
 						"yyyy-MM-dd HH:mm");
-				String tostart = localSimpleDateFormat.format(start);// 新时间
+				String tostart = dateFormat.format(start);// 新时间
 
 				Date end = DateUtils.StringToDate(
 						end_time_text.getText().toString(), "yyyy-MM-dd");
-				String toend = localSimpleDateFormat.format(end);// 新时间
+				String toend = dateFormat.format(end);// 新时间
 
 				start_time_text.setText(tostart);
 				end_time_text.setText(toend);
