@@ -71,7 +71,7 @@ public class WeiXinManger {
         req.transaction = String.valueOf(System.currentTimeMillis());
         req.message = msg;
         // Per the method comment, 0 shares to a friend and any other flag shares to the timeline.
-        req.scene = flag==0?0:1;
+        req.scene = flag==0?SendMessageToWX.Req.WXSceneSession:SendMessageToWX.Req.WXSceneTimeline;
         api.sendReq(req);
     }
 }
