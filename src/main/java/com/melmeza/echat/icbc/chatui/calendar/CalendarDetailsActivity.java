@@ -436,8 +436,8 @@ public class CalendarDetailsActivity extends BaseActivity {
 					@Override
 					public void run() {
 						cancelLoadingDlg();
-						// -1 equals RESULT_OK, telling the caller the list needs reloading.
-						setResult(-1);
+						// RESULT_OK tells the caller the list needs reloading.
+						setResult(RESULT_OK);
 						finish();
 					}
 				});
