@@ -86,8 +86,8 @@ public class CalendarDetailsActivity extends BaseActivity {
 		close_all_day.setOnClickListener(clickListener);
 		is_tell_yes = (ImageView) findViewById(R.id.open_tell);
 		is_tell_no = (ImageView) findViewById(R.id.close_tell);
-		is_tell_yes.setOnClickListener(clickListener2);
-		is_tell_no.setOnClickListener(clickListener2);
+		is_tell_yes.setOnClickListener(tellClickListener);
+		is_tell_no.setOnClickListener(tellClickListener);
 
 		start_time = (RelativeLayout) findViewById(R.id.start_time_layout);
 		start_time.setOnClickListener(new OnClickListener() {
@@ -498,7 +498,7 @@ public class CalendarDetailsActivity extends BaseActivity {
 	};
 
 	// 是否提醒别人的点击事件
-	View.OnClickListener clickListener2 = new OnClickListener() {
+	View.OnClickListener tellClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			if (v.getId() == is_tell_yes.getId()) {
