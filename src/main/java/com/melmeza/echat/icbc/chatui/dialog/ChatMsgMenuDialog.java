@@ -243,8 +243,8 @@ public class ChatMsgMenuDialog {
                 // Media is split on ';', and the first part starting with "base64," is kept
                 // without that prefix. For example, "image/png;base64,QUJD" stores "QUJD" as
                 // mediaBase64. The full media string is still stored under "media".
-                String[] arrStr1=richTextMsgBody.getMedia().split(";");
-                for (String str:arrStr1) {
+                String[] mediaParts=richTextMsgBody.getMedia().split(";");
+                for (String str:mediaParts) {
                    if(str.startsWith("base64,")){
                        str=str.substring("base64,".length());
                        // keep the first base64 media part as the card image
