@@ -324,8 +324,8 @@ public class MomentsActivity extends MomentsBaseActivity {
 		}
 	};
 
-	private void nextPage(List<Bean> BeanList1) {
-		feedsList.addAll(BeanList1);
+	private void nextPage(List<Bean> feeds) {
+		feedsList.addAll(feeds);
 		if(myAdapter != null) myAdapter.notifyDataSetChanged();
 	}
 	//刷新单体
