@@ -309,8 +309,7 @@ public class DocViewFragment extends BaseFragment {
 	}
 
 	private Bean createTextBean(String content) {
-		Bean bean = new Bean().set(ITEM_TYPE, ITEM_TYPE_TEXT).set("c", content);
-		return bean;
+		return new Bean().set(ITEM_TYPE, ITEM_TYPE_TEXT).set("c", content);
 	}
 
 	private void render(CmdCallback callback) {
