@@ -89,7 +89,6 @@ public class TextViewUtils {
 		states[3] = new int[]{android.R.attr.state_focused};
 		states[4] = new int[]{android.R.attr.state_window_focused};
 		states[5] = new int[]{};  //其余状态的默认颜色
-		ColorStateList colorList = new ColorStateList(states, colors);
-		return colorList;
+		return new ColorStateList(states, colors);
 	}
 }
