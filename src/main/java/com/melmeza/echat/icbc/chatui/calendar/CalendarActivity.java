@@ -101,7 +101,7 @@ public class CalendarActivity extends BaseActivity {
 			}
 		});
 
-		// Message 12 is not res, so it takes the else branch and shows what the local database
+		// Message 12 is not loadEarlierMsg, so it takes the else branch and shows what the local database
 		// already holds before the network download finishes.
 		handler.sendEmptyMessage(12);
 		refreshListView.setOnScrollListener(new ListScrollListener());
@@ -160,20 +160,20 @@ public class CalendarActivity extends BaseActivity {
 				});
 	}
 
-	private int res = 123;
+	private int loadEarlierMsg = 123;
 	private int size = 7;
 	private int index = 0;
 	private int wrapCount = 0;
 	
 	
 	/**
-	 * what == res pages earlier days in, size beans at a time, moving index back through sortList.
+	 * what == loadEarlierMsg pages earlier days in, size beans at a time, moving index back through sortList.
 	 * Any other what reloads everything from the database.
 	 */
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == res) {
+			if (msg.what == loadEarlierMsg) {
 				// When index reaches 0 or below it wraps to the last element. Each time it sits on
 				// the last element, wrapCount grows, and a second wrap means every row is already shown.
 				index = index <= 0 ? sortList.size() - 1 : index;
@@ -260,7 +260,7 @@ public class CalendarActivity extends BaseActivity {
 						Thread.sleep(300);
 					} catch (InterruptedException e) {
 					}
-					handler.sendEmptyMessage(res);
+					handler.sendEmptyMessage(loadEarlierMsg);
 					isloading = false;
 
 				}
@@ -344,7 +344,7 @@ public class CalendarActivity extends BaseActivity {
 		// week, one page of earlier days is loaded so the screen is not empty.
 		jie++;
 		if ((list.size() == 0) && (jie == 1)) {
-			handler.sendEmptyMessage(res);//功能：当只有超出日期的日程时，使其显示本日开始的日程
+			handler.sendEmptyMessage(loadEarlierMsg);//功能：当只有超出日期的日程时，使其显示本日开始的日程
 		}
 		CalendarActivity.this.runOnUiThread(new Runnable() {
 			
