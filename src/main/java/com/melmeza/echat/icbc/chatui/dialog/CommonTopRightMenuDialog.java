@@ -1,6 +1,7 @@
 package com.melmeza.echat.icbc.chatui.dialog;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.view.View;
@@ -43,7 +44,7 @@ public class CommonTopRightMenuDialog {
         View popMenu = View.inflate(activity, popupLayout, null);
         layout = (LinearLayout) popMenu.findViewById(R.id.ll_menu_container);
         pop = new PopupWindow(popMenu, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        pop.setBackgroundDrawable(new ColorDrawable(0));
+        pop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         pop.setOutsideTouchable(true);
         pop.setAnimationStyle(R.style.AnimFade);
     }
