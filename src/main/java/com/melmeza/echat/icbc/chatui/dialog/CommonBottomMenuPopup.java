@@ -1,6 +1,7 @@
 package com.melmeza.echat.icbc.chatui.dialog;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -36,7 +37,7 @@ public class CommonBottomMenuPopup {
         View popMenu = View.inflate(activity, R.layout.menu_second, null);
         layout = (LinearLayout) popMenu.findViewById(R.id.list);
         pop = new PopupWindow(popMenu, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        pop.setBackgroundDrawable(new ColorDrawable(0));
+        pop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         pop.setOutsideTouchable(true);
         pop.setAnimationStyle(R.style.AnimFade);
     }
@@ -52,7 +53,7 @@ public class CommonBottomMenuPopup {
         View popMenu = View.inflate(activity, R.layout.menu_second, null);
         layout = (LinearLayout) popMenu.findViewById(R.id.list);
         pop = new PopupWindow(popMenu, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        pop.setBackgroundDrawable(new ColorDrawable(0));
+        pop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         pop.setOutsideTouchable(true);
         pop.setAnimationStyle(R.style.AnimFade);
         this.views = views;
