@@ -2,6 +2,7 @@ package com.melmeza.echat.icbc.chatui.moments;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Handler;
@@ -198,7 +199,7 @@ public class MomentsListView extends ListView implements AbsListView.OnScrollLis
         currentState = LOADSTATE_IDLE;
         firstVisibleItem = 0;
         // A transparent selector, so pressed rows show no highlight.
-        this.setSelector(new ColorDrawable(0));
+        this.setSelector(new ColorDrawable(Color.TRANSPARENT));
         this.setItemsCanFocus(true);
 
         TextView userName = (TextView) this.findViewById(R.id.moment_header_userName);
