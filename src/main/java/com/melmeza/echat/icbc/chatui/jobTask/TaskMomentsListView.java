@@ -2,6 +2,7 @@ package com.melmeza.echat.icbc.chatui.jobTask;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Handler;
@@ -215,7 +216,7 @@ public class TaskMomentsListView extends ListView implements AbsListView.OnScrol
         currentState = LOADSTATE_IDLE;
         firstVisibleItem = 0;
         // A zero-colour drawable hides the default row highlight.
-        setSelector(new ColorDrawable(0));
+        setSelector(new ColorDrawable(Color.TRANSPARENT));
 
         setItemsCanFocus(true);
     }
