@@ -129,7 +129,7 @@ public class MelmezaMailMgr extends IMail {
      * Id of the mail whose detail request is in flight; blank when none is pending. Used to drop
      * repeated requests for the same mail.
      */
-    String isLoadMailId = "";
+    String loadingMailId = "";
 
     /**
      * Incremental sync of a folder: sends the local newest-receive, newest-modify and folder-list
@@ -326,13 +326,13 @@ public class MelmezaMailMgr extends IMail {
      */
     @Override
     public void getMailFromRemote(final String mailId, final ShortConnHandler handler) {
-        if(!TextUtils.isEmpty(mailId) && !mailId.equals(isLoadMailId) ){
-            isLoadMailId = mailId;
+        if(!TextUtils.isEmpty(mailId) && !mailId.equals(loadingMailId) ){
+            loadingMailId = mailId;
             EMLog.d(TAG, "byId取得mail数据:"+mailId);
             ShortConnection.byId(SERV_ID,mailId, new ShortConnHandler() {
                 @Override
                 public void onSuccess(OutBean outBean) {
-                    isLoadMailId = "";
+                    loadingMailId = "";
 
                     if(outBean.isNotEmpty("FILE_LIST")){
                         List<Bean> fileList = outBean.getList("FILE_LIST");
@@ -353,7 +353,7 @@ public class MelmezaMailMgr extends IMail {
 
                 @Override
                 public void onError(OutBean outBean) {
-                    isLoadMailId = "";
+                    loadingMailId = "";
 
                     EMLog.e(TAG, outBean.getRealErrorMsg());
                     if (handler != null){
