@@ -307,7 +307,7 @@ public class EMChat {
         boolean result = false;
 
         SharedPreferences settings = EChatApp.getInstance().getBaseContext()
-                .getSharedPreferences(APP_UPDATE_TIME, 0);
+                .getSharedPreferences(APP_UPDATE_TIME, Context.MODE_PRIVATE);
         long storeTime = settings.getLong(APP_UPDATE_TIME, 0);
         long lastAppModified = getAppLastModified();
 
