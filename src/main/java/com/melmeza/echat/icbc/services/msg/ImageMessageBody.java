@@ -597,10 +597,9 @@ public class ImageMessageBody extends FileMessageBody implements Parcelable {
                     msg.status = EMMessage.Status.FAIL;
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            // Raw visibility constants: 8 is View.GONE and 0 is View.VISIBLE.
-                            pb.setVisibility(8);
-                            tv.setVisibility(8);
-                            staus_iv.setVisibility(0);
+                            pb.setVisibility(View.GONE);
+                            tv.setVisibility(View.GONE);
+                            staus_iv.setVisibility(View.VISIBLE);
                         }
                     });
                     // A timeout marks the message FAIL, so the polling timer stops as well.
@@ -612,9 +611,9 @@ public class ImageMessageBody extends FileMessageBody implements Parcelable {
                     msg.status = EMMessage.Status.FAIL;
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            pb.setVisibility(8);
-                            tv.setVisibility(8);
-                            staus_iv.setVisibility(0);
+                            pb.setVisibility(View.GONE);
+                            tv.setVisibility(View.GONE);
+                            staus_iv.setVisibility(View.VISIBLE);
                             activity.showLongMsg(activity.getString(R.string.send_fail)
                                     + activity.getString(R.string.connect_failuer_toast));
                         }
@@ -637,8 +636,8 @@ public class ImageMessageBody extends FileMessageBody implements Parcelable {
                     EMMessageManager.getInstance().updateMessage(msg);
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            pb.setVisibility(8);
-                            tv.setVisibility(8);
+                            pb.setVisibility(View.GONE);
+                            tv.setVisibility(View.GONE);
                         }
                     });
                 }
