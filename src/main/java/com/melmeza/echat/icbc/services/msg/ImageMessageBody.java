@@ -136,17 +136,17 @@ public class ImageMessageBody extends FileMessageBody implements Parcelable {
      * are not written.
      */
     @Override
-    public void writeToParcel(Parcel desc, int arg1) {
-        desc.writeString(fileName);
-        desc.writeString(localUrl);
-        desc.writeString(remoteUrl);
-        desc.writeString(thumbnailUrl);
-        desc.writeInt(width);
-        desc.writeInt(height);
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(fileName);
+        dest.writeString(localUrl);
+        dest.writeString(remoteUrl);
+        dest.writeString(thumbnailUrl);
+        dest.writeInt(width);
+        dest.writeInt(height);
     }
 
-    public void setThumbnailSecret(String paramString) {
-        this.thumbnailSecret = paramString;
+    public void setThumbnailSecret(String thumbnailSecret) {
+        this.thumbnailSecret = thumbnailSecret;
     }
 
     public String getThumbnailSecret() {
@@ -156,8 +156,8 @@ public class ImageMessageBody extends FileMessageBody implements Parcelable {
     /**
      * Send out original image size
      */
-    public void setSendOriginalImage(boolean paramBoolean) {
-        this.sendOriginalImage = paramBoolean;
+    public void setSendOriginalImage(boolean sendOriginalImage) {
+        this.sendOriginalImage = sendOriginalImage;
     }
 
     /**
@@ -237,7 +237,7 @@ public class ImageMessageBody extends FileMessageBody implements Parcelable {
         finalHolder.pb.setTag(position);
         this.setOnLongClickListener(activity, finalHolder.iv, position);
         finalHolder.iv.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View view) {
                 // Collects every IMAGE message of the conversation, in conversation order, so the
                 // viewer can page through them.
                 EMConversation conversation = EMChatManager.getInstance().getConversation(activity.getToChatObjId());
@@ -552,16 +552,16 @@ public class ImageMessageBody extends FileMessageBody implements Parcelable {
         // does nothing, so on failure the view keeps its previous content.
         ShortConnection.download(uri, getLocalThumb(), new HttpPostProgressHandler() {
             @Override
-            public void onProgress(long paramLong) {
-                tv.setText(paramLong + "%");
+            public void onProgress(long progress) {
+                tv.setText(progress + "%");
                 // The percentage label hides once progress reaches 100.
-                if (paramLong >= 100.0D) {
+                if (progress >= 100.0D) {
                     tv.setVisibility(View.GONE);
                 }
             }
 
             @Override
-            public void onSuccess(OutBean paramOutBean) {
+            public void onSuccess(OutBean outBean) {
                 if (!getEMMessage().getMsgId().equals(iv.getTag(R.id.iv_sendPicture))) {
                     return;
                 }
@@ -570,7 +570,7 @@ public class ImageMessageBody extends FileMessageBody implements Parcelable {
             }
 
             @Override
-            public void onError(OutBean paramOutBean) {
+            public void onError(OutBean outBean) {
 
             }
         });
@@ -593,7 +593,7 @@ public class ImageMessageBody extends FileMessageBody implements Parcelable {
             }
             EMChatManager.getInstance().sendMessage(msg, new EMCallBack() {
                 @Override
-                public void onTimeout(String paramString) {
+                public void onTimeout(String messageId) {
                     msg.status = EMMessage.Status.FAIL;
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
@@ -603,7 +603,7 @@ public class ImageMessageBody extends FileMessageBody implements Parcelable {
                         }
                     });
                     // A timeout marks the message FAIL, so the polling timer stops as well.
-                    super.onTimeout(paramString);
+                    super.onTimeout(messageId);
                 }
 
                 public void onError(int code, String error) {
