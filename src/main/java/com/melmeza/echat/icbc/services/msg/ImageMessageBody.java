@@ -263,12 +263,12 @@ public class ImageMessageBody extends FileMessageBody implements Parcelable {
                     msgFromList.add(currentMsg.getFrom());
                 }
 
-                String[] arrayOfString = new String[imgIdArray.size()];
+                String[] imageUrls = new String[imgIdArray.size()];
                 for (int i = 0; i < imgIdArray.size(); i++) {
-                    arrayOfString[i] = ImageUtils.getImageUrl(imgIdArray.get(i));
+                    imageUrls[i] = ImageUtils.getImageUrl(imgIdArray.get(i));
                 }
                 Intent imgViewIntent = new Intent(activity, ImageViewActivity.class);
-                imgViewIntent.putExtra("FILE_URL", arrayOfString);
+                imgViewIntent.putExtra("FILE_URL", imageUrls);
                 imgViewIntent.putExtra("INDEX", defaultOpenIndex);
                 imgViewIntent.putExtra("IMAGE_PARAM_TYPE_KEY", ImageViewActivity.IMAGE_PARAM_TYPE.CHAT);
                 imgViewIntent.putExtra("CONVERSATION_ID", conversation.getCode());
