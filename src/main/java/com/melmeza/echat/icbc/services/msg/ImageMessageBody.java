@@ -411,10 +411,10 @@ public class ImageMessageBody extends FileMessageBody implements Parcelable {
      */
     private void saveSpecialImage(String localFilePath, int width, int height, float rate){
         Bitmap bitmapOrg = BitmapFactory.decodeFile(localFilePath);
-        Matrix matrix2 = new Matrix();
-        matrix2.postScale(rate, rate);
+        Matrix matrix = new Matrix();
+        matrix.postScale(rate, rate);
         Bitmap resizedBitmap = Bitmap.createBitmap(bitmapOrg, 0, 0,
-                bitmapOrg.getWidth(), bitmapOrg.getHeight(), matrix2, true);
+                bitmapOrg.getWidth(), bitmapOrg.getHeight(), matrix, true);
         FileOutputStream fos = null;
         try {
             File cacheFile = ImageUtils.getMd5FilePath(localFilePath,width,height);
