@@ -482,9 +482,8 @@ public class ImageMessageBody extends FileMessageBody implements Parcelable {
      * "<imagePath>/abc123_thumb200.jpg".
      */
     private String getLocalThumbPath() {
-        String localFilePath = StorageHelper.getInstance().getImagePath().getAbsolutePath() + "/"
+        return StorageHelper.getInstance().getImagePath().getAbsolutePath() + "/"
                 + getEMMessage().getMsgId() + "_thumb200.jpg";
-        return localFilePath;
     }
 
     /**
