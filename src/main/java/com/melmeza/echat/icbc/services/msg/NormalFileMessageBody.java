@@ -216,7 +216,7 @@ public class NormalFileMessageBody extends FileMessageBody implements Parcelable
                 case INPROGRESS:// 发送中
                     // At most one timer runs for each message id; rebinding during a send replaces
                     // it with a timer that updates the newly bound row.
-                    Timer oldTimer = (Timer) getTimers().remove(message.getMsgId());
+                    Timer oldTimer = getTimers().remove(message.getMsgId());
                     if (oldTimer != null) {
                         oldTimer.cancel();
                     }
