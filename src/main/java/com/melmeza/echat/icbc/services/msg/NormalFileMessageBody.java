@@ -185,16 +185,16 @@ public class NormalFileMessageBody extends FileMessageBody implements Parcelable
 
         setOnLongClickListener(activity, holder.ll_container, position);
 
-        String st2 = activity.getResources().getString(R.string.Have_downloaded);
-        String st3 = activity.getResources().getString(R.string.Did_not_download);
+        String downloadedText = activity.getResources().getString(R.string.Have_downloaded);
+        String notDownloadedText = activity.getResources().getString(R.string.Did_not_download);
 
         // The download state depends only on whether the derived path exists on disk.
         if (file != null && file.exists()) {
             // 表示已下载过此文件
-            holder.tv_file_download_state.setText(st2);
+            holder.tv_file_download_state.setText(downloadedText);
         } else {
             // 没有下载
-            holder.tv_file_download_state.setText(st3);
+            holder.tv_file_download_state.setText(notDownloadedText);
         }
 
         // 不是接收的消息
