@@ -349,7 +349,7 @@ public class ShortConnection {
         // These are one-element arrays so the anonymous handlers can update shared state. They are
         // updated from the upload worker threads as well as from this loop.
         final boolean[] hasHandle = {false};
-        final int totalNum = ((Collection) fileBeanList).size();
+        final int totalNum = fileBeanList.size();
         final int[] completeNum = {0};
         EMLog.d("batchUploadFile", "文件总数：" + totalNum);
         for (final Bean __fileBean : fileBeanList) {
