@@ -238,8 +238,7 @@ public class ShortConnection {
                         if (res.getStatusCode() == 401) { // 过期跳转到登录
                             EChatApp.getInstance().gotoLoginActivity(null, true, errMsg, null);
                             //直接跳转到登陆页面的，就不弹出错误提示了。
-                            OutBean out1 = new OutBean(res);
-                            handlerError(handler, out1, startTime);
+                            handlerError(handler, new OutBean(res), startTime);
 
                         } else {
                             handlerError(handler, out, startTime);
