@@ -351,12 +351,12 @@ public class ShortConnection {
         final int totalNum = fileBeanList.size();
         final int[] completeNum = {0};
         EMLog.d("batchUploadFile", "文件总数：" + totalNum);
-        for (final Bean __fileBean : fileBeanList) {
+        for (final Bean fileBean : fileBeanList) {
             // Beans uploaded earlier are counted here. If all of them are already uploaded, the
             // success callback fires from this loop on the caller's thread.
-            if (__fileBean.isNotEmpty("SERV_FILE_ID")) { //此附件已经上传成功
+            if (fileBean.isNotEmpty("SERV_FILE_ID")) { //此附件已经上传成功
                 completeNum[0]++;
-                EMLog.d("batchUploadFile", "上传成功：" + String.valueOf(__fileBean));
+                EMLog.d("batchUploadFile", "上传成功：" + String.valueOf(fileBean));
                 if (completeNum[0] == totalNum && !hasHandle[0])//最后一个
                 {
                     hasHandle[0] = true;
@@ -367,7 +367,6 @@ public class ShortConnection {
                 }
                 continue;
             }
-            final Bean fileBean = __fileBean;
             String filePath = fileBean.getStr("FILE_PATH");
             ShortConnection.uploadFile(filePath, null, new HttpPostProgressHandler() {
                 @Override
