@@ -469,7 +469,7 @@ public class ShortConnection {
                 OutBean out = null;
                 HttpURLConnection conn = null;
                 DataOutputStream os = null;
-                InputStream is2 = null;
+                InputStream responseStream = null;
                 try {
                     String urlStr = ServiceContext.getHttpServer() + "file/";
                     // The params go into the query string and not into the multipart body; only
@@ -548,9 +548,9 @@ public class ShortConnection {
                     // follow closing the output stream.
                     EMLog.d(LOG_TAG, "File Sent, Response: " + String.valueOf(conn.getResponseCode()));
 
-                    is2 = conn.getInputStream();
+                    responseStream = conn.getInputStream();
 
-                    out = respToBean(conn.getResponseCode(), is2);
+                    out = respToBean(conn.getResponseCode(), responseStream);
 
                 } catch (MalformedURLException e) {
                     EMLog.e(LOG_TAG, "URL error: " + e.getMessage(), e);
@@ -571,7 +571,7 @@ public class ShortConnection {
                 } finally {
                     IOUtils.closeQuietly(is);
                     IOUtils.closeQuietly(os);
-                    IOUtils.closeQuietly(is2);
+                    IOUtils.closeQuietly(responseStream);
                     if (conn != null) {
                         try {
                             conn.disconnect();
@@ -614,7 +614,7 @@ public class ShortConnection {
                 OutBean out = null;
                 HttpURLConnection conn = null;
                 DataOutputStream os = null;
-                InputStream is2 = null;
+                InputStream responseStream = null;
                 try {
                     String h_url = urlStr;
                     h_url = HttpClientProvider.createUrl(h_url, p, false);
@@ -678,9 +678,9 @@ public class ShortConnection {
                     os.close();
                     EMLog.d(LOG_TAG, "File Sent, Response: " + String.valueOf(conn.getResponseCode()));
 
-                    is2 = conn.getInputStream();
+                    responseStream = conn.getInputStream();
 
-                    out = respToBean(conn.getResponseCode(), is2);
+                    out = respToBean(conn.getResponseCode(), responseStream);
 
                 } catch (MalformedURLException e) {
                     EMLog.e(LOG_TAG, "URL error: " + e.getMessage(), e);
@@ -697,7 +697,7 @@ public class ShortConnection {
                 } finally {
                     IOUtils.closeQuietly(is);
                     IOUtils.closeQuietly(os);
-                    IOUtils.closeQuietly(is2);
+                    IOUtils.closeQuietly(responseStream);
                     try {
                         conn.disconnect();
                     } catch (Exception e) {
