@@ -862,10 +862,10 @@ public class ShortConnection {
      * unreadable body, the result is an error. Any other code gives the localized or generic
      * message with the raw body appended, and keeps the status code.
      */
-    private static OutBean respToBean(int responseCode, InputStream szJson) {
+    private static OutBean respToBean(int responseCode, InputStream responseStream) {
         OutBean out = new OutBean();
 
-        String strResult = respToStr(szJson);
+        String strResult = respToStr(responseStream);
 
         if (responseCode == 200 && strResult != null) {
             out.setStatusCode(200);
@@ -892,15 +892,15 @@ public class ShortConnection {
     /**
      * Reads the whole stream as UTF-8 and always closes it. Returns null when reading fails.
      */
-    private static String respToStr(InputStream szJson) {
+    private static String respToStr(InputStream responseStream) {
 
         try {
-            return IOUtils.toString(szJson, "UTF-8");
+            return IOUtils.toString(responseStream, "UTF-8");
 
         } catch (Exception e) {
             EMLog.e(LOG_TAG, e.getMessage(), e);
         } finally {
-            IOUtils.closeQuietly(szJson);
+            IOUtils.closeQuietly(responseStream);
         }
 
         return null;
