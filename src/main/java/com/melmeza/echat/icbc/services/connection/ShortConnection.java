@@ -454,11 +454,11 @@ public class ShortConnection {
      *
      * @param is      输入流
      * @param fName   文件名称
-     * @param p       绑定参数
+     * @param params  绑定参数
      * @param size    文件大小
      * @param handler 网络通知响应
      */
-    public static void upload(final InputStream is, final String fName, final Map<Object, Object> p, final long size,
+    public static void upload(final InputStream is, final String fName, final Map<Object, Object> params, final long size,
                               final HttpPostProgressHandler handler) {
         if (!beforeConnect(handler))
             return;
@@ -474,7 +474,7 @@ public class ShortConnection {
                     String urlStr = ServiceContext.getHttpServer() + "file/";
                     // The params go into the query string and not into the multipart body; only
                     // the file is sent as a form part.
-                    urlStr = HttpClientProvider.createUrl(urlStr, p, false);
+                    urlStr = HttpClientProvider.createUrl(urlStr, params, false);
 
                     EMLog.d(LOG_TAG, "Starting Http File Sending to URL. " + urlStr);
                     URL url = new URL(urlStr);
@@ -600,12 +600,12 @@ public class ShortConnection {
      * @param urlStr  目标系统地址字符串
      * @param is      输入流
      * @param fName   文件名称
-     * @param p       绑定参数
+     * @param params  绑定参数
      * @param size    文件大小
      * @param cookies cookies
      * @param handler 网络通知响应
      */
-    public static void uploadToOtherSys(final String urlStr, final InputStream is, final String fName, final Map<Object, Object> p,
+    public static void uploadToOtherSys(final String urlStr, final InputStream is, final String fName, final Map<Object, Object> params,
                                         final long size, final String cookies, final HttpPostProgressHandler handler) {
         if (!beforeConnect(handler))
             return;
@@ -617,7 +617,7 @@ public class ShortConnection {
                 InputStream responseStream = null;
                 try {
                     String h_url = urlStr;
-                    h_url = HttpClientProvider.createUrl(h_url, p, false);
+                    h_url = HttpClientProvider.createUrl(h_url, params, false);
 
                     EMLog.d(LOG_TAG, "Starting Http File Sending to URL. " + h_url);
                     URL url = new URL(h_url);
