@@ -5,7 +5,6 @@ import android.database.sqlite.SQLiteDatabase;
 import com.melmeza.echat.icbc.services.base.Bean;
 import com.melmeza.echat.icbc.services.base.SqlBean;
 
-import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -91,7 +90,7 @@ public class DynamicTableDao extends BaseDao {
             bean.set("_PK_", UUID.randomUUID());
         }
         // Assumes Bean is a Map; every key, including _PK_, becomes a column name.
-        Set<Object> keys = ((AbstractMap) bean).keySet();
+        Set<Object> keys = bean.keySet();
         List<String> fields = new ArrayList<String>();
         for (Object key : keys) {
             fields.add(key.toString());
