@@ -496,7 +496,7 @@ public class MomentsServices {
 						bean.set("TEXT", url);
 						bean.set("LINK", url);
 						bean.set("OWNER", EMSessionManager.getLoginInfo().getCode());
-						MomentsServices momentsServices = new MomentsServices((Activity)context);
+						MomentsServices momentsServices = new MomentsServices(context);
 						momentsServices.sendFeed(bean, new ShortConnHandler() {
 							
 							@Override
