@@ -479,14 +479,14 @@ public class LongConnection {
 	private void login() {
 		UserLoginInfo loginInfo = EMSessionManager.getLoginInfo();
 		String username = loginInfo.getCode();
-		String pwd = loginInfo.getToken();
+		String token = loginInfo.getToken();
 		String displayName = loginInfo.getNick();
 
 		JSONObject json = new JSONObject();
 		try {
 			json.putOpt("userName", username);
 
-			json.putOpt("token", pwd);
+			json.putOpt("token", token);
 			json.putOpt("displayName", displayName);
 			// The last login time tells the server where to start the backlog replayed in the
 			// login ack.
