@@ -508,7 +508,7 @@ public class LongConnection {
 				Object arg = args[0];
 				JSONObject obj = (JSONObject) arg;
 				Bean bean = JsonUtils.toBean(obj);
-				long aloTime = bean.getLong("responseTimeMillis");
+				long responseTime = bean.getLong("responseTimeMillis");
 
 				EMMessage lastMsg = null;
 				List<Bean> msgList = bean.getList("msgData");
@@ -538,8 +538,8 @@ public class LongConnection {
 				}
 				// The sync point moves to the server's response time only after all replayed
 				// messages and events are processed.
-				loginInfo.setLastLoginTime(aloTime);
-				EMSessionManager.saveLastLoginTime(aloTime);
+				loginInfo.setLastLoginTime(responseTime);
+				EMSessionManager.saveLastLoginTime(responseTime);
 
 				for (EMConnectionListener connectionListener : connectionListeners) {
 					connectionListener.onConnected();
