@@ -18,7 +18,7 @@ import java.util.List;
  * pulls only changes since TAG_LASTMODIFIED.
  */
 public class TagManager {
-    public static void getAddData(final Handler os){
+    public static void getAddData(final Handler handler){
         Bean bParam = new Bean();
         bParam.put("SERV_ID","ADDRESS_TAGS");
         // The stored timestamp goes as a string, so a missing value is sent as whatever text
@@ -45,12 +45,12 @@ public class TagManager {
                     // The timestamp is saved only after all three batches, so a failure part way
                     // leaves the old time and the next call fetches the same changes again.
                     KeyValueMgr.saveValue(KeyValueMgr.TAG_LASTMODIFIED, tag_last);
-                    if (os != null) {
+                    if (handler != null) {
                         Message message = new Message();
                         // what = 1 tells the handler the tag table changed; it is sent only when
                         // data was written.
                         message.what = 1;
-                        os.sendMessage(message);
+                        handler.sendMessage(message);
                     }
                 }
 
@@ -63,7 +63,7 @@ public class TagManager {
     }
 
 
-    public static void getlist(final Handler os){
+    public static void getlist(final Handler handler){
         Bean bParam = new Bean();
         bParam.put("SERV_ID","ADDRESS_TAGS");
         ShortConnection.doAct("CC_ADDRESS_TAG", "getTagsList",bParam, new ShortConnHandler() {
@@ -80,10 +80,10 @@ public class TagManager {
                     // Saving this time lets later getAddData calls ask only for changes after this
                     // full load.
                     KeyValueMgr.saveValue(KeyValueMgr.TAG_LASTMODIFIED, tag_last);
-                    if (os != null) {
+                    if (handler != null) {
                         Message message = new Message();
                         message.what = 1;
-                        os.sendMessage(message);
+                        handler.sendMessage(message);
                     }
                 }
             }
