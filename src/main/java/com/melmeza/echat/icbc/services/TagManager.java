@@ -33,15 +33,15 @@ public class TagManager {
                 // Applies changes only when the server time is newer than the stored one, so a
                 // repeated answer with the same LAST_MODIFIED writes nothing and sends no message.
                 if(tag_last>Long.parseLong(KeyValueMgr.getValue(KeyValueMgr.TAG_LASTMODIFIED))){
-                    AddressTagsDao AddressDao=new AddressTagsDao();
+                    AddressTagsDao tagsDao=new AddressTagsDao();
                     List<Bean> add=  _DATA_.getList("ADD");
                     // Adds and updates both go through batchSave; deletes run after them, so a row
                     // listed in both ADD and DELETE ends up removed.
-                    AddressDao.batchSave(add);
+                    tagsDao.batchSave(add);
                     List<Bean> update=  _DATA_.getList("UPDATE");
-                    AddressDao.batchSave(update);
+                    tagsDao.batchSave(update);
                     List<Bean> delete=_DATA_.getList("DELETE");
-                    AddressDao.deleteListByBean(delete);
+                    tagsDao.deleteListByBean(delete);
                     // The timestamp is saved only after all three batches, so a failure part way
                     // leaves the old time and the next call fetches the same changes again.
                     KeyValueMgr.saveValue(KeyValueMgr.TAG_LASTMODIFIED, tag_last);
@@ -75,8 +75,8 @@ public class TagManager {
                 // An empty TAG_LIST leaves both the table and the stored timestamp untouched and
                 // sends no message.
                 if(tagList.size()!=0){
-                    AddressTagsDao corpDao=new AddressTagsDao();
-                    corpDao.batchSave(tagList);
+                    AddressTagsDao tagsDao=new AddressTagsDao();
+                    tagsDao.batchSave(tagList);
                     // Saving this time lets later getAddData calls ask only for changes after this
                     // full load.
                     KeyValueMgr.saveValue(KeyValueMgr.TAG_LASTMODIFIED, tag_last);
