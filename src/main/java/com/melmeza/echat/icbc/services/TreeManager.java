@@ -17,21 +17,21 @@ public class TreeManager {
 
 
     private static String Tag = "TreeManager";
-    public static void getAddData(final Handler os, String tag){
+    public static void getAddData(final Handler handler, String parentId){
         Bean bParam = new Bean();
         bParam.put("DICT_ID","SY_ORG_DEPT");
         // Without a PID the request carries no parent filter.
-        if(StringUtils.isNotEmpty(tag)){
-            bParam.put("PID", tag);
+        if(StringUtils.isNotEmpty(parentId)){
+            bParam.put("PID", parentId);
         }
         ShortConnection.doAct("SY_COMM_INFO", "dict",bParam, new ShortConnHandler() {
             @Override
             public void onSuccess(OutBean outBean) {
-                // The whole OutBean goes to the handler in obj; os must not be null here, unlike
+                // The whole OutBean goes to the handler in obj; handler must not be null here, unlike
                 // in TagManager.
                 Message message = new Message();
                 message.obj=outBean;
-                os.sendMessage(message);
+                handler.sendMessage(message);
             }
 
             @Override
