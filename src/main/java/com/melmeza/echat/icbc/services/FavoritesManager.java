@@ -24,8 +24,7 @@ public class FavoritesManager {
 		// Hyphens separate the time fields, e.g. 2020-01-02 13-04-05.
 		SimpleDateFormat sdfTwo = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
 		Date date = new Date();
-		String da = sdfTwo.format(date);
-		favortesbean.set("TIME", da);
+		favortesbean.set("TIME", sdfTwo.format(date));
 		// The local copy is saved only from the server's _DATA_ reply, never before it.
 		ShortConnection.doAct("CC_COMM_FAVORITES", "save", favortesbean,
 				new ShortConnHandler() {
