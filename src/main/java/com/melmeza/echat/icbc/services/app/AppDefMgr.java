@@ -342,9 +342,9 @@ public class AppDefMgr extends DataCacheService<EMAppDef> {
      * Example: GROUP_NUM 2 and APP_SORT 15 give 20015, placing grouped apps after ungrouped ones
      * with sort values under 10000.
      */
-    private int getSortVal(EMAppDef lhs) {
-        int group = lhs.getInt("GROUP_NUM");
-        int sort = lhs.getInt("APP_SORT");
+    private int getSortVal(EMAppDef app) {
+        int group = app.getInt("GROUP_NUM");
+        int sort = app.getInt("APP_SORT");
         if (group != 0) {
             sort = sort + group * 10000;
         }
