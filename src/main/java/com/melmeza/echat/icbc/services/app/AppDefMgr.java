@@ -552,8 +552,7 @@ public class AppDefMgr extends DataCacheService<EMAppDef> {
     @Override
     protected List<Bean> loadDBDatas() {
         AppDefDao dao = new AppDefDao();
-        List<Bean> all = dao.finds(null);
-        return all;
+        return dao.finds(null);
     }
 
     public static void menuClick(String appId, String menuId, Activity activity) {
