@@ -32,9 +32,7 @@ public abstract class AbstractRhEventListener implements RhEventListener {
 
 	// 获取_data的参数对应的对象
 	protected Bean getDataBean(Bean datas) {
-		Bean data = JsonUtils.toBean(datas.getStr("_DATA"));
-
-		return data;
+		return JsonUtils.toBean(datas.getStr("_DATA"));
 	}
 
 	public abstract void onEvent(Bean datas);
