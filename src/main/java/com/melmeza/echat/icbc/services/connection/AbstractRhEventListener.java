@@ -14,7 +14,7 @@ public abstract class AbstractRhEventListener implements RhEventListener {
 	protected String logTag = getClass().getSimpleName();
 
 	@Override
-	final public void onEvent(String commandId, Bean event) {
+	final public void onEvent(String category, Bean event) {
 		// Null events are dropped silently; an exception thrown by a subclass is logged and not
 		// passed on.
 		if (event == null) {
