@@ -41,9 +41,8 @@ public class EMMessageUtils
             prev = lastIdTime.get();
             next = Math.max(now, prev + 1);
         } while (!lastIdTime.compareAndSet(prev, next));
-        String uuid = Long.toHexString(next);
         // The leading '-' is part of the id, e.g. time 0x18c2f3a4b5e gives "-18c2f3a4b5e".
-        return '-' + uuid;
+        return '-' + Long.toHexString(next);
     }
 
     /**
