@@ -130,8 +130,7 @@ public class EMMessage implements Cloneable {
 
 		@Override
 		public EMMessage createFromParcel(Parcel source) {
-			EMMessage msg = new EMMessage(source);
-			return msg;
+			return new EMMessage(source);
 		}
 
 		@Override
