@@ -75,8 +75,7 @@ public abstract class MessageBody implements Parcelable {
 	 * @return
 	 */
 	public EMMenu.Type[] getMenuTypes() {
-		EMMenu.Type[] result = new EMMenu.Type[] { EMMenu.Type.TRANS,EMMenu.Type.DELETE,EMMenu.Type.MORE };
-		return result;
+		return new EMMenu.Type[] { EMMenu.Type.TRANS,EMMenu.Type.DELETE,EMMenu.Type.MORE };
 	}
 	
 	/**
