@@ -119,8 +119,7 @@ public class CalendarRichtextMsgBody extends MessageBody {
     @Override
     public EMMenu.Type[] getMenuTypes() {
         // Only delete is offered in the long-press menu for this message type.
-        EMMenu.Type[] result = new EMMenu.Type[]{EMMenu.Type.DELETE};
-        return result;
+        return new EMMenu.Type[]{EMMenu.Type.DELETE};
     }
 
     @Override
