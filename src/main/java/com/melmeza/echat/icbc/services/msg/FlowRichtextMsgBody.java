@@ -295,8 +295,7 @@ public class FlowRichtextMsgBody extends MessageBody
     public EMMenu.Type[] getMenuTypes()
     {
         // Flow messages offer only delete in the long-press menu.
-        EMMenu.Type[] result = new EMMenu.Type[]{EMMenu.Type.DELETE};
-        return result;
+        return new EMMenu.Type[]{EMMenu.Type.DELETE};
     }
 
     @Override
