@@ -55,8 +55,7 @@ public class MailMsgBody extends MessageBody {
 	@Override
 	public EMMenu.Type[] getMenuTypes() {
 		// Mail messages offer delete and more, without the base class's TRANS entry.
-		EMMenu.Type[] result = new EMMenu.Type[] { EMMenu.Type.DELETE, EMMenu.Type.MORE };
-		return result;
+		return new EMMenu.Type[] { EMMenu.Type.DELETE, EMMenu.Type.MORE };
 	}
 
 	@Override
