@@ -93,8 +93,7 @@ public class NewsRichtextListMsgBody extends MessageBody {
 
     @Override
     public EMMenu.Type[] getMenuTypes() {
-        EMMenu.Type[] result = { EMMenu.Type.DELETE };
-        return result;
+        return new EMMenu.Type[] { EMMenu.Type.DELETE };
     }
 
     @Override
