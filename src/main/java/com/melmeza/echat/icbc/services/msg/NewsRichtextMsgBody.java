@@ -106,8 +106,7 @@ public class NewsRichtextMsgBody extends MessageBody {
 
     @Override
     public EMMenu.Type[] getMenuTypes() {
-        EMMenu.Type[] result = { EMMenu.Type.DELETE };
-        return result;
+        return new EMMenu.Type[] { EMMenu.Type.DELETE };
     }
 
     @Override
