@@ -84,8 +84,7 @@ public class RichTextMsgBody extends MessageBody {
 
   @Override
   public EMMenu.Type[] getMenuTypes() {
-    EMMenu.Type[] result = { EMMenu.Type.TRANS, EMMenu.Type.COLLECT, EMMenu.Type.DELETE, EMMenu.Type.MORE };
-    return result;
+    return new EMMenu.Type[] { EMMenu.Type.TRANS, EMMenu.Type.COLLECT, EMMenu.Type.DELETE, EMMenu.Type.MORE };
   }
 
   /**
