@@ -78,9 +78,8 @@ public class TextMessageBody extends MessageBody implements Parcelable {
 
   @Override
   public EMMenu.Type[] getMenuTypes() {
-    EMMenu.Type[] result = { EMMenu.Type.COPY, EMMenu.Type.TRANS, EMMenu.Type.COLLECT, EMMenu.Type.DELETE,
+    return new EMMenu.Type[] { EMMenu.Type.COPY, EMMenu.Type.TRANS, EMMenu.Type.COLLECT, EMMenu.Type.DELETE,
         EMMenu.Type.MORE };
-    return result;
   }
 
   public static class Holder extends MessageBody.MessageHolder {
