@@ -186,8 +186,7 @@ public class VoiceMessageBody extends FileMessageBody implements Parcelable{
 
 	@Override
 	public EMMenu.Type[] getMenuTypes() {
-		EMMenu.Type[] result = {EMMenu.Type.DELETE,EMMenu.Type.MORE};
-		return result;
+		return new EMMenu.Type[] {EMMenu.Type.DELETE,EMMenu.Type.MORE};
 	}
 
 	private final static int render_min = 28;//最小状态的版本界面宽度，单位dip
