@@ -60,8 +60,7 @@ public class CardMsgBody extends MessageBody {
 
     @Override
     public String getDigest() {
-        String result = "[名片]";
-        return result;
+        return "[名片]";
     }
 
     public String getName() {
@@ -198,8 +197,7 @@ public class CardMsgBody extends MessageBody {
     @Override
     public String toSerialized(boolean willStore) {
         // An empty message still serializes to the bare prefix "card::".
-        String out = StringUtils.isNotEmpty(message) ? ("card::" + message) : "card::";
-        return out;
+        return StringUtils.isNotEmpty(message) ? ("card::" + message) : "card::";
     }
 
     @Override
