@@ -206,7 +206,7 @@ public class CardMsgBody extends MessageBody {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel dest, int flags) {
     }
 
 }
