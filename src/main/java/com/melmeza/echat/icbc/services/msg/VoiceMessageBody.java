@@ -145,14 +145,14 @@ public class VoiceMessageBody extends FileMessageBody implements Parcelable{
 				}
 
 				@Override
-				public void onSuccess(OutBean ro) {
+				public void onSuccess(OutBean outBean) {
 					setLocalUrl(localfile.getAbsolutePath());
 					downloadCallback.onSuccess();
 				}
 
 				@Override
-				public void onError(OutBean ro) {
-					downloadCallback.onError(1, ro.getStr("ERROR"));
+				public void onError(OutBean outBean) {
+					downloadCallback.onError(1, outBean.getStr("ERROR"));
 				}
 			});
 		}
