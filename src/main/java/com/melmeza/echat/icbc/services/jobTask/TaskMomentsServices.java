@@ -426,9 +426,9 @@ public class TaskMomentsServices {
 
             String img = "";
             for (int j = 0; j < imageBean.size(); j++) {
-                String fieldId = imageBean.getStr(j);
-                if (!TextUtils.isEmpty(fieldId)) {
-                    img += fieldId + ",";
+                String fileId = imageBean.getStr(j);
+                if (!TextUtils.isEmpty(fileId)) {
+                    img += fileId + ",";
                 }
             }
 
