@@ -25,16 +25,16 @@ public class FeedMessageServices {
 
     /**
      * 加载朋友圈消息记录
-     * @param desc
+     * @param lastId
      * @param count
      */
-    public List<Bean> getMessageList(String desc,int count) {
+    public List<Bean> getMessageList(String lastId,int count) {
         SqlBean sqlBean = new SqlBean();
         sqlBean.desc("ID");
         // A null or empty cursor loads the newest page; otherwise only records with ID below the
         // cursor are returned, so pass the last ID of the previous page.
-        if(desc!=null&& !TextUtils.isEmpty(desc)){
-            sqlBean.andLT("ID",desc);
+        if(lastId!=null&& !TextUtils.isEmpty(lastId)){
+            sqlBean.andLT("ID",lastId);
         }
         // Zero or negative counts fall back to a page of 10.
         sqlBean.limit(count<=0? 10 : count);
