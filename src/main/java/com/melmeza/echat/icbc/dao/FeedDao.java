@@ -74,9 +74,9 @@ public class FeedDao extends BaseDao {
 			bean.set("RICHTEXT", JsonUtils.toBean(richText));
 		}
 
-		String potion = bean.getStr("POSITION");
-		if (!TextUtils.isEmpty(potion)) {
-			bean.set("POSITION", JsonUtils.toBean(potion));
+		String position = bean.getStr("POSITION");
+		if (!TextUtils.isEmpty(position)) {
+			bean.set("POSITION", JsonUtils.toBean(position));
 		}
 		return bean;
 	}
