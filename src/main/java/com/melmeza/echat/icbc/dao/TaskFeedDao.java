@@ -160,10 +160,10 @@ public class TaskFeedDao extends BaseDao {
             bean.set("RICHTEXT",JsonUtils.toBean(richText));
         }
 
-        String potion = bean.getStr("POSITION");
+        String position = bean.getStr("POSITION");
 
-        if (!TextUtils.isEmpty(potion)){
-            bean.set("POSITION", JsonUtils.toBean(potion));
+        if (!TextUtils.isEmpty(position)){
+            bean.set("POSITION", JsonUtils.toBean(position));
         }
 
         return  bean;
