@@ -39,8 +39,7 @@ public class FeedLikeDao extends BaseDao {
     public List<Bean> findsByFeedId(String id) {
         SqlBean sb = new SqlBean();
         sb.and("FEED_ID", id);
-        List<Bean> list = super.finds(sb);
-        return list;
+        return super.finds(sb);
     }
 
 }
