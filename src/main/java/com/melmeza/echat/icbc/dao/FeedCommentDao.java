@@ -15,8 +15,7 @@ public class FeedCommentDao extends BaseDao {
     public List<Bean> findsByFeedId(String feedId) {
         SqlBean sb = new SqlBean();
         sb.and("FEED_ID", feedId);
-        List<Bean> list = super.finds(sb);
-        return list;
+        return super.finds(sb);
     }
 
     public void deleteByFeedId(String id) {
