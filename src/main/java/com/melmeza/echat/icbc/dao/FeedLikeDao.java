@@ -29,10 +29,10 @@ public class FeedLikeDao extends BaseDao {
         super.delete(sb);
     }
 
-    public void deleteByBean(Bean bb) {
+    public void deleteByBean(Bean like) {
         SqlBean sb = new SqlBean();
-        sb.and("FEED_ID", bb.getStr("FEED_ID"));
-        sb.and("USER_CODE", bb.getStr("USER_CODE"));
+        sb.and("FEED_ID", like.getStr("FEED_ID"));
+        sb.and("USER_CODE", like.getStr("USER_CODE"));
         super.delete(sb);
     }
 
