@@ -145,8 +145,7 @@ public class OrgAddrDao extends BaseDao {
             Collections.sort(list, new Comparator<Bean>() {
                 @Override
                 public int compare(Bean bean1, Bean bean2) {
-                    int flag = bean2.getInt("SORT")-bean1.getInt("SORT");
-                    return flag;
+                    return bean2.getInt("SORT")-bean1.getInt("SORT");
                 }
 
             });
