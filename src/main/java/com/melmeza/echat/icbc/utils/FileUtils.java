@@ -457,8 +457,7 @@ public class FileUtils {
     public static synchronized Object readObjectFromFile(File file) throws Exception {
         // The stream is never closed, so the file handle stays open until garbage collection.
         ObjectInputStream input = new ObjectInputStream(new FileInputStream(file));
-        Object obj = input.readObject();
-        return obj;
+        return input.readObject();
     }
 
     public static void copyFile(File src_file, File tar_file) throws IOException {
