@@ -571,8 +571,8 @@ public class FileUtils {
                 // original path cannot be removed by this call; if the rename fails the original
                 // is deleted directly.
                 File to = new File(file.getAbsolutePath() + System.currentTimeMillis());
-                boolean b = file.renameTo(to);
-                success = b ? to.delete() : file.delete();
+                boolean renamed = file.renameTo(to);
+                success = renamed ? to.delete() : file.delete();
             } catch (Exception e) {
             }
         }
