@@ -47,17 +47,17 @@ public class MomentsUtils {
 		word, photo, link, def
 	}
 
-	public static View getParent(int id, View m_v) {
-		if (m_v == null) {
+	public static View getParent(int id, View view) {
+		if (view == null) {
 			return null;
 		}
-		if (m_v.getId() != id) {
+		if (view.getId() != id) {
 			// Walks up the ancestor chain until a view with the given id is found; reaching the
 			// root, whose parent is not a ViewGroup, ends with null (or a cast failure if the
 			// root's parent is a non-view ViewParent).
-			return getParent(id, (ViewGroup) m_v.getParent());
+			return getParent(id, (ViewGroup) view.getParent());
 		}
-		return m_v;
+		return view;
 	}
 
 	public static boolean showMomentsLocalCache(ImageView imgview, String fileId) {
