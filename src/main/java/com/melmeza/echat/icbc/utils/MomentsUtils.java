@@ -166,7 +166,7 @@ public class MomentsUtils {
 	 * All three arrays are index-aligned with fileId; index selects the initially shown image. The
 	 * context must be an Activity because of the transition cast below.
 	 */
-	public static void toImageViewActivity(Context m_c, String[] fileId,
+	public static void toImageViewActivity(Context context, String[] fileId,
 			int index, String smallImageSize,
 			ImageViewActivity.IMAGE_PARAM_TYPE fromWhere, String fromUser) {
 		String[] fileUrl = new String[fileId.length];
@@ -182,7 +182,7 @@ public class MomentsUtils {
 			i++;
 		}
 
-		Intent imgViewIntent = new Intent(m_c, ImageViewActivity.class);
+		Intent imgViewIntent = new Intent(context, ImageViewActivity.class);
 		imgViewIntent.putExtra("FILE_URL", fileUrl);
 		imgViewIntent.putExtra("INDEX", index);
 		imgViewIntent.putExtra("SMALL_FILE_URL", smallFileUrl);
@@ -190,17 +190,17 @@ public class MomentsUtils {
 				fromWhere);
 		imgViewIntent.putExtra("IMAGE_FROM_USER",
 				fromUserArray);
-		m_c.startActivity(imgViewIntent);
-		((Activity) m_c).overridePendingTransition(R.anim.fade_in,
+		context.startActivity(imgViewIntent);
+		((Activity) context).overridePendingTransition(R.anim.fade_in,
 				R.anim.fade_out);
 	}
 
-	public static void toMomentsMeActivity(Context m_c, String userCode,
+	public static void toMomentsMeActivity(Context context, String userCode,
 			String userName) {
-		Intent momentsMeViewIntent = new Intent(m_c, MomentsMeActivity.class);
+		Intent momentsMeViewIntent = new Intent(context, MomentsMeActivity.class);
 		momentsMeViewIntent.putExtra("USER_CODE", userCode);
 		momentsMeViewIntent.putExtra("USER_NAME", userName);
-		m_c.startActivity(momentsMeViewIntent);
+		context.startActivity(momentsMeViewIntent);
 	}
 
 	/**
