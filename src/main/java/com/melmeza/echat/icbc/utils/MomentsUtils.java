@@ -120,8 +120,8 @@ public class MomentsUtils {
 	 * "_TEXT" with the value of the already removed "TEXT".
 	 */
 	public static Bean fomartBean(Bean b) {
-		String[] str = { "TEXT", "TO", "TO_NAME", "FROM", "FROM_NAME" };
-		for (String key : str) {
+		String[] keys = { "TEXT", "TO", "TO_NAME", "FROM", "FROM_NAME" };
+		for (String key : keys) {
 			b.set("_" + key, b.get(key));
 			b.remove(key);
 		}
