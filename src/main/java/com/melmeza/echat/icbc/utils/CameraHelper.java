@@ -133,9 +133,9 @@ public final class CameraHelper
 	
     public static void refreshAlbum(File file)
     {
-        Uri localUri = Uri.fromFile(file);
+        Uri uri = Uri.fromFile(file);
         // The broadcast asks the media scanner to index this one file.
-        Intent localIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, localUri);
-        EChatApp.getInstance().getApplicationContext().sendBroadcast(localIntent);
+        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
+        EChatApp.getInstance().getApplicationContext().sendBroadcast(intent);
     }
 }
