@@ -167,11 +167,11 @@ public class BaseImageUtils {
 			// pixel count. For example, 4000x3000 = 12,000,000 and req 1,000,000 gives 3,000,000,
 			// then 750,000 at 2, so the result is 2 and about 3,000,000 pixels are kept; when
 			// biggerThanReq is false it is 4, about 750,000 pixels.
-			int halfTotleSize = (height * width) / 4;
+			int quarterTotleSize = (height * width) / 4;
 
 			// Double inSampleSize until a quarter of the total pixel count,
 			// divided by inSampleSize squared, no longer exceeds reqTotleSize.
-			while (halfTotleSize / inSampleSize / inSampleSize > reqTotleSize) {
+			while (quarterTotleSize / inSampleSize / inSampleSize > reqTotleSize) {
 				inSampleSize *= 2;
 			}
 			// Doubling once more puts the result at or below reqTotleSize instead of above it.
@@ -203,12 +203,12 @@ public class BaseImageUtils {
 				int inSampleSize = 1;
 
 				if (totleSize > reqTotleSize) {
-					int halfTotleSize = (width * height) / 4;
+					int quarterTotleSize = (width * height) / 4;
 
 					// Double inSampleSize until a quarter of the total pixel
 					// count, divided by inSampleSize squared, no longer
 					// exceeds reqTotleSize.
-					while (halfTotleSize / inSampleSize / inSampleSize > reqTotleSize) {
+					while (quarterTotleSize / inSampleSize / inSampleSize > reqTotleSize) {
 						inSampleSize *= 2;
 					}
 
