@@ -254,22 +254,22 @@ public class BaseImageUtils {
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-			int options = 100;
-			image.compress(format, options, baos);
+			int quality = 100;
+			image.compress(format, quality, baos);
 			int lastSize = baos.toByteArray().length;
 
 			// The quality steps down by 10 and, from 10 or less, by 3, never below 3. The loop
 			// ends early when a step no longer shrinks the output, and the last output is returned
 			// even if it is still larger than maxSize.
-			while (baos.toByteArray().length > maxSize && options > 3) {
+			while (baos.toByteArray().length > maxSize && quality > 3) {
 				baos.reset();
 
-				if (options <= 10)
-					options -= 3;
+				if (quality <= 10)
+					quality -= 3;
 				else
-					options -= 10;
+					quality -= 10;
 
-				image.compress(format, options, baos);
+				image.compress(format, quality, baos);
 
 				if (lastSize > baos.toByteArray().length)
 					lastSize = baos.toByteArray().length;
