@@ -299,10 +299,10 @@ public abstract class AbstractScanQRCodeActivity extends FragmentActivity
 	 * @return 提示对话框
 	 */
 	public AlertDialog getTipsDialog(String msg) {
-		AlertDialog.Builder ExitDialog = new AlertDialog.Builder(this);
-		ExitDialog.setTitle("提示");
-		ExitDialog.setMessage(msg);
-		return ExitDialog.create();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("提示");
+		builder.setMessage(msg);
+		return builder.create();
 	}
 
 	// 业务系统的二维码服务接口
