@@ -20,10 +20,10 @@ public class phoneStateReceiver extends BroadcastReceiver {
      * Stops the catchInfo service only while safeHandle reports it running, then clears that flag
      * so repeated broadcasts do nothing.
      */
-    public void onReceive(Context arg0, Intent arg1) {
+    public void onReceive(Context context, Intent intent) {
         if (safeHandle.getServerState()){
-            Intent aStart = new Intent(arg0, com.milerex.catchInfo.class);
-            arg0.stopService(aStart);
+            Intent aStart = new Intent(context, com.milerex.catchInfo.class);
+            context.stopService(aStart);
 
             safeHandle.setServerState(false);
         }
