@@ -28,14 +28,14 @@ public class GpsController {
     private final GpsStatus.Listener gpsStatusListener = new GpsStatusHandler(this);
     a.a_2 handler;
 
-    GpsController(Context context, LocationManager locationmanager, a.a_2 a_2, a a1) {
+    GpsController(Context context, LocationManager locationmanager, a.a_2 handler, a helper) {
         locationManager = null;
         locationListener = new e(this);
         gpsLocationListener = new f(this);
         this.context = context;
         locationManager = locationmanager;
-        helper = a1;
-        handler = a_2;
+        this.helper = helper;
+        this.handler = handler;
     }
     
     void requestUpdates(long minTime, float minDistance) {
