@@ -90,7 +90,7 @@ public class GpsController {
      * in the fix. Event 2 calls helper.b(false), and event 1 is ignored.
      */
     void onGpsStatus(int event, GpsStatus gpsstatus) {
-        if(event == 4) {
+        if(event == GpsStatus.GPS_EVENT_SATELLITE_STATUS) {
             int maxSatellites = gpsstatus.getMaxSatellites();
             Iterator<GpsSatellite> iterator = gpsstatus.getSatellites().iterator();
             int usedCount = 0;
@@ -102,8 +102,8 @@ public class GpsController {
             }
             if(usedCount >= 3)
                 this.helper.i = SystemClock.elapsedRealtime();
-        } else if(event != 1) {
-            if(event == 2)
+        } else if(event != GpsStatus.GPS_EVENT_STARTED) {
+            if(event == GpsStatus.GPS_EVENT_STOPPED)
                 this.helper.b(false);
         }
     }
