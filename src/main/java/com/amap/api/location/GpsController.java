@@ -53,7 +53,7 @@ public class GpsController {
             // whatever minTime and minDistance the caller passed.
             this.locationManager.requestLocationUpdates("gps", FIXED_UPDATE_INTERVAL, 0.0F, this.locationListener, mainLooper);
             
-        } catch(SecurityException ex1) {
+        } catch(SecurityException ex) {
             // A denied permission is not thrown to the caller: it is sent to the handler as an
             // AMapLocation with provider "gps", what code 100 and an exception attached. Nothing
             // is sent when handler is null.
@@ -65,8 +65,8 @@ public class GpsController {
             message.what = 100;
             if(this.handler != null)
                 this.handler.sendMessage(message);
-        } catch(Throwable ex2) {
-            ex2.printStackTrace();
+        } catch(Throwable ex) {
+            ex.printStackTrace();
         }
     }
     
