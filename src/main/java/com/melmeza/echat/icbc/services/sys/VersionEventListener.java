@@ -23,11 +23,11 @@ public class VersionEventListener extends AbstractRhEventListener {
 
 			try {
 				PackageInfo pi = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
-				String versionCode = pi.versionName;// 得到客户机上应用的版本号，是一个字符串
+				String localVersion = pi.versionName;// 得到客户机上应用的版本号，是一个字符串
 				// Versions are compared part by part as integers, e.g. server "1.10.0" against
 				// local "1.9.3" is newer because 10 > 9.
 				String[] nums = version.split("\\.");// 得到服务器上应用的版本号
-				String[] nums_local = versionCode.split("\\.");// 得到客户机上应用的版本号
+				String[] nums_local = localVersion.split("\\.");// 得到客户机上应用的版本号
 				boolean hasNewVer = false;
 				// The loop runs over the server's parts; a part the local version lacks counts as 0.
 				for (int i = 0; i < nums.length; i++) {
