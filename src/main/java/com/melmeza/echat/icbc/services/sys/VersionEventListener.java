@@ -19,10 +19,10 @@ public class VersionEventListener extends AbstractRhEventListener {
 			EMLog.d(TAG, datas.toString());
 			String version = datas.getStr("android");
 			String url = datas.getStr("android_url");
-			Context mContext = EChatApp.getInstance().getBaseContext();
+			Context context = EChatApp.getInstance().getBaseContext();
 
 			try {
-				PackageInfo pi = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
+				PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 				String localVersion = pi.versionName;// 得到客户机上应用的版本号，是一个字符串
 				// Versions are compared part by part as integers, e.g. server "1.10.0" against
 				// local "1.9.3" is newer because 10 > 9.
