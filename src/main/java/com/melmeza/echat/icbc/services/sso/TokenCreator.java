@@ -87,13 +87,13 @@ public class TokenCreator {
 						if (StringUtils.isEmpty(code)) {
 							CmdCallbackUtils.error(callback, "AuthCode is empty.");
 						} else {
-							OutBean outbean2 = getUserToken(clientId, code);
-							if (outbean2 == null) {
+							OutBean tokenBean = getUserToken(clientId, code);
+							if (tokenBean == null) {
 								CmdCallbackUtils.error(callback, "Invalid auth code.");
-							} else if (outbean2.isOk()) {
-								CmdCallbackUtils.success(callback, outbean2);
+							} else if (tokenBean.isOk()) {
+								CmdCallbackUtils.success(callback, tokenBean);
 							}else{
-								CmdCallbackUtils.error(callback, outbean2);
+								CmdCallbackUtils.error(callback, tokenBean);
 							}
 						}
 					} else {
