@@ -139,16 +139,16 @@ public class TokenCreator {
 		OutBean out = new OutBean();
 		try {			
 			String url = getTokenUrl(clientId, code);
-			OutBean revo = sendRequest(url);
+			OutBean response = sendRequest(url);
 			// Null (the 401 case) and server errors are passed through unchanged, so auth can
 			// report them.
-			if( revo == null ) {
+			if( response == null ) {
 				return null;
-			} else if( !revo.isOk() ) {
-				return revo;
+			} else if( !response.isOk() ) {
+				return response;
 			}
 			Log.i(TAG, "getUserToken result ==> ok");
-			out.copyFrom(revo);
+			out.copyFrom(response);
 			out.setOk();
 
 		} catch (Exception e) {
