@@ -251,11 +251,11 @@ public class EMChatManager{
 					//不需要特殊处理
 				}else{
 					int targetSize=Integer.parseInt("800");
-					String scaledBitmap=ImageUtils.getScaledImage(localUrl, targetSize);
-					imageBody.setLocalUrl(scaledBitmap);
+					String scaledPath=ImageUtils.getScaledImage(localUrl, targetSize);
+					imageBody.setLocalUrl(scaledPath);
 					
 					//如果新地址和原地址相同，不进行删除
-					if(TextUtils.isEmpty(scaledBitmap) || scaledBitmap.equals(localUrl)){
+					if(TextUtils.isEmpty(scaledPath) || scaledPath.equals(localUrl)){
 					}else{
 						//删除临时目录中的图片文件
 						ImageUtils.deleteTempImage(localUrl);
