@@ -565,13 +565,13 @@ public class EMContactManager {
 
 		// These fixed entries use the header "#" and reserved codes, so they always appear in the
 		// contact list and are counted by getContactUserCodes.
-		User newOrg = new User();
-		newOrg.setHeader("#");
-		newOrg.setCode("item_new_friends");
+		User newFriendsItem = new User();
+		newFriendsItem.setHeader("#");
+		newFriendsItem.setCode("item_new_friends");
 		String strChat = EChatApp.getInstance().getString(R.string.Application_and_notify);
-		newOrg.setNick(strChat);
+		newFriendsItem.setNick(strChat);
 
-		users.put("item_new_friends", newOrg);
+		users.put("item_new_friends", newFriendsItem);
 
 		User groupUser = new User();
 		groupUser.setHeader("#");
