@@ -568,8 +568,8 @@ public class EMContactManager {
 		User newFriendsItem = new User();
 		newFriendsItem.setHeader("#");
 		newFriendsItem.setCode("item_new_friends");
-		String strChat = EChatApp.getInstance().getString(R.string.Application_and_notify);
-		newFriendsItem.setNick(strChat);
+		String strNotify = EChatApp.getInstance().getString(R.string.Application_and_notify);
+		newFriendsItem.setNick(strNotify);
 
 		users.put("item_new_friends", newFriendsItem);
 
