@@ -116,7 +116,7 @@ public class EMChat {
     public void uploadLog(final List<Bean> select,final EMCallBack callback) {
         uploadCount = 0;
         for(final Bean one:select) {
-            final Bean b1 = new Bean();
+            final Bean logBean = new Bean();
             String filepath = one.getStr("NAME");
             final File file = new File(StorageHelper.getInstance().getLogPath()+"/"+filepath);
             InputStream is = null;
@@ -142,25 +142,25 @@ public class EMChat {
             }
 
             String date = DateUtils.longToStr(file.lastModified(), "yyyy-MM-dd HH:mm:ss");
-            b1.set("TS",date);
+            logBean.set("TS",date);
 
-            b1.set("MSG", "android 客户端崩溃");
+            logBean.set("MSG", "android 客户端崩溃");
 
             // The check is against the literal text "LOG_OTHER_NAME_PREFIX", not the value of any
             // constant.
             if(one.getStr("NAME").startsWith("LOG_OTHER_NAME_PREFIX")){
-                b1.set("MSG", "分析型日志");
+                logBean.set("MSG", "分析型日志");
             }
 
 
-            b1.set("USR", EMSessionManager.getLoginInfo().getName());
+            logBean.set("USR", EMSessionManager.getLoginInfo().getName());
 
-            b1.set("MB", DeviceUtils.getReleaseVersion());
-            b1.set("STK", fileStr);
-            b1.set("TP", "android");
-            b1.set("DEVICE_ID", DeviceUtils.getUUID(appContext));
-            b1.put("APP_VER", EChatApp.getInstance().getVersion());
-            ShortConnection.doAct("CC_MOBILE_LOG", "save", b1, new ShortConnHandler() {
+            logBean.set("MB", DeviceUtils.getReleaseVersion());
+            logBean.set("STK", fileStr);
+            logBean.set("TP", "android");
+            logBean.set("DEVICE_ID", DeviceUtils.getUUID(appContext));
+            logBean.put("APP_VER", EChatApp.getInstance().getVersion());
+            ShortConnection.doAct("CC_MOBILE_LOG", "save", logBean, new ShortConnHandler() {
 
                 @Override
                 public void onSuccess(OutBean outBean) {
