@@ -13,7 +13,7 @@ public class TimeOutThread implements Runnable {
 	private long startTime = 0;
 	private long timeout = 0;
 	private TimeOutCallback timeOutCallback = null;
-	private boolean activities = true;
+	private boolean active = true;
 
 	public TimeOutThread(long timeout, TimeOutCallback timeOutCallback) {
 		this.timeout = timeout;
@@ -42,7 +42,7 @@ public class TimeOutThread implements Runnable {
 		long waitTime = this.startTime + this.timeout
 				- System.currentTimeMillis();
 		if (0 < waitTime) {
-			if (this.activities) {
+			if (this.active) {
 
 				try {
 					this.wait(waitTime);
@@ -50,7 +50,7 @@ public class TimeOutThread implements Runnable {
 					e.printStackTrace();
 				}
 
-				if (true == this.activities && null != this.timeOutCallback) {
+				if (true == this.active && null != this.timeOutCallback) {
 					this.timeOutCallback.onTimeout();
 				}
 			}
@@ -59,7 +59,7 @@ public class TimeOutThread implements Runnable {
 	}
 
 	private synchronized void syncCancel() {
-		this.activities = false;
+		this.active = false;
 		this.notify();
 	}
 
