@@ -393,9 +393,9 @@ public class ImageUtils {
    }
    
    
-   public static String getIconUrl(String feedId, IDType iType) {
+   public static String getIconUrl(String id, IDType iType) {
 	   String avatorUrl = ServiceContext.getHttpServer();
-	   String userCode = feedId;
+	   String userCode = id;
 	   // Prefixed ids override iType: "u__", "g__" and "a__APP^" are stripped and resolved as
 	   // user, group or app.
 	   if (userCode.startsWith("u__")){
