@@ -384,12 +384,12 @@ public class ImageUtils {
    
    public static String getImageUrl(String id, String size) {
 
-	   String userAvatarUrl = FileUtils.getRemoteFileUrl(id);
+	   String url = FileUtils.getRemoteFileUrl(id);
 	   // The empty-string default from getImageUrl(id) adds no size parameter.
 	   if (size != null && !TextUtils.isEmpty(size)) {
-		   userAvatarUrl +=  "?size=" + size;
+		   url +=  "?size=" + size;
 	   }
-	   return userAvatarUrl;   	   
+	   return url;   	   
    }
    
    
