@@ -43,13 +43,13 @@ public class FileMgr{
 		// 否则使用FILE_ID的图片地址
 		String url = "";
 		if(bean != null) {
-			String SERV_FILE_ID = bean.getStr(FileBean.SERV_FILE_ID);
+			String servFileId = bean.getStr(FileBean.SERV_FILE_ID);
 			String filePath 	=  bean.getStr(FileBean.FILE_PATH);
 			File filee 			= new File(filePath);
 			if(FileMgr.isLocal(bean)) {
 				url = Uri.fromFile(filee).toString();
-			} else if (!TextUtils.isEmpty(SERV_FILE_ID)){
-				url = ImageUtils.getImageUrl(SERV_FILE_ID, size);
+			} else if (!TextUtils.isEmpty(servFileId)){
+				url = ImageUtils.getImageUrl(servFileId, size);
 			} else{
 				url = ImageUtils.getImageUrl(bean.getStr(FileBean.FILE_ID), size);
 			}
