@@ -45,9 +45,9 @@ public class FileMgr{
 		if(bean != null) {
 			String servFileId = bean.getStr(FileBean.SERV_FILE_ID);
 			String filePath 	=  bean.getStr(FileBean.FILE_PATH);
-			File filee 			= new File(filePath);
+			File file 			= new File(filePath);
 			if(FileMgr.isLocal(bean)) {
-				url = Uri.fromFile(filee).toString();
+				url = Uri.fromFile(file).toString();
 			} else if (!TextUtils.isEmpty(servFileId)){
 				url = ImageUtils.getImageUrl(servFileId, size);
 			} else{
