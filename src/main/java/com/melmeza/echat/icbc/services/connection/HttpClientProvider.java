@@ -271,9 +271,9 @@ public class HttpClientProvider
 		HttpResBean resBean = new HttpResBean();
 		int statusCode = httpResponse.getStatusLine().getStatusCode();
 		// Only the first _MSG_ header is used, and it is URL-decoded as UTF-8.
-		Header[] h = httpResponse.getHeaders("_MSG_");
-		if(h.length>0){
-			Header _msgHeader = h[0];
+		Header[] msgHeaders = httpResponse.getHeaders("_MSG_");
+		if(msgHeaders.length>0){
+			Header _msgHeader = msgHeaders[0];
 			resBean.setHttpMsg(URLDecoder.decode(_msgHeader.getValue(),"utf-8"));
 		}
 		resBean.setStatusCode(statusCode);
