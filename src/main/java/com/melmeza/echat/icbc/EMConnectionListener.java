@@ -13,7 +13,7 @@ public interface EMConnectionListener {
 	/**
 	 * 正在连接中
 	 */
-	public void onConnecting(String s);
+	public void onConnecting(String progress);
 	
 	/**
 	 * 已连接
