@@ -59,12 +59,12 @@ public class NormalFileMessageBody extends FileMessageBody implements Parcelable
      * size, secret.
      */
     @Override
-    public void writeToParcel(Parcel desc, int flags) {
-        desc.writeString(fileName);
-        desc.writeString(localUrl);
-        desc.writeString(remoteUrl);
-        desc.writeLong(fileSize);
-        desc.writeString(secret);
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(fileName);
+        dest.writeString(localUrl);
+        dest.writeString(remoteUrl);
+        dest.writeLong(fileSize);
+        dest.writeString(secret);
     }
 
     public NormalFileMessageBody() {
@@ -74,14 +74,14 @@ public class NormalFileMessageBody extends FileMessageBody implements Parcelable
     /**
      * 反序列化
      *
-     * @param desc
+     * @param in
      */
-    private NormalFileMessageBody(Parcel desc) {
-        fileName = desc.readString();
-        localUrl = desc.readString();
-        remoteUrl = desc.readString();
-        fileSize = desc.readLong();
-        secret = desc.readString();
+    private NormalFileMessageBody(Parcel in) {
+        fileName = in.readString();
+        localUrl = in.readString();
+        remoteUrl = in.readString();
+        fileSize = in.readLong();
+        secret = in.readString();
     }
 
     @Override
