@@ -331,9 +331,7 @@ public class AppDefMgr extends DataCacheService<EMAppDef> {
         Collections.sort(apps, new Comparator<EMAppDef>() {
             @Override
             public int compare(EMAppDef lhs, EMAppDef rhs) {
-                int lhs_val = getSortVal(lhs);
-                int rhs_val = getSortVal(rhs);
-                return lhs_val - rhs_val;
+                return getSortVal(lhs) - getSortVal(rhs);
             }
         });
     }
