@@ -277,8 +277,7 @@ public class VoiceMessageBody extends FileMessageBody implements Parcelable{
 		final VoiceMessageBody voiceBody = (VoiceMessageBody) getEMMessage().getBody();
 		holder.tv.setText(voiceBody.getLength() + "\"");
 		ViewGroup.LayoutParams lp = holder.empty_text.getLayoutParams();
-		int render = getRenderWidth(context,voiceBody.getLength());
-		lp.width = render;
+		lp.width = getRenderWidth(context,voiceBody.getLength());
 		holder.empty_text.setLayoutParams(lp);
 
 		holder.iv_voice_ll.setOnClickListener(new VoicePlayClickListener(getEMMessage(), holder.iv, holder.iv_read_status, context.getAdapter(), context, context.getToChatObjId()));
