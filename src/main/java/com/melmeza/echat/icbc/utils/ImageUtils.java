@@ -47,7 +47,7 @@ public class ImageUtils {
 	public final static int SCALE_IMAGE_HEIGHT = 960;
 	
 	public static final String SCALE_SIZE80 = "80";
-	public static final String SCALE_SIZE100 = "90";
+	public static final String SCALE_SIZE90 = "90";
 	public static final String SCALE_SIZE150 = "150";
 	public static final String SCALE_SIZE200 = "200";
 	public static final String SCALE_SIZE800 = "800";
