@@ -575,12 +575,12 @@ public class GroupDetailsActivity extends BaseActivity implements OnClickListene
         }
         break;
       case R.id.clear_all_history:// 清空消息
-        String st16 = getResources().getString(R.string.sure_to_empty_this);
+        String clearConfirmMsg = getResources().getString(R.string.sure_to_empty_this);
         // Clearing happens only after this dialog returns RESULT_OK.
         intent = new Intent(this, AlertDialog.class);
         intent.putExtra("cancel", true);
         intent.putExtra("titleIsCancel", true);
-        intent.putExtra("msg", st16);
+        intent.putExtra("msg", clearConfirmMsg);
         startActivityForResult(intent, REQUEST_CODE_CLEAR_ALL_HISTORY);
         break;
       default:
