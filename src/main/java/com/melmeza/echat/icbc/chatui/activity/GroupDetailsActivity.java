@@ -301,7 +301,7 @@ public class GroupDetailsActivity extends BaseActivity implements OnClickListene
   @SuppressWarnings("unchecked")
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    String goTomsg;
+    String loadingMsg;
     // The picker's result is matched against the localized labels. The "common" label stores type
     // 1 and the "organization" label stores type 2, both remotely and locally. Any other label
     // changes only the text. The adapter is rebuilt because the cell count depends on the group
@@ -327,8 +327,8 @@ public class GroupDetailsActivity extends BaseActivity implements OnClickListene
     } else if (requestCode == REQUEST_CODE_ADD_USER) {
       // Null data means nothing was picked, so no dialog is shown.
       if (data != null) {
-        goTomsg = this.getResources().getString(R.string.being_added);
-        showLoadingDlg(goTomsg);
+        loadingMsg = this.getResources().getString(R.string.being_added);
+        showLoadingDlg(loadingMsg);
         List<String> ids = data.getStringArrayListExtra("ids");
         List<String> names = data.getStringArrayListExtra("names");
         addMembers(ids, names);
@@ -339,8 +339,8 @@ public class GroupDetailsActivity extends BaseActivity implements OnClickListene
       if (resultCode == RESULT_OK) {
         switch (requestCode) {
           case REQUEST_CODE_EXIT:
-            goTomsg = this.getResources().getString(R.string.is_quit_the_group_chat);
-            showLoadingDlg(goTomsg);
+            loadingMsg = this.getResources().getString(R.string.is_quit_the_group_chat);
+            showLoadingDlg(loadingMsg);
             quitGroup();
             cancelLoadingDlg();
             break;
