@@ -59,7 +59,7 @@ public class ContactCardActivity extends BaseActivity {
 		final ImageButton clearSearch = findViewById(R.id.search_clear);
 		clearSearch.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				query.getText().clear();
 				
 			}
