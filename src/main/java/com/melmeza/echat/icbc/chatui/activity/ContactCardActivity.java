@@ -119,8 +119,8 @@ public class ContactCardActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is RESULT_OK; the detail screen returns the original index of the chosen contact.
-		if (resultCode == -1) {
+		// The detail screen returns the original index of the chosen contact.
+		if (resultCode == RESULT_OK) {
 			String sIndex = data.getStringExtra(DATA_INDEX);
 			if (StringUtils.isNotEmpty(sIndex)) {
 				int index = Integer.parseInt(sIndex);
