@@ -135,8 +135,7 @@ public class ContactCardActivity extends BaseActivity {
 					// entries with an empty TYPE.
 					String[] arr = map.get(DATA_NUMBER).toString().split(",");
 					for (String number : arr) {
-						Bean b = new Bean().set("TYPE", "").set("VALUE", number);
-						mobileList.add(b);
+						mobileList.add(new Bean().set("TYPE", "").set("VALUE", number));
 					}
 					data.putExtra("message", JsonUtils.toJson(message));
 				}
