@@ -139,11 +139,11 @@ public class AddressActivity extends BaseActivity{
 
 				@Override
 				public void run() {
-					String st10 = getResources().getString(R.string.have_you_removed);
+					String removedMsg = getResources().getString(R.string.have_you_removed);
 					// Closes an open chat only if its peer is among the removed ids, showing a
 					// toast first.
 					if (ChatActivity.activityInstance != null && usernameList.contains(ChatActivity.activityInstance.getToChatObjId())) {
-						Toast.makeText(AddressActivity.this, ChatActivity.activityInstance.getToChatObjId() + st10, Toast.LENGTH_LONG)
+						Toast.makeText(AddressActivity.this, ChatActivity.activityInstance.getToChatObjId() + removedMsg, Toast.LENGTH_LONG)
 								.show();
 						ChatActivity.activityInstance.finish();
 					}
