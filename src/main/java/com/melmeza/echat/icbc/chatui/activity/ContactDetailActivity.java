@@ -352,8 +352,8 @@ public class ContactDetailActivity extends BaseActivity implements View.OnClickL
                 String[] imgs = new String[]{uri[0]};
                 // The viewer gets the large icon as its main image and the small one as the
                 // preview.
-                final String[] imag3 = new String[]{ImageUtils.getUserBigIconUrl(contactInfo.getStr("ID"))};
-                imgViewIntent.putExtra("FILE_URL", imag3);
+                final String[] bigImgs = new String[]{ImageUtils.getUserBigIconUrl(contactInfo.getStr("ID"))};
+                imgViewIntent.putExtra("FILE_URL", bigImgs);
                 imgViewIntent.putExtra("SMALL_FILE_URL", imgs);
                 imgViewIntent.putExtra("IMAGE_PARAM_TYPE_KEY", ImageViewActivity.IMAGE_PARAM_TYPE.ICON);
                 startActivity(imgViewIntent);
