@@ -177,12 +177,12 @@ public class ContactDetailActivity extends BaseActivity implements View.OnClickL
 
         // Runs even when no contact was found, so the label falls back to "add" while hasContact
         // is false.
-        initMeumList(os);
+        initMeumList(resultHandler);
     }
 
 
     // Sets the add/delete label from the contact state; the save-to-local button ends up hidden
-    public void initMeumList(Handler os) {
+    public void initMeumList(Handler resultHandler) {
         if (!hasContact) {
             Upgrade.setBackgroundResource(R.drawable.version_press);
             Upgrade.setTextColor(getResources().getColor(R.color.common_botton_bar_blue));
@@ -231,13 +231,13 @@ public class ContactDetailActivity extends BaseActivity implements View.OnClickL
                 deleteContects();
             } else {
                 showLoadingDlg("");
-                // `os` receives the outcome, clears the loading dialog and flips the label.
-                OrgAddressMgr.addContact(contactInfo, ContactDetailActivity.this, os);
+                // `resultHandler` receives the outcome, clears the loading dialog and flips the label.
+                OrgAddressMgr.addContact(contactInfo, ContactDetailActivity.this, resultHandler);
             }
         }
     };
 
-    Handler os = new Handler() {
+    Handler resultHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -251,15 +251,15 @@ public class ContactDetailActivity extends BaseActivity implements View.OnClickL
                     map.put("UF_FLAG", "1");
             } else if (msg.what == 22) {
                 hasContact = true;
-                initMeumList(os);
+                initMeumList(resultHandler);
             } else if (msg.what == delete) {
                 hasContact = false;
-                initMeumList(os);
+                initMeumList(resultHandler);
             }
         }//handlerMessage
-    };//os
+    };//resultHandler
     /**
-     * Message code posted by deleteContects and matched in `os`. It must not equal 118 or 22, or
+     * Message code posted by deleteContects and matched in `resultHandler`. It must not equal 118 or 22, or
      * the wrong branch runs.
      */
     public int delete = 999;
@@ -273,10 +273,10 @@ public class ContactDetailActivity extends BaseActivity implements View.OnClickL
                         cancelLoadingDlg();
                         if (map != null)
                             map.put("UF_FLAG", "");
-                        if (os != null) {
+                        if (resultHandler != null) {
                             Message message = new Message();
                             message.what = delete;
-                            os.sendMessage(message);
+                            resultHandler.sendMessage(message);
                         }
                     }
 
@@ -368,7 +368,7 @@ public class ContactDetailActivity extends BaseActivity implements View.OnClickL
 
         ((ViewGroup) text_detail_notesId.getParent()).setOnClickListener(this);
 
-        initMeumList(os);
+        initMeumList(resultHandler);
     }
 
     Handler handler = new Handler() {
