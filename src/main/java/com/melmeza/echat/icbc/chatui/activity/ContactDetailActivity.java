@@ -53,7 +53,7 @@ public class ContactDetailActivity extends BaseActivity implements View.OnClickL
     private ArrayList<Bean> contactInfoList;
     private ExpandListView listView;
 
-    private TextView Upgrade;
+    private TextView addDeleteLabel;
 
     private TextView text_detail_address;
 
@@ -93,7 +93,7 @@ public class ContactDetailActivity extends BaseActivity implements View.OnClickL
         setBarTitle(R.string.user_xiangxiziliao);
         save_contact = (Button) findViewById(R.id.save_contact);
         save_contact.setOnClickListener(save_Listener);
-        Upgrade = (TextView) findViewById(R.id.Upgrade);
+        addDeleteLabel = (TextView) findViewById(R.id.Upgrade);
         View right_img = findViewById(R.id.right_img);
         right_img.setOnClickListener(add_Listener);
 
@@ -184,13 +184,13 @@ public class ContactDetailActivity extends BaseActivity implements View.OnClickL
     // Sets the add/delete label from the contact state; the save-to-local button ends up hidden
     public void initMeumList(Handler resultHandler) {
         if (!hasContact) {
-            Upgrade.setBackgroundResource(R.drawable.version_press);
-            Upgrade.setTextColor(getResources().getColor(R.color.common_botton_bar_blue));
-            Upgrade.setText(getString(R.string.add));
+            addDeleteLabel.setBackgroundResource(R.drawable.version_press);
+            addDeleteLabel.setTextColor(getResources().getColor(R.color.common_botton_bar_blue));
+            addDeleteLabel.setText(getString(R.string.add));
         } else {
-            Upgrade.setBackgroundResource(R.drawable.version_press);
-            Upgrade.setTextColor(getResources().getColor(R.color.common_botton_bar_blue));
-            Upgrade.setText(getString(R.string.delete));
+            addDeleteLabel.setBackgroundResource(R.drawable.version_press);
+            addDeleteLabel.setTextColor(getResources().getColor(R.color.common_botton_bar_blue));
+            addDeleteLabel.setText(getString(R.string.delete));
         }
 
         if (hasAddress == 0 || hasAddress == 2) {
@@ -225,7 +225,7 @@ public class ContactDetailActivity extends BaseActivity implements View.OnClickL
 
             if (contactInfo == null) {
                 ToastUtils.shortMsg("不存在该联系人");
-            } else if (Upgrade.getText().toString().equals(getString(R.string.delete))) {
+            } else if (addDeleteLabel.getText().toString().equals(getString(R.string.delete))) {
                 showLoadingDlg("");
 
                 deleteContects();
