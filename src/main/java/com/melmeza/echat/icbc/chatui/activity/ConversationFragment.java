@@ -191,7 +191,7 @@ public class ConversationFragment extends BaseFragment {
 			}
 		});
 
-		final String st2 = getString(R.string.Cant_chat_with_yourself);
+		final String cantChatWithSelfMsg = getString(R.string.Cant_chat_with_yourself);
 		// 点击进入会话页面
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -201,7 +201,7 @@ public class ConversationFragment extends BaseFragment {
 				String code = conversation.getCode();
 				// Chatting with the logged-in user is refused with a toast.
 				if (code.equals(EChatApp.getHxSDKHelper().getLoginName())) {
-					Toast.makeText(getActivity(), st2, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), cantChatWithSelfMsg, Toast.LENGTH_SHORT).show();
 				} else if (code.equals("APP_SUB_CHATTER")) {
 					startActivity(new Intent(getActivity(), SubscriptionActivity.class));
 				} else  if (code.equals("TASK_CONVERSATION")) {
