@@ -158,17 +158,17 @@ public class ConversationFragment extends BaseFragment {
 					case "YAO_QING":
 						// 提出emcontact中的联系人
 						String ids = EMContactManager.getContactUserCodes();
-						Intent aintent = new Intent(getActivity(), UserSelectorActivity.class);
-						aintent.putExtra("DISPLAY_TYPE", 2);
-						aintent.putExtra(GroupListActivity.SHOW_ME, GroupListActivity.SHOW_ME_YES);
+						Intent inviteIntent = new Intent(getActivity(), UserSelectorActivity.class);
+						inviteIntent.putExtra("DISPLAY_TYPE", 2);
+						inviteIntent.putExtra(GroupListActivity.SHOW_ME, GroupListActivity.SHOW_ME_YES);
 
-						aintent.putExtra("title", getResources().getString(R.string.title));
-						aintent.putExtra("isShowNewOrg", true);
-						aintent.putExtra("disabledIds", ids);
-						aintent.putExtra("invite", 1);
+						inviteIntent.putExtra("title", getResources().getString(R.string.title));
+						inviteIntent.putExtra("isShowNewOrg", true);
+						inviteIntent.putExtra("disabledIds", ids);
+						inviteIntent.putExtra("invite", 1);
 						// ask and user_select share the value 13, so an invite result is also
 						// handled by the user_select branch in onActivityResult.
-						startActivityForResult(aintent, ask);
+						startActivityForResult(inviteIntent, ask);
 						break;
 					case "GOU_TONG":
 						Intent intent = new Intent(getActivity(), UserSelectorActivity.class);
