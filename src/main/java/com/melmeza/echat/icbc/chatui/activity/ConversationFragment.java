@@ -181,8 +181,7 @@ public class ConversationFragment extends BaseFragment {
 						startActivity(new Intent(getActivity(), TaskActivity.class));
 						break;
 					case "SAO_YI_SAO":
-						Intent saosaoIntent = new Intent(getActivity(), CaptureActivity.class);
-						startActivityForResult(saosaoIntent, ERWEIMA);
+						startActivityForResult(new Intent(getActivity(), CaptureActivity.class), ERWEIMA);
 						break;
 
 					default:
