@@ -243,8 +243,7 @@ public class ConversationFragment extends BaseFragment {
 		});
 
 		query = (EditText) getView().findViewById(R.id.query);
-		String strSearch = getResources().getString(R.string.search);
-		query.setHint(strSearch);
+		query.setHint(getResources().getString(R.string.search));
 		clearSearch = (ImageButton) getView().findViewById(R.id.search_clear);
 		query.addTextChangedListener(new TextWatcher() {
 
