@@ -44,8 +44,8 @@ public class AboutSettingActivity extends BaseActivity {
 			Context ctx = EChatApp.getInstance().getBaseContext();
 			PackageInfo pi = ctx.getPackageManager().getPackageInfo(
 					ctx.getPackageName(), 0);
-            String versionCode = pi.versionName;
-			about_version.setText(String.format("%s\t%s", getString(R.string.verify_page_name), versionCode));
+            String versionName = pi.versionName;
+			about_version.setText(String.format("%s\t%s", getString(R.string.verify_page_name), versionName));
 		} catch (Exception e) {
 		}
 
