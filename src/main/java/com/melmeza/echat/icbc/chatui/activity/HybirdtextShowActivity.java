@@ -70,10 +70,10 @@ public class HybirdtextShowActivity extends BaseActivity {
 			for (int i = 0; i < imgs.length; i++) {
 				 String uri = imgs[i];
 				final ImageView img = (ImageView) View.inflate(this, R.layout.hybirdtext_show_img, null);
-				View v = new View(this);
+				View spacer = new View(this);
 				// A 20px spacer goes before each image, including the first one.
-				v.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 20));
-				img_container.addView(v);
+				spacer.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 20));
+				img_container.addView(spacer);
 				img_container.addView(img);
 				// Copied into a final local so each click listener opens the viewer at its own
 				// image.
