@@ -113,7 +113,7 @@ public class ContactlistFragment extends BaseFragment {
 		query.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				TranslateAnimation show = new TranslateAnimation(0, 0,	head.getHeight(), 0);
 				show.setDuration(180); 
