@@ -103,8 +103,7 @@ public class ContactlistFragment extends BaseFragment {
 		getContactList();
 		// 输入框
 		query = (EditText) getView().findViewById(R.id.query);
-		String strSearch = getResources().getString(R.string.search);
-		query.setHint(strSearch);
+		query.setHint(getResources().getString(R.string.search));
 		clearSearch = (ImageButton) getView().findViewById(R.id.search_clear);
 		// The field is not focusable, so a tap opens SearchActivity instead of the keyboard. The
 		// header is hidden while search is open, and onActivityResult shows it again for request
