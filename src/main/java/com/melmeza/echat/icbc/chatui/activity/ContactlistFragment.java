@@ -350,9 +350,9 @@ public class ContactlistFragment extends BaseFragment {
 	 * @param tobeDeleteUser
 	 */
 	public void deleteContact(final User tobeDeleteUser) {
-		String st1 = getResources().getString(R.string.deleting);
+		String deletingMsg = getResources().getString(R.string.deleting);
 		final ProgressDialog pd = new ProgressDialog(getActivity());
-		pd.setMessage(st1);
+		pd.setMessage(deletingMsg);
 		pd.setCanceledOnTouchOutside(false);
 		pd.show();
 		// Both callbacks post to the UI thread, because the dialog and adapter must be touched
