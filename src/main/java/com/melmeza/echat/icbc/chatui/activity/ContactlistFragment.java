@@ -375,8 +375,8 @@ public class ContactlistFragment extends BaseFragment {
 				getActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						pd.dismiss();
-						String st2 = getResources().getString(R.string.Delete_failed);
-						ToastUtils.longMsg(st2+outBean.getRealErrorMsg());
+						String deleteFailedMsg = getResources().getString(R.string.Delete_failed);
+						ToastUtils.longMsg(deleteFailedMsg+outBean.getRealErrorMsg());
 					}
 				});
 			}
