@@ -316,8 +316,8 @@ public class ContactlistFragment extends BaseFragment {
 			String userCode = bean.getStr("CODE");
 			String msg = bean.getStr("MSG");
 			int count = bean.getInt("COUNT");
-			User tu = EMContactManager.getContact(userCode);
-			if (tu != null && tu.getUfFlag()==3) {
+			User applyUser = EMContactManager.getContact(userCode);
+			if (applyUser != null && applyUser.getUfFlag()==3) {
 				user = new User();
 				user.setHeader("#");
 				user.setCode("item_new_friends_notify");
