@@ -494,12 +494,12 @@ public class ContactlistFragment extends BaseFragment {
 		});
 		// These rows are inserted at index 0 after the sort. Each insert goes in front, so
 		// company_code ends up first and item_tag second.
-		Bean user = new Bean();
-		user.set("ID", "item_tag");
-		user.set("HEADER", "#");
-		user.set("NICK_NAME", getActivity().getResources()
+		Bean tagItem = new Bean();
+		tagItem.set("ID", "item_tag");
+		tagItem.set("HEADER", "#");
+		tagItem.set("NICK_NAME", getActivity().getResources()
 				.getString(R.string.tag));
-		contactList.add(0, user);
+		contactList.add(0, tagItem);
 		Bean user1 = new Bean();
 		user1.set("ID", "company_code");
 		user1.set("HEADER", "#");
