@@ -500,11 +500,11 @@ public class ContactlistFragment extends BaseFragment {
 		tagItem.set("NICK_NAME", getActivity().getResources()
 				.getString(R.string.tag));
 		contactList.add(0, tagItem);
-		Bean user1 = new Bean();
-		user1.set("ID", "company_code");
-		user1.set("HEADER", "#");
-		user1.set("NICK_NAME", getActivity().getString(R.string.unitContacts));
-		contactList.add(0, user1);
+		Bean companyItem = new Bean();
+		companyItem.set("ID", "company_code");
+		companyItem.set("HEADER", "#");
+		companyItem.set("NICK_NAME", getActivity().getString(R.string.unitContacts));
+		contactList.add(0, companyItem);
 		// The new-friends row (a User keyed by USER_CODE) goes after them; the list reads its ID.
 		User newFriends = createNewFriendsItem(EMContactManager.getContactList());
 		newFriends.set("ID", newFriends.getCode());
