@@ -68,7 +68,7 @@ public class GroupListActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// position - 1 assumes the list has one header row before the first group.
-				EMGroup group = (EMGroup)groupAdapter.getItem(position - 1);
+				EMGroup group = groupAdapter.getItem(position - 1);
 				startChat(group);
 				Intent resIntent = new Intent();
 				// Broadcast with the group code so other screens can move this group up in their
