@@ -100,12 +100,12 @@ public class GroupListActivity extends BaseActivity {
 	}
 
 	public void onPublicGroups() {
-        Intent aintent = new Intent(this, UserSelectorActivity.class);
+        Intent intent = new Intent(this, UserSelectorActivity.class);
         // DISPLAY_TYPE 3 and isShowNewOrg are read by UserSelectorActivity to choose its picker
         // mode.
-        aintent.putExtra("DISPLAY_TYPE", 3);
-		aintent.putExtra("isShowNewOrg", true);
-        startActivityForResult(aintent, REQUEST_CREATE_GROUP);
+        intent.putExtra("DISPLAY_TYPE", 3);
+		intent.putExtra("isShowNewOrg", true);
+        startActivityForResult(intent, REQUEST_CREATE_GROUP);
 	}
 
 	@Override
