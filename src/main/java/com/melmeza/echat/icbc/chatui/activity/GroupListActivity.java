@@ -43,7 +43,7 @@ public class GroupListActivity extends BaseActivity {
 	protected List<EMGroup> grouplist;
 	private ListView groupListView;
 
-	View.OnClickListener ll = new View.OnClickListener() {
+	View.OnClickListener newGroupListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
 			onPublicGroups();
@@ -56,7 +56,7 @@ public class GroupListActivity extends BaseActivity {
 		setContentView(R.layout.fragment_groups);
 
 		setBarTitle(getString(R.string.group_chat));
-		setBarRightDrawable(getResources().getDrawable(R.drawable.mm_title_btn_compose_normal), ll);
+		setBarRightDrawable(getResources().getDrawable(R.drawable.mm_title_btn_compose_normal), newGroupListener);
 		instance = this;
 		inputMethodManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
 		grouplist = EMGroupManager.getAllValidGroups();
