@@ -232,12 +232,10 @@ public class HybirdtextSendActivity extends BaseActivity implements OnClickListe
 			return;
 		}
 		switch (requestCode) {
-		// These request codes match whatever CameraHelper uses when it starts the camera or the
-		// album.
-		case 1111:
+		case CameraHelper.RESULT_CODE_FROM_CAMERA:
 			showPicture(CameraHelper.getCameraFilePath());
 			break;
-		case 1112:
+		case CameraHelper.RESULT_CODE_FROM_ALBUM:
 			showPicture(CameraHelper.getAlbumFilePath(this,data));
 			break;
 		default:
