@@ -18,7 +18,7 @@ import com.melmeza.echat.icbc.R;
  */
 public class GroupManageChooseActivity extends BaseActivity {
 
-	private ImageView one, two, three;
+	private ImageView orgGroupCheck, commonGroupCheck, sysGroupCheck;
 	/**
 	 * Starts empty, so leaving without a pick returns an empty string.
 	 */
@@ -34,9 +34,9 @@ public class GroupManageChooseActivity extends BaseActivity {
 		// locale's strings.
 		setBarTitle("选择群管理方式");
 
-		one = (ImageView) findViewById(R.id.group_manage_one);
-		two = (ImageView) findViewById(R.id.group_manage_two);
-		three = (ImageView) findViewById(R.id.group_manage_three);
+		orgGroupCheck = (ImageView) findViewById(R.id.group_manage_one);
+		commonGroupCheck = (ImageView) findViewById(R.id.group_manage_two);
+		sysGroupCheck = (ImageView) findViewById(R.id.group_manage_three);
 		org_group_layout = (RelativeLayout) findViewById(R.id.group_one);
 		pt_layout = (RelativeLayout) findViewById(R.id.group_two);
 		sys_layout = (RelativeLayout) findViewById(R.id.group_three);
@@ -72,9 +72,9 @@ public class GroupManageChooseActivity extends BaseActivity {
 	private void choose(String result){
 		this.result = result;
 		// Clears all three check marks first so that at most one is visible.
-		one.setVisibility(View.INVISIBLE);
-		two.setVisibility(View.INVISIBLE);
-		three.setVisibility(View.INVISIBLE);
+		orgGroupCheck.setVisibility(View.INVISIBLE);
+		commonGroupCheck.setVisibility(View.INVISIBLE);
+		sysGroupCheck.setVisibility(View.INVISIBLE);
 		LinearLayout layout = (LinearLayout) findViewById(R.id.layout);
 		for(int i=0;i<layout.getChildCount();i++){
 			RelativeLayout re = (RelativeLayout) layout.getChildAt(i);
