@@ -108,14 +108,14 @@ public class ImageViewActivity extends BaseActivity {
 		PagerAdapter mAdapter=new PagerAdapter() {
 			@Override
 			public Object instantiateItem(ViewGroup container, int position) {
-				View viw = View.inflate(container.getContext(),
+				View page = View.inflate(container.getContext(),
 						R.layout.row_imageview, null);
 				// The page position doubles as the view id, which lets a page be told apart from
 				// its neighbours.
-				viw.setId(position);
-				loadBigImage(position, viw);
-				container.addView(viw);
-				return viw;
+				page.setId(position);
+				loadBigImage(position, page);
+				container.addView(page);
+				return page;
 			}
 
 			@Override
