@@ -239,8 +239,8 @@ public class NewOrgAdadper extends ArrayAdapter<Bean> {
 					strHeader  = date.getStr(sort_sousuo);
 					userholder.header.setText(strHeader);
 				} else {
-					Bean date1 = getItem(position - 1);
-					if (!date.getStr(sort_sousuo).equals(date1.getStr(sort_sousuo))) {   //头与上一条不同时才显示头
+					Bean prevItem = getItem(position - 1);
+					if (!date.getStr(sort_sousuo).equals(prevItem.getStr(sort_sousuo))) {   //头与上一条不同时才显示头
 						userholder.header.setVisibility(View.VISIBLE);
 						strHeader  = date.getStr(sort_sousuo);
 						userholder.header.setText(strHeader);
@@ -255,8 +255,8 @@ public class NewOrgAdadper extends ArrayAdapter<Bean> {
 					strHeader  = date.getStr(sort);
 					userholder.header.setText(strHeader);
 				} else {
-					Bean date1 = getItem(position - 1);
-					if (!dept_name.equals(date1.getStr(sort))) {   //头与上一条不同时才显示头
+					Bean prevItem = getItem(position - 1);
+					if (!dept_name.equals(prevItem.getStr(sort))) {   //头与上一条不同时才显示头
 						userholder.header.setVisibility(View.VISIBLE);
 						strHeader  = dept_name;
 						userholder.header.setText(strHeader);
@@ -313,8 +313,8 @@ public class NewOrgAdadper extends ArrayAdapter<Bean> {
 				holder.header.setText(strHeader);
 			} else {
 				holder.header.setVisibility(View.VISIBLE);
-				Bean date1 = getItem(position - 1);
-				if (!str.equals(date1.getStr("header"))) {
+				Bean prevItem = getItem(position - 1);
+				if (!str.equals(prevItem.getStr("header"))) {
 					holder.linearLayout.setVisibility(View.VISIBLE);
 					strHeader = str;
 					holder.header.setText(strHeader);
@@ -323,7 +323,7 @@ public class NewOrgAdadper extends ArrayAdapter<Bean> {
 				}
 				// The common-user header is hidden where that group begins; the client-side "more"
 				// group keeps its bar but with an empty title.
-				if (str.equals(getContext().getString(R.string.commonuser)) && !str.equals(date1.getStr("header"))) {
+				if (str.equals(getContext().getString(R.string.commonuser)) && !str.equals(prevItem.getStr("header"))) {
 					holder.header.setVisibility(View.GONE);
 				} else if(str.equals(getContext().getString(R.string.evenmore))){  //去掉“更多”这个客户端自定义的头名称
 					holder.header.setText("");
