@@ -131,11 +131,11 @@ public class NewOrgAdadper extends ArrayAdapter<Bean> {
 		if (position < 0 || position >= this.getCount()) {
 			return convertView;
 		}
-		final Bean date = getItem(position);
-		final String OTYPE=date.getStr("OTYPE");
+		final Bean item = getItem(position);
+		final String OTYPE=item.getStr("OTYPE");
 		// The "dearchid" row is the search-text row and is inflated fresh every time without a
 		// holder.
-		if(date.getStr("ID").equals("dearchid")){
+		if(item.getStr("ID").equals("dearchid")){
 			convertView = View.inflate(getContext(), R.layout.row_search, null);
 			TextView	top_text=(TextView) convertView.findViewById(R.id.dept_item_person);
 			top_text.setText(search);
@@ -162,7 +162,7 @@ public class NewOrgAdadper extends ArrayAdapter<Bean> {
 			}
 			if(isShowRight){
 				userholder.Upgrade.setVisibility(View.VISIBLE);
-				if(date.getStr("UF_FLAG").equals("1")){
+				if(item.getStr("UF_FLAG").equals("1")){
 					userholder.Upgrade.setImageResource(R.drawable.has_add);
 				}else {
 					userholder.Upgrade.setImageResource(R.drawable.add_contact);
@@ -194,9 +194,9 @@ public class NewOrgAdadper extends ArrayAdapter<Bean> {
 			// outranks selected when an ID is in both sets.
 			if (hideCheckbox) {
 				userholder.checkboxIcon.setVisibility(View.VISIBLE);
-				if (disableIds.contains(date.getStr("ID"))) {
+				if (disableIds.contains(item.getStr("ID"))) {
 					userholder.checkboxIcon.setImageDrawable(disabledIcon);
-				} else if (selectedIds.contains(date.getStr("ID"))) {
+				} else if (selectedIds.contains(item.getStr("ID"))) {
 					userholder.checkboxIcon.setImageDrawable(selectedIcon);
 				} else {
 					userholder.checkboxIcon.setImageDrawable(normalIcon);
@@ -204,55 +204,55 @@ public class NewOrgAdadper extends ArrayAdapter<Bean> {
 			} else {
 				userholder.checkboxIcon.setVisibility(View.GONE);
 			}
-			String imgUrl = ImageUtils.getUserIconUrl(date.getStr("ID"));
+			String imgUrl = ImageUtils.getUserIconUrl(item.getStr("ID"));
 			ImageLoaderService.getInstance().displayImage(imgUrl, userholder.userIcon,
 					ImageUtils.getUserImageOptions(), ImageLoaderParam.getIconImageParam());
-			userholder.userName.setText(date.getStr("NAME"));
+			userholder.userName.setText(item.getStr("NAME"));
 			if(isSearch){    //组织架构搜索里 ，显示这个名称
 				userholder.post.setVisibility(View.VISIBLE);
-				userholder.post.setText(date.getStr("DEPT_NAME"));//目前为二级部门名称
-				if(date.getStr("POST")!=null&&!date.getStr("POST").equals("")){
+				userholder.post.setText(item.getStr("DEPT_NAME"));//目前为二级部门名称
+				if(item.getStr("POST")!=null&&!item.getStr("POST").equals("")){
 					userholder.dept.setVisibility(View.VISIBLE);
-					userholder.dept.setText(date.getStr("POST"));
+					userholder.dept.setText(item.getStr("POST"));
 				}else{
 					userholder.dept.setVisibility(View.GONE);
 				}
 			}else {
 				userholder.post.setVisibility(View.VISIBLE);
-				userholder.post.setText(date.getStr("POST"));
+				userholder.post.setText(item.getStr("POST"));
 				userholder.dept.setVisibility(View.GONE);
 			}
 			String sort ="DEPT_NAME";   //设置显示头名称
 			// Search result rows are grouped by their "header" value; all other person rows are
 			// grouped by DEPT_NAME.
-			if(date.getStr("header").equals("查询结果")||date.getStr("header").equals("远程查询结果")){
+			if(item.getStr("header").equals("查询结果")||item.getStr("header").equals("远程查询结果")){
 				String sort_sousuo="header";
 				userholder.post.setVisibility(View.VISIBLE);
-				userholder.post.setText(date.getStr("DEPT_NAME"));//目前为二级部门名称
+				userholder.post.setText(item.getStr("DEPT_NAME"));//目前为二级部门名称
 				userholder.dept.setVisibility(View.VISIBLE);
-				userholder.dept.setText(date.getStr("POST"));
+				userholder.dept.setText(item.getStr("POST"));
 				// A group header shows only on the first row or when the key differs from the
 				// previous row, so the list must be sorted by that key. Example: keys A, A, B give
 				// headers on rows 0 and 2.
 				if (position == 0) {   //第一条总是显示头
 					userholder.header.setVisibility(View.VISIBLE);
-					strHeader  = date.getStr(sort_sousuo);
+					strHeader  = item.getStr(sort_sousuo);
 					userholder.header.setText(strHeader);
 				} else {
 					Bean prevItem = getItem(position - 1);
-					if (!date.getStr(sort_sousuo).equals(prevItem.getStr(sort_sousuo))) {   //头与上一条不同时才显示头
+					if (!item.getStr(sort_sousuo).equals(prevItem.getStr(sort_sousuo))) {   //头与上一条不同时才显示头
 						userholder.header.setVisibility(View.VISIBLE);
-						strHeader  = date.getStr(sort_sousuo);
+						strHeader  = item.getStr(sort_sousuo);
 						userholder.header.setText(strHeader);
 					} else {
 						userholder.header.setVisibility(View.GONE);
 					}
 				}
 			}else{
-				String dept_name=date.getStr(sort);   //设置显示头名称
+				String dept_name=item.getStr(sort);   //设置显示头名称
 				if (position == 0) {   //第一条总是显示头
 					userholder.header.setVisibility(View.VISIBLE);
-					strHeader  = date.getStr(sort);
+					strHeader  = item.getStr(sort);
 					userholder.header.setText(strHeader);
 				} else {
 					Bean prevItem = getItem(position - 1);
@@ -265,7 +265,7 @@ public class NewOrgAdadper extends ArrayAdapter<Bean> {
 					}
 				}
 			}
-		}else if (date.getStr("ID").equals("add")) {    //这个应该是显示 “常用部门”
+		}else if (item.getStr("ID").equals("add")) {    //这个应该是显示 “常用部门”
 
 			// Always inflated fresh. When isShowAdd is false and this is the last row, both header
 			// and content are hidden so the row collapses.
@@ -306,7 +306,7 @@ public class NewOrgAdadper extends ArrayAdapter<Bean> {
 			}
 			// Department rows reset header visibility on each bind because the holder is recycled.
 			holder.linearLayout.setVisibility(View.GONE);
-			final String str = date.getStr("header");
+			final String str = item.getStr("header");
 			if (position == 0) {
 				holder.linearLayout.setVisibility(View.VISIBLE);
 				strHeader = str;
@@ -329,7 +329,7 @@ public class NewOrgAdadper extends ArrayAdapter<Bean> {
 					holder.header.setText("");
 				}
 			}
-			holder.company.setText(date.getStr("NAME"));
+			holder.company.setText(item.getStr("NAME"));
 			holder.right_check.setImageDrawable(rightIcon);   //一级部门有个向右的绿色图片
 		}
 		return convertView;
