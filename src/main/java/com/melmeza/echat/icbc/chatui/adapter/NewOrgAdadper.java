@@ -157,21 +157,21 @@ public class NewOrgAdadper extends ArrayAdapter<Bean> {
 				userholder.userIcon = (ImageView) convertView.findViewById(R.id.people_icon);  //人员头像
 				userholder.checkboxIcon = (ImageView) convertView.findViewById(R.id.avatar_xuan_peo);  //人员那个圆圈，选中状态或者默认状态图标
 				userholder.dept=(TextView)	convertView.findViewById(R.id.dept_item_person);   //职位
-				userholder.Upgrade=(ImageView) convertView.findViewById(R.id.Upgrade);  //添加联系人按钮
+				userholder.addContactBtn=(ImageView) convertView.findViewById(R.id.Upgrade);  //添加联系人按钮
 
 			}
 			if(isShowRight){
-				userholder.Upgrade.setVisibility(View.VISIBLE);
+				userholder.addContactBtn.setVisibility(View.VISIBLE);
 				if(item.getStr("UF_FLAG").equals("1")){
-					userholder.Upgrade.setImageResource(R.drawable.has_add);
+					userholder.addContactBtn.setImageResource(R.drawable.has_add);
 				}else {
-					userholder.Upgrade.setImageResource(R.drawable.add_contact);
+					userholder.addContactBtn.setImageResource(R.drawable.add_contact);
 				}
 			}else {
-				userholder.Upgrade.setVisibility(View.GONE);
+				userholder.addContactBtn.setVisibility(View.GONE);
 			}
 
-			userholder.Upgrade.setOnClickListener(new View.OnClickListener() {   //在后台线程中添加联系人
+			userholder.addContactBtn.setOnClickListener(new View.OnClickListener() {   //在后台线程中添加联系人
 
 				@Override
 				public void onClick(View v) {
@@ -367,7 +367,7 @@ public class NewOrgAdadper extends ArrayAdapter<Bean> {
 		ImageView userIcon ;   //人员的图像
 		ImageView checkboxIcon;   //人员那个选框
 		TextView	 dept;   //职位
-		ImageView	Upgrade;
+		ImageView	addContactBtn;
 	}
 
 	private static class ViewHolder {
