@@ -306,26 +306,26 @@ public class NewOrgAdadper extends ArrayAdapter<Bean> {
 			}
 			// Department rows reset header visibility on each bind because the holder is recycled.
 			holder.linearLayout.setVisibility(View.GONE);
-			final String str = item.getStr("header");
+			final String headerText = item.getStr("header");
 			if (position == 0) {
 				holder.linearLayout.setVisibility(View.VISIBLE);
-				strHeader = str;
+				strHeader = headerText;
 				holder.header.setText(strHeader);
 			} else {
 				holder.header.setVisibility(View.VISIBLE);
 				Bean prevItem = getItem(position - 1);
-				if (!str.equals(prevItem.getStr("header"))) {
+				if (!headerText.equals(prevItem.getStr("header"))) {
 					holder.linearLayout.setVisibility(View.VISIBLE);
-					strHeader = str;
+					strHeader = headerText;
 					holder.header.setText(strHeader);
 				} else {
 					holder.linearLayout.setVisibility(View.GONE);
 				}
 				// The common-user header is hidden where that group begins; the client-side "more"
 				// group keeps its bar but with an empty title.
-				if (str.equals(getContext().getString(R.string.commonuser)) && !str.equals(prevItem.getStr("header"))) {
+				if (headerText.equals(getContext().getString(R.string.commonuser)) && !headerText.equals(prevItem.getStr("header"))) {
 					holder.header.setVisibility(View.GONE);
-				} else if(str.equals(getContext().getString(R.string.evenmore))){  //去掉“更多”这个客户端自定义的头名称
+				} else if(headerText.equals(getContext().getString(R.string.evenmore))){  //去掉“更多”这个客户端自定义的头名称
 					holder.header.setText("");
 				}
 			}
