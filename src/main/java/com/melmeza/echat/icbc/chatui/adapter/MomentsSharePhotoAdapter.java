@@ -25,13 +25,13 @@ public class MomentsSharePhotoAdapter extends BaseAdapter {
 
 	public final int MAX = 9;
 
-	public MomentsSharePhotoAdapter(BaseActivity c, List<String> dataList) {
+	public MomentsSharePhotoAdapter(BaseActivity context, List<String> dataList) {
 		super();
 		this.dataList = dataList;
 		// A null is appended to the caller's own list as the add-photo tile. Real photos occupy
 		// indices 0 to size-2 and the null stays last.
 		this.dataList.add(null);
-		this.context = c;
+		this.context = context;
 	}
 
 	@Override
