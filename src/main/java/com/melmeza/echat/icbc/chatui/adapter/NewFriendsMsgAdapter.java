@@ -36,17 +36,17 @@ import java.util.List;
  */
 public class NewFriendsMsgAdapter extends BaseAdapter {
     private static final String TAG = "NewFriendsMsgAdapter";
-    private List<User> alist;
+    private List<User> userList;
     private NewFriendsMsgActivity activity;
 
     public NewFriendsMsgAdapter(NewFriendsMsgActivity context, int textViewResourceId, List<User> objects) {
         this.activity = context;
-        this.alist = objects;
+        this.userList = objects;
     }
 
     @Override
     public int getCount() {
-        return alist.size();
+        return userList.size();
     }
 
     @Override
@@ -56,7 +56,7 @@ public class NewFriendsMsgAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int i) {
-        return alist.get(i);
+        return userList.get(i);
     }
 
     /**
@@ -65,7 +65,7 @@ public class NewFriendsMsgAdapter extends BaseAdapter {
      */
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        final User auser = alist.get(position);
+        final User auser = userList.get(position);
         ViewHolder holder;
         if (convertView == null) {
             holder = new ViewHolder();
@@ -95,7 +95,7 @@ public class NewFriendsMsgAdapter extends BaseAdapter {
         holder.status_v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                final User clickUser = alist.get(position);
+                final User clickUser = userList.get(position);
                 Bean bean = new Bean();
                 bean.set("applyUser", clickUser.getCode());
                 activity.showLoadingDlg(null);
@@ -110,7 +110,7 @@ public class NewFriendsMsgAdapter extends BaseAdapter {
                             EMContactManager.saveToLocal(auser, "UF_FLAG");
                             // Removes by object rather than index, so the right row goes even if
                             // the list changed while the request was running.
-                            alist.remove(clickUser);
+                            userList.remove(clickUser);
                             AbstractRhEventListener.sendMsg(outBean, "_TALK_MSG");
                             // List change notification, dialog dismissal and opening the chat all
                             // touch views, so they are posted to the UI thread.
@@ -173,7 +173,7 @@ public class NewFriendsMsgAdapter extends BaseAdapter {
                         // The chosen item is matched by its localized text, so the check stays
                         // correct whatever order items take in the array.
                         if (ss[which].equals(activity.getResources().getString(R.string.delete))) {
-                            final User clickUser = alist.get(position);
+                            final User clickUser = userList.get(position);
                             EMContactManager.deleteContact(clickUser.getCode(), new CmdCallback() {
                                 @Override
                                 public void onSuccess(OutBean outBean) {
@@ -183,7 +183,7 @@ public class NewFriendsMsgAdapter extends BaseAdapter {
                                             // Deletion removes by object rather than index, so the
                                             // right user goes even if positions shifted while the
                                             // call was pending.
-                                            alist.remove(clickUser);
+                                            userList.remove(clickUser);
                                             notifyDataSetChanged();
                                         }
                                     });
