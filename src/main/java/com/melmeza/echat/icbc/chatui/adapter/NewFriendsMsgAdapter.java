@@ -65,7 +65,7 @@ public class NewFriendsMsgAdapter extends BaseAdapter {
      */
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        final User auser = userList.get(position);
+        final User user = userList.get(position);
         ViewHolder holder;
         if (convertView == null) {
             holder = new ViewHolder();
@@ -87,7 +87,7 @@ public class NewFriendsMsgAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View v) {
-                activity.startActivity(new Intent(activity, ContactDetailActivity.class).putExtra("userId", auser.getCode()));
+                activity.startActivity(new Intent(activity, ContactDetailActivity.class).putExtra("userId", user.getCode()));
             }
         });
         // Accepting a request: a loading dialog is shown first and must be cancelled on every
@@ -106,8 +106,8 @@ public class NewFriendsMsgAdapter extends BaseAdapter {
                         public void onSuccess(OutBean outBean) {
                             // UF_FLAG 1 is stored locally before the row is removed, so the
                             // accepted user no longer shows as a pending request.
-                            auser.setUfFlag(1);
-                            EMContactManager.saveToLocal(auser, "UF_FLAG");
+                            user.setUfFlag(1);
+                            EMContactManager.saveToLocal(user, "UF_FLAG");
                             // Removes by object rather than index, so the right row goes even if
                             // the list changed while the request was running.
                             userList.remove(clickUser);
@@ -118,7 +118,7 @@ public class NewFriendsMsgAdapter extends BaseAdapter {
                                 @Override
                                 public void run() {
                                     activity.cancelLoadingDlg();
-                                    activity.startChat(auser.getId(), auser.getName(), IDUtils.IDType.TYPE_USER);
+                                    activity.startChat(user.getId(), user.getName(), IDUtils.IDType.TYPE_USER);
                                     notifyDataSetChanged();
                                 }
                             });
@@ -141,22 +141,22 @@ public class NewFriendsMsgAdapter extends BaseAdapter {
 
         // UF_FLAG 3 shows the accept button and the applicant's message, falling back to the
         // department when APPLY_MSG is empty; any other value shows a status label instead.
-        if (auser.getInt("UF_FLAG") == 3) {// 这是一个陌生人申请添加好友
+        if (user.getInt("UF_FLAG") == 3) {// 这是一个陌生人申请添加好友
             holder.status_v.setVisibility(View.VISIBLE);
             holder.status.setVisibility(View.GONE);
-            if (auser.isNotEmpty("APPLY_MSG")) {
-                holder.reason.setText(auser.getStr("APPLY_MSG"));
+            if (user.isNotEmpty("APPLY_MSG")) {
+                holder.reason.setText(user.getStr("APPLY_MSG"));
             } else {
-                holder.reason.setText(auser.getDeptName());
+                holder.reason.setText(user.getDeptName());
             }
         } else {// 这是一个透过别人加的好友请求
             holder.status_v.setVisibility(View.GONE);
             holder.status.setVisibility(View.VISIBLE);
             holder.status.setText(activity.getResources().getString(R.string.design));
-            holder.reason.setText(auser.getDeptName());// 显示部门
+            holder.reason.setText(user.getDeptName());// 显示部门
         }
-        holder.name.setText(auser.getName());
-        String imgUrl = ImageUtils.getUserIconUrl(auser.getCode());
+        holder.name.setText(user.getName());
+        String imgUrl = ImageUtils.getUserIconUrl(user.getCode());
         ImageLoaderParam imageParam = ImageLoaderParam.getIconImageParam();
         ImageLoaderService.getInstance().displayImage(imgUrl, holder.avator, ImageUtils.getUserImageOptions(), imageParam);
         // Long press offers a single delete option; returning true consumes the event, so no
