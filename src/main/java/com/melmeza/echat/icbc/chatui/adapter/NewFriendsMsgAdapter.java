@@ -166,13 +166,13 @@ public class NewFriendsMsgAdapter extends BaseAdapter {
             @Override
             public boolean onLongClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                final String[] ss = {activity.getResources().getString(R.string.delete)};
-                builder.setItems(ss, new DialogInterface.OnClickListener() {
+                final String[] items = {activity.getResources().getString(R.string.delete)};
+                builder.setItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The chosen item is matched by its localized text, so the check stays
                         // correct whatever order items take in the array.
-                        if (ss[which].equals(activity.getResources().getString(R.string.delete))) {
+                        if (items[which].equals(activity.getResources().getString(R.string.delete))) {
                             final User clickUser = userList.get(position);
                             EMContactManager.deleteContact(clickUser.getCode(), new CmdCallback() {
                                 @Override
