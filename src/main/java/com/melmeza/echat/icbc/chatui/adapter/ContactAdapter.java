@@ -59,14 +59,14 @@ public class ContactAdapter extends SelectorAdapter {
                     handler.sendEmptyMessage(1);
                 }
             });
-            TextView button1 = (TextView) convertView.findViewById(R.id.btn_type_friend);
-            TextView button2 = (TextView) convertView.findViewById(R.id.btn_type_org);
+            TextView letterSortButton = (TextView) convertView.findViewById(R.id.btn_type_friend);
+            TextView deptSortButton = (TextView) convertView.findViewById(R.id.btn_type_org);
             if (EChatApp.FRIENDS_SORT_TYPE.equals("LETTER")) {
-                button1.setSelected(true);
-                button2.setSelected(false);
+                letterSortButton.setSelected(true);
+                deptSortButton.setSelected(false);
             } else {
-                button1.setSelected(false);
-                button2.setSelected(true);
+                letterSortButton.setSelected(false);
+                deptSortButton.setSelected(true);
             }
             // 记住当前的排序方式，下次打开通讯录时沿用
             KeyValueMgr.saveValue(KeyValueMgr.FRIENDS_SORT_TYPE, EChatApp.FRIENDS_SORT_TYPE);
