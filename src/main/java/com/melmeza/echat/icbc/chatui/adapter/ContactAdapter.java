@@ -89,8 +89,8 @@ public class ContactAdapter extends SelectorAdapter {
             holder.positions = (TextView) convertView.findViewById(R.id.position);
             holder.department = (TextView) convertView.findViewById(R.id.department);
             holder.iv_switch_arrows = (ImageView) convertView.findViewById(R.id.iv_switch_arrows_right);
-            holder.open = (ImageView) convertView.findViewById(R.id.iv_switch_close_item);
-            holder.close = (ImageView) convertView.findViewById(R.id.iv_switch_open_item);
+            holder.switchCloseIcon = (ImageView) convertView.findViewById(R.id.iv_switch_close_item);
+            holder.switchOpenIcon = (ImageView) convertView.findViewById(R.id.iv_switch_open_item);
             holder.checkView = (ImageView) convertView.findViewById(R.id.avatar_xuan);
             holder.avatar = (ImageView) convertView.findViewById(R.id.avatar);
             holder.unreadMsgView = (TextView) convertView.findViewById(R.id.unread_msg_number);
@@ -116,8 +116,8 @@ public class ContactAdapter extends SelectorAdapter {
             holder.tvHeader.setVisibility(View.VISIBLE);
         }
 
-        holder.open.setVisibility(View.GONE);
-        holder.close.setVisibility(View.GONE);
+        holder.switchCloseIcon.setVisibility(View.GONE);
+        holder.switchOpenIcon.setVisibility(View.GONE);
         holder.checkView.setVisibility(View.GONE);
         if (holder.unreadMsgView != null) {
             holder.unreadMsgView.setVisibility(View.INVISIBLE);
@@ -186,8 +186,8 @@ public class ContactAdapter extends SelectorAdapter {
         TextView positions;
         TextView department;
         ImageView iv_switch_arrows;
-        ImageView open;
-        ImageView close;
+        ImageView switchCloseIcon;
+        ImageView switchOpenIcon;
         ImageView checkView;
         ImageView avatar;
         TextView unreadMsgView;
