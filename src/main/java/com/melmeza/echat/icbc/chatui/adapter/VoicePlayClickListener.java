@@ -40,19 +40,19 @@ public class VoicePlayClickListener implements View.OnClickListener {
 
 	/**
 	 * @param message 语音消息
-	 * @param v 语音图标
+	 * @param voiceIconView 语音图标
 	 * @param iv_read_status 未听标志
 	 * @param adapter 消息列表的 adapter
 	 * @param activity 聊天界面
 	 * @param username 会话对象
 	 */
-	public VoicePlayClickListener(EMMessage message, ImageView v, ImageView iv_read_status, BaseAdapter adapter,
+	public VoicePlayClickListener(EMMessage message, ImageView voiceIconView, ImageView iv_read_status, BaseAdapter adapter,
 			ChatActivity activity, String username) {
 		this.message = message;
 		this.voiceBody = (VoiceMessageBody) message.getBody();
 		this.iv_read_status = iv_read_status;
 		this.adapter = adapter;
-		this.voiceIconView = v;
+		this.voiceIconView = voiceIconView;
 		this.activity = activity;
 	}
 
