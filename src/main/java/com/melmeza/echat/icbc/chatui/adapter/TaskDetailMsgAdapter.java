@@ -77,8 +77,7 @@ public class TaskDetailMsgAdapter extends BaseAdapter {
             
             //时间
             Date lastTime = new Date(data.getLong("LAST_MODIFIED"));
-            String fmt = DateUtils.getTimestampString(lastTime);
-        	holder.time.setText(fmt);
+        	holder.time.setText(DateUtils.getTimestampString(lastTime));
         	
             // Unknown ACTION values fall through with this empty text, which also clears any text
             // left in a recycled row.
