@@ -212,14 +212,14 @@ public class SelectorAdapter extends ArrayAdapter<Bean> implements SectionIndexe
                     handler.sendEmptyMessage(1);
                 }
             });
-            TextView button1=(TextView)convertView.findViewById(R.id.btn_type_friend);
-            TextView button2=(TextView)convertView.findViewById(R.id.btn_type_org);
+            TextView letterSortButton=(TextView)convertView.findViewById(R.id.btn_type_friend);
+            TextView deptSortButton=(TextView)convertView.findViewById(R.id.btn_type_org);
             if(EChatApp.FRIENDS_SORT_TYPE.equals("LETTER")){
-                button1.setSelected(true);
-                button2.setSelected(false);
+                letterSortButton.setSelected(true);
+                deptSortButton.setSelected(false);
             }else {
-                button1.setSelected(false);
-                button2.setSelected(true);
+                letterSortButton.setSelected(false);
+                deptSortButton.setSelected(true);
             }
 
             // The current sort type is persisted every time this row is bound, not only when the
