@@ -109,8 +109,8 @@ public class SelectorAdapter extends ArrayAdapter<Bean> implements SectionIndexe
             friendview.positions = (TextView) convertView.findViewById(R.id.position);
             friendview.department = (TextView) convertView.findViewById(R.id.department);
             friendview.iv_switch_arrows = (ImageView) convertView.findViewById(R.id.iv_switch_arrows_right);
-            friendview.open = (ImageView) convertView.findViewById(R.id.iv_switch_close_item);
-            friendview.close = (ImageView) convertView.findViewById(R.id.iv_switch_open_item);
+            friendview.switchCloseIcon = (ImageView) convertView.findViewById(R.id.iv_switch_close_item);
+            friendview.switchOpenIcon = (ImageView) convertView.findViewById(R.id.iv_switch_open_item);
             friendview.imageView=(ImageView)convertView.findViewById(R.id.avatar_xuan);
             friendview.avatar = (ImageView)convertView.findViewById(R.id.avatar);
             friendview.unreadMsgView = (TextView)convertView.findViewById(R.id.unread_msg_number);
@@ -182,8 +182,8 @@ public class SelectorAdapter extends ArrayAdapter<Bean> implements SectionIndexe
             }
         }
         // Reset on every bind so that a recycled row never keeps the expand icons visible.
-        friendview.open.setVisibility(View.GONE);
-        friendview.close.setVisibility(View.GONE);
+        friendview.switchCloseIcon.setVisibility(View.GONE);
+        friendview.switchOpenIcon.setVisibility(View.GONE);
 
         if (userId.equals("item_tag")) {
             friendview.nameTextview.setText(user.getStr("NICK_NAME"));
@@ -322,9 +322,9 @@ public class SelectorAdapter extends ArrayAdapter<Bean> implements SectionIndexe
         TextView positions;
         TextView department;
         ImageView iv_switch_arrows;
-        ImageView open;
+        ImageView switchCloseIcon;
         ImageView avatar;
-        ImageView close;
+        ImageView switchOpenIcon;
         ImageView imageView;
         TextView unreadMsgView;
         TextView nameTextview;
