@@ -219,17 +219,17 @@ public class MessageAdapter extends BaseAdapter {
 						intent.putExtra("cancel", true);
 						intent.putExtra("position", position);
 						if (message.getType() == EMMessage.Type.TXT)
-							activity.startActivityForResult(intent, 5);
+							activity.startActivityForResult(intent, ChatActivity.REQUEST_CODE_TEXT);
 						else if (message.getType() == EMMessage.Type.VOICE)
-							activity.startActivityForResult(intent, 6);
+							activity.startActivityForResult(intent, ChatActivity.REQUEST_CODE_VOICE);
 						else if (message.getType() == EMMessage.Type.IMAGE)
-							activity.startActivityForResult(intent, 7);
+							activity.startActivityForResult(intent, ChatActivity.REQUEST_CODE_PICTURE);
 						else if (message.getType() == EMMessage.Type.LOCATION) {
-							activity.startActivityForResult(intent, 8);
+							activity.startActivityForResult(intent, ChatActivity.REQUEST_CODE_LOCATION);
 						} else if (message.getType() == EMMessage.Type.FILE) {
-							activity.startActivityForResult(intent, 10);
+							activity.startActivityForResult(intent, ChatActivity.REQUEST_CODE_FILE);
 						} else if (message.getType() == EMMessage.Type.VIDEO) {
-							activity.startActivityForResult(intent, 14);
+							activity.startActivityForResult(intent, ChatActivity.REQUEST_CODE_VIDEO);
 						}
 
 					}
