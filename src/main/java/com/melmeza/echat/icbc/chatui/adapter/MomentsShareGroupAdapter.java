@@ -25,10 +25,10 @@ public class MomentsShareGroupAdapter extends BaseAdapter {
 	List<Bean> dataList;
 	Context context;
 
-	public MomentsShareGroupAdapter(Context c, List<Bean> dataList) {
+	public MomentsShareGroupAdapter(Context context, List<Bean> dataList) {
 		super();
 		this.dataList = dataList;
-		this.context = c;
+		this.context = context;
 	}
 
 	@Override
