@@ -89,12 +89,12 @@ public class SubscriptionEnableListAdapter extends BaseAdapter implements Sectio
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
         // Always returns null, so callers must not rely on getItem.
         return null;
     }
