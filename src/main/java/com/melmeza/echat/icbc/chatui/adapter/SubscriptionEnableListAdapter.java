@@ -105,7 +105,7 @@ public class SubscriptionEnableListAdapter extends BaseAdapter implements Sectio
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         Holder holder = null;
         if(convertView!=null&&convertView.getTag()!=null){
             holder=(Holder) convertView.getTag();
