@@ -87,7 +87,7 @@ public class SubscriptionListAdapter extends BaseAdapter {
     }
     
     @Override
-    public View getView(int position, View convertView, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         Holder holder = null;
         if(convertView!=null&&convertView.getTag()!=null){
             holder=(Holder) convertView.getTag();
