@@ -67,7 +67,7 @@ public class MomentsMessageAdapter extends ArrayAdapter<Bean> {
 		ImageView userImgView = (ImageView) convertView.findViewById(R.id.userImg);
 		TextView userNameView = (TextView) convertView.findViewById(R.id.userName);
 		TextView msgTextView = (TextView) convertView.findViewById(R.id.msgText);
-		View msgLikeView = (View) convertView.findViewById(R.id.msgLike);
+		View msgLikeView = convertView.findViewById(R.id.msgLike);
 		TextView msgTimeView = (TextView) convertView.findViewById(R.id.msgTime);
 		ImageView feedImageView = (ImageView) convertView.findViewById(R.id.feedImage);
 		TextView feedTextView = (TextView) convertView.findViewById(R.id.feedText);
