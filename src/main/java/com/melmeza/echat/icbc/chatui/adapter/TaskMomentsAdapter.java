@@ -81,7 +81,7 @@ public class TaskMomentsAdapter extends ArrayAdapter<Bean>{
 			MomentsListView tempListView = (MomentsListView) parent;
 			isFling = tempListView.isListViewFling();
 		}
-		final Bean feedBean = (Bean)data.get(position);
+		final Bean feedBean = data.get(position);
 		//获取底布局
 	    final View theView;
 		ViewHolder 	holder;
