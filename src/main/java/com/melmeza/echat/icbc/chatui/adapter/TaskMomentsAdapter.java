@@ -112,7 +112,7 @@ public class TaskMomentsAdapter extends ArrayAdapter<Bean>{
 			holder.fileDis      = (TextView) theView.findViewById(R.id.fileDis);
 			holder.fileList      = (ListView) theView.findViewById(R.id.fileList);
 
-			holder.sendFeedAgain    = (View)           	theView.findViewById(R.id.sendFeedAgain);
+			holder.sendFeedAgain    = theView.findViewById(R.id.sendFeedAgain);
 			holder.feedCommentsLayout = (LinearLayout)  theView.findViewById(R.id.feedCommentsLayout);
 			holder.feedLikesBg        = 			    theView.findViewById(R.id.feedLikesBg);
 			holder.feedLikes          = (FlowLayout) theView.findViewById(R.id.feedLikes);
