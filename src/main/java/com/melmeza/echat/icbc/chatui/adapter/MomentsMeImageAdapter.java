@@ -21,10 +21,10 @@ public class MomentsMeImageAdapter extends BaseAdapter {
 	List<String> dataList;
 	Context context;
 
-	public MomentsMeImageAdapter(Context c, List<String> datas) {
+	public MomentsMeImageAdapter(Context context, List<String> datas) {
 		super();
 		dataList = datas;
-		context = c;
+		this.context = context;
 	}
 
 	@Override
