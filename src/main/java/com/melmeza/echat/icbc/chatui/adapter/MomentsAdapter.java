@@ -152,9 +152,9 @@ public class MomentsAdapter extends ArrayAdapter<Bean> {
 			holder.feed_del.setVisibility(View.GONE);
 		}
 
-		final String linkMode = feedBean.getStr("LINK");
+		final String link = feedBean.getStr("LINK");
 
-		if (StringUtils.isEmpty(linkMode)) {
+		if (StringUtils.isEmpty(link)) {
 			holder.linkMode.setVisibility(View.GONE);
 			initNormalMode(holder, feedBean, parent);
 		} else {
