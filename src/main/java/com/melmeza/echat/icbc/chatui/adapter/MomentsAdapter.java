@@ -233,8 +233,8 @@ public class MomentsAdapter extends ArrayAdapter<Bean> {
 					.getList("COMMENTS");
 
 			if (!likesList.isEmpty()) {
-				View fLikesBg = (View) holder.feedLikes.getParent();
-				fLikesBg.setVisibility(View.VISIBLE);
+				View feedLikeLayout = (View) holder.feedLikes.getParent();
+				feedLikeLayout.setVisibility(View.VISIBLE);
 				holder.feedLikes.setVisibility(View.VISIBLE);
 				holder.feedLikes.removeAllViews();
 				for (Bean bean : likesList) {
