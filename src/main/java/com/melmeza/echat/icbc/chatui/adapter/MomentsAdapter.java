@@ -74,8 +74,8 @@ public class MomentsAdapter extends ArrayAdapter<Bean> {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		if (parent instanceof MomentsListView) {
-			MomentsListView _parent = (MomentsListView) parent;
-			isFling = _parent.isListViewFling();
+			MomentsListView listView = (MomentsListView) parent;
+			isFling = listView.isListViewFling();
 		}
 		ViewHolder holder = null;
 		final Bean feedBean = data.get(position);
