@@ -32,16 +32,16 @@ public class MomentsImageAdapter extends BaseAdapter {
 	// 是否从新加载
 	boolean isFirstReload = true;
 
-	public MomentsImageAdapter(Context c, List<String> datas) {
+	public MomentsImageAdapter(Context context, List<String> datas) {
 		super();
 		dataList = datas;
-		context = c;
+		this.context = context;
 
 		// Both branches request the "200" image size; only the row height differs: 80dp when there
 		// are several images, 140dp for a single image.
 		if (datas.size() > 1) {
 			IMAGE_SIZE = "200";
-			SHOW_IMG_HEIGHT = MomentsUtils.dip2px(c, 80);
+			SHOW_IMG_HEIGHT = MomentsUtils.dip2px(context, 80);
 		} else {
 			IMAGE_SIZE = "200";
 			SHOW_IMG_HEIGHT = MomentsUtils.dip2px(context, 140);
