@@ -132,7 +132,7 @@ public class EditTagActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Any nonzero result code counts as a selection; a cancel (0) leaves the list unchanged.
-		if (resultCode != 0) {
+		if (resultCode != RESULT_CANCELED) {
 			switch (requestCode) {
 			case RESULT_CODE_GROUP_ADDUSER:
 				addUser(data);
