@@ -151,14 +151,14 @@ public class EditTagActivity extends BaseActivity {
 			groupNameView.setHint(getString(R.string.Intert_Blacklist));
 		} else {
 			String str_memberList = groupBean.getStr("USER_CODES");
-			String str_mails = groupBean.getStr("USER_NAMES");
+			String str_names = groupBean.getStr("USER_NAMES");
 			List<String> memberList = new ArrayList<String>();
 			List<String> memberNameList = new ArrayList<>();
 			if (StringUtils.isNotEmpty(str_memberList)) {
 				// A limit of -1 keeps trailing empty fields, so "a,b," yields three codes. Names
 				// use the same split so that indexes stay aligned with the codes.
 				java.util.Collections.addAll(memberList, str_memberList.split(",", -1));
-				java.util.Collections.addAll(memberNameList, str_mails.split(",", -1));
+				java.util.Collections.addAll(memberNameList, str_names.split(",", -1));
 				userList = memberList;
 				nameList = memberNameList;
 				// oldUserList is appended to, not replaced, so each call of initGroup() adds the
