@@ -326,8 +326,8 @@ public class EditTagActivity extends BaseActivity {
 		// density.
 		int w = MomentsUtils.dip2px(this, 70);
 		RelativeLayout view = (RelativeLayout) getLayoutInflater().inflate(R.layout.row_user, null);
-		ViewGroup.MarginLayoutParams ll = new ViewGroup.MarginLayoutParams(w, ViewGroup.LayoutParams.WRAP_CONTENT);
-		view.setLayoutParams(ll);
+		ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(w, ViewGroup.LayoutParams.WRAP_CONTENT);
+		view.setLayoutParams(params);
 		ImageView userView = (ImageView) view.findViewById(R.id.userImg);
 		TextView userNameView = (TextView) view.findViewById(R.id.userName);
 		userNameView.setText(name);
