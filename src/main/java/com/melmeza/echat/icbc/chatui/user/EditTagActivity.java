@@ -379,11 +379,11 @@ public class EditTagActivity extends BaseActivity {
 		Intent intent = new Intent(EditTagActivity.this, UserSelectorActivity.class);
 		// The current members are joined with commas, e.g. "u1,u2", and passed as disabledIds.
 		String disabledIds = "";
-		for (String userBean : userList) {
+		for (String userCode : userList) {
 			if (!TextUtils.isEmpty(disabledIds)) {
 				disabledIds += ",";
 			}
-			disabledIds += userBean;
+			disabledIds += userCode;
 		}
 
 		intent.putExtra("DISPLAY_TYPE", 1);
