@@ -494,14 +494,14 @@ public class EditTagActivity extends BaseActivity {
 	 */
 	private void showAddAndDelete(boolean isShow) {
 
-		int i;
+		int visibility;
 		if (isShow)
-			i = View.VISIBLE;
+			visibility = View.VISIBLE;
 		else
-			i = View.INVISIBLE;
+			visibility = View.INVISIBLE;
 		showDeleteTag = !isShow;
-		addUserView.setVisibility(i);
-		deleteUserView.setVisibility(i);
+		addUserView.setVisibility(visibility);
+		deleteUserView.setVisibility(visibility);
 	}
 
 	@Override
