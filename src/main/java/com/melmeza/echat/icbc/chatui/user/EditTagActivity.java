@@ -173,7 +173,7 @@ public class EditTagActivity extends BaseActivity {
 				deleteGroupView.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						deleteAag(groupId);
+						deleteTag(groupId);
 					}
 				});
 			}
@@ -342,7 +342,7 @@ public class EditTagActivity extends BaseActivity {
 	 * 
 	 * @param groupId
 	 */
-	private void deleteAag(String groupId) {
+	private void deleteTag(String groupId) {
 		showLoadingDlg(getResources().getString(R.string.deleting));
 		Bean param = new Bean();
 		param.put("TAG_ID", groupId);
