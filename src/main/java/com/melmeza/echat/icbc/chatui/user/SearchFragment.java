@@ -55,8 +55,8 @@ public class SearchFragment extends SelectOrgAddressFrameAbs implements View.OnT
 	private static boolean isShowRight = false;
 	public TextView cancel;
 
-	public void setHandler(Handler oo) {
-		this.parentHandler=oo;
+	public void setHandler(Handler parentHandler) {
+		this.parentHandler=parentHandler;
 	}
 	private Handler parentHandler;
 
