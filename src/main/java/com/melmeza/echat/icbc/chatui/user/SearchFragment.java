@@ -523,7 +523,7 @@ public class SearchFragment extends SelectOrgAddressFrameAbs implements View.OnT
 			// The position is shifted by one before the adapter lookup; this assumes the
 			// pull-to-refresh list puts one header row ahead of the adapter's items, so position 0
 			// maps to adapter item 0 only after subtracting.
-			Bean bean= (Bean)newOrgAdadper.getItem(position-1);
+			Bean bean= newOrgAdadper.getItem(position-1);
 			footview.setVisibility(View.GONE);
 			footview.findViewById(R.id.pb_load_more).setVisibility(View.GONE);
 			footview.findViewById(R.id.text).setVisibility(View.GONE);
