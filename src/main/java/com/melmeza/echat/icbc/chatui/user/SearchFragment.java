@@ -84,7 +84,7 @@ public class SearchFragment extends SelectOrgAddressFrameAbs implements View.OnT
 	private EditText queryOrgAdress;
 	private NewOrgAdadper newOrgAdadper;		//Item适配器
 	private ListView listView;		//通讯录数据
-	private ArrayList<Bean> dateList=new ArrayList<Bean>();			//联系人列表
+	private ArrayList<Bean> dataList=new ArrayList<Bean>();			//联系人列表
 	private ImageButton search_clear;	//清空组织名称
 	private int pageNo=1;
 	boolean isadd;
@@ -151,7 +151,7 @@ public class SearchFragment extends SelectOrgAddressFrameAbs implements View.OnT
 		if(disabledIds==null){
 			disabledIds = new HashSet<String>();
 		}
-		newOrgAdadper=new NewOrgAdadper(getActivity(), 1,dateList,selectedIds,disabledIds,isShowRight,false,true);
+		newOrgAdadper=new NewOrgAdadper(getActivity(), 1,dataList,selectedIds,disabledIds,isShowRight,false,true);
 		newOrgAdadper.setHideCheckbox(check);
 		newOrgAdadper.setHandler(adapterHandler);
 		listView1.setAdapter(newOrgAdadper);
@@ -198,7 +198,7 @@ public class SearchFragment extends SelectOrgAddressFrameAbs implements View.OnT
 				}
 				if(StringUtils.isNotEmpty(s.toString())){
 					// The local lookup runs off the UI thread; query() posts its list changes back
-					// through handler, so dateList is only changed on the UI thread.
+					// through handler, so dataList is only changed on the UI thread.
 					new Thread(new Runnable()
 					{
 						public void run()
@@ -209,7 +209,7 @@ public class SearchFragment extends SelectOrgAddressFrameAbs implements View.OnT
 
 				}else{
 					//如果搜索值为空，则不加载本地数据
-					dateList.clear();
+					dataList.clear();
 					notifyDataSetChanged();
 				}
 
@@ -380,11 +380,11 @@ public class SearchFragment extends SelectOrgAddressFrameAbs implements View.OnT
 						// appended after the rows already shown.
 						if (number <= 1) {
 							toFirst();
-							dateList.clear();
+							dataList.clear();
 						}
 						// 执行搜索后的操作
-						dateList.addAll(outBean.getDataList());
-						for(Bean bean:dateList){
+						dataList.addAll(outBean.getDataList());
+						for(Bean bean:dataList){
 							bean.set(header,getString(R.string.query_results));
 						}
 						// pageNo takes the page number the server sends back as "N", not the value
@@ -477,18 +477,18 @@ public class SearchFragment extends SelectOrgAddressFrameAbs implements View.OnT
 		handler.post(new Runnable() {
 			public void run() {
 				newOrgAdadper.setHeader();
-				dateList.clear();
+				dataList.clear();
 				for(Bean bean:list){
 					bean.set(header,"查询结果");
 				}
-				dateList.addAll(list);
+				dataList.addAll(list);
 				// A placeholder row with ID searchId is always added last; tapping it in click()
 				// starts a server search for page 1 instead of opening a contact.
 				Bean bean=new Bean();
 				bean.set("ID", searchId);//dearchid
 				bean.set("NAME", "查询服务器端数据");
 				bean.set(header,"查询结果");
-				dateList.add(bean);
+				dataList.add(bean);
 				notifyDataSetChanged();
 			};
 		});
