@@ -80,7 +80,7 @@ public class SearchFragment extends SelectOrgAddressFrameAbs implements View.OnT
 	}
 
 
-	private PullToRefreshListView listView1;
+	private PullToRefreshListView refreshListView;
 	private EditText queryOrgAdress;
 	private NewOrgAdadper newOrgAdadper;		//Item适配器
 	private ListView listView;		//通讯录数据
@@ -118,12 +118,12 @@ public class SearchFragment extends SelectOrgAddressFrameAbs implements View.OnT
 			}
 		});
 
-		listView1=(PullToRefreshListView) getView ().findViewById (R.id.list);
-		listView1.setMode(PullToRefreshBase.Mode.DISABLED);
+		refreshListView=(PullToRefreshListView) getView ().findViewById (R.id.list);
+		refreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
 		footview.setVisibility(View.GONE);
 		footview.findViewById(R.id.pb_load_more).setVisibility(View.GONE);
 		footview.findViewById(R.id.text).setVisibility(View.GONE);
-		listView1.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
+		refreshListView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
 
 			@Override
 			public void onLastItemVisible() {
@@ -140,7 +140,7 @@ public class SearchFragment extends SelectOrgAddressFrameAbs implements View.OnT
 				}
 			}
 		});
-		listView=listView1.getRefreshableView();
+		listView=refreshListView.getRefreshableView();
 		listView.addFooterView(footview);
 
 		// The selected and disabled id sets may already be filled by the parent before this runs;
@@ -154,7 +154,7 @@ public class SearchFragment extends SelectOrgAddressFrameAbs implements View.OnT
 		newOrgAdadper=new NewOrgAdadper(getActivity(), 1,dataList,selectedIds,disabledIds,isShowRight,false,true);
 		newOrgAdadper.setHideCheckbox(check);
 		newOrgAdadper.setHandler(adapterHandler);
-		listView1.setAdapter(newOrgAdadper);
+		refreshListView.setAdapter(newOrgAdadper);
 		listView.setOnItemClickListener(listener);
 
 		/*
@@ -179,7 +179,7 @@ public class SearchFragment extends SelectOrgAddressFrameAbs implements View.OnT
 			public void onTextChanged(final CharSequence s, int start,
 									  int before, int count) {
 
-				listView1.setMode(PullToRefreshBase.Mode.DISABLED);
+				refreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
 				footview.setVisibility(View.GONE);
 				footview.findViewById(R.id.pb_load_more).setVisibility(View.GONE);
 				footview.findViewById(R.id.text).setVisibility(View.GONE);
@@ -394,14 +394,14 @@ public class SearchFragment extends SelectOrgAddressFrameAbs implements View.OnT
 						isloading=outBean.getBoolean("NEXT");
 						isLock=true;
 						if(isloading){
-							listView1.setMode(PullToRefreshBase.Mode.DISABLED);
+							refreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
 							footview.setVisibility(View.VISIBLE);
 							footview.findViewById(R.id.pb_load_more).setVisibility(View.VISIBLE);
 							footview.findViewById(R.id.text).setVisibility(View.VISIBLE);
 
 
 						}else{
-							listView1.setMode(PullToRefreshBase.Mode.DISABLED);
+							refreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
 							footview.setVisibility(View.GONE);
 							footview.findViewById(R.id.pb_load_more).setVisibility(View.GONE);
 							footview.findViewById(R.id.text).setVisibility(View.GONE);
