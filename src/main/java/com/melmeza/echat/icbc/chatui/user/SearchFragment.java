@@ -130,7 +130,7 @@ public class SearchFragment extends SelectOrgAddressFrameAbs implements View.OnT
 				// Next-page loading needs both a server reply that said NEXT and isLock; isLock is
 				// cleared here and set again only when that request succeeds or fails, so one page
 				// is requested at a time.
-				if(isloading) {
+				if(hasNextPage) {
 					Log.e("=========N=========",Integer.toString(pageNo));
 					if (isLock) {
 						isLock = false;
@@ -355,7 +355,7 @@ public class SearchFragment extends SelectOrgAddressFrameAbs implements View.OnT
 	}
 
 	/**是否还有下一页**/
-	boolean isloading=false;
+	boolean hasNextPage=false;
 	/**
 	 * 调用搜索接口搜索
 	 * @param orgAdress 搜索关键字
@@ -391,9 +391,9 @@ public class SearchFragment extends SelectOrgAddressFrameAbs implements View.OnT
 						// requested, so the next scroll asks for N + 1.
 						pageNo = outBean.getInt("N");
 						//判断有没有下一页，如果有下一页则添加跟多显示
-						isloading=outBean.getBoolean("NEXT");
+						hasNextPage=outBean.getBoolean("NEXT");
 						isLock=true;
-						if(isloading){
+						if(hasNextPage){
 							refreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
 							footview.setVisibility(View.VISIBLE);
 							footview.findViewById(R.id.pb_load_more).setVisibility(View.VISIBLE);
