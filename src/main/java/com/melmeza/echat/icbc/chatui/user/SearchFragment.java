@@ -358,14 +358,14 @@ public class SearchFragment extends SelectOrgAddressFrameAbs implements View.OnT
 	boolean hasNextPage=false;
 	/**
 	 * 调用搜索接口搜索
-	 * @param orgAdress 搜索关键字
+	 * @param keyword 搜索关键字
 	 * @param number 页码
 	 */
-	public void search(final String orgAdress,final int number,final boolean isShow){
+	public void search(final String keyword,final int number,final boolean isShow){
 		if(isShow){
 			showLoadingDlg(null);
 		}
-		OrgAddressMgr.search(orgAdress,number,new CmdCallback() {
+		OrgAddressMgr.search(keyword,number,new CmdCallback() {
 			@Override
 			public void onSuccess(final OutBean outBean) {
 				cancelLoadingDlg();
