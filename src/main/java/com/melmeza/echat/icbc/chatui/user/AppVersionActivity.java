@@ -75,7 +75,7 @@ public class AppVersionActivity extends BaseActivity {
     private void setProgressChange(int percent) {
         if (!isFinishing() && !isLoading) {
             roundProgressBar.setVisibility(View.VISIBLE);
-            roundProgressBar.setProgress((int) percent);
+            roundProgressBar.setProgress(percent);
         } else {
             roundProgressBar.setVisibility(View.GONE);
             Upgrade.setVisibility(View.VISIBLE);
