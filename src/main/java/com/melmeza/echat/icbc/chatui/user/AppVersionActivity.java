@@ -49,10 +49,10 @@ public class AppVersionActivity extends BaseActivity {
         setBarTitle(getString(R.string.update_version));
         roundProgressBar = (RoundProgressBar) findViewById(R.id.roundProgressBar);
         Upgrade = (Button) findViewById(R.id.Upgrade);
-        registerReceiver(progressChange, broadcastRedfalgEvent);
+        registerReceiver(progressChange, progressReceiver);
     }
 
-    private BroadcastReceiver broadcastRedfalgEvent = new BroadcastReceiver() {
+    private BroadcastReceiver progressReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             final long percent  = intent.getLongExtra("ssss", 0);
@@ -86,7 +86,7 @@ public class AppVersionActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         try {
-            unregisterReceiver(broadcastRedfalgEvent);
+            unregisterReceiver(progressReceiver);
             stopScreenStateUpdate();
         } catch (Exception e) {
         }
