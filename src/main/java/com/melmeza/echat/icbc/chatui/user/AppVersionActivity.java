@@ -111,7 +111,7 @@ public class AppVersionActivity extends BaseActivity {
                 Upgrade.setText(getString(R.string.install));
                 Upgrade.setBackgroundResource(R.drawable.version_press);
             }
-            Upgrade.setOnClickListener(ll);
+            Upgrade.setOnClickListener(installClick);
         } else {
             roundProgressBar.setVisibility(View.VISIBLE);
             roundProgressBar.setProgress((int) Loading_Percent);
@@ -223,7 +223,7 @@ public class AppVersionActivity extends BaseActivity {
         }
     }
 
-    View.OnClickListener ll = new View.OnClickListener() {
+    View.OnClickListener installClick = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
