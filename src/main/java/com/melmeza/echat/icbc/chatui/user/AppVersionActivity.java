@@ -92,7 +92,7 @@ public class AppVersionActivity extends BaseActivity {
         }
     }
 
-    private void first(Bean bean) {
+    private void showLatestVersion(Bean bean) {
         TextView version = findViewById(R.id.bumen_me_first);
         version.setText(String.format("版本\t%s\t,\t%s", bean.getStr("PKG_VERSION"), bean.getStr("PKG_SIZE")));
         TextView time = findViewById(R.id.bumen_me2_first);
@@ -153,7 +153,7 @@ public class AppVersionActivity extends BaseActivity {
                 });
                 for (int i = 0; i < list.size(); i++) {
                     if (i == 0) {
-                        first(list.get(0));
+                        showLatestVersion(list.get(0));
                         versionBean = list.get(0);
 
                     } else if (i == 1) {
