@@ -119,7 +119,7 @@ public class AppVersionActivity extends BaseActivity {
 
     }
 
-    private void two(Bean bean) {
+    private void showHistoryOne(Bean bean) {
         TextView version = findViewById(R.id.history_one);
         version.setText(bean.getStr("PKG_VERSION"));
         TextView time = findViewById(R.id.history_one_time);
@@ -158,7 +158,7 @@ public class AppVersionActivity extends BaseActivity {
 
                     } else if (i == 1) {
                         findViewById(R.id.his_one).setVisibility(View.VISIBLE);
-                        two(list.get(1));
+                        showHistoryOne(list.get(1));
                     } else if (i == 2) {
                         findViewById(R.id.his_two).setVisibility(View.VISIBLE);
                         three(list.get(2));
