@@ -128,7 +128,7 @@ public class AppVersionActivity extends BaseActivity {
         detil.setText(bean.getStr("PKG_DESC"));
     }
 
-    private void three(Bean bean) {
+    private void showHistoryTwo(Bean bean) {
         TextView version = findViewById(R.id.history_two);
         version.setText(bean.getStr("PKG_VERSION"));
         TextView time = findViewById(R.id.history_two_time);
@@ -161,7 +161,7 @@ public class AppVersionActivity extends BaseActivity {
                         showHistoryOne(list.get(1));
                     } else if (i == 2) {
                         findViewById(R.id.his_two).setVisibility(View.VISIBLE);
-                        three(list.get(2));
+                        showHistoryTwo(list.get(2));
                     }
                 }
             }
