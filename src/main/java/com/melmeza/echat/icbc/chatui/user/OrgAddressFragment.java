@@ -110,7 +110,7 @@ public class OrgAddressFragment extends BaseFragment {
 
 		@Override
 		public void onItemClick(AdapterView<?> adapterView, View view, int position,
-				long l) {
+				long id) {
 			Bean bean = orgAdapter.getItem(position);
 			if(bean.getInt("OTYPE") == OrgAddressMgr.OTYPE_USER){
 				Intent intent = new Intent(getActivity(), ContactDetailActivity.class);
