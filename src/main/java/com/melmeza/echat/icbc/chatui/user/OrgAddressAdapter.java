@@ -156,8 +156,7 @@ public class OrgAddressAdapter extends BaseAdapter{
 
 	@Override
 	public Bean getItem(int position) {
-		Bean data = dataList.get(position);
-		return data;
+		return dataList.get(position);
 	}
 	
 	
