@@ -62,8 +62,8 @@ public class RemindChooseActivity extends BaseActivity {
 	 */
 	private void choose(String result) {
 		LinearLayout layout = (LinearLayout) findViewById(R.id.layout);
-		for (int a = 0; a < layout.getChildCount(); a++) {
-			RelativeLayout re = (RelativeLayout) layout.getChildAt(a);
+		for (int i = 0; i < layout.getChildCount(); i++) {
+			RelativeLayout re = (RelativeLayout) layout.getChildAt(i);
 			String text = ((TextView) re.getChildAt(1)).getText().toString();
 			if (result.equals(text)) {
 				re.getChildAt(0).setVisibility(View.VISIBLE);
