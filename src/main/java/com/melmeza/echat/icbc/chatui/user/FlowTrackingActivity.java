@@ -50,9 +50,9 @@ public class FlowTrackingActivity extends BaseActivity {
 		flow_track.post(new Runnable() {
 			@Override
 			public void run() {
-				ViewGroup.LayoutParams params1 = textView.getLayoutParams();
-				params1.height = flow_track.getListViewHeight();
-				textView.setLayoutParams(params1);
+				ViewGroup.LayoutParams params = textView.getLayoutParams();
+				params.height = flow_track.getListViewHeight();
+				textView.setLayoutParams(params);
 			}
 		});
 
