@@ -23,8 +23,7 @@ public class MessageForwardManager {
             String fullMyId = IDUtils.getFullId(EMSessionManager.getLoginInfo().getCode(),
                     IDUtils.IDType.TYPE_USER);
             EMMessage smsg = EMMessage.createSendMessage();
-            RichTextMsgBody mb = new RichTextMsgBody(context);
-            smsg.addBody(mb);
+            smsg.addBody(new RichTextMsgBody(context));
             // Each copy gets its own local message id. The server message id is left empty until
             // the server assigns one.
             smsg.setMsgId(EMMessageUtils.getUniqueMessageId());
