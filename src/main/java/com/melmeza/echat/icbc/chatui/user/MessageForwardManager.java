@@ -17,13 +17,13 @@ public class MessageForwardManager {
     /**
      * Each id is turned into a full user id. An empty list sends nothing.
      */
-    public static void send(List<String> idList, String context) {
+    public static void send(List<String> idList, String content) {
         for (String id : idList) {
             String fullId = IDUtils.getFullId(id, IDUtils.IDType.TYPE_USER);
             String fullMyId = IDUtils.getFullId(EMSessionManager.getLoginInfo().getCode(),
                     IDUtils.IDType.TYPE_USER);
             EMMessage smsg = EMMessage.createSendMessage();
-            smsg.addBody(new RichTextMsgBody(context));
+            smsg.addBody(new RichTextMsgBody(content));
             // Each copy gets its own local message id. The server message id is left empty until
             // the server assigns one.
             smsg.setMsgId(EMMessageUtils.getUniqueMessageId());
