@@ -189,17 +189,17 @@ public class UserChatDetilActivity extends BaseActivity {
 
 	}
 
-	private void upsetting(String code, final String stuas) {
+	private void upsetting(String code, final String newMsgNotify) {
 		Bean param = new Bean();
 		param.set("friendUser", code);
-		param.set("NEW_MSG_NOTIFY", stuas);
+		param.set("NEW_MSG_NOTIFY", newMsgNotify);
 		ShortConnection.doAct("CC_USER_FRIENDS", "updateFriendSetting", param, new ShortConnHandler() {
 			@Override
 			public void onSuccess(OutBean outBean) {
 				showLongMsg("设置保存成功");
 				// Any value other than NEW_MSG_NOTIFY_FALSE turns notifications on, so "1" and
 				// unexpected values behave the same.
-				if (stuas.equals(NEW_MSG_NOTIFY_FALSE)) {
+				if (newMsgNotify.equals(NEW_MSG_NOTIFY_FALSE)) {
 					frienduser.setNewMsgNotify(false);
 				} else {
 					frienduser.setNewMsgNotify(true);
