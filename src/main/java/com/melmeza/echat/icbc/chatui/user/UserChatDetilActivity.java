@@ -91,16 +91,16 @@ public class UserChatDetilActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				// The visible icon is the only record of the current state. The icon flips right
-				// away, but the contact's flag changes only in upsetting's success callback, so
+				// away, but the contact's flag changes only in updateSetting's success callback, so
 				// after a failed save the icon and the stored setting disagree.
 				if (notification_open.getVisibility() == View.VISIBLE) {
 					notification_open.setVisibility(View.INVISIBLE);
 					notification_close.setVisibility(View.VISIBLE);
-					upsetting(frienduser.getCode(), NEW_MSG_NOTIFY_FALSE);
+					updateSetting(frienduser.getCode(), NEW_MSG_NOTIFY_FALSE);
 				} else {
 					notification_open.setVisibility(View.VISIBLE);
 					notification_close.setVisibility(View.INVISIBLE);
-					upsetting(frienduser.getCode(), NEW_MSG_NOTIFY_TRUE);
+					updateSetting(frienduser.getCode(), NEW_MSG_NOTIFY_TRUE);
 				}
 
 			}
@@ -189,7 +189,7 @@ public class UserChatDetilActivity extends BaseActivity {
 
 	}
 
-	private void upsetting(String code, final String newMsgNotify) {
+	private void updateSetting(String code, final String newMsgNotify) {
 		Bean param = new Bean();
 		param.set("friendUser", code);
 		param.set("NEW_MSG_NOTIFY", newMsgNotify);
