@@ -75,7 +75,7 @@ public class SelectOrgAddressFragement extends SelectOrgAddressFrameAbs {
         orgListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view,
-                                    int index, long l) {
+                                    int index, long id) {
                 Bean bean = (Bean) adapterView.getItemAtPosition(index);
                 if (bean.getInt("OTYPE") == OrgAddressMgr.OTYPE_USER) {
                     try {
