@@ -26,7 +26,7 @@ public class SearchActivity extends BaseActivity {
 		boolean restored = collFragment != null;
 		if (!restored)
 			collFragment = new SearchFragment();
-		collFragment.setHandler(os);
+		collFragment.setHandler(closeHandler);
 		Bundle data = new Bundle();
 		data.putBoolean("add", isadd);
 		if (!restored)
@@ -42,7 +42,7 @@ public class SearchActivity extends BaseActivity {
 	  /**
 	   * Any message from the fragment closes the screen, whatever its what or obj.
 	   */
-	  Handler os = new Handler() {
+	  Handler closeHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
