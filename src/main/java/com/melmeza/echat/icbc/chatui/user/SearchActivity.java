@@ -11,7 +11,7 @@ import com.melmeza.echat.icbc.chatui.activity.BaseActivity;
 public class SearchActivity extends BaseActivity {
 
 	public static final String isShowRight = "ISSHOWRIGHT";
-	private SearchFragment collFragment;
+	private SearchFragment searchFragment;
 	public static final int req = 122;
 	
 
@@ -22,20 +22,20 @@ public class SearchActivity extends BaseActivity {
 		// The "add" flag is passed to the fragment in its arguments; the right-side option goes in
 		// through a setter.
 		isadd = getIntent().getBooleanExtra("add", false);
-		collFragment = (SearchFragment) getSupportFragmentManager().findFragmentById(R.id.container);
-		boolean restored = collFragment != null;
+		searchFragment = (SearchFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+		boolean restored = searchFragment != null;
 		if (!restored)
-			collFragment = new SearchFragment();
-		collFragment.setHandler(closeHandler);
+			searchFragment = new SearchFragment();
+		searchFragment.setHandler(closeHandler);
 		Bundle data = new Bundle();
 		data.putBoolean("add", isadd);
 		if (!restored)
-			collFragment.setArguments(data);
-		collFragment.setIsShowRight(getIntent().getBooleanExtra(isShowRight, false));
+			searchFragment.setArguments(data);
+		searchFragment.setIsShowRight(getIntent().getBooleanExtra(isShowRight, false));
 
 		if (!restored)
-			getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).add(R.id.container, collFragment)
-				.show(collFragment).commit();
+			getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).add(R.id.container, searchFragment)
+				.show(searchFragment).commit();
 	}
 	boolean isadd;
 	
