@@ -33,8 +33,7 @@ public class RemindActivity extends BaseActivity implements View.OnClickListener
 		message_disturb.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Intent anim = new Intent(RemindActivity.this, MessagesRemindSettingActivity.class);
-				startActivity(anim);
+				startActivity(new Intent(RemindActivity.this, MessagesRemindSettingActivity.class));
 			}
 		});
 		// Icons are drawn at once from the values already held, then drawn again on the main
