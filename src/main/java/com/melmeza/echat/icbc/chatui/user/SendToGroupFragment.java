@@ -68,8 +68,8 @@ public class SendToGroupFragment extends BaseFragment {
 
     AdapterView.OnItemClickListener clickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int positon, long l) {
-            String userCode = groupAdapter.getItem(positon - 1).getCode();
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            String userCode = groupAdapter.getItem(position - 1).getCode();
             ((BaseActivity) getActivity()).setResult(groupcode, new Intent().putExtra("group", userCode));
 
             ((BaseActivity) getActivity()).finish();
