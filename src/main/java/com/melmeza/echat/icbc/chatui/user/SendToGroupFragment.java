@@ -69,8 +69,8 @@ public class SendToGroupFragment extends BaseFragment {
     AdapterView.OnItemClickListener clickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-            String userCode = groupAdapter.getItem(position - 1).getCode();
-            ((BaseActivity) getActivity()).setResult(groupcode, new Intent().putExtra("group", userCode));
+            String groupCode = groupAdapter.getItem(position - 1).getCode();
+            ((BaseActivity) getActivity()).setResult(groupcode, new Intent().putExtra("group", groupCode));
 
             ((BaseActivity) getActivity()).finish();
 
