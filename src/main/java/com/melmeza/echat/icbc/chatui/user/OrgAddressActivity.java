@@ -18,7 +18,7 @@ public class OrgAddressActivity extends BaseActivity {
     public static final String ISSHOWADD = "ISSHOWADD";
     public static final String ISSHOWRIGH = "ISSHOWRIGH";
     private NewOrgFragment orgFragment;
-    private OrgAddressFragment Fragment;
+    private OrgAddressFragment addressFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,8 +49,8 @@ public class OrgAddressActivity extends BaseActivity {
     @Override
     public void back(View v) {
         // Each fragment is told to go back only if its field is non-null.
-        if (Fragment != null)
-            Fragment.goBack();
+        if (addressFragment != null)
+            addressFragment.goBack();
         if (orgFragment != null)
             orgFragment.back();
     }
