@@ -271,15 +271,15 @@ public class TagFragment extends SelectOrgAddressFrameAbs {
         groupAdapter = new TagAdapter(getActivity(), groupList, showChoose, tagIds);
         groupListView.setAdapter(groupAdapter);
         // A stored last-modified value means an earlier sync happened, so only changes are
-        // fetched. Without one, the full list is loaded. Both report back through os.
+        // fetched. Without one, the full list is loaded. Both report back through tagSyncHandler.
         if (StringUtils.isNotEmpty(KeyValueMgr.getValue(KeyValueMgr.TAG_LASTMODIFIED))) {
-            TagManager.getAddData(os);  //增量更新
+            TagManager.getAddData(tagSyncHandler);  //增量更新
         } else {
-            TagManager.getlist(os);//全量更新
+            TagManager.getlist(tagSyncHandler);//全量更新
         }
     }
 
-    Handler os = new Handler() {
+    Handler tagSyncHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
