@@ -100,7 +100,7 @@ public class TagFragment extends SelectOrgAddressFrameAbs {
                 if (showChoose) {
                     // The three member strings are split with limit -1 so empty entries are kept.
                     // This keeps codes, names and emails lined up by index.
-                    String id_new = groupAdapter.getItem(position).getStr("TAG_ID");
+                    String tagId = groupAdapter.getItem(position).getStr("TAG_ID");
                     String userids = groupAdapter.getItem(position).getStr("USER_CODES");
                     String userNames = groupAdapter.getItem(position).getStr("USER_NAMES");
                     String userMials = groupAdapter.getItem(position).getStr("USER_EMAILS");
@@ -113,14 +113,14 @@ public class TagFragment extends SelectOrgAddressFrameAbs {
                     {
                         // Toggling a tag off removes every member code from the selection, even
                         // members also covered by another selected tag.
-                        if (tagIds.contains(id_new)) {
-                            tagIds.remove(id_new);
+                        if (tagIds.contains(tagId)) {
+                            tagIds.remove(tagId);
                             for (int i = 0; i < memberCodeList.size(); i++) {
                                 String userCode = memberCodeList.get(i);
                                 ((UserSelectorActivity) getActivity()).removeSelectedUser(userCode);
                             }
                         } else {
-                            tagIds.add(id_new);
+                            tagIds.add(tagId);
                             // Adding a tag's members is posted through selectHandler with the
                             // member lists just built. A later click before the message runs
                             // replaces those lists.
