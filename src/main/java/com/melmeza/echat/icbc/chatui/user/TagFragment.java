@@ -83,8 +83,7 @@ public class TagFragment extends SelectOrgAddressFrameAbs {
 
     @Override
     public View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_tag, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_tag, container, false);
     }
 
     @Override
