@@ -138,7 +138,7 @@ public class TagFragment extends SelectOrgAddressFrameAbs {
 
         groupListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {  //长按弹出删除/编辑菜单
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int position, long l) {
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int position, long id) {
                 List<CommonMenuItem> list = new ArrayList<CommonMenuItem>();
                 list.add(CommonMenuItem.create("del", getActivity().getResources().getString(R.string.delete)));
                 list.add(CommonMenuItem.create("edit", getActivity().getResources().getString(R.string.edit)));
