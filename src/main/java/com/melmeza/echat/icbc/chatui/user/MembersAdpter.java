@@ -38,7 +38,7 @@ public class MembersAdpter extends ArrayAdapter<GroupMember> {
             convertView = View.inflate(getContext(), R.layout.member, null);
             holder = new ViewHolder();
             convertView.setTag(R.id.company_item_text, holder);
-            holder.left_top_black = (TextView) convertView.findViewById(R.id.name);
+            holder.nameView = (TextView) convertView.findViewById(R.id.name);
             holder.right_top = (TextView) convertView.findViewById(R.id.position);
             holder.bottom = (TextView) convertView.findViewById(R.id.department);
             holder.icon = (ImageView) convertView.findViewById(R.id.avatar);
@@ -47,7 +47,7 @@ public class MembersAdpter extends ArrayAdapter<GroupMember> {
         // the member itself, so it shows even when the contact is not known locally.
         String code = getItem(position).getCode();
         User user = EMContactManager.getContact(code);
-        holder.left_top_black.setText(getItem(position).getName());
+        holder.nameView.setText(getItem(position).getName());
         // Post and department come from the contact when it exists, and are cleared otherwise. Empty fields become empty
         // strings instead of leaving old text.
         if (user != null) {
@@ -65,7 +65,7 @@ public class MembersAdpter extends ArrayAdapter<GroupMember> {
     }
 
     private static class ViewHolder {
-        TextView left_top_black;
+        TextView nameView;
         TextView right_top;
         TextView bottom;
         ImageView icon;
