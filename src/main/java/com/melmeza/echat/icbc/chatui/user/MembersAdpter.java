@@ -39,7 +39,7 @@ public class MembersAdpter extends ArrayAdapter<GroupMember> {
             holder = new ViewHolder();
             convertView.setTag(R.id.company_item_text, holder);
             holder.nameView = (TextView) convertView.findViewById(R.id.name);
-            holder.right_top = (TextView) convertView.findViewById(R.id.position);
+            holder.postView = (TextView) convertView.findViewById(R.id.position);
             holder.bottom = (TextView) convertView.findViewById(R.id.department);
             holder.icon = (ImageView) convertView.findViewById(R.id.avatar);
         }
@@ -51,10 +51,10 @@ public class MembersAdpter extends ArrayAdapter<GroupMember> {
         // Post and department come from the contact when it exists, and are cleared otherwise. Empty fields become empty
         // strings instead of leaving old text.
         if (user != null) {
-            holder.right_top.setText(StringUtils.isEmpty(user.getStr("USER_POST")) ? "" : user.getStr("USER_POST"));
+            holder.postView.setText(StringUtils.isEmpty(user.getStr("USER_POST")) ? "" : user.getStr("USER_POST"));
             holder.bottom.setText(StringUtils.isEmpty(user.getStr("DEPT_NAME")) ? "" : user.getStr("DEPT_NAME"));
         } else {
-            holder.right_top.setText("");
+            holder.postView.setText("");
             holder.bottom.setText("");
         }
         // The avatar is loaded from the member code on every bind, whether or not a contact record
@@ -66,7 +66,7 @@ public class MembersAdpter extends ArrayAdapter<GroupMember> {
 
     private static class ViewHolder {
         TextView nameView;
-        TextView right_top;
+        TextView postView;
         TextView bottom;
         ImageView icon;
     }
