@@ -40,7 +40,7 @@ public class MembersAdpter extends ArrayAdapter<GroupMember> {
             convertView.setTag(R.id.company_item_text, holder);
             holder.nameView = (TextView) convertView.findViewById(R.id.name);
             holder.postView = (TextView) convertView.findViewById(R.id.position);
-            holder.bottom = (TextView) convertView.findViewById(R.id.department);
+            holder.deptView = (TextView) convertView.findViewById(R.id.department);
             holder.icon = (ImageView) convertView.findViewById(R.id.avatar);
         }
         // Looks up the full contact by code to get the post and department. The name comes from
@@ -52,10 +52,10 @@ public class MembersAdpter extends ArrayAdapter<GroupMember> {
         // strings instead of leaving old text.
         if (user != null) {
             holder.postView.setText(StringUtils.isEmpty(user.getStr("USER_POST")) ? "" : user.getStr("USER_POST"));
-            holder.bottom.setText(StringUtils.isEmpty(user.getStr("DEPT_NAME")) ? "" : user.getStr("DEPT_NAME"));
+            holder.deptView.setText(StringUtils.isEmpty(user.getStr("DEPT_NAME")) ? "" : user.getStr("DEPT_NAME"));
         } else {
             holder.postView.setText("");
-            holder.bottom.setText("");
+            holder.deptView.setText("");
         }
         // The avatar is loaded from the member code on every bind, whether or not a contact record
         // exists.
@@ -67,7 +67,7 @@ public class MembersAdpter extends ArrayAdapter<GroupMember> {
     private static class ViewHolder {
         TextView nameView;
         TextView postView;
-        TextView bottom;
+        TextView deptView;
         ImageView icon;
     }
 }
