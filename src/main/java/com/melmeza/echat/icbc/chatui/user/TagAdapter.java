@@ -89,10 +89,10 @@ public class TagAdapter extends BaseAdapter {
         // The count is the number of comma-separated pieces in USER_CODES. For "a,b,c" it shows
         // "(3)". An empty string still splits into one piece and shows "(1)", and trailing empty
         // pieces are dropped.
-        List<String> memberList2 = new ArrayList<String>();
-        Collections.addAll(memberList2, userids.split(","));
+        List<String> memberList = new ArrayList<String>();
+        Collections.addAll(memberList, userids.split(","));
         nameView.setText(name);
-        countView.setText("(" + memberList2.size() + ")");
+        countView.setText("(" + memberList.size() + ")");
 
         return view;
     }
