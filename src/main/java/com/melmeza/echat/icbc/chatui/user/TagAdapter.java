@@ -27,7 +27,7 @@ public class TagAdapter extends BaseAdapter {
     private List<Bean> dataList;
     private Context context;
     private boolean show;
-    private List<String> list;
+    private List<String> selectedTagIds;
 
     /**
      * The tag id list is kept by reference, not copied, so changes the caller makes to it show on
@@ -38,7 +38,7 @@ public class TagAdapter extends BaseAdapter {
         this.dataList = list;
         this.context = context;
         this.show = isShow;
-        this.list = tagids;
+        this.selectedTagIds = tagids;
     }
 
     @Override
@@ -73,8 +73,8 @@ public class TagAdapter extends BaseAdapter {
         if (show) {
             // When the id list is null the selection image keeps the layout default, but it is
             // still made visible.
-            if (list != null) {
-                if (list.contains(id)) {
+            if (selectedTagIds != null) {
+                if (selectedTagIds.contains(id)) {
                     choose.setImageResource(R.drawable.selected);
                 } else {
                     choose.setImageResource(R.drawable.normal);
