@@ -43,12 +43,12 @@ public class ReplyAdpter extends ArrayAdapter<GroupMember> {
 
 			convertView.setTag(R.id.company_item_text, holder);
 
-			holder.header = (TextView) convertView.findViewById(R.id.name_reply);
+			holder.nameView = (TextView) convertView.findViewById(R.id.name_reply);
 			holder.right_check = (ImageView) convertView.findViewById(R.id.avatar_reply);
 
 		}
 
-		holder.header.setText(getItem(position).getName());
+		holder.nameView.setText(getItem(position).getName());
 		String uri = ImageUtils.getUserIconUrl(getItem(position).getCode());
 		ImageLoaderService.getInstance().displayImage(uri, holder.right_check, ImageUtils.getUserImageOptions(),
 				ImageLoaderParam.getIconImageParam());
@@ -57,7 +57,7 @@ public class ReplyAdpter extends ArrayAdapter<GroupMember> {
 	}
 
 	private static class ViewHolder {
-		TextView header;
+		TextView nameView;
 		ImageView right_check;
 	}
 }
