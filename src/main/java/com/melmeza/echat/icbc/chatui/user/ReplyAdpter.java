@@ -44,13 +44,13 @@ public class ReplyAdpter extends ArrayAdapter<GroupMember> {
 			convertView.setTag(R.id.company_item_text, holder);
 
 			holder.nameView = (TextView) convertView.findViewById(R.id.name_reply);
-			holder.right_check = (ImageView) convertView.findViewById(R.id.avatar_reply);
+			holder.avatarView = (ImageView) convertView.findViewById(R.id.avatar_reply);
 
 		}
 
 		holder.nameView.setText(getItem(position).getName());
 		String uri = ImageUtils.getUserIconUrl(getItem(position).getCode());
-		ImageLoaderService.getInstance().displayImage(uri, holder.right_check, ImageUtils.getUserImageOptions(),
+		ImageLoaderService.getInstance().displayImage(uri, holder.avatarView, ImageUtils.getUserImageOptions(),
 				ImageLoaderParam.getIconImageParam());
 
 		return convertView;
@@ -58,6 +58,6 @@ public class ReplyAdpter extends ArrayAdapter<GroupMember> {
 
 	private static class ViewHolder {
 		TextView nameView;
-		ImageView right_check;
+		ImageView avatarView;
 	}
 }
