@@ -78,8 +78,7 @@ public class SelectContactFragement extends BaseFragment implements View.OnTouch
         title_layout = getView().findViewById(R.id.ssss);
         title_layout.setVisibility(View.GONE);
         query = (EditText) getView().findViewById(R.id.query);
-        String strSearch = getResources().getString(R.string.search);
-        query.setHint(strSearch);
+        query.setHint(getResources().getString(R.string.search));
         query.setHintTextColor(getResources().getColor(R.color.normal_color));
         clearSearch = (ImageButton) getView().findViewById(R.id.search_clear);
         query.addTextChangedListener(new TextWatcher() {
