@@ -124,7 +124,7 @@ public class SelectContactFragement extends BaseFragment implements View.OnTouch
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
                 ImageView imageView = (ImageView) view.findViewById(R.id.avatar_xuan);
-                Bean user = (Bean) friendsAdapter.getItem(position);
+                Bean user = friendsAdapter.getItem(position);
                 if ("pai_xu".equals(user.getStr("ID"))) {
                     // the sort row switches order through its own buttons; a row click does nothing
                     return;
