@@ -117,7 +117,7 @@ public class SelectContactFragement extends BaseFragment implements View.OnTouch
             }
         });
         getContactList();
-        friendsAdapter = new SelectorAdapter(activity, R.layout.row_contact, contactList, selectedIds, disabledIds, os);
+        friendsAdapter = new SelectorAdapter(activity, R.layout.row_contact, contactList, selectedIds, disabledIds, sortHandler);
         contactListView.setAdapter(friendsAdapter);
         contactListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -152,7 +152,7 @@ public class SelectContactFragement extends BaseFragment implements View.OnTouch
         });
     }
 
-    Handler os = new Handler() {
+    Handler sortHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
