@@ -176,8 +176,7 @@ public class SelectContactFragement extends BaseFragment implements View.OnTouch
             if (dataNames != null) {
 
                 if (dataIds.size() != dataNames.size()) {
-                    String msg = getResources().getString(R.string.list_size_not_equal);
-                    ToastUtils.longMsg(msg);
+                    ToastUtils.longMsg(getResources().getString(R.string.list_size_not_equal));
                     return;
                 }
 
