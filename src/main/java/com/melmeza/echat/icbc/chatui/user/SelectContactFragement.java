@@ -241,11 +241,11 @@ public class SelectContactFragement extends BaseFragment implements View.OnTouch
         });
 
         if (isShowTag) {
-            Bean taguser = new Bean();
-            taguser.set("ID", "item_tag");
-            taguser.set("HEADER", "#");
-            taguser.set("NICK_NAME", getActivity().getResources().getString(R.string.tag));
-            contactList.add(0, taguser);
+            Bean tagItem = new Bean();
+            tagItem.set("ID", "item_tag");
+            tagItem.set("HEADER", "#");
+            tagItem.set("NICK_NAME", getActivity().getResources().getString(R.string.tag));
+            contactList.add(0, tagItem);
         }
 
         Bean user = new Bean();
