@@ -248,11 +248,11 @@ public class SelectContactFragement extends BaseFragment implements View.OnTouch
             contactList.add(0, tagItem);
         }
 
-        Bean user = new Bean();
-        user.set("ID", "company_code");
-        user.set("HEADER", "#");
-        user.set("NICK_NAME", getActivity().getString(R.string.unitContacts));
-        contactList.add(0, user);
+        Bean companyItem = new Bean();
+        companyItem.set("ID", "company_code");
+        companyItem.set("HEADER", "#");
+        companyItem.set("NICK_NAME", getActivity().getString(R.string.unitContacts));
+        contactList.add(0, companyItem);
     }
 
     @Override
