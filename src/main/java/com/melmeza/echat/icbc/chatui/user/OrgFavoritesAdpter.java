@@ -36,12 +36,12 @@ public class OrgFavoritesAdpter extends ArrayAdapter<Bean> {
 	private Drawable normalIcon;
 	private Drawable disabledIcon;
 
-	public OrgFavoritesAdpter(Context context, int resource, List<Bean> objects, Handler os) {
+	public OrgFavoritesAdpter(Context context, int resource, List<Bean> objects, Handler checkHandler) {
 		super(context, resource, objects);
 		selectedIcon = context.getResources().getDrawable(R.drawable.selected);
 		normalIcon = context.getResources().getDrawable(R.drawable.normal);
 		disabledIcon = context.getResources().getDrawable(R.drawable.disabled);
-		this.os = os;
+		this.checkHandler = checkHandler;
 	}
 
 	public void setHeader() {
@@ -87,7 +87,7 @@ public class OrgFavoritesAdpter extends ArrayAdapter<Bean> {
 		return map;
 	}
 	
-	private Handler os;
+	private Handler checkHandler;
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
@@ -161,7 +161,7 @@ public class OrgFavoritesAdpter extends ArrayAdapter<Bean> {
 					Message message = new Message();
 					message.what  =1;
 					message.obj = date;
-					os.sendMessage(message);
+					checkHandler.sendMessage(message);
 				}
 			});
 
