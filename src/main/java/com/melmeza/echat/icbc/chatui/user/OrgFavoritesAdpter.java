@@ -78,9 +78,9 @@ public class OrgFavoritesAdpter extends ArrayAdapter<Bean> {
 	 * the HashSet, not insertion.
 	 */
 	public List<String> getCompanyList() {
-		List<String> aaa = new ArrayList<String>();
-		aaa.addAll(companyList);
-		return aaa;
+		List<String> copy = new ArrayList<String>();
+		copy.addAll(companyList);
+		return copy;
 	}
 
 	public HashMap<String, Bean> getMap() {
