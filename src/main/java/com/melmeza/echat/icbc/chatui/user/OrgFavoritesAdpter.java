@@ -114,12 +114,12 @@ public class OrgFavoritesAdpter extends ArrayAdapter<Bean> {
 
 		}
 		holder.linearLayout.setVisibility(View.GONE);
-		final Bean date = getItem(position);
+		final Bean item = getItem(position);
 
 		// A header shows only on the first row or where the header differs from the row above, so
 		// items must be sorted by header for each group to appear once. A null header throws at
 		// equals.
-		String str = date.getStr("header");
+		String str = item.getStr("header");
 		if (position == 0) {
 			holder.linearLayout.setVisibility(View.VISIBLE);
 			strHeader = str;
@@ -131,20 +131,20 @@ public class OrgFavoritesAdpter extends ArrayAdapter<Bean> {
 		} else {
 			holder.linearLayout.setVisibility(View.GONE);
 		}
-			holder.company.setText(date.getStr("NAME"));
-			final String id = date.getStr("ID");
+			holder.company.setText(item.getStr("NAME"));
+			final String id = item.getStr("ID");
 			// The map is kept in step only for rows that have been drawn; selected rows never
 			// scrolled into view are not in it.
 			if (companyList.contains(id)) {
 				holder.right_check.setImageDrawable(selectedIcon);
-				map.put(id, date);
+				map.put(id, item);
 			} else {
 				holder.right_check.setImageDrawable(normalIcon);
 				if (map.containsKey(id))
 					map.remove(id);
 			}
 			// Type "2" hides the arrow with INVISIBLE, so the row keeps its width.
-			if (date.getStr("CATEGORY_TYPE").equals("2")) {
+			if (item.getStr("CATEGORY_TYPE").equals("2")) {
 				holder.right.setVisibility(View.INVISIBLE);
 				
 				
@@ -160,7 +160,7 @@ public class OrgFavoritesAdpter extends ArrayAdapter<Bean> {
 				public void onClick(View v) {
 					Message message = new Message();
 					message.what  =1;
-					message.obj = date;
+					message.obj = item;
 					checkHandler.sendMessage(message);
 				}
 			});
