@@ -119,14 +119,14 @@ public class OrgFavoritesAdpter extends ArrayAdapter<Bean> {
 		// A header shows only on the first row or where the header differs from the row above, so
 		// items must be sorted by header for each group to appear once. A null header throws at
 		// equals.
-		String str = item.getStr("header");
+		String headerText = item.getStr("header");
 		if (position == 0) {
 			holder.linearLayout.setVisibility(View.VISIBLE);
-			strHeader = str;
+			strHeader = headerText;
 			holder.header.setText(strHeader);
-		} else if (!str.equals(getItem(position - 1).getStr("header"))) {
+		} else if (!headerText.equals(getItem(position - 1).getStr("header"))) {
 			holder.linearLayout.setVisibility(View.VISIBLE);
-			strHeader = str;
+			strHeader = headerText;
 			holder.header.setText(strHeader);
 		} else {
 			holder.linearLayout.setVisibility(View.GONE);
