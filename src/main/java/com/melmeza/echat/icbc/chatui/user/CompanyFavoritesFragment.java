@@ -91,7 +91,7 @@ public class CompanyFavoritesFragment extends BaseFragment {
             // the list has a header row at position 0
             position = position - 1;
             if (position >= 0) {
-                Bean bean = (Bean) orgFavoritesAdpter.getItem(position);
+                Bean bean = orgFavoritesAdpter.getItem(position);
                 if (!bean.getStr("CATEGORY_TYPE").equals("2")) {
                     String orgId = bean.getStr("ID");
                     View v = orgListView.getChildAt(0);
