@@ -82,10 +82,10 @@ public class CompanyFavoritesFragment extends BaseFragment {
         });
 
         initOrgAddress();
-        orgListView.setOnItemClickListener(l);
+        orgListView.setOnItemClickListener(itemClickListener);
     }
 
-    AdapterView.OnItemClickListener l = new AdapterView.OnItemClickListener() {
+    AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // the list has a header row at position 0
