@@ -104,14 +104,14 @@ public class CompanyFavoritesFragment extends BaseFragment {
     };
 
     private void initOrgAddress() {
-        orgFavoritesAdpter = new OrgFavoritesAdpter(getActivity(), 1, dateList, os);
+        orgFavoritesAdpter = new OrgFavoritesAdpter(getActivity(), 1, dateList, favoriteClickHandler);
         orgListView.setAdapter(orgFavoritesAdpter);
         orgFavoritesAdpter.setIds(ids);
         orgFavoritesAdpter.setHeader();
         findDate(new Bean(), "");
     }
 
-    Handler os = new Handler() {
+    Handler favoriteClickHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
