@@ -140,7 +140,7 @@ public class CompanyFavoritesFragment extends BaseFragment {
                     Bean bean = (Bean) msg.obj;
                     orgFavoritesAdpter.click(bean.getStr("id"), bean.getStr("name"));
                     orgFavoritesAdpter.notifyDataSetChanged();
-                    is = true;
+                    favoritesChanged = true;
                     break;
             }
 
@@ -218,7 +218,7 @@ public class CompanyFavoritesFragment extends BaseFragment {
                 postionList.remove(bean);
             }
         } else {
-            if (is) {
+            if (favoritesChanged) {
                 Intent intent = new Intent();
                 ids.clear();
                 ids.addAll(orgFavoritesAdpter.getCompanyList());
@@ -229,7 +229,7 @@ public class CompanyFavoritesFragment extends BaseFragment {
         }
     }
 
-    private boolean is = false;
+    private boolean favoritesChanged = false;
 
     public void notifyDataSetChanged() {
         orgFavoritesAdpter.notifyDataSetChanged();
