@@ -40,7 +40,7 @@ public class CompanyFavoritesFragment extends BaseFragment {
 
     public ArrayList<String> ids = null;
 
-    private ArrayList<Bean> dateList = new ArrayList<>();
+    private ArrayList<Bean> dataList = new ArrayList<>();
 
     private List<OutBean> listOutBean = new ArrayList<>();
 
@@ -104,7 +104,7 @@ public class CompanyFavoritesFragment extends BaseFragment {
     };
 
     private void initOrgAddress() {
-        orgFavoritesAdpter = new OrgFavoritesAdpter(getActivity(), 1, dateList, favoriteClickHandler);
+        orgFavoritesAdpter = new OrgFavoritesAdpter(getActivity(), 1, dataList, favoriteClickHandler);
         orgListView.setAdapter(orgFavoritesAdpter);
         orgFavoritesAdpter.setIds(ids);
         orgFavoritesAdpter.setHeader();
@@ -157,7 +157,7 @@ public class CompanyFavoritesFragment extends BaseFragment {
             @Override
             public void onSuccess(OutBean outBean) {
                 listOutBean.add(outBean);
-                dateList.clear();
+                dataList.clear();
                 orgFavoritesAdpter.setHeader();
                 resolveDate(outBean);
                 toFirst();
@@ -184,7 +184,7 @@ public class CompanyFavoritesFragment extends BaseFragment {
         for (Bean bean : childList) {
             bean.set(header, outBean.getStr("CURR_ORG_TITLE"));
         }
-        dateList.addAll(childList);
+        dataList.addAll(childList);
         if (getActivity() == null) {
             return;
         }
@@ -210,7 +210,7 @@ public class CompanyFavoritesFragment extends BaseFragment {
         if (listOutBean.size() > 1) {
             listOutBean.remove(listOutBean.size() - 1);
             OutBean outBean = listOutBean.get(listOutBean.size() - 1);
-            dateList.clear();
+            dataList.clear();
             resolveDate(outBean);
             if (postionList.size() > 0) {
                 Bean bean = postionList.get(postionList.size() - 1);
