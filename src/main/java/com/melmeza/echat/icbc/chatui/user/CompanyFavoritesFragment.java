@@ -97,7 +97,7 @@ public class CompanyFavoritesFragment extends BaseFragment {
                     View v = orgListView.getChildAt(0);
                     int top = (v == null) ? 0 : v.getTop();
                     postionList.add(new Bean().put("pos", orgListView.getFirstVisiblePosition()).put("fromTop", top));
-                    findDate(bean, bean.getStr("CATEGORY_TYPE"));
+                    findData(bean, bean.getStr("CATEGORY_TYPE"));
                 }
             }
         }
@@ -108,7 +108,7 @@ public class CompanyFavoritesFragment extends BaseFragment {
         orgListView.setAdapter(orgFavoritesAdpter);
         orgFavoritesAdpter.setIds(ids);
         orgFavoritesAdpter.setHeader();
-        findDate(new Bean(), "");
+        findData(new Bean(), "");
     }
 
     Handler favoriteClickHandler = new Handler() {
@@ -147,7 +147,7 @@ public class CompanyFavoritesFragment extends BaseFragment {
         }
     };
 
-    private void findDate(final Bean bean, String type) {
+    private void findData(final Bean bean, String type) {
         ((BaseActivity) getActivity()).showLoadingDlg(getString(R.string.loading));
         Bean param = new Bean();
         param.put("PID", bean.getStr("ID"));
