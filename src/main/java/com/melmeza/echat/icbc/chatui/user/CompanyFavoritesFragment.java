@@ -159,7 +159,7 @@ public class CompanyFavoritesFragment extends BaseFragment {
                 listOutBean.add(outBean);
                 dataList.clear();
                 orgFavoritesAdpter.setHeader();
-                resolveDate(outBean);
+                resolveData(outBean);
                 toFirst();
                 if (getActivity() != null) {
                     ((BaseActivity) getActivity()).cancelLoadingDlg();
@@ -179,7 +179,7 @@ public class CompanyFavoritesFragment extends BaseFragment {
         });
     }
 
-    private void resolveDate(OutBean outBean) {
+    private void resolveData(OutBean outBean) {
         List<Bean> childList = outBean.getList("CHILD");
         for (Bean bean : childList) {
             bean.set(header, outBean.getStr("CURR_ORG_TITLE"));
@@ -211,7 +211,7 @@ public class CompanyFavoritesFragment extends BaseFragment {
             listOutBean.remove(listOutBean.size() - 1);
             OutBean outBean = listOutBean.get(listOutBean.size() - 1);
             dataList.clear();
-            resolveDate(outBean);
+            resolveData(outBean);
             if (postionList.size() > 0) {
                 Bean bean = postionList.get(postionList.size() - 1);
                 orgListView.setSelectionFromTop(bean.getInt("pos"), bean.getInt("fromTop"));
