@@ -162,8 +162,8 @@ public class FlowTrackingAdapter extends ArrayAdapter {
         if (contentBean != null) {
             final List<Bean> fileBean = contentBean.getList("SY_COMM_FILE");
             if (fileBean != null) {
-                for (int b = 0; b < fileBean.size(); b++) {
-                    final Bean file = fileBean.get(b);
+                for (int i = 0; i < fileBean.size(); i++) {
+                    final Bean file = fileBean.get(i);
                     View soundsView = View.inflate(getContext(), R.layout.row_sounds_short_without_people, null);
                     RelativeLayout parent = ((RelativeLayout) soundsView.findViewById(R.id.iv_voice_parent));
                     ViewGroup.LayoutParams lp = parent.getLayoutParams();
