@@ -153,7 +153,7 @@ public class FlowTrackingAdapter extends ArrayAdapter {
      *
      * @param contentBean
      */
-    private void addview(Bean contentBean, int postion, LinearLayout viewParent) {
+    private void addview(Bean contentBean, int position, LinearLayout viewParent) {
         if (viewParent != null) {
             // Clears views added for whatever row this container showed before; without it
             // recycled rows would pile up recordings.
