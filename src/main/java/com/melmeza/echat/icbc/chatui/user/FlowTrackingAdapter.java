@@ -169,12 +169,12 @@ public class FlowTrackingAdapter extends ArrayAdapter {
                     ViewGroup.LayoutParams lp = parent.getLayoutParams();
                     // FILE_SIZE must parse as an integer, otherwise NumberFormatException ends the
                     // bind. The size divided by 500 feeds the width, e.g. 12000 becomes 24.
-                    int width = Integer.parseInt(file.getStr("FILE_SIZE"));
+                    int fileSize = Integer.parseInt(file.getStr("FILE_SIZE"));
                     // The rendered width is capped at 600; for example a computed 750 becomes 600.
-                    if (AdviceActivity.getRenderWidth(getContext(), width / 500) > 600) {
+                    if (AdviceActivity.getRenderWidth(getContext(), fileSize / 500) > 600) {
                         lp.width = 600;
                     } else {
-                        lp.width = AdviceActivity.getRenderWidth(getContext(), width / 500);
+                        lp.width = AdviceActivity.getRenderWidth(getContext(), fileSize / 500);
                     }
                     parent.setLayoutParams(lp);
                     soundsView.setOnClickListener(new View.OnClickListener() {
