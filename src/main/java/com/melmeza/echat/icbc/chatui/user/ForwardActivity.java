@@ -85,8 +85,8 @@ public class ForwardActivity extends BaseActivity {
         EMConversation user_or_group = new EMConversation(user_or_group_str);
         conversationList.add(0, user_or_group);
 
-        EMConversation user = new EMConversation(group_str);
-        conversationList.add(0, user);
+        EMConversation group = new EMConversation(group_str);
+        conversationList.add(0, group);
 
         listView = (ListView) findViewById(R.id.fordword_list_selector);
 
