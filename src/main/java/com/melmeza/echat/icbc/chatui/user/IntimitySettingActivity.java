@@ -86,9 +86,9 @@ public class IntimitySettingActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(IntimitySettingActivity.this, UnlockGestureActivity.class);
-                Bundle isres = new Bundle();
-                isres.putString(UnlockGestureActivity.ACTION_go, UnlockGestureActivity.to_rest);
-                intent.putExtras(isres);
+                Bundle extras = new Bundle();
+                extras.putString(UnlockGestureActivity.ACTION_go, UnlockGestureActivity.to_rest);
+                intent.putExtras(extras);
                 startActivity(intent);
             }
         });
@@ -109,10 +109,10 @@ public class IntimitySettingActivity extends BaseActivity {
                 // If a gesture value already exists, the user must unlock with the current gesture
                 // to turn it off. If none exists, a new gesture is created instead.
                 if (StringUtils.isNotEmpty(v1)) {
-                    Bundle isres = new Bundle();
-                    isres.putString(UnlockGestureActivity.ACTION_go, UnlockGestureActivity.to_close);
+                    Bundle extras = new Bundle();
+                    extras.putString(UnlockGestureActivity.ACTION_go, UnlockGestureActivity.to_close);
                     Intent intent = new Intent(IntimitySettingActivity.this, UnlockGestureActivity.class);
-                    intent.putExtras(isres);
+                    intent.putExtras(extras);
                     startActivity(intent);
                 } else {
                     startActivity(new Intent(IntimitySettingActivity.this,
