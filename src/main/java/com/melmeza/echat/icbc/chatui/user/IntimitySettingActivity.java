@@ -105,10 +105,10 @@ public class IntimitySettingActivity extends BaseActivity {
                     Gestures_password_openicon.setVisibility(View.VISIBLE);
                     Gestures_password_closeicon.setVisibility(View.INVISIBLE);
                 }
-                String v1 = KeyValueMgr.getValue(KeyValueMgr.shoushi_mima);
+                String savedGesture = KeyValueMgr.getValue(KeyValueMgr.shoushi_mima);
                 // If a gesture value already exists, the user must unlock with the current gesture
                 // to turn it off. If none exists, a new gesture is created instead.
-                if (StringUtils.isNotEmpty(v1)) {
+                if (StringUtils.isNotEmpty(savedGesture)) {
                     Bundle extras = new Bundle();
                     extras.putString(UnlockGestureActivity.ACTION_go, UnlockGestureActivity.to_close);
                     Intent intent = new Intent(IntimitySettingActivity.this, UnlockGestureActivity.class);
