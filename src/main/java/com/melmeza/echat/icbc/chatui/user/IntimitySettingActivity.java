@@ -168,17 +168,17 @@ public class IntimitySettingActivity extends BaseActivity {
                 @Override
                 public void onSuccess(OutBean outBean) {
                     try {
-                        final String msg;
+                        final String fetchedValue;
                         // A missing data bean or field throws inside this try block and is only
                         // logged. The icons then keep their layout defaults.
-                        msg = outBean.getBean("_DATA_").getStr("FRIEND_NOT_VALIDATE");
+                        fetchedValue = outBean.getBean("_DATA_").getStr("FRIEND_NOT_VALIDATE");
                         // The handler may run off the main thread, so icon changes are posted to
                         // the UI thread.
                         runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
-                                if (msg.equals(close)) {
+                                if (fetchedValue.equals(close)) {
                                     need_invity_openicon.setVisibility(View.VISIBLE);
                                     need_invity_closeicon.setVisibility(View.INVISIBLE);
                                 } else {
