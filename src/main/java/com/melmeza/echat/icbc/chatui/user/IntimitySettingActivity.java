@@ -204,14 +204,14 @@ public class IntimitySettingActivity extends BaseActivity {
      * Sends the new flag to the server. The local cache is updated only after the server reports
      * success, so a failed save leaves the old cached value in place.
      */
-    private void up(final String FRIEND_NOT_VALIDATE) {
+    private void up(final String friendNotValidate) {
         Bean param = new Bean();
-        param.set("FRIEND_NOT_VALIDATE", FRIEND_NOT_VALIDATE);
+        param.set("FRIEND_NOT_VALIDATE", friendNotValidate);
         ShortConnection.doAct("CC_ORG_USER_SETTING", "setting", param, new ShortConnHandler() {
             @Override
             public void onSuccess(OutBean ob) {
                 showLongMsg(getResources().getString(R.string.sava_success));
-                KeyValueMgr.saveValue(KeyValueMgr.FRIEND_NOT_VALIDATE, FRIEND_NOT_VALIDATE);
+                KeyValueMgr.saveValue(KeyValueMgr.FRIEND_NOT_VALIDATE, friendNotValidate);
             }
 
             @Override
