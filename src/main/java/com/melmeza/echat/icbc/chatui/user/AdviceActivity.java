@@ -82,7 +82,7 @@ public class AdviceActivity extends BaseActivity {
      * session is only removed from listBeanSounds and never lands here.
      */
     private List<String> ids = new ArrayList<String>();
-    private Bean bean1=null;
+    private Bean paramBean=null;
     /**
      * Static, so a serverUrl from one launch stays for later launches that pass an empty
      * serverUrl.
@@ -107,25 +107,25 @@ public class AdviceActivity extends BaseActivity {
         String json = JsonUtils.toJson((HashMap)getIntent().getSerializableExtra("parambean"));
         try {
             JSONObject object = new JSONObject(json);
-            bean1 = JsonUtils.toBean(object);
+            paramBean = JsonUtils.toBean(object);
         } catch (Exception e) {
             showShortMsg("数据转换错误");
             return;
         }
-        // The conversion succeeded, so bean1 holds the passed data here.
-        if (StringUtils.isNotEmpty(bean1.getStr("serverUrl"))) {
-            fileUrl = bean1.getStr("serverUrl");
+        // The conversion succeeded, so paramBean holds the passed data here.
+        if (StringUtils.isNotEmpty(paramBean.getStr("serverUrl"))) {
+            fileUrl = paramBean.getStr("serverUrl");
         }
-        if (StringUtils.isNotEmpty(bean1.getStr("content"))) {
-            edit.setText(bean1.getStr("content"));
+        if (StringUtils.isNotEmpty(paramBean.getStr("content"))) {
+            edit.setText(paramBean.getStr("content"));
         } else {
-            edit.setHint(bean1.getStr("placeholder"));
+            edit.setHint(paramBean.getStr("placeholder"));
         }
         // Taken after content is filled in, so prefilled text alone does not count as a change in
         // back.
         editText = edit.getText().toString();
 
-        final List<Bean> listBean = bean1.getList("customMindList");
+        final List<Bean> listBean = paramBean.getList("customMindList");
 
         findViewById(R.id.changyong).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -181,7 +181,7 @@ public class AdviceActivity extends BaseActivity {
         layout = (LinearLayout) findViewById(R.id.sounds_layout);
         // Existing files are drawn in server order. Only these beans are in fileList, which later
         // separates server files from new uploads on delete.
-        fileList = bean1.getList("files");
+        fileList = paramBean.getList("files");
         for (Bean soundFileBean : fileList) {
             createView(soundFileBean);
         }
@@ -487,7 +487,7 @@ public class AdviceActivity extends BaseActivity {
      */
     private void upload(String path, int length) {
         Bean bean = new Bean();
-        String[] ss = bean1.getStr("uploadUrl").substring(bean1.getStr("uploadUrl").indexOf("?") + 1).split("&");
+        String[] ss = paramBean.getStr("uploadUrl").substring(paramBean.getStr("uploadUrl").indexOf("?") + 1).split("&");
         for (String s : ss) {
             // A pair with no "=" makes indexOf return -1, and substring then throws outside the
             // try below.
@@ -502,10 +502,10 @@ public class AdviceActivity extends BaseActivity {
             String cookies = getIntent().getStringExtra("Cookies");
 
             String str1 = "";
-            if(bean1.getStr("serverUrl").endsWith("/")){
-                str1 = bean1.getStr("serverUrl")+"file/";
+            if(paramBean.getStr("serverUrl").endsWith("/")){
+                str1 = paramBean.getStr("serverUrl")+"file/";
             }else{
-                str1 = bean1.getStr("serverUrl")+"/file/";
+                str1 = paramBean.getStr("serverUrl")+"/file/";
             }
             ShortConnection.uploadToOtherSys(str1, path, bean, cookies, new HttpPostProgressHandler() {
 
