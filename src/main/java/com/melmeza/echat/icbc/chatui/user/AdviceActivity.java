@@ -72,7 +72,7 @@ public class AdviceActivity extends BaseActivity {
 
 
     private LinearLayout layout;
-    private View vo;
+    private View voicePopupView;
     private PopupWindow pop;
     private AnimationDrawable voiceAnimation;
     private ImageView voice;
@@ -148,13 +148,13 @@ public class AdviceActivity extends BaseActivity {
                 // recordingHint stay null until the first tap here, and PressToSpeakListen depends
                 // on them.
                 if (pop == null) {
-                    vo = View.inflate(AdviceActivity.this, R.layout.voice, null);
-                    ImageView voice = (ImageView) vo.findViewById(R.id.lu_voice);
+                    voicePopupView = View.inflate(AdviceActivity.this, R.layout.voice, null);
+                    ImageView voice = (ImageView) voicePopupView.findViewById(R.id.lu_voice);
                     voice.setOnTouchListener(new PressToSpeakListen());
 
-                    recordingContainer = vo.findViewById(R.id.recording_container1);
-                    recordingHint = (TextView) vo.findViewById(R.id.recording_hint);
-                    pop = new PopupWindow(vo, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
+                    recordingContainer = voicePopupView.findViewById(R.id.recording_container1);
+                    recordingHint = (TextView) voicePopupView.findViewById(R.id.recording_hint);
+                    pop = new PopupWindow(voicePopupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
                     pop.setBackgroundDrawable(new ColorDrawable(0));
                     pop.setOutsideTouchable(true);
                     // Focusable so the popup takes touches ahead of the edit box. The keyboard is
@@ -574,7 +574,7 @@ public class AdviceActivity extends BaseActivity {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     isTimeout = false;
-                    TextView a = (TextView) vo.findViewById(R.id.hint_text);
+                    TextView a = (TextView) voicePopupView.findViewById(R.id.hint_text);
                     a.setText("松手发送");
 
                     if (!CommonUtils.isExitsSdcard()) {
@@ -642,7 +642,7 @@ public class AdviceActivity extends BaseActivity {
                     return true;
                 }
                 case MotionEvent.ACTION_UP:
-                    TextView b = (TextView) vo.findViewById(R.id.hint_text);
+                    TextView b = (TextView) voicePopupView.findViewById(R.id.hint_text);
                     b.setText("长按说话");
                     cancelRecordTimer();
                     v.setPressed(false);
