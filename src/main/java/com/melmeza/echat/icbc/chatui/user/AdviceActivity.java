@@ -149,8 +149,8 @@ public class AdviceActivity extends BaseActivity {
                 // on them.
                 if (pop == null) {
                     voicePopupView = View.inflate(AdviceActivity.this, R.layout.voice, null);
-                    ImageView voice = (ImageView) voicePopupView.findViewById(R.id.lu_voice);
-                    voice.setOnTouchListener(new PressToSpeakListen());
+                    ImageView recordButton = (ImageView) voicePopupView.findViewById(R.id.lu_voice);
+                    recordButton.setOnTouchListener(new PressToSpeakListen());
 
                     recordingContainer = voicePopupView.findViewById(R.id.recording_container1);
                     recordingHint = (TextView) voicePopupView.findViewById(R.id.recording_hint);
