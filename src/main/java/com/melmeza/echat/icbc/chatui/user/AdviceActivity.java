@@ -284,8 +284,8 @@ public class AdviceActivity extends BaseActivity {
         ViewGroup.LayoutParams lp = parent.getLayoutParams();
         // FILE_SIZE must be a numeric string, or parseInt throws. Divided by 500 it is used as the
         // duration in seconds, e.g. 7500 gives 15.
-        int width =  Integer.parseInt(fileBean.getStr("FILE_SIZE"));
-        lp.width = getRenderWidth(this, width / 500);
+        int fileSize =  Integer.parseInt(fileBean.getStr("FILE_SIZE"));
+        lp.width = getRenderWidth(this, fileSize / 500);
         parent.setLayoutParams(lp);
 
         ImageView icon = (ImageView) soundsView.findViewById(R.id.iv_userhead);
