@@ -217,8 +217,7 @@ public class AdviceActivity extends BaseActivity {
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         // isActive only says an input method is attached. Hiding also needs a focused view with a
         // window token, otherwise nothing happens.
-        boolean isOpen = imm.isActive();
-        if (isOpen) {
+        if (imm.isActive()) {
 
             if (getCurrentFocus() != null) {
                 IBinder binder = getCurrentFocus().getWindowToken();
