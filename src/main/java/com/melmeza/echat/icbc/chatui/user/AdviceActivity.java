@@ -486,12 +486,12 @@ public class AdviceActivity extends BaseActivity {
      */
     private void upload(String path, int length) {
         Bean bean = new Bean();
-        String[] ss = paramBean.getStr("uploadUrl").substring(paramBean.getStr("uploadUrl").indexOf("?") + 1).split("&");
-        for (String s : ss) {
+        String[] pairs = paramBean.getStr("uploadUrl").substring(paramBean.getStr("uploadUrl").indexOf("?") + 1).split("&");
+        for (String pair : pairs) {
             // A pair with no "=" makes indexOf return -1, and substring then throws outside the
             // try below.
-            String key = s.substring(0, s.indexOf("="));
-            String value = s.substring(s.indexOf("=") + 1);
+            String key = pair.substring(0, pair.indexOf("="));
+            String value = pair.substring(pair.indexOf("=") + 1);
             bean.put(key, value);
         }
         bean.put("voiceLength", "" + length);
