@@ -500,13 +500,13 @@ public class AdviceActivity extends BaseActivity {
             EMLog.d("FeedbackActivity", "====start upload---->");
             String cookies = getIntent().getStringExtra("Cookies");
 
-            String str1 = "";
+            String fileServerUrl = "";
             if(paramBean.getStr("serverUrl").endsWith("/")){
-                str1 = paramBean.getStr("serverUrl")+"file/";
+                fileServerUrl = paramBean.getStr("serverUrl")+"file/";
             }else{
-                str1 = paramBean.getStr("serverUrl")+"/file/";
+                fileServerUrl = paramBean.getStr("serverUrl")+"/file/";
             }
-            ShortConnection.uploadToOtherSys(str1, path, bean, cookies, new HttpPostProgressHandler() {
+            ShortConnection.uploadToOtherSys(fileServerUrl, path, bean, cookies, new HttpPostProgressHandler() {
 
                 @Override
                 public void onProgress(long value) {
