@@ -577,8 +577,8 @@ public class AdviceActivity extends BaseActivity {
                     a.setText("松手发送");
 
                     if (!CommonUtils.isExitsSdcard()) {
-                        String st4 = getResources().getString(R.string.Send_voice_need_sdcard_support);
-                        Toast.makeText(AdviceActivity.this, st4, Toast.LENGTH_SHORT).show();
+                        String noSdcardMsg = getResources().getString(R.string.Send_voice_need_sdcard_support);
+                        Toast.makeText(AdviceActivity.this, noSdcardMsg, Toast.LENGTH_SHORT).show();
                         return false;
                     }
                     try {
