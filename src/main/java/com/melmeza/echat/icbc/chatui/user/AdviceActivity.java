@@ -688,7 +688,7 @@ public class AdviceActivity extends BaseActivity {
      */
     private void doVoiceSuccess() {
         if (pop != null && pop.isShowing()) {
-            String st1 = getResources().getString(R.string.Recording_without_permission);
+            String noPermissionMsg = getResources().getString(R.string.Recording_without_permission);
             String st2 = getResources().getString(R.string.The_recording_time_is_too_short);
             String st3 = getResources().getString(R.string.send_failure_please);
             try {
@@ -700,7 +700,7 @@ public class AdviceActivity extends BaseActivity {
                     listVoice.add(voiceRecorder);
                     upload(voiceRecorder.getVoiceFilePath(), voiceRecorder.stopRecoding());
                 } else if (length == -1011) {
-                    Toast.makeText(getApplicationContext(), st1, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), noPermissionMsg, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(getApplicationContext(), st2, Toast.LENGTH_SHORT).show();
                 }
