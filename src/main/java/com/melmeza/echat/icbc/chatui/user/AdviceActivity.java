@@ -689,7 +689,7 @@ public class AdviceActivity extends BaseActivity {
     private void doVoiceSuccess() {
         if (pop != null && pop.isShowing()) {
             String noPermissionMsg = getResources().getString(R.string.Recording_without_permission);
-            String st2 = getResources().getString(R.string.The_recording_time_is_too_short);
+            String tooShortMsg = getResources().getString(R.string.The_recording_time_is_too_short);
             String st3 = getResources().getString(R.string.send_failure_please);
             try {
                 int length = voiceRecorder.stopRecoding();
@@ -702,7 +702,7 @@ public class AdviceActivity extends BaseActivity {
                 } else if (length == -1011) {
                     Toast.makeText(getApplicationContext(), noPermissionMsg, Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(getApplicationContext(), st2, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), tooShortMsg, Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) { // 调用stopRecoding时可能会出现异常
                 e.printStackTrace();
