@@ -690,7 +690,7 @@ public class AdviceActivity extends BaseActivity {
         if (pop != null && pop.isShowing()) {
             String noPermissionMsg = getResources().getString(R.string.Recording_without_permission);
             String tooShortMsg = getResources().getString(R.string.The_recording_time_is_too_short);
-            String st3 = getResources().getString(R.string.send_failure_please);
+            String sendFailedMsg = getResources().getString(R.string.send_failure_please);
             try {
                 int length = voiceRecorder.stopRecoding();
                 // A positive length is a valid clip. -1011 means no permission to record, and any
@@ -706,7 +706,7 @@ public class AdviceActivity extends BaseActivity {
                 }
             } catch (Exception e) { // 调用stopRecoding时可能会出现异常
                 e.printStackTrace();
-                Toast.makeText(AdviceActivity.this, st3, Toast.LENGTH_SHORT).show();
+                Toast.makeText(AdviceActivity.this, sendFailedMsg, Toast.LENGTH_SHORT).show();
             }
         }
     }
