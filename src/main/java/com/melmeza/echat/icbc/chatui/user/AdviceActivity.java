@@ -573,8 +573,8 @@ public class AdviceActivity extends BaseActivity {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     isTimeout = false;
-                    TextView a = (TextView) voicePopupView.findViewById(R.id.hint_text);
-                    a.setText("松手发送");
+                    TextView downHint = (TextView) voicePopupView.findViewById(R.id.hint_text);
+                    downHint.setText("松手发送");
 
                     if (!CommonUtils.isExitsSdcard()) {
                         String noSdcardMsg = getResources().getString(R.string.Send_voice_need_sdcard_support);
