@@ -641,8 +641,8 @@ public class AdviceActivity extends BaseActivity {
                     return true;
                 }
                 case MotionEvent.ACTION_UP:
-                    TextView b = (TextView) voicePopupView.findViewById(R.id.hint_text);
-                    b.setText("长按说话");
+                    TextView upHint = (TextView) voicePopupView.findViewById(R.id.hint_text);
+                    upHint.setText("长按说话");
                     cancelRecordTimer();
                     v.setPressed(false);
                     recordingContainer.setVisibility(View.INVISIBLE);
