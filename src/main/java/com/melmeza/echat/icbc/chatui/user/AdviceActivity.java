@@ -693,13 +693,13 @@ public class AdviceActivity extends BaseActivity {
             String sendFailedMsg = getResources().getString(R.string.send_failure_please);
             try {
                 int length = voiceRecorder.stopRecoding();
-                // A positive length is a valid clip. -1011 means no permission to record, and any
+                // A positive length is a valid clip. INVALID_FILE means no permission to record, and any
                 // other value means the recording was too short.
                 if (length > 0) {
                     ToastUtils.shortMsg("成功");
                     listVoice.add(voiceRecorder);
                     upload(voiceRecorder.getVoiceFilePath(), voiceRecorder.stopRecoding());
-                } else if (length == -1011) {
+                } else if (length == VoiceRecorder.INVALID_FILE) {
                     Toast.makeText(getApplicationContext(), noPermissionMsg, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(getApplicationContext(), tooShortMsg, Toast.LENGTH_SHORT).show();
