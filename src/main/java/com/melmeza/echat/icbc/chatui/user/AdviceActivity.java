@@ -718,8 +718,7 @@ public class AdviceActivity extends BaseActivity {
             // Expects a HashMap extra "ok" with a TITLE key, and appends it at the
             // cursor-independent end of the text.
             HashMap<String, String> map = (HashMap<String, String>) data.getSerializableExtra("ok");
-            String value = map.get("TITLE");
-            edit.append(value);
+            edit.append(map.get("TITLE"));
         }
     }
 
