@@ -436,7 +436,7 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
 			try {
 				// position is shifted by 1 because the pull-to-refresh list puts a header row at
 				// position 0. Clicks on that header or the footer fail the lookup and are ignored.
-				bean = (Bean) newOrgAdadper.getItem(position - 1);
+				bean = newOrgAdadper.getItem(position - 1);
 			} catch (Exception e) {
 				return;
 			}
@@ -491,7 +491,7 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
 				ids.add(concern.getStr("ID"));
 			}
 			// Same header offset as the click listener.
-			final Bean orgBean = (Bean) newOrgAdadper.getItem(position - 1);
+			final Bean orgBean = newOrgAdadper.getItem(position - 1);
 			if (orgBean.getStr("ID").equals("add")) {
 				return true;
 			}
