@@ -70,7 +70,7 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
 	 */
 	private static boolean isShowRight = false;
 	private boolean ISSHOWHEADER = false;
-	private ArrayList<Bean> dateList = new ArrayList<Bean>();
+	private ArrayList<Bean> dataList = new ArrayList<Bean>();
 	/**
 	 * Snapshot of the last local query result. back() restores it when the popped-to entry has no
 	 * CURR_ORG, which is the search marker pushed by query().
@@ -282,7 +282,7 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
 	}
 
 	/**
-	 * Runs on a worker thread. Only the DB read happens here; all changes to dateList and the
+	 * Runs on a worker thread. Only the DB read happens here; all changes to dataList and the
 	 * adapter are posted to the UI handler.
 	 */
 	private void query(final String strQuery) {
@@ -290,20 +290,20 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
 		handler.post(new Runnable() {
 			public void run() {
 				newOrgAdadper.setHeader();
-				dateList.clear();
+				dataList.clear();
 				for (Bean bean : localList) {
 					// Tags every row with one section header, so the adapter shows them under one
 					// group.
 					bean.set(header, "查询结果");
 				}
-				dateList.addAll(localList);
+				dataList.addAll(localList);
 				Bean bean = new Bean();
 				bean.set("ID", searchId);
 				bean.set("NAME", "查询服务器端数据");
 				bean.set(header, "查询结果");
-				dateList.add(bean);
+				dataList.add(bean);
 				// Kept so that back() can restore these results after a drill-down from them.
-				list = new ArrayList<Bean>(dateList);
+				list = new ArrayList<Bean>(dataList);
 				toFirst();
 				newOrgAdadper.notifyDataSetChanged();
 			}
@@ -340,9 +340,9 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
 
 				handler.post(new Runnable() {
 					public void run() {
-						dateList.clear();
-						dateList.addAll(outBean.getDataList());
-						for (Bean bean : dateList) {
+						dataList.clear();
+						dataList.addAll(outBean.getDataList());
+						for (Bean bean : dataList) {
 							bean.set(header, "远程查询结果");
 						}
 						toFirst();
@@ -574,7 +574,7 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
 				}
 			}
 			concernList.removeAll(del);
-			dateList.remove(bean);
+			dataList.remove(bean);
 			OutBean outBean = listOutBean.get(0);
 			List<Bean> list = new ArrayList<Bean>();
 			list.addAll(concernList);
@@ -647,8 +647,8 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
 				if (bean.getStr("").equals("1")) {
 				}
 				dateIndex = 0;
-				for (; dateIndex < dateList.size(); dateIndex++) {
-					if (dateList.get(dateIndex).getStr("ID").equals(bean.getStr("ID"))) {
+				for (; dateIndex < dataList.size(); dateIndex++) {
+					if (dataList.get(dateIndex).getStr("ID").equals(bean.getStr("ID"))) {
 						orgListView.post(new Runnable() {
 							@Override
 							public void run() {
@@ -725,9 +725,9 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
 										// every loaded page.
 										currentPage = outBean.getInt("N");
 										List<Bean> list = outBean.getList("CURR_ORG");
-										dateList.addAll(list);
+										dataList.addAll(list);
 										ArrayList<Bean> list1 = new ArrayList<Bean>();
-										list1.addAll(dateList);
+										list1.addAll(dataList);
 										listOutBean.get(listOutBean.size() - 1).set("CURR_ORG", list1);
 										runOnUiThread(new Runnable() {
 											@Override
@@ -774,7 +774,7 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
 		});
 		orgListView = listView.getRefreshableView();
 		orgListView.addFooterView(footview);
-		newOrgAdadper = new NewOrgAdadper(getActivity(), 1, dateList, selectedIds, disabledIds, isShowRight, clickAble, false);
+		newOrgAdadper = new NewOrgAdadper(getActivity(), 1, dataList, selectedIds, disabledIds, isShowRight, clickAble, false);
 		newOrgAdadper.setHandler(osUseInAdapter);
 		listView.setAdapter(newOrgAdadper);
 		if (ISSHOWHEADER) {
@@ -892,12 +892,12 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
 			List<Bean> morelist = new ArrayList<Bean>();
 			morelist.add(bean3);
 
-			dateList.clear();
+			dataList.clear();
 			// The "add" row goes into concernList too, so it travels with the favourites.
 			concernList.add(add);
-			dateList.addAll(melist);
-			dateList.add(bean3);
-			dateList.addAll(list);
+			dataList.addAll(melist);
+			dataList.add(bean3);
+			dataList.addAll(list);
 			listOutBean.clear();
 			createOutBean(melist, list, morelist);
 			toFirst();
@@ -1042,8 +1042,8 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
 		}
 		handler.post(new Runnable() {
 			public void run() {
-				dateList.clear();
-				dateList.addAll(tmepList);
+				dataList.clear();
+				dataList.addAll(tmepList);
 				listView.onRefreshComplete();
 				newOrgAdadper.notifyDataSetChanged();
 				newOrgAdadper.setHeader();
@@ -1081,12 +1081,12 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
 			} else {
 				listOutBean.remove(listOutBean.size() - 1);
 				OutBean outBean = listOutBean.get(listOutBean.size() - 1);
-				dateList.clear();
+				dataList.clear();
 				// An entry without CURR_ORG is the search marker from query(), so the saved local
 				// results are shown again.
 				if (outBean.isEmpty("CURR_ORG")) {
 					if (list != null) {
-						dateList.addAll(list);
+						dataList.addAll(list);
 						newOrgAdadper.notifyDataSetChanged();
 						if (postionList.size() > 0) {
 							handler.post(new Runnable() {
