@@ -391,7 +391,7 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
 		// clears it.
 		pidBean = bean;
 		bean.getStr("ID");
-		findDate(bean);
+		findData(bean);
 	}
 
 	/**
@@ -426,7 +426,7 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
 
 	/**
 	 * Scroll positions saved before each drill-down, used as a stack. back() restores and pops the
-	 * last one, and a failed findDate pops it as well.
+	 * last one, and a failed findData pops it as well.
 	 */
 	private List<Bean> postionList = new ArrayList<Bean>();
 	AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
@@ -956,7 +956,7 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
 
 	}
 
-	private void findDate(Bean bean) {
+	private void findData(Bean bean) {
 		// Always starts at page 1. Paging later raises N on pidBean.
 		bean.set("N", 1);
 		OrgAddressMgr.findNext(bean, getActivity(), new CmdCallback() {
