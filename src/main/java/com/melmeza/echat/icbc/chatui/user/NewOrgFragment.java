@@ -965,7 +965,7 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
 				try {
 					// Pushes the child page onto the navigation stack before showing it.
 					listOutBean.add(outBean);
-					resolveDate(outBean);
+					resolveData(outBean);
 					orgListView.post(new Runnable() {
 						@Override
 						public void run() {
@@ -1020,7 +1020,7 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
 	 * Flattens the three sections of a page into one list, each row tagged with its section title.
 	 * Favourites found here are merged into concernList. The list swap happens on the UI handler.
 	 */
-	private void resolveDate(OutBean outBean) {
+	private void resolveData(OutBean outBean) {
 		tmepList = new ArrayList<Bean>();
 		List<Bean> list1 = outBean.getList("CURR_ORG");
 		tmepList.addAll(list1);
@@ -1100,7 +1100,7 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
 						}
 					}
 				} else {
-					resolveDate(outBean);
+					resolveData(outBean);
 					// After going back the user is at a level whose parent is not kept, so paging
 					// by pidBean stops here.
 					pidBean = null;
