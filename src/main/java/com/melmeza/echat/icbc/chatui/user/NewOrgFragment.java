@@ -396,7 +396,7 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
 
 	/**
 	 * Adds the unit locally, rewrites ATTENTION_ORG on the root stack entry so back() shows it,
-	 * then saves it on the server. handler2 shows the success toast.
+	 * then saves it on the server. addFavoriteHandler shows the success toast.
 	 */
 	private void addConcern(Bean bean) {
 		if (!concernList.contains(bean)) {
@@ -409,7 +409,7 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
 		outBean.set("ATTENTION_ORG", list);
 		listOutBean.remove(0);
 		listOutBean.add(0, outBean);
-		CompanyFavoritesManager.addFavorites(bean.getStr("ID"), bean.getStr("NAME"), handler2);
+		CompanyFavoritesManager.addFavorites(bean.getStr("ID"), bean.getStr("NAME"), addFavoriteHandler);
 	}
 
 	private void deleteConcern(Bean bean) {
@@ -549,7 +549,7 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
 			return true;
 		}
 	};
-	Handler handler2 = new Handler() {
+	Handler addFavoriteHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
