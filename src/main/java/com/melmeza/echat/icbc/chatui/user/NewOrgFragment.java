@@ -609,14 +609,14 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
 	public static final String header = "header";
 	public static final String addRow = "add";
 	/**
-	 * Message codes shared with NewOrgAdadper through osUseInAdapter and addContactHandler.
+	 * Message codes shared with NewOrgAdadper through adapterHandler and addContactHandler.
 	 */
 	public static final int count = 19;
 	public static final int end = 22;
 	public static final int ref = 118;
 	public static final int start = 21;
 	private int persionCount = 0;
-	Handler osUseInAdapter = new Handler() {
+	Handler adapterHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -775,7 +775,7 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
 		orgListView = listView.getRefreshableView();
 		orgListView.addFooterView(footview);
 		newOrgAdadper = new NewOrgAdadper(getActivity(), 1, dataList, selectedIds, disabledIds, isShowRight, clickAble, false);
-		newOrgAdadper.setHandler(osUseInAdapter);
+		newOrgAdadper.setHandler(adapterHandler);
 		listView.setAdapter(newOrgAdadper);
 		if (ISSHOWHEADER) {
 			newOrgAdadper.setHideCheckbox(true);
