@@ -646,18 +646,18 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
 				Bean bean = (Bean) msg.obj;
 				if (bean.getStr("").equals("1")) {
 				}
-				dateIndex = 0;
-				for (; dateIndex < dataList.size(); dateIndex++) {
-					if (dataList.get(dateIndex).getStr("ID").equals(bean.getStr("ID"))) {
+				dataIndex = 0;
+				for (; dataIndex < dataList.size(); dataIndex++) {
+					if (dataList.get(dataIndex).getStr("ID").equals(bean.getStr("ID"))) {
 						orgListView.post(new Runnable() {
 							@Override
 							public void run() {
-								// The number of visible rows. Scrolling to dateIndex minus this
+								// The number of visible rows. Scrolling to dataIndex minus this
 								// count puts the row near the bottom of the screen, for example
-								// dateIndex 30 with 10 visible gives selection 20. Rows already
+								// dataIndex 30 with 10 visible gives selection 20. Rows already
 								// within the first screen (a ≤ 0) do not scroll.
 								int index = orgListView.getLastVisiblePosition() - orgListView.getFirstVisiblePosition();
-								int a = dateIndex - index;
+								int a = dataIndex - index;
 								if (a > 0) {
 									orgListView.setSelection(a);
 								}
@@ -678,7 +678,7 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
 	};
 	private int currentPage = 1;
 	private int totalPage = 0;
-	private int dateIndex = 0;
+	private int dataIndex = 0;
 	private ArrayList<Bean> addList;
 	private Bean pidBean;
 	private AddContactDialog addContactDialog;
