@@ -655,11 +655,11 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
 								// The number of visible rows. Scrolling to dataIndex minus this
 								// count puts the row near the bottom of the screen, for example
 								// dataIndex 30 with 10 visible gives selection 20. Rows already
-								// within the first screen (a ≤ 0) do not scroll.
+								// within the first screen (selection ≤ 0) do not scroll.
 								int index = orgListView.getLastVisiblePosition() - orgListView.getFirstVisiblePosition();
-								int a = dataIndex - index;
-								if (a > 0) {
-									orgListView.setSelection(a);
+								int selection = dataIndex - index;
+								if (selection > 0) {
+									orgListView.setSelection(selection);
 								}
 							}
 						});
