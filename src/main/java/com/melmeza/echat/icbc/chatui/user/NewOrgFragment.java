@@ -656,8 +656,8 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
 								// count puts the row near the bottom of the screen, for example
 								// dataIndex 30 with 10 visible gives selection 20. Rows already
 								// within the first screen (selection ≤ 0) do not scroll.
-								int index = orgListView.getLastVisiblePosition() - orgListView.getFirstVisiblePosition();
-								int selection = dataIndex - index;
+								int visibleCount = orgListView.getLastVisiblePosition() - orgListView.getFirstVisiblePosition();
+								int selection = dataIndex - visibleCount;
 								if (selection > 0) {
 									orgListView.setSelection(selection);
 								}
