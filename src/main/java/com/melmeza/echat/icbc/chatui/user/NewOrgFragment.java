@@ -726,9 +726,9 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
 										currentPage = outBean.getInt("N");
 										List<Bean> list = outBean.getList("CURR_ORG");
 										dataList.addAll(list);
-										ArrayList<Bean> list1 = new ArrayList<Bean>();
-										list1.addAll(dataList);
-										listOutBean.get(listOutBean.size() - 1).set("CURR_ORG", list1);
+										ArrayList<Bean> loadedRows = new ArrayList<Bean>();
+										loadedRows.addAll(dataList);
+										listOutBean.get(listOutBean.size() - 1).set("CURR_ORG", loadedRows);
 										runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
