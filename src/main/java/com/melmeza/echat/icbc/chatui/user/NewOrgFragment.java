@@ -885,18 +885,18 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
 				list.add(concern);
 				concernList.add(concern);
 			}
-			Bean bean3 = new Bean();
-			bean3.set(header, this.getActivity().getString(R.string.allOrg));
-			bean3.set("ID", "ALL_ORG_CODE");
-			bean3.set("NAME", this.getActivity().getString(R.string.groupOrg));
+			Bean allOrgItem = new Bean();
+			allOrgItem.set(header, this.getActivity().getString(R.string.allOrg));
+			allOrgItem.set("ID", "ALL_ORG_CODE");
+			allOrgItem.set("NAME", this.getActivity().getString(R.string.groupOrg));
 			List<Bean> morelist = new ArrayList<Bean>();
-			morelist.add(bean3);
+			morelist.add(allOrgItem);
 
 			dataList.clear();
 			// The "add" row goes into concernList too, so it travels with the favourites.
 			concernList.add(add);
 			dataList.addAll(melist);
-			dataList.add(bean3);
+			dataList.add(allOrgItem);
 			dataList.addAll(list);
 			listOutBean.clear();
 			createOutBean(melist, list, morelist);
