@@ -1022,9 +1022,9 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
 	 */
 	private void resolveData(OutBean outBean) {
 		tmepList = new ArrayList<Bean>();
-		List<Bean> list1 = outBean.getList("CURR_ORG");
-		tmepList.addAll(list1);
-		for (Bean bean : list1) {
+		List<Bean> currOrgList = outBean.getList("CURR_ORG");
+		tmepList.addAll(currOrgList);
+		for (Bean bean : currOrgList) {
 			bean.set(header, outBean.getStr("CURR_ORG_TITLE"));
 		}
 		List<Bean> list2 = outBean.getList("ATTENTION_ORG");
