@@ -1027,9 +1027,9 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
 		for (Bean bean : currOrgList) {
 			bean.set(header, outBean.getStr("CURR_ORG_TITLE"));
 		}
-		List<Bean> list2 = outBean.getList("ATTENTION_ORG");
-		tmepList.addAll(list2);
-		for (Bean bean : list2) {
+		List<Bean> attentionOrgList = outBean.getList("ATTENTION_ORG");
+		tmepList.addAll(attentionOrgList);
+		for (Bean bean : attentionOrgList) {
 			if (!concernList.contains(bean)) {
 				concernList.add(bean);
 			}
