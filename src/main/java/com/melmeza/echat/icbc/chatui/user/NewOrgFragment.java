@@ -862,11 +862,11 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
 		try {
 			OrgAddressAttentionOrgDao attention_org_dao = new OrgAddressAttentionOrgDao();
 			Bean me = attention_org_dao.find(EMSessionManager.getLoginInfo().getStr("ODEPT_CODE"));
-			List<Bean> li = attention_org_dao.finds(null);
+			List<Bean> favorites = attention_org_dao.finds(null);
 			if (me != null) {
 				// The user's own department is removed from the favourites and shown in its own
 				// section.
-				li.remove(me);
+				favorites.remove(me);
 			}
 			List<Bean> melist = new ArrayList<Bean>();
 
@@ -880,7 +880,7 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
 			add.set("ID", "add");
 			add.set("NAME", "添加常用单位通讯录");
 			list.add(add);
-			for (Bean concern : li) {
+			for (Bean concern : favorites) {
 				concern.set(header, this.getActivity().getString(R.string.commonuser));
 				list.add(concern);
 				concernList.add(concern);
