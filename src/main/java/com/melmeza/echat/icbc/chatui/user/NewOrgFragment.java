@@ -107,9 +107,9 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
 	 * With a host handler, search clicks and back at the root are sent to the host instead of
 	 * opening SearchActivity or finishing the activity.
 	 */
-	public NewOrgFragment(boolean isshow, Handler han) {
-		ISSHOWHEADER = isshow;
-		hand = han;
+	public NewOrgFragment(boolean isShowHeader, Handler hostHandler) {
+		ISSHOWHEADER = isShowHeader;
+		hand = hostHandler;
 	}
 
 	@Override
