@@ -420,8 +420,8 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
 		NewOrgFragment.isShowRight = isShowRight;
 	}
 
-	public void setIsShowAdd(boolean is) {
-		clickAble = is;
+	public void setIsShowAdd(boolean isShowAdd) {
+		clickAble = isShowAdd;
 	}
 
 	/**
