@@ -1035,9 +1035,9 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
 			}
 			bean.set(header, outBean.getStr("ATTENTION_ORG_TITLE"));
 		}
-		List<Bean> list = outBean.getList("ALL_ORG");
-		tmepList.addAll(list);
-		for (Bean bean : list) {
+		List<Bean> allOrgList = outBean.getList("ALL_ORG");
+		tmepList.addAll(allOrgList);
+		for (Bean bean : allOrgList) {
 			bean.set(header, outBean.getStr("ALL_ORG_TITLE"));
 		}
 		handler.post(new Runnable() {
