@@ -78,7 +78,7 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
 	private ArrayList<Bean> list;
 	private List<OutBean> listOutBean = new ArrayList<OutBean>();
 	private boolean clickAble = false;
-	public Handler hand;
+	public Handler hostHandler;
 	private EditText queryOrgAdress;
 	/**
 	 * Sentinel ID for the "search the server" row that query() appends. Clicking a row with this
@@ -109,7 +109,7 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
 	 */
 	public NewOrgFragment(boolean isShowHeader, Handler hostHandler) {
 		ISSHOWHEADER = isShowHeader;
-		hand = hostHandler;
+		this.hostHandler = hostHandler;
 	}
 
 	@Override
@@ -227,8 +227,8 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
 		queryOrgAdress.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (hand != null) {
-					hand.sendEmptyMessage(128);
+				if (hostHandler != null) {
+					hostHandler.sendEmptyMessage(128);
 				} else {
 					// The header is hidden while SearchActivity is open. onActivityResult for
 					// request 122 shows it again, only when hosted by OrgAddressActivity.
@@ -1129,12 +1129,12 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
 		} else {
 			// At the root, back either finishes the activity or, when there is a host handler,
 			// tells the host.
-			if (hand == null) {
+			if (hostHandler == null) {
 				getActivity().finish();
 			} else {
 				Message message = new Message();
 				message.what = 126;
-				hand.sendMessage(message);
+				hostHandler.sendMessage(message);
 			}
 		}
 	}
