@@ -108,15 +108,16 @@ public class NewFriendsMsgAdapter extends BaseAdapter {
                             // accepted user no longer shows as a pending request.
                             user.setUfFlag(1);
                             EMContactManager.saveToLocal(user, "UF_FLAG");
-                            // Removes by object rather than index, so the right row goes even if
-                            // the list changed while the request was running.
-                            userList.remove(clickUser);
                             AbstractRhEventListener.sendMsg(outBean, "_TALK_MSG");
-                            // List change notification, dialog dismissal and opening the chat all
-                            // touch views, so they are posted to the UI thread.
+                            // The row's removal, list change notification, dialog dismissal and
+                            // opening the chat all touch the list or views, so they are posted to
+                            // the UI thread.
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // Removes by object rather than index, so the right row goes
+                                    // even if the list changed while the request was running.
+                                    userList.remove(clickUser);
                                     activity.cancelLoadingDlg();
                                     activity.startChat(user.getId(), user.getName(), IDUtils.IDType.TYPE_USER);
                                     notifyDataSetChanged();
