@@ -951,23 +951,17 @@ public class TaskMomentsActivity extends MomentsBaseActivity implements View.OnC
     }
 
     private void feedLike(String feedId) {
-        final int position = POSITION;
+        final Bean feedBean = myAdapter.getItem(POSITION);
         TaskMomentsServices momentsServices = new TaskMomentsServices(taskId);
         momentsServices.like(feedId, new ShortConnHandler() {
             @Override
             public void onSuccess(OutBean outBean) {
-                final Bean feedBean = myAdapter.getItem(position);
                 List<Bean> likeBeanList = feedBean.getList("LIKE_USERS");
                 Bean likeBean = new Bean();
                 likeBean.set("USER_NAME", MomentsUtils.getUserName());
                 likeBean.set("USER_CODE", MomentsUtils.getUserCode());
                 likeBeanList.add(likeBean);
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        refreshOne(feedBean, position);
-                    }
-                });
+                handler.sendMessage(handler.obtainMessage(12, feedBean));
             }
 
             @Override
@@ -978,12 +972,11 @@ public class TaskMomentsActivity extends MomentsBaseActivity implements View.OnC
     }
 
     private void feedUnLike(String feedId) {
-        final int position = POSITION;
+        final Bean feedBean = myAdapter.getItem(POSITION);
         TaskMomentsServices momentsServices = new TaskMomentsServices(taskId);
         momentsServices.unlike(feedId, new ShortConnHandler() {
             @Override
             public void onSuccess(OutBean outBean) {
-                final Bean feedBean = myAdapter.getItem(position);
                 List<Bean> likeBeanList = feedBean.getList("LIKE_USERS");
                 for (Bean likeBean : likeBeanList) {
                     if (likeBean.getStr("USER_CODE").equals(MomentsUtils.getUserCode())) {
@@ -991,12 +984,7 @@ public class TaskMomentsActivity extends MomentsBaseActivity implements View.OnC
                         break;
                     }
                 }
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        refreshOne(feedBean, position);
-                    }
-                });
+                handler.sendMessage(handler.obtainMessage(12, feedBean));
             }
 
             @Override
@@ -1007,7 +995,7 @@ public class TaskMomentsActivity extends MomentsBaseActivity implements View.OnC
     }
 
     private void feedComment(String feedId) {
-        final int position = POSITION;
+        final Bean feedBean = myAdapter.getItem(POSITION);
         TaskMomentsServices momentsServices = new TaskMomentsServices(taskId);
         String text = et_feedComment.getText().toString();
         Bean param = new Bean();
@@ -1020,17 +1008,11 @@ public class TaskMomentsActivity extends MomentsBaseActivity implements View.OnC
         momentsServices.addComment(param, new ShortConnHandler() {
             @Override
             public void onSuccess(OutBean outBean) {
-                final Bean feedBean = myAdapter.getItem(position);
                 List<Bean> commentBeanList = feedBean.getList("COMMENTS");
                 // The server's reply bean becomes the new comment, so it includes any fields the
                 // server filled in.
                 commentBeanList.add((Bean) outBean.getData());
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        refreshOne(feedBean, position);
-                    }
-                });
+                handler.sendMessage(handler.obtainMessage(12, feedBean));
             }
 
             @Override
@@ -1092,8 +1074,12 @@ public class TaskMomentsActivity extends MomentsBaseActivity implements View.OnC
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 12:
-                    // The row index comes from POSITION at handling time, not from the message.
-                    refreshOne((Bean) msg.obj, POSITION);
+                    // The row is found from the feed itself, since POSITION may have changed
+                    // while the request ran.
+                    int position = feedsList.indexOf(msg.obj);
+                    if (position > -1) {
+                        refreshOne((Bean) msg.obj, position);
+                    }
                     break;
                 case 13:
                     delete((Integer) msg.obj);

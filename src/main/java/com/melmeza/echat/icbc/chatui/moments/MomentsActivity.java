@@ -312,8 +312,13 @@ public class MomentsActivity extends MomentsBaseActivity {
 					nextPage((List<Bean>) msg.obj);
 					break;
 				case 12:
+					// The row is found from the feed itself, since POSITION may have changed
+					// while the request ran.
 					Bean bean = (Bean) msg.obj;
-					refreshOne(bean, POSITION);
+					int position = feedsList.indexOf(bean);
+					if (position > -1) {
+						refreshOne(bean, position);
+					}
 					break;
 				case 13:
 					delete((Integer)msg.obj);
@@ -647,20 +652,13 @@ public class MomentsActivity extends MomentsBaseActivity {
 			public void onSuccess(OutBean resultBean) {
 				// The feed is the one selected when the like was sent, and the like is added
 				// only to the local copy before the row is refreshed.
-				runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						List<Bean> likeBeanList = feedBean.getList("LIKE_USERS");
-						Bean userBean = new Bean();
-						userBean.set("USER_NAME", MomentsUtils.getUserName());
-						userBean.set("USER_CODE", MomentsUtils.getUserCode());
-						likeBeanList.add(userBean);
-						int i = feedsList.indexOf(feedBean);
-						if (i > -1) {
-							refreshOne(feedBean, i);
-						}
-					}
-				});
+				List<Bean> likeBeanList = feedBean.getList("LIKE_USERS");
+				Bean userBean = new Bean();
+				userBean.set("USER_NAME", MomentsUtils.getUserName());
+				userBean.set("USER_CODE", MomentsUtils.getUserCode());
+				likeBeanList.add(userBean);
+
+				handler.sendMessage(handler.obtainMessage(12, feedBean));
 			}
 
 			@Override
@@ -688,15 +686,7 @@ public class MomentsActivity extends MomentsBaseActivity {
 						break;
 					}
 				}
-				runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						int i = feedsList.indexOf(feedBean);
-						if (i > -1) {
-							refreshOne(feedBean, i);
-						}
-					}
-				});
+				handler.sendMessage(handler.obtainMessage(12, feedBean));
 			}
 
 			@Override
@@ -724,20 +714,11 @@ public class MomentsActivity extends MomentsBaseActivity {
 
 				@Override
 				public void onSuccess(OutBean outBean) {
-					final Bean comment = (Bean) outBean.getData();
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							List<Bean> commentBeanList = feedBean.getList("COMMENTS");
-							// The server's returned comment is appended so the row shows the stored
-							// version.
-							commentBeanList.add(comment);
-							int i = feedsList.indexOf(feedBean);
-							if (i > -1) {
-								refreshOne(feedBean, i);
-							}
-						}
-					});
+					List<Bean> commentBeanList = feedBean.getList("COMMENTS");
+					// The server's returned comment is appended so the row shows the stored
+					// version.
+					commentBeanList.add((Bean)outBean.getData());
+					handler.sendMessage(handler.obtainMessage(12, feedBean));
 				}
 
 				@Override
