@@ -220,44 +220,42 @@ public class NormalFileMessageBody extends FileMessageBody implements Parcelable
                     if (oldTimer != null) {
                         oldTimer.cancel();
                     }
-                    if (!getTimers().containsKey(message.getMsgId())) {
-                        // 定时刷新发送进度
-                        Timer timer = new Timer();
-                        getTimers().put(message.getMsgId(), timer);
+                    // 定时刷新发送进度
+                    Timer timer = new Timer();
+                    getTimers().put(message.getMsgId(), timer);
 
-                        // The timer fires every 500 ms with no delay. It updates the UI on the
-                        // main thread and stops itself once the status is SUCCESS or FAIL, or
-                        // once the row has been rebound to another message.
-                        timer.schedule(new TimerTask() {
-                            public void run() {
-                                activity.runOnUiThread(new Runnable() {
-                                    public void run() {
-                                        if (!message.getMsgId().equals(finalHolder._PK_)) {
-                                            timer.cancel();
-                                            return;
-                                        }
-                                        finalHolder.pb.setVisibility(View.VISIBLE);
-                                        finalHolder.tv.setVisibility(View.VISIBLE);
-                                        finalHolder.tv.setText(message.progress + "%");
-                                        if (message.status == EMMessage.Status.SUCCESS) {
-                                            finalHolder.pb.setVisibility(View.INVISIBLE);
-                                            finalHolder.tv.setVisibility(View.INVISIBLE);
-
-                                            timer.cancel();
-                                        } else if (message.status == EMMessage.Status.FAIL) {
-                                            finalHolder.pb.setVisibility(View.INVISIBLE);
-                                            finalHolder.tv.setVisibility(View.INVISIBLE);
-                                            finalHolder.staus_iv.setVisibility(View.VISIBLE);
-                                            activity.showShortMsg(activity.getString(R.string.send_fail) + activity.getString(R.string.connect_failuer_toast));
-
-                                            timer.cancel();
-                                        }
-
+                    // The timer fires every 500 ms with no delay. It updates the UI on the
+                    // main thread and stops itself once the status is SUCCESS or FAIL, or
+                    // once the row has been rebound to another message.
+                    timer.schedule(new TimerTask() {
+                        public void run() {
+                            activity.runOnUiThread(new Runnable() {
+                                public void run() {
+                                    if (!message.getMsgId().equals(finalHolder._PK_)) {
+                                        timer.cancel();
+                                        return;
                                     }
-                                });
-                            }
-                        }, 0, 500);
-                    }
+                                    finalHolder.pb.setVisibility(View.VISIBLE);
+                                    finalHolder.tv.setVisibility(View.VISIBLE);
+                                    finalHolder.tv.setText(message.progress + "%");
+                                    if (message.status == EMMessage.Status.SUCCESS) {
+                                        finalHolder.pb.setVisibility(View.INVISIBLE);
+                                        finalHolder.tv.setVisibility(View.INVISIBLE);
+
+                                        timer.cancel();
+                                    } else if (message.status == EMMessage.Status.FAIL) {
+                                        finalHolder.pb.setVisibility(View.INVISIBLE);
+                                        finalHolder.tv.setVisibility(View.INVISIBLE);
+                                        finalHolder.staus_iv.setVisibility(View.VISIBLE);
+                                        activity.showShortMsg(activity.getString(R.string.send_fail) + activity.getString(R.string.connect_failuer_toast));
+
+                                        timer.cancel();
+                                    }
+
+                                }
+                            });
+                        }
+                    }, 0, 500);
                     break;
                 case CREATE: // 创建
                 default:
