@@ -26,6 +26,7 @@ import com.melmeza.echat.icbc.utils.imageloader.ImageLoaderService;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Objects;
 
 /**
  * Message body for a link card: the payload is a JSON object whose "title", "text", "link",
@@ -108,8 +109,7 @@ public class RichTextMsgBody extends MessageBody {
         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
           // Runs even when loadedImage is null, which clears whatever bitmap a reused row still
           // showed, but only while the view still shows this message.
-          Object shownId = iv.getTag(R.id.img);
-          if (shownId == msgId || (shownId != null && shownId.equals(msgId))) {
+          if (Objects.equals(iv.getTag(R.id.img), msgId)) {
             iv.setImageBitmap(loadedImage);
           }
           if (loadedImage != null) {
