@@ -199,6 +199,12 @@ public class EChatApp extends Application {
 
 	public static final String ECHAT_LOGOUT = "echat.logout";
 
+	/**
+	 * Held only by apps signed as this one: the app's own broadcasts carry it, so no other app
+	 * reaches its receivers or hears what they are sent.
+	 */
+	public static final String BROADCAST_PERMISSION = "com.melmeza.echat.icbc.permission.BROADCAST";
+
 	Thread.UncaughtExceptionHandler handler = new Thread.UncaughtExceptionHandler() {
 
 		@Override

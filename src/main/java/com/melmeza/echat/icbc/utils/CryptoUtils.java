@@ -1,14 +1,13 @@
 package com.melmeza.echat.icbc.utils;
 
 import java.security.MessageDigest;
-import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
  * 消息加解密（对称加密，密钥内置，各端相同，所以一端加密的数据另一端可以解密）。
- * init(1) 选用AES，其他值选用DES。
+ * 一律选用AES(128位)，不用密钥只有56位、可被穷举的DES。
  */
 public class CryptoUtils {
     private static final String SECRET = "com.melmeza.echat.icbc.crypto";
@@ -17,7 +16,7 @@ public class CryptoUtils {
     private SecretKeySpec key;
 
     /**
-     * @param algorithm 1：AES(128位)，其他：DES
+     * @param algorithm 任何值都选用AES(128位)
      */
     public void init(int algorithm) {
         byte[] digest;
@@ -26,13 +25,8 @@ public class CryptoUtils {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        if (algorithm == 1) {
-            transformation = "AES/ECB/PKCS5Padding";
-            key = new SecretKeySpec(digest, "AES");
-        } else {
-            transformation = "DES/ECB/PKCS5Padding";
-            key = new SecretKeySpec(Arrays.copyOf(digest, 8), "DES");
-        }
+        transformation = "AES/ECB/PKCS5Padding";
+        key = new SecretKeySpec(digest, "AES");
     }
 
     public byte[] encrypt(byte[] input) throws Exception {

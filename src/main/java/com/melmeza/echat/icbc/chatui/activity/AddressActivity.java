@@ -63,9 +63,7 @@ public class AddressActivity extends BaseActivity{
 				.commit();
 		}
 		
-		// The receiver is never registered in the shown code, so this call is expected to throw,
-		// and the helper swallows the exception.
-		unregisterBroadcastReceiver(newFriendsReceiver);
+		registerReceiver(NewFriendsMgr.BROADCAST_NEW_FRIENDS, newFriendsReceiver);
 		
 		// 注册一个联系人变化的监听
 		EMContactManager.getInstance().setContactListener(new MyContactListener());

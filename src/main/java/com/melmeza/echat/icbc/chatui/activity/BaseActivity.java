@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melmeza.echat.icbc.R;
+import com.melmeza.echat.icbc.chatui.EChatApp;
 import com.melmeza.echat.icbc.chatui.ThemeManager;
 import com.melmeza.echat.icbc.chatui.lock.UnlockGestureActivity;
 import com.melmeza.echat.icbc.services.kv.KeyValueMgr;
@@ -241,17 +242,17 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Registers receiver for one action; it is unregistered in onDestroy.
+	 * Registers receiver for one action, sent by this app only; it is unregistered in onDestroy.
 	 */
 	public void registerReceiver(String action, BroadcastReceiver receiver) {
-		registerReceiver(receiver, new IntentFilter(action));
+		registerReceiver(receiver, new IntentFilter(action), EChatApp.BROADCAST_PERMISSION, null);
 		receivers.add(receiver);
 	}
 
 	public void registerReceiver(String action, BroadcastReceiver receiver, int priority) {
 		IntentFilter filter = new IntentFilter(action);
 		filter.setPriority(priority);
-		registerReceiver(receiver, filter);
+		registerReceiver(receiver, filter, EChatApp.BROADCAST_PERMISSION, null);
 		receivers.add(receiver);
 	}
 

@@ -477,26 +477,27 @@ public class GroupDetailsActivity extends BaseActivity implements OnClickListene
       @Override
       public void onSuccess(OutBean outBean) {
         try {
-          // Auto-refresh is off while items are added one by one. The single notifyDataSetChanged
-          // on the UI thread redraws once, and in ArrayAdapter it also turns auto-refresh back on.
-          adapter.setNotifyOnChange(false);
-          for (int i = 0; i < ids.size(); i++) {
-            String id = ids.get(i);
-            String name = names.get(i);
-            GroupMember gm = new GroupMember();
-            gm.setCode(id);
-            gm.setName(name);
-            // The member goes into both the group and the adapter, because the adapter holds its
-            // own list built by createAdapterDataList.
-            group.getMembers().add(gm);
-            adapter.add(gm);
-          }
-          // The callback may run off the UI thread, so views are touched only inside
-          // runOnUiThread.
+          // The callback may run off the UI thread, so the members the grid reads and its views
+          // are changed only inside runOnUiThread.
           runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
+              // Auto-refresh is off while items are added one by one. The single
+              // notifyDataSetChanged redraws once, and in ArrayAdapter it also turns auto-refresh
+              // back on.
+              adapter.setNotifyOnChange(false);
+              for (int i = 0; i < ids.size(); i++) {
+                String id = ids.get(i);
+                String name = names.get(i);
+                GroupMember gm = new GroupMember();
+                gm.setCode(id);
+                gm.setName(name);
+                // The member goes into both the group and the adapter, because the adapter holds
+                // its own list built by createAdapterDataList.
+                group.getMembers().add(gm);
+                adapter.add(gm);
+              }
               adapter.notifyDataSetChanged();
               setActivityTitle();
               cancelLoadingDlg();

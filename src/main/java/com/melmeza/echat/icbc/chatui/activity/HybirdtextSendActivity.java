@@ -133,18 +133,19 @@ public class HybirdtextSendActivity extends BaseActivity implements OnClickListe
 					@Override
 					public void onClick(View v) {
 						// The tag is set only by an upload callback. Null means the upload has not
-						// finished, and a Bean with no id means it failed, so there is nothing to
-						// delete on the server.
+						// finished, so the picture stays until it has; a Bean with no id means it
+						// failed, so there is nothing to delete on the server.
 						Bean bean = (Bean) img_show.getTag();
 						if (bean == null) {
 							showShortMsg(getResources().getString(R.string.bybirdtext_picture_isLoading));
+							dialog.dismiss();
+							return;
 						} else {
 							if (StringUtils.isNotEmpty(bean.getId())) {
 								deletePicture(bean.getId());
 							}
 						}
-						// The picture row is only hidden, never removed, and the count drops even
-						// while the upload is still pending.
+						// The picture row is only hidden, never removed.
 						ll.setVisibility(View.GONE);
 						hasShowNum--;
 						dialog.dismiss();

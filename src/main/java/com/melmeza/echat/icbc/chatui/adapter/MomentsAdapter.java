@@ -207,6 +207,7 @@ public class MomentsAdapter extends ArrayAdapter<Bean> {
 		if (sendState == 3) {
 			final View sendFeedAgain = holder.sendFeedAgain;
 			sendFeedAgain.setVisibility(View.VISIBLE);
+			holder.showMyCommentLayout.setVisibility(View.GONE);
 			sendFeedAgain.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -333,12 +334,19 @@ public class MomentsAdapter extends ArrayAdapter<Bean> {
 
 		final int maxLine = context.getResources().getInteger(
 				R.integer.moments_text_maxline);
-		if (contentView.getLineCount() > maxLine) {
-			holder.more.setVisibility(View.VISIBLE);
+		// The line count is only known after layout, so the check is posted.
+		contentView.post(new Runnable() {
 
-		} else {
-			holder.more.setVisibility(View.GONE);
-		}
+			@Override
+			public void run() {
+				if (contentView.getLineCount() > maxLine) {
+					holder.more.setVisibility(View.VISIBLE);
+
+				} else {
+					holder.more.setVisibility(View.GONE);
+				}
+			}
+		});
 
 		holder.more.setOnClickListener(new View.OnClickListener() {
 

@@ -190,6 +190,7 @@ public class TaskMomentsAdapter extends ArrayAdapter<Bean>{
 		if(sendState == 3) {
 			final View fSendFeedAgain = holder.sendFeedAgain;
 			fSendFeedAgain.setVisibility(View.VISIBLE);
+			holder.showMyCommentLayout.setVisibility(View.GONE);
 			fSendFeedAgain.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -387,13 +388,17 @@ public class TaskMomentsAdapter extends ArrayAdapter<Bean>{
 			contentView.setText("");
 		}
 		final int maxLine = activity.getResources().getInteger(R.integer.moments_text_maxline);
-		// getLineCount is read right after setting the text; if the view has not been laid out yet
-		// it can return 0 and hide the more button.
-		if (contentView.getLineCount() > maxLine) {
-			holder.more.setVisibility(View.VISIBLE);
-		} else {
-			holder.more.setVisibility(View.GONE);
-		}
+		// The line count is only known after layout, so the check is posted.
+		contentView.post(new Runnable() {
+			@Override
+			public void run() {
+				if (contentView.getLineCount() > maxLine) {
+					holder.more.setVisibility(View.VISIBLE);
+				} else {
+					holder.more.setVisibility(View.GONE);
+				}
+			}
+		});
 		holder.more.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -97,6 +97,10 @@ public class MomentsShareGroupEditActivity extends BaseActivity {
                             @Override
                             public void onSuccess(OutBean outBean) {
                                 Toast("保存成功");
+                                // A new group takes the id the server gave it.
+                                if (StringUtils.isEmpty(groupId)) {
+                                    groupBean.set("GROUP_ID", outBean.getBean("_DATA_").getStr("GROUP_ID"));
+                                }
                                 // The result type follows groupId, so a non-empty id reports an
                                 // edit and an empty one an add.
                                 backToMomentsShareGroupActivity(StringUtils.isNotEmpty(groupId) ? MomentsShareGroupActivity.RESULT_CODE_GROUP_EDIT

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.melmeza.echat.icbc.R;
+import com.melmeza.echat.icbc.chatui.EChatApp;
 import com.melmeza.echat.icbc.chatui.activity.BaseFragment;
 import com.melmeza.echat.icbc.chatui.tree.holder.TreeHolder;
 import com.melmeza.echat.icbc.services.TreeManager;
@@ -131,7 +132,7 @@ public class TreeFragment extends BaseFragment {
         filter.addAction("treeguangbo");
         // Registered on the activity here and unregistered in onDestroy, so the receiver stays
         // active until the fragment is destroyed.
-        getActivity().registerReceiver(receiver, filter);
+        getActivity().registerReceiver(receiver, filter, EChatApp.BROADCAST_PERMISSION, null);
         return rootview;
 
     }

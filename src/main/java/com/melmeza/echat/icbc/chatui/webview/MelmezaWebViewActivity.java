@@ -276,7 +276,7 @@ public class MelmezaWebViewActivity extends CordovaActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_FORWARD_USER_OR_GROUP_OR_TASK");
         filter.setPriority(10);
-        registerReceiver(ssreceiver, filter);
+        registerReceiver(ssreceiver, filter, EChatApp.BROADCAST_PERMISSION, null);
         showFrame();
         renderWaterMarker();
     }

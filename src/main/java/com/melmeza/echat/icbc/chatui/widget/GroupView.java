@@ -60,6 +60,7 @@ public class GroupView extends ViewGroup {
 
     public void removeAllSubItems() {
         mSubItems.clear();
+        this.removeAllViews();
     }
 
     @Override

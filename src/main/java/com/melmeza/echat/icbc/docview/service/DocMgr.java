@@ -34,11 +34,10 @@ public class DocMgr
                 public void onSuccess(OutBean outBean)
                 {
                     String data = (String) outBean.getData();
-                    // The response is written to the cache even when empty. An empty cache file
-                    // later gives no callback at all.
-                    saveFile(localFile, data);
-                    // Empty data produces neither onSuccess nor onError.
+                    // Only a non-empty response is cached, so an empty one is asked for again
+                    // next time. Empty data produces neither onSuccess nor onError.
                     if (!TextUtils.isEmpty(data)){
+                        saveFile(localFile, data);
                         Bean rtnBean = JsonUtils.toBean(data);
                         if (callBack != null)
                             callBack.onSuccess(outBean.setData(rtnBean));

@@ -259,8 +259,9 @@ public class InBoxMailAdapter extends MailAdapter {
 
             public void onClick(View v) {
 
-                // The row is removed only from the success callback, which runs on a background
-                // thread, so the removal is moved onto the UI thread.
+                // The mail's row, wherever it is by then, is removed only from the success
+                // callback, which runs on a background thread, so the removal is moved onto the UI
+                // thread.
                 MailFactory.getMaiMgr().delete(new CmdCallback() {
 
                     public void onSuccess(OutBean ret) {
@@ -269,7 +270,7 @@ public class InBoxMailAdapter extends MailAdapter {
                             @Override
                             public void run() {
 
-                                notifyData(position, "DELETE");
+                                notifyData(getIdList().indexOf(data.getStr("MAIL_ID")), "DELETE");
 
                             }
                             });

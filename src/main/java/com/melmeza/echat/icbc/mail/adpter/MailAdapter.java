@@ -560,8 +560,8 @@ public class MailAdapter extends ArrayAdapter<Bean> {
 
                     // Trash, draft and outbox mails are destroyed permanently only after
                     // confirmation. Mails in other folders go through delete without a prompt. In
-                    // both cases the row is removed only in the success callback, on the UI
-                    // thread.
+                    // both cases the mail's row, wherever it is by then, is removed only in the
+                    // success callback, on the UI thread.
                     switch (data.getStr("FOLDER")){
                         case "TRASH":
                         case "DRAFT":
@@ -584,7 +584,7 @@ public class MailAdapter extends ArrayAdapter<Bean> {
 
                                                         @Override
                                                         public void run() {
-                                                            notifyData(position,
+                                                            notifyData(getIdList().indexOf(data.getStr("MAIL_ID")),
                                                                     "DELETE");
                                                         }
 
@@ -609,7 +609,7 @@ public class MailAdapter extends ArrayAdapter<Bean> {
 
                                         @Override
                                         public void run() {
-                                            notifyData(position, "DELETE");
+                                            notifyData(getIdList().indexOf(data.getStr("MAIL_ID")), "DELETE");
                                         }
 
                                     });

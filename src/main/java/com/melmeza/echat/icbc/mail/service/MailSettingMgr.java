@@ -36,20 +36,20 @@ public class MailSettingMgr {
     }
 
     /**
-     * Notify and head picture first sync the PRIVATE_MAIL app notify flag, then fall through to
-     * toggle the stored value. Any other key is ignored.
+     * Notify first syncs the PRIVATE_MAIL app notify flag, then falls through to toggle the stored
+     * value. Any other key is ignored.
      */
     public static void changeMailSetting(String key, View v) {
         switch (key) {
             case MAIL_SETTING_NOTIFY:
-            case MAIL_SETTING_HEAD_PICTURE:
                 EMAppDef mailApp = AppDefMgr.instance().getAppByCode("PRIVATE_MAIL");
                 if (mailApp != null) {
                     // Reads the notify setting before the toggle below, so the app gets the value
-                    // the toggle is about to store. This holds for head picture too.
+                    // the toggle is about to store.
                     AppDefMgr.instance().setAppNotify(mailApp.getId(), !getMailSettingNotify().equals(YES), null);
                 }
                 // falls through to toggle the stored value
+            case MAIL_SETTING_HEAD_PICTURE:
             case MAIL_SETTING_VOICE:
                 String value = KeyValueMgr.getValue(key, YES);
                 if (value.equals(YES)) {

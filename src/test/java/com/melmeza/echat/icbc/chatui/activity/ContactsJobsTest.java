@@ -168,11 +168,16 @@ public class ContactsJobsTest extends AppTestBase {
 
     @Test
     public void acceptFriendRequest() throws Exception {
-        main("lina");
+        // the contacts home, open before the main screen's long connection brings the request, shows it when it comes
+        EMChatManager.getInstance().logout(null);
+        Intent main = login("lina", "Passw0rd");
+        ListView list = (ListView) Robolectric.buildActivity(AddressActivity.class).setup().get().findViewById(R.id.list);
+        assertEquals("item_new_friends", ((Bean) list.getAdapter().getItem(2)).getStr("ID"));
+        Robolectric.buildActivity(MainActivity.class, main).setup();
         for (int i = 0; i < 50 && NewFriendsMgr.getNotify() == null; i++) {
             idle(100);
         }
-        ListView list = (ListView) Robolectric.buildActivity(AddressActivity.class).setup().get().findViewById(R.id.list);
+        idle(500);
         Bean row = (Bean) list.getAdapter().getItem(2);
         assertEquals("item_new_friends_notify", row.getStr("ID"));
         assertEquals("刘洋", row.getStr("NICK_NAME"));

@@ -3,6 +3,7 @@ package com.melmeza.echat.icbc.chatui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import com.melmeza.echat.icbc.chatui.moments.MomentsBaseActivity;
 import com.melmeza.echat.icbc.chatui.moments.MomentsMeActivity;
 import com.melmeza.echat.icbc.chatui.moments.MomentsMessageActivity;
 import com.melmeza.echat.icbc.chatui.moments.MomentsShareActivity;
+import com.melmeza.echat.icbc.chatui.moments.MomentsShareGroupEditActivity;
 import com.melmeza.echat.icbc.dao.FavoritesDao;
 import com.melmeza.echat.icbc.services.base.Bean;
 import com.melmeza.echat.icbc.services.base.OutBean;
@@ -41,6 +43,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * The moments jobs (E1-E7) through the app's screens against the stand-in server; what other users
@@ -93,6 +97,7 @@ public class MomentsJobsTest extends AppTestBase {
 
     @Test
     public void timelineShowsTwoUsersPosts() throws Exception {
+        act("lina", "CC_COMM_FEEDS.save", new JSONObject().put("TEXT", "周报要点：\n一\n二\n三\n四\n五\n六\n七"));
         MomentsActivity moments = moments("zhangwei");
         ListView list = (ListView) moments.findViewById(R.id.moments_feeds);
         String owners = "";
@@ -100,15 +105,27 @@ public class MomentsJobsTest extends AppTestBase {
             Object item = list.getAdapter().getItem(i);
             owners += item instanceof Bean ? ((Bean) item).getStr("OWNER") + "," : "";
         }
-        assertEquals("U0003,U0002,U0002,", owners);
+        assertEquals("U0002,U0003,U0002,U0002,", owners);
+        // text longer than the row shows gets its 全文 button
+        View longText = list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+        assertEquals(View.VISIBLE, longText.findViewById(R.id.more).getVisibility());
     }
 
     @Test
     public void postTextPhotoAndPlaceToAGroup() throws Exception {
         MomentsActivity moments = moments("zhangwei");
-        MomentsNetServices.saveMyGroups("", "项目组", "U0002", "", NONE);
-        idle(500);
+        // a new group comes back to the group list with the id the server gave it
+        MomentsShareGroupEditActivity edit = Robolectric.buildActivity(MomentsShareGroupEditActivity.class).setup().get();
+        ((EditText) edit.findViewById(R.id.groupName)).setText("项目组");
+        result(edit, MomentsShareGroupEditActivity.RESULT_CODE_GROUP_ADDUSER, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra("ids", new ArrayList<>(Arrays.asList("U0002")))
+                .putStringArrayListExtra("names", new ArrayList<>(Arrays.asList("李娜"))));
+        edit.findViewById(R.id.right_text).performClick();
+        for (int i = 0; i < 100 && shadowOf(edit).getResultIntent() == null; i++) {
+            idle(50);
+        }
         String group = act("zhangwei", "CC_COMM_FEEDS.getMyGroups", "{}").getJSONArray("_DATA_").getJSONObject(0).getString("GROUP_ID");
+        assertEquals(group, ((Bean) shadowOf(edit).getResultIntent().getSerializableExtra("data")).getStr("GROUP_ID"));
 
         MomentsShareActivity share = Robolectric.buildActivity(MomentsShareActivity.class, new Intent()
                 .putExtra("TYPE", MomentsUtils.ShareType.photo).putExtra("PATH", picture().getPath())).setup().get();

@@ -2,6 +2,7 @@ package com.melmeza.echat.icbc.chatui.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.melmeza.echat.icbc.AppTestBase;
@@ -15,6 +16,7 @@ import com.melmeza.echat.icbc.chatui.jobTask.TaskMomentsDetailActivity;
 import com.melmeza.echat.icbc.chatui.user.WorkManager;
 import com.melmeza.echat.icbc.services.EMChatManager;
 import com.melmeza.echat.icbc.services.EMGroupManager;
+import com.melmeza.echat.icbc.services.ServiceContext;
 import com.melmeza.echat.icbc.services.base.Bean;
 import com.melmeza.echat.icbc.services.base.OutBean;
 import com.melmeza.echat.icbc.services.connection.ShortConnHandler;
@@ -23,12 +25,14 @@ import com.melmeza.echat.icbc.services.jobTask.TaskMsgServices;
 import com.melmeza.echat.icbc.services.jobTask.TaskNetService;
 import com.melmeza.echat.icbc.services.jobTask.TaskService;
 import com.melmeza.echat.icbc.services.jobTask.bean.TaskBean;
+import com.melmeza.echat.icbc.utils.DateUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -182,8 +186,18 @@ public class TaskJobsTest extends AppTestBase {
         assertEquals(comment.getBean("_DATA_").getStr("ID"), ((Bean) lina.getList("COMMENTS").get(0)).getStr("ID"));
 
         // the task's group chat (进入工作群聊) is a group of its members: lina's message there reaches zhangwei
+        // a text longer than a row shows gets its 全文 button
+        call(feeds::sendFeed, new Bean().set("ID", "local2").set("TEXT", "分工：\n一\n二\n三\n四\n五\n六\n七"));
         TaskMomentsActivity task = Robolectric.buildActivity(TaskMomentsActivity.class, new Intent().putExtra("taskId", taskId)).setup().get();
         idle(500);
+        android.widget.ListView feedList = (android.widget.ListView) task.findViewById(R.id.moments_feeds);
+        for (int i = 0; i < 100 && feedList.getCount() == feedList.getHeaderViewsCount(); i++) {
+            idle(50);
+        }
+        feedList.setSelection(feedList.getHeaderViewsCount());
+        idle(100);
+        View longText = feedList.getChildAt(feedList.getHeaderViewsCount() - feedList.getFirstVisiblePosition());
+        assertEquals(View.VISIBLE, longText.findViewById(R.id.more).getVisibility());
         task.findViewById(R.id.toChat).performClick();
         Intent chat = shadowOf(task).getNextStartedActivity();
         assertEquals("g__" + taskId, chat.getStringExtra("id"));
@@ -195,5 +209,20 @@ public class TaskJobsTest extends AppTestBase {
         }
         assertEquals("预算表已改好", EMChatManager.getInstance().getConversation("g__" + taskId).getLastMessage().getBody().getDigest());
         assertEquals("季度预算编制", EMGroupManager.getGroup(taskId).getName());
+
+        // a post that cannot reach the server offers 重发 in place of the comment control
+        ServiceContext.setServer("127.0.0.1:1");
+        long now = System.currentTimeMillis();
+        Bean draft = new Bean().set("ID", now).set("OWNER", "U0001").set("OWNER_NAME", "张伟").set("TEXT", "离线时写的")
+                .set("TIME", DateUtils.longToStr(now, "yyyy-MM-dd HH:mm:ss")).set("TIME_MILLIS", now).set("SEND_STATE", 2);
+        Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        result.setAccessible(true);
+        result.invoke(task, 91, Activity.RESULT_OK, new Intent().putExtra("feedBean", draft));
+        idle(1500);
+        feedList.setSelection(feedList.getHeaderViewsCount());
+        idle(100);
+        View failed = feedList.getChildAt(feedList.getHeaderViewsCount() - feedList.getFirstVisiblePosition());
+        assertEquals(View.VISIBLE, failed.findViewById(R.id.sendFeedAgain).getVisibility());
+        assertEquals(View.GONE, failed.findViewById(R.id.showMyCommentLayout).getVisibility());
     }
 }

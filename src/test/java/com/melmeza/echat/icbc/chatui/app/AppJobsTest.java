@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -170,6 +171,10 @@ public class AppJobsTest extends AppTestBase {
         Activity treeScreen = Robolectric.buildActivity(TreeAcitivity.class, tree).setup().get();
         idle(1000);
         assertTrue(texts(treeScreen.getWindow().getDecorView()).contains("示例集团"));
+        // a ticked node joins the selection under the tree
+        ((CheckBox) treeScreen.findViewById(R.id.tree_right_check)).setChecked(true);
+        idle(300);
+        assertNotNull(find(treeScreen.findViewById(R.id.add_view_container), "示例集团"));
     }
 
     @Test

@@ -6,9 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.melmeza.echat.icbc.AppTestBase;
 import com.melmeza.echat.icbc.R;
 import com.melmeza.echat.icbc.chatui.EChatApp;
@@ -22,12 +27,14 @@ import com.melmeza.echat.icbc.services.base.SqlBean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * The mail jobs (G1-G5) through the mail screens against the stand-in server and its seeded mails:
@@ -71,6 +78,61 @@ public class MailJobsTest extends AppTestBase {
         assertEquals(1, mail("TRASH", "会议通知").getInt("OPEN_FLAG"));
         openFolder(InBoxMailActivity.class);
         assertEquals(null, mail("INBOX", "会议通知"));
+    }
+
+    /** The MAIL_IDs of a mail list's rows. */
+    private static List<String> ids(ListAdapter rows) {
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < rows.getCount(); i++) {
+            ids.add(((Bean) rows.getItem(i)).getStr("MAIL_ID"));
+        }
+        return ids;
+    }
+
+    /**
+     * The mails with the two subjects deleted from their rows, the upper one first (a trash row
+     * asks first), the second before the first one's answer reached the list: the server's answers
+     * wait on the main looper, which does not run until both are in. The other rows stay.
+     */
+    private void deleteTwoRows(Class<? extends AbstractMailActivity> folder, String name, String... subjects) throws Exception {
+        ListView list = ((PullToRefreshListView) Robolectric.buildActivity(folder).setup().get()
+                .findViewById(R.id.email_list)).getRefreshableView();
+        for (int i = 0; i < 600 && (mail(name, subjects[0]) == null || mail(name, subjects[1]) == null || list.getAdapter() == null
+                || ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() < 2); i++) {
+            run(50);
+        }
+        run(1000);
+        ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        List<String> kept = ids(rows);
+        List<Integer> positions = new ArrayList<>();
+        for (String subject : subjects) {
+            String id = mail(name, subject).getStr("MAIL_ID");
+            positions.add(kept.indexOf(id));
+            kept.remove(id);
+        }
+        java.util.Collections.sort(positions);
+        View[] views = {rows.getView(positions.get(0), null, list), rows.getView(positions.get(1), null, list)};
+        for (int deleted = 0; deleted < 2; deleted++) {
+            views[deleted].findViewById(R.id.del).performClick();
+            if (name.equals("TRASH")) {
+                ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+            }
+            for (int i = 0; i < 600 && mail(name, subjects[0]) != null && mail(name, subjects[1]) != null; i++) {
+                Thread.sleep(50);
+            }
+        }
+        for (int i = 0; i < 600 && (mail(name, subjects[0]) != null || mail(name, subjects[1]) != null); i++) {
+            Thread.sleep(50);
+        }
+        run(500);
+        assertEquals(kept, ids(rows));
+    }
+
+    @Test
+    public void deleteTwoMailsFromTheirRows() throws Exception {
+        login("zhangwei", "Passw0rd");
+        deleteTwoRows(InBoxMailActivity.class, "INBOX", "项目周报", "会议通知");
+        deleteTwoRows(DeleteBoxMailActivity.class, "TRASH", "项目周报", "会议通知");
     }
 
     @Test
@@ -159,6 +221,11 @@ public class MailJobsTest extends AppTestBase {
             run(50);
         }
         // the app keeps the switch once the server (CC_OPEN_APP_USER.appSetting) took it
+        assertEquals(2, AppDefMgr.instance().getAppByCode("PRIVATE_MAIL").getInt("NEW_MSG_NOTIFY"));
+        // the head picture switch leaves the notice as it is
+        settings.findViewById(R.id.iv_photo_below).performClick();
+        assertEquals(MailSettingMgr.NO, MailSettingMgr.getMailSettingHeadPicture());
+        run(1000);
         assertEquals(2, AppDefMgr.instance().getAppByCode("PRIVATE_MAIL").getInt("NEW_MSG_NOTIFY"));
         MailSignActivity sign = Robolectric.buildActivity(MailSignActivity.class).setup().get();
         ((EditText) sign.findViewById(R.id.sign_change)).setText("办公室 张伟");

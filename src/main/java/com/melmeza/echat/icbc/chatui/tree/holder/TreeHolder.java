@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melmeza.echat.icbc.R;
+import com.melmeza.echat.icbc.chatui.EChatApp;
 import com.melmeza.echat.icbc.chatui.tree.TreeFragment;
 import com.melmeza.echat.icbc.services.base.Bean;
 import com.unnamed.b.atv.model.TreeNode;
@@ -87,7 +88,7 @@ public class TreeHolder extends TreeNode.BaseNodeViewHolder<TreeHolder.IconTreeI
                 // receivers also see the state a row is created with.
                 intent.putExtra("bean", value.text);
                 intent.setAction(action);
-                ctx.sendBroadcast(intent);
+                ctx.sendBroadcast(intent, EChatApp.BROADCAST_PERMISSION);
                 // When checkParent is set, checking a node only pushes the state to its parent,
                 // and the node's own selected flag is not written here; otherwise the state
                 // cascades to direct children and the node itself.
