@@ -14,9 +14,9 @@ import com.melmeza.echat.icbc.chatui.jobTask.TaskDetailMsgActivity;
 import com.melmeza.echat.icbc.chatui.jobTask.TaskMomentsActivity;
 import com.melmeza.echat.icbc.chatui.jobTask.TaskMomentsDetailActivity;
 import com.melmeza.echat.icbc.chatui.user.WorkManager;
+import com.melmeza.echat.icbc.dao.TaskFeedDao;
 import com.melmeza.echat.icbc.services.EMChatManager;
 import com.melmeza.echat.icbc.services.EMGroupManager;
-import com.melmeza.echat.icbc.services.ServiceContext;
 import com.melmeza.echat.icbc.services.base.Bean;
 import com.melmeza.echat.icbc.services.base.OutBean;
 import com.melmeza.echat.icbc.services.connection.ShortConnHandler;
@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -210,15 +209,14 @@ public class TaskJobsTest extends AppTestBase {
         assertEquals("预算表已改好", EMChatManager.getInstance().getConversation("g__" + taskId).getLastMessage().getBody().getDigest());
         assertEquals("季度预算编制", EMGroupManager.getGroup(taskId).getName());
 
-        // a post that cannot reach the server offers 重发 in place of the comment control
-        ServiceContext.setServer("127.0.0.1:1");
+        // a post that did not reach the server (kept with send state 3) offers 重发 in place of the
+        // comment control when the task is opened again
         long now = System.currentTimeMillis();
-        Bean draft = new Bean().set("ID", now).set("OWNER", "U0001").set("OWNER_NAME", "张伟").set("TEXT", "离线时写的")
-                .set("TIME", DateUtils.longToStr(now, "yyyy-MM-dd HH:mm:ss")).set("TIME_MILLIS", now).set("SEND_STATE", 2);
-        Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
-        result.setAccessible(true);
-        result.invoke(task, 91, Activity.RESULT_OK, new Intent().putExtra("feedBean", draft));
-        idle(1500);
+        new TaskFeedDao(taskId).save(new Bean().set("ID", now).set("OWNER", "U0001").set("OWNER_NAME", "张伟").set("TEXT", "离线时写的")
+                .set("TIME", DateUtils.longToStr(now, "yyyy-MM-dd HH:mm:ss")).set("TIME_MILLIS", now).set("SEND_STATE", 3));
+        feedList = (android.widget.ListView) Robolectric.buildActivity(TaskMomentsActivity.class, new Intent().putExtra("taskId", taskId))
+                .setup().get().findViewById(R.id.moments_feeds);
+        idle(500);
         feedList.setSelection(feedList.getHeaderViewsCount());
         idle(100);
         View failed = feedList.getChildAt(feedList.getHeaderViewsCount() - feedList.getFirstVisiblePosition());
