@@ -476,13 +476,13 @@ public class GroupDetailsActivity extends BaseActivity implements OnClickListene
 
       @Override
       public void onSuccess(OutBean outBean) {
-        try {
-          // The callback may run off the UI thread, so the members the grid reads and its views
-          // are changed only inside runOnUiThread.
-          runOnUiThread(new Runnable() {
+        // The callback may run off the UI thread, so the members the grid reads and its views are
+        // changed only inside runOnUiThread.
+        runOnUiThread(new Runnable() {
 
-            @Override
-            public void run() {
+          @Override
+          public void run() {
+            try {
               // Auto-refresh is off while items are added one by one. The single
               // notifyDataSetChanged redraws once, and in ArrayAdapter it also turns auto-refresh
               // back on.
@@ -501,14 +501,14 @@ public class GroupDetailsActivity extends BaseActivity implements OnClickListene
               adapter.notifyDataSetChanged();
               setActivityTitle();
               cancelLoadingDlg();
+            } catch (Exception e) {
+              cancelLoadingDlg();
+              String addGroupMemberFailure = getResources().getString(R.string.Add_group_members_fail);
+              showLongMsg(addGroupMemberFailure + e.getMessage());
+              EMLog.e(TAG, e.getMessage(), e);
             }
-          });
-        } catch (Exception e) {
-          cancelLoadingDlg();
-          String addGroupMemberFailure = getResources().getString(R.string.Add_group_members_fail);
-          showLongMsg(addGroupMemberFailure + e.getMessage());
-          EMLog.e(TAG, e.getMessage(), e);
-        }
+          }
+        });
       }
 
       @Override

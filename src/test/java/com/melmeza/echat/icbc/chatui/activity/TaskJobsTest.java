@@ -184,7 +184,6 @@ public class TaskJobsTest extends AppTestBase {
         assertEquals("U0001", ((Bean) lina.getList("LIKE_USERS").get(0)).getStr("USER_CODE"));
         assertEquals(comment.getBean("_DATA_").getStr("ID"), ((Bean) lina.getList("COMMENTS").get(0)).getStr("ID"));
 
-        // the task's group chat (进入工作群聊) is a group of its members: lina's message there reaches zhangwei
         // a text longer than a row shows gets its 全文 button
         call(feeds::sendFeed, new Bean().set("ID", "local2").set("TEXT", "分工：\n一\n二\n三\n四\n五\n六\n七"));
         TaskMomentsActivity task = Robolectric.buildActivity(TaskMomentsActivity.class, new Intent().putExtra("taskId", taskId)).setup().get();
@@ -197,6 +196,8 @@ public class TaskJobsTest extends AppTestBase {
         idle(100);
         View longText = feedList.getChildAt(feedList.getHeaderViewsCount() - feedList.getFirstVisiblePosition());
         assertEquals(View.VISIBLE, longText.findViewById(R.id.more).getVisibility());
+
+        // the task's group chat (进入工作群聊) is a group of its members: lina's message there reaches zhangwei
         task.findViewById(R.id.toChat).performClick();
         Intent chat = shadowOf(task).getNextStartedActivity();
         assertEquals("g__" + taskId, chat.getStringExtra("id"));
